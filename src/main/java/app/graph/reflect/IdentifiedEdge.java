@@ -1,0 +1,10 @@
+package app.graph.reflect;
+
+public interface IdentifiedEdge {
+
+    /**
+     * Implementations may reject a second call, as WeightedEdge does.
+     */
+    void setId(int id);
+
+}

@@ -1,0 +1,1038 @@
+package app.map.ui.sheet;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Camera;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Contacts;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import c.b.k.b_2;
+
+import com.carto.core.MapPos;
+import com.carto.ui.MapView;
+
+import app.adapter.PopupItemAdapter;
+import app.map.metro.PointItem;
+import app.rightmenu.FavoriteHelper;
+import app.rightmenu.MapIntentHelper;
+import app.storage.history.HistoryStore;
+import app.storage.poi.PoiStore;
+import app.storage.user.UserProfile;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.util.PoiDialogs;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.zenvevex.map.traffic.ahwaz.R;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
+import org.zenvevex.neshan.model.ActionPopupItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutButtonItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutChooserItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutFrequentItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTagItem;
+import org.zenvevex.neshan.widget.InteractiveScrollView;
+
+/**
+ * Abstract place-detail sheet. It builds a header with heading rows, icon, rating and tags, a
+ * content column and a flipping action panel. It also keeps a base and an alternate color per text
+ * row and blends between them as the sheet slides. loadData and onActionSelected are empty here.
+ */
+public abstract class PoiDetailSheet extends MapBaseFragment {
+    // Text colors for the collapsed state and their alternates for the expanded state
+    public int h1Color, h1AltColor, sh1Color, sh1AltColor, h2Color, h2AltColor, sh2Color, sh2AltColor, h3Color, h3AltColor, sh3Color, sh3AltColor, rateColor, rateAltColor, iconColor, iconAltColor;
+    public RelativeLayout rootLayout, actionLayout, actionBackLayout, headerLayout;
+    public ImageButton actionButton, telegramButton, moreButton, backButton;
+    public ImageView iconView;
+    public ProgressBar loadingBar;
+    public LinearLayout h1Layout, h2Layout, h3Layout, rateLayout, contentLayout, actionContainer, tagLayout;
+    public TextView h1Text, sh1Text, h2Text, sh2Text, h3Text, sh3Text, rateText, titleText;
+    public RatingBar ratingBar;
+    public InteractiveScrollView scrollView;
+    public View shadowView;
+    public Button leftButton, centerButton, rightButton;
+    /**
+     * Keys read here are "pos", "poi", "title", "number", "priceList" and "timeList".
+     * "faveHandler" and "reviewHandler" are stored by this class.
+     */
+    public Map<String, Object> dataMap;
+    public Map<String, BottomSheetLayoutFrequentItem> frequentItems;
+    public List<ActionPopupItem> popupItems;
+    // state flags
+    public boolean expanded = false, reviewAdded = false, hasActionButton = false, hasTelegramButton = false;
+    /**
+     * Peek height before any content grows it through addPeek.
+     */
+    public static int DEFAULT_PEEK_HEIGHT = 114;
+    /**
+     * Static, so one value is shared by every instance of this class. resetViews puts it back to
+     * DEFAULT_PEEK_HEIGHT.
+     */
+    public static int peekHeight;
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_map_detail, container, false);
+        // bindViews must run first, because resetViews and the later steps use the fields it sets.
+        bindViews(rootView);
+        // Also clears dataMap and popupItems, and casts h() to MainActivity2 to send HIDE_MENU.
+        resetViews();
+        setupHeaderView(rootView);
+        // Locks the peek; reloadPeek unlocks it once a new size has been sent.
+        loadDetails();
+        bindClickListeners();
+        // Cleared only when h() is a MainActivity2.
+        if (h() != null && h() instanceof MainActivity2) ((MainActivity2) h()).transitioning = false;
+        return rootView;
+    }
+
+    public void bindViews(View rootView) {
+        rootLayout = (RelativeLayout) rootView.findViewById(R.id.rlMain);
+        headerLayout = (RelativeLayout) rootView.findViewById(R.id.rlHeader);
+        actionButton = (ImageButton) rootView.findViewById(R.id.ibAction);
+        telegramButton = (ImageButton) rootView.findViewById(R.id.ibTelegram);
+        moreButton = (ImageButton) rootView.findViewById(R.id.ibMore);
+        backButton = (ImageButton) rootView.findViewById(R.id.ibBack);
+        iconView = (ImageView) rootView.findViewById(R.id.ivIcon);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoad);
+        h1Layout = (LinearLayout) rootView.findViewById(R.id.llH1);
+        h1Text = (TextView) rootView.findViewById(R.id.tvH1);
+        sh1Text = (TextView) rootView.findViewById(R.id.tvSH1);
+        h2Layout = (LinearLayout) rootView.findViewById(R.id.llH2);
+        h2Text = (TextView) rootView.findViewById(R.id.tvH2);
+        sh2Text = (TextView) rootView.findViewById(R.id.tvSH2);
+        h3Layout = (LinearLayout) rootView.findViewById(R.id.llH3);
+        h3Text = (TextView) rootView.findViewById(R.id.tvH3);
+        sh3Text = (TextView) rootView.findViewById(R.id.tvSH3);
+        rateLayout = (LinearLayout) rootView.findViewById(R.id.llRate);
+        rateText = (TextView) rootView.findViewById(R.id.tvRate);
+        ratingBar = (RatingBar) rootView.findViewById(R.id.rtbRate);
+        scrollView = (InteractiveScrollView) rootView.findViewById(R.id.isvMain);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.llBase);
+        shadowView = rootView.findViewById(R.id.vShadow);
+        tagLayout = (LinearLayout) rootView.findViewById(R.id.llTag);
+        actionLayout = (RelativeLayout) rootView.findViewById(R.id.rlAction);
+        actionBackLayout = (RelativeLayout) rootView.findViewById(R.id.rlActionBack);
+        titleText = (TextView) rootView.findViewById(R.id.tvTitle);
+        leftButton = (Button) rootView.findViewById(R.id.btnLeft);
+        centerButton = (Button) rootView.findViewById(R.id.btnCenter);
+        rightButton = (Button) rootView.findViewById(R.id.btnRight);
+        actionContainer = (LinearLayout) rootView.findViewById(R.id.llAction);
+        // Same defaults as resetViews, which runs right after this in j0.
+        peekHeight = DEFAULT_PEEK_HEIGHT;
+        h1Color = R.color.text;
+        h1AltColor = R.color.white;
+        sh1Color = R.color.text;
+        sh1AltColor = R.color.white;
+        h2Color = R.color.text;
+        h2AltColor = R.color.white;
+        sh2Color = R.color.text;
+        sh2AltColor = R.color.white;
+        h3Color = R.color.text;
+        h3AltColor = R.color.white;
+        sh3Color = R.color.text;
+        sh3AltColor = R.color.white;
+        rateColor = R.color.deep_gray;
+        rateAltColor = R.color.gray;
+        iconColor = 0;
+        iconAltColor = 0;
+        frequentItems = new HashMap<>();
+        popupItems = new ArrayList<>();
+        dataMap = new HashMap<>();
+        initFrequentItems();
+    }
+
+    public void bindClickListeners() {
+        moreButton.setOnClickListener(v -> onMoreClicked(v));
+        backButton.setOnClickListener(v -> onBackClicked(v));
+        headerLayout.setOnClickListener(v -> onHeaderClicked(v));
+    }
+
+    /**
+     * Adds only tags that are absent, so an entry already in the map keeps its version on a repeat
+     * call.
+     */
+    public void initFrequentItems() {
+        if (isFrequentItemMissing("call"))
+            frequentItems.put("call", new BottomSheetLayoutFrequentItem("تماس", R.drawable.ic_call_white_24dp, true, () -> onCallClicked(), 40, "call"));
+        if (isFrequentItemMissing("near"))
+            frequentItems.put("near", new BottomSheetLayoutFrequentItem("این دوروبر‌ها", R.drawable.ic_track_changes_white_24dp, true, () -> onNearClicked(), 30, "near"));
+        if (isFrequentItemMissing("personal"))
+            frequentItems.put("personal", new BottomSheetLayoutFrequentItem("مکان شخصی", R.drawable.ic_list_add_black_24dp, true, () -> onPersonalClicked(), 27, "personal"));
+        if (isFrequentItemMissing("telegram"))
+            frequentItems.put("telegram", new BottomSheetLayoutFrequentItem("اشتراک در تلگرام", R.drawable.ic_telegram_24dp, false, () -> onTelegramClicked(), 5, "telegram"));
+        if (isFrequentItemMissing("fave"))
+            frequentItems.put("fave", new BottomSheetLayoutFrequentItem("مورد علاقه", R.drawable.ic_list_add_black_24dp, true, () -> onFaveClicked(), 27, "fave"));
+        if (isFrequentItemMissing("share"))
+            frequentItems.put("share", new BottomSheetLayoutFrequentItem("اشتراک‌گذاری", R.drawable.ic_share_white_24dp, true, () -> onShareClicked(), 10, "share"));
+        if (isFrequentItemMissing("metro_timing"))
+            frequentItems.put("metro_timing", new BottomSheetLayoutFrequentItem("جدول زمان‌بندی", R.drawable.ic_timelapse_white_24dp, true, () -> onMetroTimingClicked(), 40, "metro_timing"));
+        if (isFrequentItemMissing("metro_price"))
+            frequentItems.put("metro_price", new BottomSheetLayoutFrequentItem("جدول هزینه سفر", R.drawable.ic_account_balance_wallet_white_24dp, true, () -> onMetroPriceClicked(), 30, "metro_price"));
+    }
+
+    private void onMoreClicked(View v) {
+        showMenu(moreButton);
+    }
+
+    private void onBackClicked(View v) {
+        setPeekActiveIndex(1);
+    }
+
+    private void onHeaderClicked(View v) {
+        ((MainActivity2) h()).dispatchIntent(new Intent("HEADER_CLICK_HANDLER"));
+    }
+
+    private void onPopupItemClicked(ListPopupWindow popUp, AdapterView p, View v, int i, long l) {
+        // Passes the adapter row id, not the position.
+        onActionSelected((int) l);
+        popUp.dismiss();
+    }
+
+    private void onReviewClicked() {
+        hideActionPanel();
+        // Flips the action panel, then animates the review button if one was added.
+        if (dataMap.get("reviewHandler") != null)
+            DisplayUtils.animateView((View) dataMap.get("reviewHandler"), 75);
+    }
+
+    private void onDeleteConfirmed(PointItem poi, DialogInterface d, int t) {
+        try {
+            // History is deleted before the place itself. An exception is printed and stops the
+            // remaining steps; if it comes before cancel, the dialog stays open.
+            final HistoryStore historyStore = new HistoryStore(h());
+            historyStore.delete(poi.getId());
+
+            final PoiStore poiStore = new PoiStore(h());
+            poiStore.delete(poi.getId());
+
+            d.cancel();
+            // The drawer reload and close happen only while h() is non-null and Q() holds. The
+            // deletion stands either way.
+            if (h() != null && Q()) {
+                ((MainActivity2) h()).getRightDrawerFragment().reload(20000);
+
+                closeBottomSheet();
+            }
+
+        } catch (Exception EX) {
+            EX.printStackTrace();
+        }
+    }
+
+    private void onNearClicked() {
+        navigateToPos();
+    }
+
+    private void onPersonalClicked() {
+        shareLocation();
+    }
+
+    private void onTelegramClicked() {
+        showPoiEditDialog();
+    }
+
+    private void onFaveClicked() {
+        addToFavorites();
+    }
+
+    private void onShareClicked() {
+        sharePoi();
+    }
+
+    private void onMetroTimingClicked() {
+        openMetroTimings();
+    }
+
+    private void onMetroPriceClicked() {
+        openMetroPrices();
+    }
+
+    private void onCallClicked() {
+        dialNumber();
+    }
+
+    public boolean isFrequentItemMissing(final String tag) {
+        return (frequentItems.get(tag) == null);
+    }
+
+    public void loadDetails() {
+        lockPeek();
+    }
+
+    public void resetViews() {
+        loadingBar.setVisibility(View.VISIBLE);
+        iconView.setVisibility(View.GONE);
+        h1Layout.setVisibility(View.GONE);
+        h1Text.setVisibility(View.GONE);
+        sh1Text.setVisibility(View.GONE);
+        h2Layout.setVisibility(View.GONE);
+        h2Text.setVisibility(View.GONE);
+        sh2Text.setVisibility(View.GONE);
+        h3Layout.setVisibility(View.GONE);
+        h3Text.setVisibility(View.GONE);
+        sh3Text.setVisibility(View.GONE);
+        rateLayout.setVisibility(View.GONE);
+        rateText.setVisibility(View.GONE);
+        ratingBar.setVisibility(View.GONE);
+        actionLayout.setVisibility(View.GONE);
+        actionBackLayout.setVisibility(View.GONE);
+        actionButton.setVisibility(View.INVISIBLE);
+        telegramButton.setVisibility(View.INVISIBLE);
+        moreButton.setVisibility(View.INVISIBLE);
+        actionContainer.removeAllViews();
+        contentLayout.removeAllViews();
+        tagLayout.removeAllViews();
+        iconView.setAlpha(1f);
+        popupItems.clear();
+        // Drops faveHandler and reviewHandler too, so addToFavorites and onReviewClicked do
+        // nothing until those views are added again.
+        dataMap.clear();
+        expanded = false;
+        reviewAdded = false;
+        peekHeight = DEFAULT_PEEK_HEIGHT;
+        h1Color = R.color.text;
+        h1AltColor = R.color.white;
+        sh1Color = R.color.text;
+        sh1AltColor = R.color.white;
+        h2Color = R.color.text;
+        h2AltColor = R.color.white;
+        sh2Color = R.color.text;
+        sh2AltColor = R.color.white;
+        h3Color = R.color.text;
+        h3AltColor = R.color.white;
+        sh3Color = R.color.text;
+        sh3AltColor = R.color.white;
+        rateColor = R.color.deep_gray;
+        rateAltColor = R.color.gray;
+        iconColor = 0;
+        iconAltColor = 0;
+        // Index 0 here; the back button sets index 1.
+        setPeekActiveIndex(0);
+        ((MainActivity2) h()).dispatchIntent(new Intent("HIDE_MENU"));
+    }
+
+    public void setupHeaderView(View v) {
+        FontManager.applyFont(h(), (ViewGroup) v);
+        // mutate() gives this view its own drawable state, so the tint does not reach other views
+        // that share the resource.
+        actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+    }
+
+    // Pre-defined callbacks
+    public void shareLocation() {
+        final MapView mapView = ((MainActivity2) h()).getMapView();
+        final MapPos pos = (MapPos) dataMap.get("pos");
+        // Needs "pos" in dataMap; it is dereferenced without a check.
+        MapIntentHelper.openAddPoint(p(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(),
+                mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+    }
+
+    // Asks for confirmation before deleting a personal place or one owned by the current user
+    public void deletePoi() {
+        final UserProfile userProfile = UserProfile.getInstance(p());
+        final PointItem poi = (PointItem) dataMap.get("poi");
+        if (poi == null) return;
+        // Allowed for type 20000, or when the place's user id matches the current profile's.
+        if (poi.getType() == 20000 || poi.getUserId() == userProfile.getUserId()) {
+            Typeface typeface = Typeface.createFromAsset(h().getAssets(), C().getString(R.string.font_path));
+            b_2.a builder = new b_2.a(h());
+            builder.f(C().getString(R.string.areYouSure));
+            builder.m(C().getString(R.string.delete));
+            // Deletion happens only from this button.
+            builder.k(C().getString(R.string.yes), (d, t) -> onDeleteConfirmed(poi, d, t));
+            builder.g(C().getString(R.string.no), (d, t) -> d.dismiss());
+            b_2 dialog = builder.n();
+            // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
+            dialog.g(-1).setTypeface(typeface);
+            dialog.g(-2).setTypeface(typeface);
+        }
+    }
+
+    public void addToFavorites() {
+        // Does nothing unless the fave button was added.
+        if (dataMap.get("faveHandler") != null)
+            FavoriteHelper.toggleFavorite(h(), (PointItem) dataMap.get("poi"), (Button) dataMap.get("faveHandler"));
+    }
+
+    public void openDirections() {
+        ((MainActivity2) h()).startRouting(null, null, (MapPos) dataMap.get("pos"), getH1Text(), false, true, true);
+    }
+
+    public void navigateWithRoute() {
+        ((MainActivity2) h()).showNearBy((MapPos) dataMap.get("pos"), true, true);
+    }
+
+    public void navigateToPos() {
+        ((MainActivity2) h()).showNearBy((MapPos) dataMap.get("pos"), true, false);
+    }
+
+    public void loadData() {
+    }
+
+    public void addContact() {
+        final Intent intent = new Intent(Contacts.Intents.Insert.ACTION);
+        intent.setType("vnd.android.cursor.dir/contact");
+        intent.putExtra(Contacts.Intents.Insert.NAME, (String) dataMap.get("title"));
+        intent.putExtra(Contacts.Intents.Insert.PHONE, (String) dataMap.get("number"));
+        w1(intent);
+    }
+
+    public void dialNumber() {
+        try {
+            // With no "number" in dataMap, string concatenation gives "tel:null".
+            final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dataMap.get("number")));
+            w1(intent);
+        } catch (Exception EX) {
+            EX.printStackTrace();
+        }
+    }
+
+    public void showPoiEditDialog() {
+        if (isAttachedToMainActivity()) {
+            // The last argument is true when no PointItem is stored.
+            PoiDialogs.shareToTelegram(h(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
+        }
+    }
+
+    public void sharePoi() {
+        if (isAttachedToMainActivity()) {
+            PoiDialogs.share(h(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
+        }
+    }
+
+    public final void openMetroPrices() {
+        final Intent intent2 = new Intent(h(), MetroStationPriceActivity.class);
+        intent2.putExtra("title", (String) dataMap.get("title"));
+        intent2.putExtra("list", (String) dataMap.get("priceList"));
+        w1(intent2);
+    }
+
+    public final void openMetroTimings() {
+        final Intent intent = new Intent(h(), MetroStationTimingActivity.class);
+        intent.putExtra("title", (String) dataMap.get("title"));
+        intent.putExtra("list", (String) dataMap.get("timeList"));
+        w1(intent);
+    }
+
+    public void showMenuButton() {
+        ((MainActivity2) h()).dispatchIntent(new Intent("SHOW_MENU"));
+        moreButton.setVisibility(View.VISIBLE);
+    }
+
+    public void showActionButton(String title, int resId, Runnable action) {
+        if (isAttachedToMainActivity()) {
+            // Once added content has raised peekHeight above the default, the action is sent as a
+            // MORE_ACTION intent instead of going on the header button.
+            if (DEFAULT_PEEK_HEIGHT < peekHeight) {
+                final Intent intent2 = new Intent("MORE_ACTION");
+                intent2.putExtra("title", title);
+                intent2.putExtra("resId", resId);
+                ((MainActivity2) h()).dispatchIntentWithCallback(intent2, action);
+            } else {
+                hasActionButton = true;
+                actionButton.setVisibility(View.VISIBLE);
+                p();
+                actionButton.setImageResource(resId);
+                actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.setOnClickListener(v -> {
+                    // Posting runs the action after the click handler returns rather than inside
+                    // it.
+                    if (action != null) new Handler().post(action);
+                });
+            }
+        }
+    }
+
+    // General methods
+    public void setIconDrawable(Drawable d, int colorResId, int altColorResId) {
+        if (d == null) return;
+        iconView.setVisibility(View.VISIBLE);
+        iconView.setImageDrawable(d);
+        if (colorResId > 0 && altColorResId > 0) {
+            // Stored so sheet state changes can retint the icon. setIconDrawableWithTint does not
+            // store them, so state changes leave its tint alone.
+            iconColor = colorResId;
+            iconAltColor = altColorResId;
+            iconView.getDrawable().mutate().setColorFilter(C().getColor(colorResId), PorterDuff.Mode.SRC_ATOP);
+        }
+    }
+
+    public void setIconDrawableWithTint(Drawable d, String hexColor, float alpha) {
+        if (d == null) return;
+        iconView.setVisibility(View.VISIBLE);
+        iconView.setImageDrawable(d);
+        // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
+        if (hexColor != null) iconView.getDrawable().mutate().setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_ATOP);
+        iconView.setAlpha(alpha);
+    }
+
+    public void setFrequentItems(List<BottomSheetLayoutFrequentItem> list) {
+        // An empty list leaves the action panel and peekHeight untouched.
+        if (list.size() > 0) {
+            // Sorts the caller's list in place, heaviest weight first.
+            Collections.sort(list, (I, J) -> I.weight > J.weight ? -1 : 1);
+            actionBackLayout.setVisibility(View.GONE);
+            actionLayout.setVisibility(View.VISIBLE);
+            actionContainer.setVisibility(View.VISIBLE);
+            actionContainer.removeAllViews();
+            for (BottomSheetLayoutFrequentItem item : list) addFrequentItem(item);
+            // reviewAdded makes the 68 plus divider 17 bump happen once, whether the review panel
+            // or the frequent items come first: 114 + 68 + 17 = 199.
+            if (!reviewAdded) {
+                reviewAdded = true;
+                addPeek(68);
+                addDivider(true);
+            }
+        }
+    }
+
+    public void addFrequentItem(final BottomSheetLayoutFrequentItem item) {
+        // Only three items fit. Because setFrequentItems sorts by descending weight first, these
+        // are the three heaviest in the list.
+        if (actionContainer.getChildCount() < 3) {
+            final LayoutInflater inflater = LayoutInflater.from(p());
+            final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.layout_frequent_action, null);
+            final Button button = view.findViewById(R.id.btn);
+            button.setText(item.text);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(item.iconResId), null, null);
+            if (item.setColorFilter)
+                button.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            button.setTypeface(FontManager.getInstance(p()).getTypeface());
+            button.setOnClickListener(v -> {
+                if (item.action != null) new Handler().post(item.action);
+            });
+            // Kept so addToFavorites can update this same button. It is absent when "fave" is not
+            // among the three items added.
+            if ("fave".equals(item.tag)) dataMap.put("faveHandler", button);
+            // Inserting at index 0 reverses the sorted order in the container: weights 40, 30, 27
+            // end up as children 27, 30, 40.
+            actionContainer.addView(view, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+        }
+    }
+
+    public void setH1TextWithColor(String h, int colorResId, int altColorResId) {
+        if (h == null) return;
+        h1Text.setText(h);
+        h1Text.setTextColor(C().getColor(colorResId));
+        h1Text.setVisibility(View.VISIBLE);
+        h1Color = colorResId;
+        h1AltColor = altColorResId;
+        h1Layout.setVisibility(View.VISIBLE);
+    }
+
+    public void setH2Text(String h) {
+        if (h == null) return;
+        h2Text.setText(h);
+        h2Text.setVisibility(View.VISIBLE);
+        h2Layout.setVisibility(View.VISIBLE);
+    }
+
+    public void setH2TextWithColor(String h, int colorResId, int altColorResId) {
+        if (h == null) return;
+        h2Text.setText(h);
+        h2Text.setTextColor(C().getColor(colorResId));
+        h2Text.setVisibility(View.VISIBLE);
+        h2Color = colorResId;
+        h2AltColor = altColorResId;
+        h2Layout.setVisibility(View.VISIBLE);
+    }
+
+    public void setSh2TextWithColor(String h, int colorResId, int altColorResId) {
+        if (h == null) return;
+        sh2Text.setText(h);
+        sh2Text.setTextColor(C().getColor(colorResId));
+        sh2Text.setVisibility(View.VISIBLE);
+        sh2Color = colorResId;
+        sh2AltColor = altColorResId;
+        h2Layout.setVisibility(View.VISIBLE);
+    }
+
+    public void setH3TextWithColor(String h, int colorResId, int altColorResId) {
+        if (h == null) return;
+        h3Text.setText(h);
+        h3Text.setTextColor(C().getColor(colorResId));
+        h3Text.setVisibility(View.VISIBLE);
+        h3Color = colorResId;
+        h3AltColor = altColorResId;
+        h3Layout.setVisibility(View.VISIBLE);
+    }
+
+    public void reloadPeek() {
+        // The size is sent and the peek unlocked only while h() is non-null and Q() holds.
+        if (h() != null && Q()) {
+            Intent closeIntent = new Intent("RELOAD_SECOND_SIZE");
+            closeIntent.putExtra("peek", peekHeight);
+            ((MainActivity2) h()).dispatchIntent(closeIntent);
+            // Unlocking comes after the new peek is dispatched.
+            unlockPeek();
+        }
+    }
+
+    public void closeBottomSheet() {
+        if (h() != null && h() instanceof MainActivity2) ((MainActivity2) h()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
+    }
+
+    public void addPeek(int h) {
+        peekHeight += h;
+    }
+
+    public View addDivider(boolean adjustOffset) {
+        final View divider = new View(p());
+        divider.setBackgroundColor(C().getColor(R.color.separator));
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 1));
+        params.setMargins(DisplayUtils.dpToPx(p(), 32), DisplayUtils.dpToPx(p(), 8), DisplayUtils.dpToPx(p(), 32), DisplayUtils.dpToPx(p(), 8));
+        contentLayout.addView(divider, params);
+        // 17 is the divider's 1dp height plus its 8dp top and bottom margins.
+        if (adjustOffset) addPeek(1 + 16);
+        return divider;
+    }
+
+    public void addTagItem(final BottomSheetLayoutTagItem item) {
+        final TextView view = new TextView(p());
+        view.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded));
+        int padding = DisplayUtils.dpToPx(p(), 6);
+        int padding2 = DisplayUtils.dpToPx(p(), 2);
+        view.setPadding(padding, padding2, padding, padding2);
+        view.setTextColor(C().getColor(R.color.white));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
+        view.setText(item.text);
+        view.setTypeface(FontManager.getInstance(p()).getTypeface());
+        view.getBackground().mutate().setColorFilter(C().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(padding2, 0, padding2, 0);
+        tagLayout.addView(view, params);
+        tagLayout.setVisibility(View.VISIBLE);
+    }
+
+    public View addButtonItem(final BottomSheetLayoutButtonItem item, boolean adjustOffset) {
+        final TextView view = new TextView(p());
+        int[] attrs = new int[]{R.attr.selectableItemBackground};
+        TypedArray typedArray = p().obtainStyledAttributes(attrs);
+        view.setBackgroundResource(typedArray.getResourceId(0, 0));
+        typedArray.recycle();
+        view.setText(item.text);
+        view.setTypeface(FontManager.getInstance(p()).getTypeface());
+        if (item.drawableResId > 0 && item.drawableIndex > 0 && item.drawableIndex < 4) {
+            Drawable d = C().getDrawable(item.drawableResId);
+            switch (item.drawableIndex) {
+                case 0:
+                    view.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                    break;
+                case 1:
+                    view.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+                    break;
+                case 2:
+                    view.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+                    break;
+                case 3:
+                    view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, d);
+                    break;
+            }
+            view.getCompoundDrawables()[item.drawableIndex].mutate().setColorFilter(item.drawableColorResId, PorterDuff.Mode.SRC_ATOP);
+        }
+        // A non-zero background replaces the selectable background set above.
+        if (item.backgroundResId > 0) view.setBackgroundResource(item.backgroundResId);
+        if (item.textColorResId > 0) view.setTextColor(C().getColor(item.textColorResId));
+        if (item.gravity > 0) view.setGravity(item.gravity);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        view.setOnClickListener(v -> {
+            if (item.action != null) new Handler().post(item.action);
+        });
+        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 32)));
+        if (adjustOffset) addPeek(32);
+        return view;
+    }
+
+    public View addSimpleButtonItem(final BottomSheetLayoutSimpleButtonItem item, boolean adjustOffset) {
+        final TextView view = new TextView(p());
+        int[] attrs = new int[]{R.attr.selectableItemBackground};
+        TypedArray typedArray = p().obtainStyledAttributes(attrs);
+        view.setBackgroundResource(typedArray.getResourceId(0, 0));
+        typedArray.recycle();
+        view.setText(item.text);
+        view.setTypeface(FontManager.getInstance(p()).getTypeface());
+        view.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        view.setTextColor(C().getColor(R.color.text));
+        view.setCompoundDrawablePadding(DisplayUtils.dpToPx(p(), 12));
+        view.setPadding(0, 0, DisplayUtils.dpToPx(p(), 48), 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(item.rightDrawableResId), null);
+        // Index 2 is the right-hand drawable, in left, top, right, bottom order.
+        view.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        view.setOnClickListener(v -> {
+            if (item.action != null) new Handler().post(item.action);
+        });
+        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 32)));
+        if (adjustOffset) addPeek(32);
+        return view;
+    }
+
+    public View addView(View view) {
+        contentLayout.addView(view);
+        return view;
+    }
+
+    public View addViewWithParams(View view, LinearLayout.LayoutParams params) {
+        contentLayout.addView(view, params);
+        return view;
+    }
+
+    public InteractiveScrollView getScrollView() {
+        return scrollView;
+    }
+
+    public ImageView getIconView() {
+        return iconView;
+    }
+
+    public void showReviewPanel(String title, String buttonText, BottomSheetLayoutChooserItem left, BottomSheetLayoutChooserItem center, BottomSheetLayoutChooserItem right) {
+        actionLayout.setVisibility(View.VISIBLE);
+        titleText.setText(title);
+        // A null chooser leaves that button as it was.
+        if (left != null) bindChooserButton(leftButton, left);
+        if (center != null) bindChooserButton(centerButton, center);
+        if (right != null) bindChooserButton(rightButton, right);
+        // adjustOffset true grows peekHeight by 32 for this row.
+        final View rateButton = addButtonItem(new BottomSheetLayoutButtonItem(buttonText, 0, 0, 0, R.color.warning, R.color.white, Gravity.CENTER,
+                () -> onReviewClicked()), true);
+        // onReviewClicked animates this view.
+        dataMap.put("reviewHandler", rateButton);
+        if (!reviewAdded) {
+            reviewAdded = true;
+            addPeek(68);
+            addDivider(true);
+        }
+    }
+
+    public final void bindChooserButton(Button button, final BottomSheetLayoutChooserItem item) {
+        button.setText(item.text);
+        button.setTextColor(C().getColor(item.color));
+        button.getBackground().mutate().setColorFilter(C().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        button.setOnClickListener(v -> {
+            if (item.action != null) new Handler().post(item.action);
+        });
+    }
+
+    public void hideActionPanel() {
+        FlipAnimation flipAnimation = new FlipAnimation(actionBackLayout, actionContainer);
+        // Toggles the panel. When the back layout is hidden the flip goes from the container to
+        // it; otherwise it goes from the back layout to the container.
+        if (actionBackLayout.getVisibility() == View.GONE) flipAnimation.reverse();
+        actionLayout.startAnimation(flipAnimation);
+    }
+
+    public void showMenu(View v) {
+        ListPopupWindow popUp = new ListPopupWindow(p());
+        final ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(p());
+        adapter.addAll(this.popupItems);
+        popUp.setAdapter(adapter);
+        popUp.setAnchorView(v);
+        popUp.setWidth(DisplayUtils.dpToPx(p(), 224));
+        popUp.setModal(true);
+        popUp.setOnItemClickListener((p, c, i, l) -> onPopupItemClicked(popUp, p, c, i, l));
+        popUp.show();
+    }
+
+    public final void applyTheme() {
+        headerLayout.setBackgroundColor(C().getColor(R.color.theme_color));
+        if (hasActionButton) {
+            actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        }
+        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(C().getColor(iconAltColor), PorterDuff.Mode.SRC_ATOP);
+        h1Text.setTextColor(C().getColor(h1AltColor));
+        sh1Text.setTextColor(C().getColor(sh1AltColor));
+        h2Text.setTextColor(C().getColor(h2AltColor));
+        sh2Text.setTextColor(C().getColor(sh2AltColor));
+        h3Text.setTextColor(C().getColor(h3AltColor));
+        sh3Text.setTextColor(C().getColor(sh3AltColor));
+        rateText.setTextColor(C().getColor(rateAltColor));
+    }
+
+    public void showLoading() {
+        iconView.setVisibility(View.INVISIBLE);
+        loadingBar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        loadingBar.setVisibility(View.GONE);
+        iconView.setVisibility(View.VISIBLE);
+    }
+
+    public final void setPeekActiveIndex(int index) {
+        Intent i = new Intent("SET_PEEK_ACTIVE_INDEX");
+        i.putExtra("index", index);
+        ((MainActivity2) h()).dispatchIntent(i);
+    }
+
+    public String getH1Text() {
+        return (h1Text.getText().toString());
+    }
+
+    public void onActionSelected(int id) {
+    }
+
+    // Sheet events
+    @Override
+    public void onSheetSlide(final int caller, int offset) {
+        // Caller 1 acts only once expanded is set or while offset is below 100. The header also
+        // shrinks only when no content has raised peekHeight. applySlideProgress sets expanded, so
+        // after the first slide the offset test no longer limits this branch.
+        if ((caller == 1) && (expanded || (offset < 100)) && (peekHeight == DEFAULT_PEEK_HEIGHT)) { // Slide + Collapse
+            applySlideProgress(offset);
+            applyCollapseProgress(offset);
+        } else if ((caller == 1) && (expanded || (offset < 100))) { // Only slide
+            applySlideProgress(offset);
+        } else if ((caller == 2) && expanded) { // Only collapse
+            applyTheme();
+            applyCollapseProgress(offset);
+        }
+    }
+
+    @Override
+    public void onSheetStateChanged(int state) {
+        // Restores the tall-header geometry on every state change. Only states 0 and 1 then pick a
+        // color set.
+        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 88);
+        headerLayout.requestLayout();
+        headerLayout.setPadding(DisplayUtils.dpToPx(h(), -52), 0, DisplayUtils.dpToPx(h(), -52), 0);
+        rootLayout.setPadding(0, DisplayUtils.dpToPx(h(), 23), 0, 0);
+        moreButton.setAlpha(0f);
+        backButton.setAlpha(0f);
+        rateLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 18);
+        iconView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 48);
+        iconView.getLayoutParams().width = DisplayUtils.dpToPx(h(), 48);
+        iconView.requestLayout();
+        if (hasActionButton) {
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setScaleX(1f);
+            actionButton.setScaleY(1f);
+        }
+        if (hasTelegramButton) {
+            telegramButton.setVisibility(View.VISIBLE);
+            telegramButton.setScaleX(1f);
+            telegramButton.setScaleY(1f);
+        }
+        tagLayout.setAlpha(1f);
+        shadowView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 3);
+        shadowView.requestLayout();
+
+        // State 0 uses the base colors; state 1 uses the alternates through applyTheme.
+        if (state == 0) {
+            headerLayout.setBackgroundColor(C().getColor(R.color.white));
+            if (hasActionButton) {
+                actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            }
+            // The icon is tinted only when setIconDrawable stored both colors; 0 means untinted.
+            if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(C().getColor(iconColor), PorterDuff.Mode.SRC_ATOP);
+            h1Text.setTextColor(C().getColor(h1Color));
+            sh1Text.setTextColor(C().getColor(sh1Color));
+            h2Text.setTextColor(C().getColor(h2Color));
+            sh2Text.setTextColor(C().getColor(sh2Color));
+            h3Text.setTextColor(C().getColor(h3Color));
+            sh3Text.setTextColor(C().getColor(sh3Color));
+            rateText.setTextColor(C().getColor(rateColor));
+        } else if (state == 1) {
+            applyTheme();
+        }
+    }
+
+    // Compact header used while the sheet is fully open
+    @Override
+    public void onSheetExpanded() {
+        // Compact 56dp header: the menu and back buttons are shown and the floating buttons are
+        // scaled to 0.
+        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 56);
+        headerLayout.requestLayout();
+        headerLayout.setPadding(0, 0, 0, 0);
+        rootLayout.setPadding(0, 0, 0, 0);
+        moreButton.setAlpha(1f);
+        backButton.setAlpha(1f);
+        iconView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 24);
+        iconView.getLayoutParams().width = DisplayUtils.dpToPx(h(), 24);
+        iconView.requestLayout();
+        if (hasActionButton) {
+            actionButton.setVisibility(View.GONE);
+            actionButton.setScaleX(0f);
+            actionButton.setScaleY(0f);
+        }
+        if (hasTelegramButton) {
+            telegramButton.setVisibility(View.GONE);
+            telegramButton.setScaleX(0f);
+            telegramButton.setScaleY(0f);
+        }
+        shadowView.getLayoutParams().height = 0;
+        shadowView.requestLayout();
+        applyTheme();
+    }
+
+    /**
+     * Also marks the sheet expanded, which keeps later caller-1 slides active at any offset.
+     */
+    public final void applySlideProgress(int offset) {
+        expanded = true;
+        headerLayout.setBackgroundColor(DisplayUtils.blendColors(p(), R.color.white, R.color.theme_color, offset));
+        if (hasActionButton) {
+            actionButton.getDrawable().mutate().setColorFilter(DisplayUtils.blendColors(p(), R.color.white, R.color.theme_color, offset), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(DisplayUtils.blendColors(p(), R.color.theme_color, R.color.white, offset), PorterDuff.Mode.SRC_ATOP);
+            actionButton.setScaleX(1f);
+            actionButton.setScaleY(1f);
+        }
+        if (hasTelegramButton) {
+            telegramButton.setScaleX(1f);
+            telegramButton.setScaleY(1f);
+        }
+        tagLayout.setAlpha(1f);
+        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(DisplayUtils.blendColors(p(), iconColor, iconAltColor, offset), PorterDuff.Mode.SRC_ATOP);
+        h1Text.setTextColor(DisplayUtils.blendColors(p(), h1Color, h1AltColor, offset));
+        sh1Text.setTextColor(DisplayUtils.blendColors(p(), sh1Color, sh1AltColor, offset));
+        h2Text.setTextColor(DisplayUtils.blendColors(p(), h2Color, h2AltColor, offset));
+        sh2Text.setTextColor(DisplayUtils.blendColors(p(), sh2Color, sh2AltColor, offset));
+        h3Text.setTextColor(DisplayUtils.blendColors(p(), h3Color, h3AltColor, offset));
+        sh3Text.setTextColor(DisplayUtils.blendColors(p(), sh3Color, sh3AltColor, offset));
+        rateText.setTextColor(DisplayUtils.blendColors(p(), rateColor, rateAltColor, offset));
+    }
+
+    public final void applyCollapseProgress(int offset) {
+        // Works between the 88dp header that onSheetStateChanged sets and the 56dp one that
+        // onSheetExpanded sets. The padding, icon and shadow sizes below use the same two ends.
+        headerLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 88), DisplayUtils.dpToPx(h(), 56), offset);
+        headerLayout.requestLayout();
+        headerLayout.setPadding(DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), -52), 0, offset), 0, DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), -52), 0, offset), 0);
+        rootLayout.setPadding(0, DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 23), 0, offset), 0, 0);
+        // offset is treated as 0..100 here: 50 gives alpha 0.5.
+        moreButton.setAlpha((float) offset / 100f);
+        backButton.setAlpha((float) offset / 100f);
+        rateLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 18), 0, offset);
+        iconView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 48), DisplayUtils.dpToPx(h(), 24), offset);
+        iconView.getLayoutParams().width = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 48), DisplayUtils.dpToPx(h(), 24), offset);
+        iconView.requestLayout();
+        // Above offset 10 the floating buttons and tags are hidden. The scale step below shrinks
+        // them over 0..10.
+        if (hasActionButton) {
+            if (offset > 10) actionButton.setVisibility(View.GONE);
+            else actionButton.setVisibility(View.VISIBLE);
+        }
+        if (hasTelegramButton) {
+            if (offset > 10) telegramButton.setVisibility(View.GONE);
+            else telegramButton.setVisibility(View.VISIBLE);
+        }
+        if (offset > 10) tagLayout.setVisibility(View.GONE);
+        else tagLayout.setVisibility(View.VISIBLE);
+        shadowView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 3), 0, offset);
+        shadowView.requestLayout();
+        if (hasActionButton) {
+            // Maps offset 0..10 onto scale 1..0: offset 0 gives 1, 5 gives 0.5, 10 gives 0. Above
+            // 10 the value goes negative and the range check skips it, which is the same point
+            // where the button is set GONE above.
+            float scale = (100 - offset) / 10f - 9;
+            if ((scale >= 0f) && (scale <= 1f)) {
+                actionButton.setScaleX(scale);
+                actionButton.setScaleY(scale);
+                tagLayout.setAlpha(scale);
+            }
+        }
+        if (hasTelegramButton) {
+            float scale = (100 - offset) / 10f - 9;
+            if ((scale >= 0f) && (scale <= 1f)) {
+                telegramButton.setScaleX(scale);
+                telegramButton.setScaleY(scale);
+                // tagLayout takes the alpha of whichever button scale is applied last.
+                tagLayout.setAlpha(scale);
+            }
+        }
+    }
+
+    public class FlipAnimation extends Animation {
+        public Camera camera;
+        public View fromView, toView;
+        public boolean forward = true;
+        public float centerX, centerY;
+
+        public FlipAnimation(View f, View t) {
+            this.fromView = f;
+            this.toView = t;
+            setDuration(700);
+            setFillAfter(false);
+            setInterpolator(new AccelerateDecelerateInterpolator());
+        }
+
+        public void reverse() {
+            forward = false;
+            View switchView = toView;
+            toView = fromView;
+            fromView = switchView;
+        }
+
+        @Override
+        public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
+            // Integer division; an odd width drops half a pixel from the pivot.
+            centerX = width / 2;
+            centerY = height / 2;
+            camera = new Camera();
+        }
+
+        @Override
+        public void applyTransformation(float interpolatedTime, Transformation t) {
+            final double radians = Math.PI * interpolatedTime;
+            float degrees = (float) (180.0 * radians / Math.PI);
+            // Past the halfway point the angle jumps from 90 to -90 and the views swap, so the
+            // second view turns in from edge-on to flat by the end. Time 0.75 gives 135 - 180 =
+            // -45 degrees.
+            if (interpolatedTime >= 0.5f) {
+                degrees = degrees - 180f;
+                fromView.setVisibility(View.GONE);
+                toView.setVisibility(View.VISIBLE);
+            }
+            // forward is the default and negates the angle, so reverse() flips the rotation
+            // direction as well as swapping the views.
+            if (forward) degrees = -degrees;
+            final Matrix matrix = t.getMatrix();
+            camera.save();
+            camera.rotateX(degrees);
+            camera.getMatrix(matrix);
+            camera.restore();
+            // Moves the pivot to the view centre, so the X rotation tilts about its middle rather
+            // than its top edge.
+            matrix.preTranslate(-centerX, -centerY);
+            matrix.postTranslate(centerX, centerY);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package org.zenvevex.neshan.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.rightmenu.NotificationUtils;
+import app.message.MessageStore;
+
+public class NotificationBroadCastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            int buttonType = intent.getIntExtra("notificationId", 0);
+            long storeID = intent.getLongExtra("storeID", 0);
+            if (buttonType > 0) {
+                NotificationUtils.cancelNotification(context, buttonType);
+            }
+            if (storeID > 0) {
+                MessageStore store = new MessageStore(context);
+                store.removeById(storeID);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}
