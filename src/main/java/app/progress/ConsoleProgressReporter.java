@@ -2,14 +2,14 @@ package app.progress;
 
 public class ConsoleProgressReporter implements ProgressListener {
 
-    public static final j.g.b_2 LOG = j.g.c_2.i(ConsoleProgressReporter.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ConsoleProgressReporter.class);
     public boolean cancelled = false;
     public long total;
     public int percent = 0;
     public ProgressFormatter formatter;
 
     public void start(String taskName, long total) {
-        LOG.c("STARTING TASK \"{}\"", taskName);
+        LOG.info("STARTING TASK \"{}\"", taskName);
         this.total = total;
         // Bar 40 wide, one unit per step. start must run before update, since the formatter is
         // created here.
@@ -24,7 +24,7 @@ public class ConsoleProgressReporter implements ProgressListener {
      * Called when the task has finished.
      */
     public void finish() {
-        LOG.l("TASK FINISHED");
+        LOG.info("TASK FINISHED");
     }
 
     public long getTotal() {

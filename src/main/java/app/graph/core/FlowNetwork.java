@@ -6,52 +6,63 @@ package app.graph.core;
  */
 public class FlowNetwork extends AbstractGraph implements Graph {
 
+    public double weight;
+    public double capacity;
+    public double flow;
+    public double cost;
+    public long time;
+    public long delay;
+
     public double getWeight() {
-        throw null;
+        return weight;
     }
 
     public double getCapacity() {
-        throw null;
+        return capacity;
     }
 
     public void setWeight(double x) {
-        throw null;
+        weight = x;
     }
 
     public void setCapacity(double x) {
-        throw null;
+        capacity = x;
     }
 
     public void setFlow(double x) {
-        throw null;
+        flow = x;
     }
 
     public void setCost(double x) {
-        throw null;
+        cost = x;
     }
 
     public double getFlow() {
-        throw null;
+        return flow;
     }
 
     public long getTime() {
-        throw null;
+        return time;
     }
 
     public void markUnreachable() {
-        throw null;
+        clearSets();
+        // Infinite weight marks the network as unreachable, as WeightedVertex does.
+        weight = WeightedVertex.INFINITY;
     }
 
     public void setTime(long c) {
-        throw null;
+        time = c;
     }
 
     public void setDelay(long d) {
-        throw null;
+        delay = d;
     }
 
     public void reset() {
-        throw null;
+        clearSets();
+        weight = 0;
+        flow = 0;
     }
 
 }

@@ -48,14 +48,12 @@ public class TimedFlowEdge<E> extends WeightedVertex implements Graph {
         // This edge's own sets and weight are cleared before network is told.
         super.markUnreachable();
         network.markUnreachable();
-        throw null;
     }
 
     @Override
     public void reset() {
         super.reset();
         network.reset();
-        throw null;
     }
 
     public void setTime(long c) {

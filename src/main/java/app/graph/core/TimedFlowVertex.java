@@ -48,14 +48,12 @@ public class TimedFlowVertex<E> extends DistanceVertex implements Graph {
         // This vertex's own sets and distance are cleared before network is told.
         super.markUnreachable();
         network.markUnreachable();
-        throw null;
     }
 
     @Override
     public void reset() {
         super.reset();
         network.reset();
-        throw null;
     }
 
     public void setTime(long c) {

@@ -3,12 +3,12 @@ package app.graph.reflect;
 /**
  * Behaves like ReflectiveIntGraph. The first constructor wraps the edge class the same way.
  */
-public class DefaultReflectiveIntGraph extends ReflectiveIntGraph implements IntIndexedGraph, j.d.f_2 {
+public class DefaultReflectiveIntGraph extends ReflectiveIntGraph implements IntIndexedGraph, org.jgrapht.WeightedGraph {
     public DefaultReflectiveIntGraph(final Class v, final Class e) {
-        this(v, new j.d.i.c_2(e));
+        this(v, new org.jgrapht.graph.ClassBasedEdgeFactory(e));
     }
 
-    public DefaultReflectiveIntGraph(final Class v, final j.d.b_2 c) {
+    public DefaultReflectiveIntGraph(final Class v, final org.jgrapht.EdgeFactory c) {
         super(v, c);
     }
 }

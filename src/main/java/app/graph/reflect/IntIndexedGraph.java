@@ -1,6 +1,6 @@
 package app.graph.reflect;
 
-public interface IntIndexedGraph<V, E extends IdentifiedEdge> extends j.d.c_2<V, E> {
+public interface IntIndexedGraph<V, E extends IdentifiedEdge> extends org.jgrapht.Graph<V, E> {
     /**
      * Vertices and edges are addressed by int numbers rather than by object.
      */

@@ -1,7 +1,7 @@
 package app.graph.reflect;
 
 import app.graph.core.NumberedVertex;
-import j.d.i.l;
+import org.jgrapht.graph.Pseudograph;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -11,14 +11,14 @@ import java.util.Map;
  * A graph that can contain arbitrary vertices and edges, but the vertices MUST
  * have a public constructor taking an Integer.
  */
-public class ReflectiveGraph extends l implements j.d.e_2, IntIndexedGraph {
+public class ReflectiveGraph extends Pseudograph implements org.jgrapht.UndirectedGraph, IntIndexedGraph {
 
-    public static final j.g.b_2 LOG = j.g.c_2.i(ReflectiveGraph.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ReflectiveGraph.class);
     public final Map vertexMap = new HashMap();
     public Constructor vertexConstructor;
 
     public ReflectiveGraph(final Class v, final Class e) {
-        this(v, new j.d.i.c_2(e));
+        this(v, new org.jgrapht.graph.ClassBasedEdgeFactory(e));
     }
 
     @SuppressWarnings({"unchecked", "unused"})
@@ -35,7 +35,7 @@ public class ReflectiveGraph extends l implements j.d.e_2, IntIndexedGraph {
             // Registered in the map before the graph gets the vertex, so the entry stays even if
             // that step returns false.
             vertexMap.put(i, newv);
-            ret = b(newv);
+            ret = addVertex(newv);
         } catch (Exception ex) {
             return false;
         }
@@ -51,29 +51,29 @@ public class ReflectiveGraph extends l implements j.d.e_2, IntIndexedGraph {
     @Override
     public IdentifiedEdge addEdge(final int from, final int to, final int edge) {
         // Either endpoint is created if absent, so edges may come before their vertices.
-        if (!s(getVertex(from))) {
+        if (!containsVertex(getVertex(from))) {
             addVertex(from);
         }
-        if (!s(getVertex(to))) {
+        if (!containsVertex(getVertex(to))) {
             addVertex(to);
         }
-        IdentifiedEdge ret = (IdentifiedEdge) B(getVertex(from), getVertex(to));
+        IdentifiedEdge ret = (IdentifiedEdge) addEdge(getVertex(from), getVertex(to));
         // A WeightedEdge takes its id only once.
         ret.setId(edge);
         return ret;
     }
 
     @SuppressWarnings("unchecked")
-    public ReflectiveGraph(final Class v, final j.d.b_2 c) {
+    public ReflectiveGraph(final Class v, final org.jgrapht.EdgeFactory c) {
         super(c);
         try {
             // Found once and reused for every vertex. Only a log entry is written if it is
             // missing, and construction carries on.
             vertexConstructor = v.getConstructor(Integer.class);
         } catch (NoSuchMethodException ex) {
-            LOG.f("The vertex must have a V(Integer) constructor.", ex);
+            LOG.error("The vertex must have a V(Integer) constructor.", ex);
         } catch (SecurityException ex) {
-            LOG.m(ex.toString());
+            LOG.warn(ex.toString());
         }
     }
 

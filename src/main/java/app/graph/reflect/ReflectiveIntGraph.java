@@ -10,14 +10,14 @@ import java.util.Map;
  * A graph that can contain arbitrary vertices and edges, but the vertices MUST
  * have a public constructor taking an Integer.
  */
-public class ReflectiveIntGraph extends j.d.i.g_2 implements j.d.a, IntIndexedGraph {
+public class ReflectiveIntGraph extends org.jgrapht.graph.DirectedPseudograph implements org.jgrapht.DirectedGraph, IntIndexedGraph {
 
-    public static final j.g.b_2 LOG = j.g.c_2.i(ReflectiveIntGraph.class);
+    public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ReflectiveIntGraph.class);
     public final Map vertexMap = new HashMap();
     public Constructor vertexConstructor;
 
     public ReflectiveIntGraph(final Class v, final Class e) {
-        this(v, new j.d.i.c_2(e));
+        this(v, new org.jgrapht.graph.ClassBasedEdgeFactory(e));
     }
 
     @SuppressWarnings({"unchecked", "unused"})
@@ -34,7 +34,7 @@ public class ReflectiveIntGraph extends j.d.i.g_2 implements j.d.a, IntIndexedGr
             // The map entry is made before the vertex is handed to the graph, so it stays even if
             // that returns false.
             vertexMap.put(i, newv);
-            ret = b(newv);
+            ret = addVertex(newv);
         } catch (Exception ex) {
             return false;
         }
@@ -50,29 +50,29 @@ public class ReflectiveIntGraph extends j.d.i.g_2 implements j.d.a, IntIndexedGr
     @Override
     public IdentifiedEdge addEdge(final int from, final int to, final int edge) {
         // Missing endpoints are created on demand, so an edge can be added before its vertices.
-        if (!s(getVertex(from))) {
+        if (!containsVertex(getVertex(from))) {
             addVertex(from);
         }
-        if (!s(getVertex(to))) {
+        if (!containsVertex(getVertex(to))) {
             addVertex(to);
         }
-        IdentifiedEdge ret = (IdentifiedEdge) B(getVertex(from), getVertex(to));
+        IdentifiedEdge ret = (IdentifiedEdge) addEdge(getVertex(from), getVertex(to));
         // A WeightedEdge accepts its id only once.
         ret.setId(edge);
         return ret;
     }
 
     @SuppressWarnings("unchecked")
-    public ReflectiveIntGraph(final Class v, final j.d.b_2 c) {
+    public ReflectiveIntGraph(final Class v, final org.jgrapht.EdgeFactory c) {
         super(c);
         try {
             // Looked up once here and reused by every addVertex. A missing constructor is only
             // logged, so the graph is still built.
             vertexConstructor = v.getConstructor(Integer.class);
         } catch (NoSuchMethodException ex) {
-            LOG.f("The vertex must have a V(Integer) constructor.", ex);
+            LOG.error("The vertex must have a V(Integer) constructor.", ex);
         } catch (SecurityException ex) {
-            LOG.m(ex.toString());
+            LOG.warn(ex.toString());
         }
     }
 

@@ -1,6 +1,6 @@
 package app.graph.reflect;
 
-public class WeightedEdge<E extends WeightedEdge> extends j.d.i.e_2 implements OwnableEdge<E>, IdentifiedEdge {
+public class WeightedEdge<E extends WeightedEdge> extends org.jgrapht.graph.DefaultWeightedEdge implements OwnableEdge<E>, IdentifiedEdge {
 
     public double weight;
     public E owner;
@@ -23,7 +23,7 @@ public class WeightedEdge<E extends WeightedEdge> extends j.d.i.e_2 implements O
     }
 
     @Override
-    public double d() {
+    public double getWeight() {
         return weight;
     }
 
