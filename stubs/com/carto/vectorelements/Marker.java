@@ -1,0 +1,47 @@
+// Plain-Java stand-in for the native map SDK class com.carto.vectorelements.Marker.
+package com.carto.vectorelements;
+
+import com.carto.core.MapPos;
+import com.carto.geometry.PointGeometry;
+import com.carto.styles.MarkerStyle;
+
+/** An image standing on one position. */
+public class Marker extends VectorElement {
+    private volatile MarkerStyle style;
+    private volatile float rotation;
+
+    public Marker(MapPos pos, MarkerStyle style) {
+        super(new PointGeometry(pos));
+        this.style = style;
+    }
+
+    @Override
+    public PointGeometry getGeometry() {
+        return (PointGeometry) super.getGeometry();
+    }
+
+    public MapPos getPos() {
+        return getGeometry().getPos();
+    }
+
+    public void setPos(MapPos pos) {
+        setGeometryInternal(new PointGeometry(pos));
+    }
+
+    public MarkerStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(MarkerStyle style) {
+        this.style = style;
+    }
+
+    /** Rotation of the image in degrees, counter-clockwise, around its anchor. */
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+}
