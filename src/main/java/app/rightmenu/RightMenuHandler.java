@@ -22,13 +22,13 @@ import app.map.main.layer.manager.LayerManager;
 import app.map.main.layer.manager.MapLayer;
 import app.map.main.layer.request.GeoItemRequest;
 import app.map.metro.MetroLine;
-import app.map.main.data.PrefKey;
-import app.map.main.data.db.DatabaseManager;
-import app.map.main.data.network.ApiClient;
-import app.map.main.util.BitmapUtils;
+import mobile.maps.app.common.PrefKey;
+import app.core.main.data.database.DatabaseManager;
+import app.network.api.ApiClient;
+import app.core.main.util.BitmapUtils;
 import app.map.main.util.MapActions;
-import app.map.main.util.PrefsManager;
-import app.map.main.util.StringUtils;
+import mobile.maps.app.util.PrefsManager;
+import app.utils.StringUtils;
 import app.map.main.model.json.ImageOverlayJson;
 
 import java.sql.Connection;
@@ -83,8 +83,9 @@ public class RightMenuHandler {
                     mapPoses.add(new MapPos(ref.lng, ref.lat));
                     screenPos.add(new ScreenPos(ref.x, ref.y));
                 }
-                // Drop any bitmap overlay that is already on the map
-                for (int index = 0; index < activity.getMapView().getLayers().count(); index++) {
+                // Drop any bitmap overlay that is already on the map; backwards, so a removal does
+                // not skip the next layer
+                for (int index = activity.getMapView().getLayers().count() - 1; index >= 0; index--) {
                     Layer layer = activity.getMapView().getLayers().get(index);
                     if (layer instanceof RasterTileLayer && ((RasterTileLayer) layer).getDataSource() instanceof BitmapOverlayRasterTileDataSource) {
                         activity.getMapView().getLayers().remove(layer);

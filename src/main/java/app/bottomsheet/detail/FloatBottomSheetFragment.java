@@ -20,14 +20,14 @@ import androidx.fragment.app.Fragment;
 
 import com.carto.core.MapPos;
 
-import d.f.a.e_2;
+import com.squareup.picasso.Callback;
 
-import h.a0;
-import h.b0;
-import h.v;
-import h.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import app.map.core.AppConfig;
+import mobile.maps.app.AppConfig;
 import app.bus.sheet.BusDetailFragment;
 import app.bus.sheet.BusLineFragment;
 import app.bus.sheet.BusStationFragment;
@@ -48,11 +48,11 @@ import app.bus.sheet.UserLocationFragment;
 import app.map.ui.sheet.PoiBottomSheet;
 import app.map.ui.sheet.PoiBottomSheetFragment;
 import app.map.ui.sheet.PoiDetailSheet;
-import app.map.core.bottomsheet.detail.base.BaseFloatFragment;
+import app.bottomsheet.detail.base.BaseFloatFragment;
 import app.map.metro.PointItem;
-import app.map.core.media.image.ImageLoader;
-import app.map.core.util.GeoUtils;
-import app.map.core.util.StringUtils;
+import app.image.ImageLoader;
+import app.util.GeoUtils;
+import app.utils.StringUtils;
 import app.map.core.view.sheet.FragmentLauncher;
 
 import org.json.JSONArray;
@@ -139,11 +139,11 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      */
     private void onStreetViewClick(View view) {
         try {
-            Intent intent = new Intent(h(), PanoramaActivity.class);
+            Intent intent = new Intent(getActivity(), PanoramaActivity.class);
             MapPos temp = (MapPos) view.getTag();
             intent.putExtra("lng", temp.getX());
             intent.putExtra("lat", temp.getY());
-            y1(intent, 5050);
+            startActivityForResult(intent, 5050);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,22 +228,22 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                         helperShadowView.setVisibility(View.GONE);
                     if (bottomSheet.getPeekActiveIndex() == 0) {
                         helperText.setText("نمایش جزییات");
-                        helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
+                        helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
                         // Index 2 is the right-hand drawable set on the previous line. mutate()
                         // keeps the colour filter from reaching other views that share the same
                         // drawable resource.
-                        helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                         expandText.setText("نمایش جزییات");
-                        expandText.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, null);
+                        expandText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null, null);
                         // Index 1 is the top drawable set just above.
-                        expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+                        expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
                     } else {
                         helperText.setText("نمایش نقشه");
-                        helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_map_white_24dp), null);
-                        helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                        helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_map_white_24dp), null);
+                        helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                         expandText.setText("نمایش نقشه");
-                        expandText.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, null);
-                        expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+                        expandText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null, null);
+                        expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
                     }
                     // At position 2 the more-action view fades as snapRatio grows, treating it as
                     // a percentage. For example, 0 gives alpha 1.0, 40 gives 0.6 and 100 gives 0.
@@ -267,13 +267,13 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
 
     @Override
     public void initialize() {
-        if (n() != null) {
-            showDetailByType(n());
+        if (getArguments() != null) {
+            showDetailByType(getArguments());
         }
 
         // An empty routing_types array hides the routing entry and its back link. The TypedArray
         // must be recycled after use.
-        TypedArray items = C().obtainTypedArray(R.array.routing_types);
+        TypedArray items = getResources().obtainTypedArray(R.array.routing_types);
         if (items.length() == 0) {
             routingText.setVisibility(View.GONE);
             frequentLinkBack.setVisibility(View.GONE);
@@ -284,9 +284,9 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     @Override
     public void applyTheme() {
         // Assumes each of these three text views has a top drawable (index 1).
-        expandText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
-        nearbyTransportText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
-        nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        nearbyTransportText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
+        nearbyText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      */
     public final FloatMapFragment getFloatMapFragment() {
         if (isFragmentActive()) {
-            return ((MainActivity2) h()).getMapFragment();
+            return ((MainActivity2) getActivity()).getMapFragment();
         }
         return null;
     }
@@ -469,7 +469,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     public void showMoreAction(String title, @DrawableRes int icon, Runnable moreAction) {
         actionText.setVisibility(View.VISIBLE);
         actionText.setText(title);
-        actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(icon), null);
+        actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(icon), null);
         actionText.setOnClickListener(v -> {
             if (moreAction != null)
                 new Handler().post(moreAction);
@@ -486,11 +486,11 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
             // flag is cleared. Otherwise a new one is launched with the bundle as arguments.
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof MessageFragment) {
                 ((MessageFragment) bottomSheet.getInnerFragment()).showMessage(b.getString("message"));
-                if (h() != null && h() instanceof MainActivity2) {
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).transitioning = false;
                 }
             } else {
-                FragmentLauncher.Builder<MessageFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, MessageFragment.class);
+                FragmentLauncher.Builder<MessageFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, MessageFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(MessageFragment.peekHeight);
                 builder.setArguments(b);
@@ -542,14 +542,14 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
             try {
                 // The path already carries its query string, so baseUrl must end with a separator.
                 String url = baseUrl + prefetchPath;
-                v mediaType = v.c("application/json; charset=utf-8");
-                x httpClient = new x();
-                b0 body = b0.c(mediaType, requestJson);
-                a0.a builder = new a0.a();
-                builder.j(url);
-                builder.g(body);
-                a0 request = builder.b();
-                return PanoramaServerResultModel.pars(httpClient.b(request).execute().a().s());
+                MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient httpClient = new OkHttpClient();
+                RequestBody body = RequestBody.create(mediaType, requestJson);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                return PanoramaServerResultModel.pars(httpClient.newCall(request).execute().body().string());
             } catch (Exception ex) {
                 return null;
             }
@@ -586,9 +586,9 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                                 // below enables it. This stops a click from opening the panorama
                                 // before the preview is ready.
                                 getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(false);
-                                ImageLoader.get(h()).load(requestUri).into(getStreetViewImage(FloatBottomSheetFragment.this), new e_2() {
+                                ImageLoader.get(getActivity()).load(requestUri).into(getStreetViewImage(FloatBottomSheetFragment.this), new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onError() {
                                         // Both callbacks act only while the layout is still on
                                         // screen, so a panorama hidden meanwhile is not touched.
                                         if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
@@ -597,7 +597,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onSuccess() {
                                         if (getStreetViewLayout(FloatBottomSheetFragment.this).isShown()) {
                                             getStreetViewLayout(FloatBottomSheetFragment.this).setClickable(true);
                                         }
@@ -625,7 +625,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      * in every case.
      */
     public final void hideBottomSheet(boolean animate) {
-        if (((MainActivity2) h()).getFragmentCount() < 2 && getFloatMapFragment() != null) {
+        if (((MainActivity2) getActivity()).getFragmentCount() < 2 && getFloatMapFragment() != null) {
             getFloatMapFragment().clearRoutePins();
             getFloatMapFragment().clearPolygonLayer();
             getFloatMapFragment().clearAccuracyCircle();
@@ -639,20 +639,20 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         // flag, so labels and shadow are not updated while the sheet closes.
         this.sheetHidden = true;
         // Only on a non-animated hide, and only while the sheet still shows a bus line or bus
-        // detail fragment, is that fragment's B1() called.
+        // detail fragment, are that fragment's live updates stopped.
         if (!animate && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusLineFragment)
-            ((BusLineFragment) bottomSheet.getInnerFragment()).B1();
+            ((BusLineFragment) bottomSheet.getInnerFragment()).stopLiveUpdates();
         if (!animate && bottomSheet != null && bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusDetailFragment)
-            ((BusDetailFragment) bottomSheet.getInnerFragment()).B1();
+            ((BusDetailFragment) bottomSheet.getInnerFragment()).stopLiveUpdates();
         // Only a non-animated hide that did not come from a back press broadcasts
-        // CLOSE_BOTTOM_SHEET under this class's tag. The animated path through k0 and the
+        // CLOSE_BOTTOM_SHEET under this class's tag. The animated path through onDestroy and the
         // back-press path both skip it.
         if (!animate && !backPressedOnce) {
-            ((MainActivity2) h()).dispatchIntentForTag(FloatBottomSheetFragment.class.getName(), new Intent("CLOSE_BOTTOM_SHEET"));
+            ((MainActivity2) getActivity()).dispatchIntentForTag(FloatBottomSheetFragment.class.getName(), new Intent("CLOSE_BOTTOM_SHEET"));
         }
         // Ends any pending transition, so the activity can start the next one.
-        if (h() != null)
-            ((MainActivity2) h()).transitioning = false;
+        if (getActivity() != null)
+            ((MainActivity2) getActivity()).transitioning = false;
     }
 
     /**
@@ -669,10 +669,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((PoiBottomSheet) bottomSheet.getInnerFragment()).loadPoi(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<PoiDetailFragment2> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, PoiDetailFragment2.class);
+                FragmentLauncher.Builder<PoiDetailFragment2> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, PoiDetailFragment2.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -700,11 +700,11 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                 } else {
                     ((PoiBottomSheetFragment) bottomSheet.getInnerFragment()).updateFromBundle(b);
                 }
-                if (h() != null && h() instanceof MainActivity2) {
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2) {
+                    ((MainActivity2) getActivity()).transitioning = false;
                 }
             } else {
-                FragmentLauncher.Builder<GraveDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, GraveDetailFragment.class);
+                FragmentLauncher.Builder<GraveDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, GraveDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -727,10 +727,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((PoiBottomSheet) bottomSheet.getInnerFragment()).loadPoi(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<CapacityDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, CapacityDetailFragment.class);
+                FragmentLauncher.Builder<CapacityDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, CapacityDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -752,10 +752,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((PoiDetailFragment) bottomSheet.getInnerFragment()).showPoi(id, b.getString("icon"), new MapPos(b.getDouble("x"), b.getDouble("y")));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<PoiDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, PoiDetailFragment.class);
+                FragmentLauncher.Builder<PoiDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, PoiDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 // Only one peek height is given, so the helper is not updated for this type.
@@ -778,10 +778,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     ((CameraDetailFragment) bottomSheet.getInnerFragment()).expand();
                 else
                     ((CameraDetailFragment) bottomSheet.getInnerFragment()).showCamera(id, b.getString("title"), new MapPos(b.getDouble("x"), b.getDouble("y")));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<CameraDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, CameraDetailFragment.class);
+                FragmentLauncher.Builder<CameraDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, CameraDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(CameraDetailFragment.peekHeight);
                 builder.setArguments(b);
@@ -797,7 +797,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      */
     public void showMeasure(Bundle b) {
         try {
-            FragmentLauncher.Builder<MeasureFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, MeasureFragment.class);
+            FragmentLauncher.Builder<MeasureFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, MeasureFragment.class);
             builder.setAnimated(true);
             builder.setPeekHeights(MeasureFragment.peekHeight);
             builder.setArguments(b);
@@ -817,11 +817,11 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                 if (((BusLineFragment) bottomSheet.getInnerFragment()).getLineId() == id)
                     bottomSheet.setPeekActiveIndex(1);
                 else
-                    ((BusLineFragment) bottomSheet.getInnerFragment()).showLine(id, lineNumber, new MapPos(b.getDouble("x"), b.getDouble("y")));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                    ((BusLineFragment) bottomSheet.getInnerFragment()).showLine(id, lineNumber, new MapPos(b.getDouble("srx"), b.getDouble("sry")));
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<BusLineFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, BusLineFragment.class);
+                FragmentLauncher.Builder<BusLineFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, BusLineFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -848,10 +848,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((BusDetailFragment) bottomSheet.getInnerFragment()).showBus(id, lineId, isAccessibility, position);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<BusDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, BusDetailFragment.class);
+                FragmentLauncher.Builder<BusDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, BusDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
                 builder.setArguments(b);
@@ -870,10 +870,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((BusStationFragment) bottomSheet.getInnerFragment()).showStation(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<BusStationFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, BusStationFragment.class);
+                FragmentLauncher.Builder<BusStationFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, BusStationFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -894,10 +894,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((CultureEventDetailFragment) bottomSheet.getInnerFragment()).showEvent(id, new MapPos(b.getDouble("x"), b.getDouble("y")), b.getString("name"), b.getString("description"), b.getString("unit"), b.getString("date"), b.getString("link"));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<CultureEventDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, CultureEventDetailFragment.class);
+                FragmentLauncher.Builder<CultureEventDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, CultureEventDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
@@ -914,7 +914,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      */
     public void showPersonWhereIs(Bundle b) {
         try {
-            FragmentLauncher.Builder<UserLocationFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, UserLocationFragment.class);
+            FragmentLauncher.Builder<UserLocationFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, UserLocationFragment.class);
             builder.setAnimated(true);
             builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
             builder.setArguments(b);
@@ -935,10 +935,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     ((EventDetailFragment) bottomSheet.getInnerFragment()).expand();
                 else
                     ((EventDetailFragment) bottomSheet.getInnerFragment()).showEvent(b.getString("title"), b.getString("description"), b.getInt("icon"), pos);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<EventDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, EventDetailFragment.class);
+                FragmentLauncher.Builder<EventDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, EventDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(EventDetailFragment.peekHeight);
                 builder.setArguments(b);
@@ -959,10 +959,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((MetroLineDetailFragment) bottomSheet.getInnerFragment()).showLine(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<MetroLineDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, MetroLineDetailFragment.class);
+                FragmentLauncher.Builder<MetroLineDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, MetroLineDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
@@ -983,10 +983,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((MetroStationDetailFragment) bottomSheet.getInnerFragment()).showStation(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<MetroStationDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, MetroStationDetailFragment.class);
+                FragmentLauncher.Builder<MetroStationDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, MetroStationDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
                 builder.setArguments(b);
@@ -1004,10 +1004,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     bottomSheet.setPeekActiveIndex(1);
                 else
                     ((TaxiDetailFragment) bottomSheet.getInnerFragment()).showTaxi(id);
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<TaxiDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, TaxiDetailFragment.class);
+                FragmentLauncher.Builder<TaxiDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, TaxiDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT);
                 builder.setArguments(b);
@@ -1026,10 +1026,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         try {
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof RoadDetailFragment) {
                 ((RoadDetailFragment) bottomSheet.getInnerFragment()).showRoadByNode(new MapPos(b.getDouble("x"), b.getDouble("y")), b.getString("title"), b.getString("type"), b.getFloat("zoom"));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<RoadDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, RoadDetailFragment.class);
+                FragmentLauncher.Builder<RoadDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, RoadDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -1050,10 +1050,10 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         try {
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof RoadDetailFragment) {
                 ((RoadDetailFragment) bottomSheet.getInnerFragment()).showRoadByPos(new MapPos(b.getDouble("x"), b.getDouble("y")));
-                if (h() != null && h() instanceof MainActivity2)
-                    ((MainActivity2) h()).transitioning = false;
+                if (getActivity() != null && getActivity() instanceof MainActivity2)
+                    ((MainActivity2) getActivity()).transitioning = false;
             } else {
-                FragmentLauncher.Builder<RoadDetailFragment> builder = new FragmentLauncher.Builder<>(h(), bottomSheet, RoadDetailFragment.class);
+                FragmentLauncher.Builder<RoadDetailFragment> builder = new FragmentLauncher.Builder<>(getActivity(), bottomSheet, RoadDetailFragment.class);
                 builder.setAnimated(true);
                 builder.setExpandable(true);
                 builder.setPeekHeights(PoiDetailSheet.DEFAULT_PEEK_HEIGHT, PoiDetailSheet.peekHeight);
@@ -1105,8 +1105,8 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         } else if (bottomSheet.getPeekSheetSize() > 1) {
             helperView.setVisibility(View.VISIBLE);
             helperText.setText("نمایش جزییات");
-            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
-            helperText.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            helperText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_info_outline_white_24dp), null);
+            helperText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -1127,8 +1127,8 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
      * CLOSE_BOTTOM_SHEET dispatch.
      */
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
         hideBottomSheet(true);
     }
 }

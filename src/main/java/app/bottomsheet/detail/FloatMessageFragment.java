@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.bottomsheet.detail.base.BaseFloatFragment;
-import app.icons.IconLoader;
+import app.map.IconLoader;
 import app.utils.StringUtils;
 
 import org.zenvevex.map.traffic.ahwaz.R;
@@ -43,17 +43,17 @@ public class FloatMessageFragment extends BaseFloatFragment
     @Override
     public void init()
     {
-        String iconName = n().getString("iconName");
+        String iconName = getArguments().getString("iconName");
         // A named icon wins. Otherwise a resource is used, tinted with SRC_ATOP, which colours the
         // icon's pixels and keeps their transparency.
         if (StringUtils.isNotBlank(iconName))
-            iconView.setImageDrawable(IconLoader.load(h(), iconName));
+            iconView.setImageDrawable(IconLoader.load(getActivity(), iconName));
         else
         {
-            iconView.setImageResource(n().getInt("resId"));
-            iconView.setColorFilter(C().getColor(n().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
+            iconView.setImageResource(getArguments().getInt("resId"));
+            iconView.setColorFilter(getResources().getColor(getArguments().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
         }
-        messageView.setText(n().getString("message"));
+        messageView.setText(getArguments().getString("message"));
     }
 
     @Override
@@ -64,6 +64,6 @@ public class FloatMessageFragment extends BaseFloatFragment
 
     private void onCloseClick(View view)
     {
-        ((MainActivity2) h()).closeFloatFragment();
+        ((MainActivity2) getActivity()).closeFloatFragment();
     }
 }

@@ -15,7 +15,7 @@ import com.carto.core.MapPos;
 
 import app.bottomsheet.detail.base.BaseFloatFragment;
 import app.data.road.RoadInfo;
-import app.model.entity.location.MapLocation;
+import app.model.place.history.MapLocation;
 import app.rightmenu.AppUtils;
 import app.rightmenu.HighwayNames;
 import app.rightmenu.RecentPlaces;
@@ -51,9 +51,9 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
 
 
     @Override
-    public void D0()
+    public void onStop()
     {
-        super.D0();
+        super.onStop();
         // Interrupting the tracker while it sleeps throws inside its loop, which ends the thread;
         // the field is cleared so no later code reuses a stopped thread.
         if (trackerThread != null)
@@ -93,34 +93,34 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     @Override
     public void init()
     {
-        titleView.setText(n().getString("title"));
-        mapView = ((MainActivity2) h()).getMapView();
+        titleView.setText(getArguments().getString("title"));
+        mapView = ((MainActivity2) getActivity()).getMapView();
 
-        int markerId = n().getInt("marker");
+        int markerId = getArguments().getInt("marker");
         // A zero marker id keeps the image set in the layout.
         if (markerId != 0)
             markerView.setImageResource(markerId);
 
-        new ViewAnimator(p(), progressBar,R.anim.down_to_100, 200, 200).start();
+        new ViewAnimator(getContext(), progressBar,R.anim.down_to_100, 200, 200).start();
 
         // The handler must exist before the tracker starts, because the tracker's first pass
         // always posts to it.
         handler = new SelectorHandler(this);
-        trackerThread = new LocationTracker(mapView, AppUtils.isLocationEnabled(h()));
+        trackerThread = new LocationTracker(mapView, AppUtils.isLocationEnabled(getActivity()));
         trackerThread.start();
 
-        if (h() != null && h() instanceof MainActivity2 && Q())
+        if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded())
         {
-            ((MainActivity2) h()).getMainFragment().enterSelectionMode();
-            ((MainActivity2) h()).getMainFragment().applyBottomOffset(70);
+            ((MainActivity2) getActivity()).getMainFragment().enterSelectionMode();
+            ((MainActivity2) getActivity()).getMainFragment().applyBottomOffset(70);
         }
     }
 
     @Override
     public void playEnterAnimation()
     {
-        new ViewAnimator(p(), bottomHolder, R.anim.down_to_100, 150, 0).start();
-        new ViewAnimator(p(), markerView, R.anim.fade_in, 200, 100).start();
+        new ViewAnimator(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).start();
+        new ViewAnimator(getContext(), markerView, R.anim.fade_in, 200, 100).start();
     }
 
     private boolean onMapTouch(View view, MotionEvent event)
@@ -129,11 +129,11 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         // ms, then after 400 ms it is cleared and the progress bar comes back.
         if (isViewActive())
         {
-            ((MainActivity2) h()).getMainFragment().onMapTouched();
+            ((MainActivity2) getActivity()).getMainFragment().onMapTouched();
 
             if (locationNameView.isShown())
             {
-                new ViewAnimator(p(), locationNameView,R.anim.to_down_100, 200, 0).start();
+                new ViewAnimator(getContext(), locationNameView,R.anim.to_down_100, 200, 0).start();
                 new Handler().postDelayed(this::hideLocationName, 400);
             }
             return false;
@@ -143,13 +143,13 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
 
     private void onCloseClick(View view)
     {
-        ((MainActivity2) h()).dispatchIntentForTag(FloatPointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
+        ((MainActivity2) getActivity()).dispatchIntentForTag(FloatPointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
     }
 
     private void onSelectClick(View view)
     {
-        new ViewAnimator(p(), bottomHolder, R.anim.to_down_100, 200, 100).start();
-        new ViewAnimator(p(), markerView, R.anim.fade_out, 150, 0).start();
+        new ViewAnimator(getContext(), bottomHolder, R.anim.to_down_100, 200, 100).start();
+        new ViewAnimator(getContext(), markerView, R.anim.fade_out, 150, 0).start();
         // The selection is sent 200 ms later, so the exit animations have started before the
         // selector is closed.
         new Handler().postDelayed(this::confirmSelection, 200);
@@ -177,11 +177,11 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     private void showLocationName()
     {
         // Runs after a delay, so it checks again that the fragment is still usable.
-        if (h() != null && p() != null && Q())
+        if (getActivity() != null && getContext() != null && isAdded())
         {
             progressBar.setVisibility(View.GONE);
             locationNameView.setVisibility(View.VISIBLE);
-            new ViewAnimator(p(), locationNameView, R.anim.down_to_100, 200, 0).start();
+            new ViewAnimator(getContext(), locationNameView, R.anim.down_to_100, 200, 0).start();
         }
     }
 
@@ -191,7 +191,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         locationNameView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        new ViewAnimator(p(), progressBar, R.anim.down_to_100, 200, 0).start();
+        new ViewAnimator(getContext(), progressBar, R.anim.down_to_100, 200, 0).start();
     }
 
     private void confirmSelection()
@@ -214,7 +214,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
                 {
                     try
                     {
-                        RecentPlaces.getInstance(p()).save((MapLocation) locationNameView.getTag());
+                        RecentPlaces.getInstance(getContext()).save((MapLocation) locationNameView.getTag());
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
@@ -224,7 +224,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
             else {
                 intent.putExtra("title", StringUtils.formatPosition(pos));
             }
-            ((MainActivity2) h()).dispatchIntentForTag(FloatPointSelectorFragment.class.getName(), intent);
+            ((MainActivity2) getActivity()).dispatchIntentForTag(FloatPointSelectorFragment.class.getName(), intent);
         }
     }
 
@@ -232,7 +232,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
 
     /**
      * Holds the fragment weakly, so queued messages don't keep it alive. A message is dropped if
-     * the fragment is gone or Q() is false.
+     * the fragment is gone or isAdded() is false.
      */
     public static class SelectorHandler extends Handler
     {
@@ -248,7 +248,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         {
             FloatPointSelectorFragment mActivity = activityRef.get();
             Object object = msg.obj;
-            if (mActivity != null && mActivity.Q())
+            if (mActivity != null && mActivity.isAdded())
             {
                 // A MapLocation is shown as it is, a RoadInfo is first given a name, and any other
                 // object falls back to the plain focus position.
@@ -314,7 +314,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         if (isViewActive())
         {
             MapLocation mapLocation = new MapLocation();
-            MapPos pos = ((MainActivity2) h()).getMapView().getFocusPos();
+            MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
             mapLocation.setName(StringUtils.formatPosition(pos));
             mapLocation.setX(pos.getX());
             mapLocation.setY(pos.getY());
@@ -331,13 +331,13 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         {
             if (progressBar.isShown())
             {
-                new ViewAnimator(p(), progressBar, R.anim.to_down_100, 200, 0).start();
+                new ViewAnimator(getContext(), progressBar, R.anim.to_down_100, 200, 0).start();
                 new Handler().postDelayed(this::showLocationName, 200);
             }
             else if (! locationNameView.isShown())
             {
                 locationNameView.setVisibility(View.VISIBLE);
-                new ViewAnimator(p(), locationNameView, R.anim.down_to_100, 200, 0).start();
+                new ViewAnimator(getContext(), locationNameView, R.anim.down_to_100, 200, 0).start();
             }
             locationNameView.setText(location.getName());
             locationNameView.setTag(location);
@@ -356,7 +356,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         else
             name = HighwayNames.getName(roadInfo.highway);
 
-        if (! roadInfo.hasName(h()))
+        if (! roadInfo.hasName(getActivity()))
             roadInfo.name = name + " \u0628\u062f\u0648\u0646 \u0646\u0627\u0645";
         else
         {

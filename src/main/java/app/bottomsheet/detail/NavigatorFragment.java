@@ -53,14 +53,14 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.linearref.LengthIndexedLine;
 
-import app.core.carto.vector.collection.VectorElementCollection;
+import lib.map.datasource.VectorElementCollection;
 import app.core.main.bottomsheet.SettingsDialogFragment;
-import app.core.main.bottomsheet.detail.base.BaseFloatFragment;
+import app.bottomsheet.detail.base.BaseFloatFragment;
 import app.core.main.bottomsheet.report.CrowdReportDialogFragment;
 import app.map.args.MapStateBundle;
-import app.core.main.data.LocationProvider;
-import app.core.main.data.PrefKey;
-import app.core.main.data.db.DatabaseManager;
+import app.modules.core.location.LocationProvider;
+import mobile.maps.app.common.PrefKey;
+import app.core.main.data.database.DatabaseManager;
 import app.core.main.map.layer.ZoneLayer;
 import app.odmatrix.OdMatrixClient;
 import app.rightmenu.AppUtils;
@@ -70,13 +70,13 @@ import app.core.main.routing.route.RouteSegment;
 import app.core.main.routing.route.parser.RouteParser;
 import app.core.main.routing.route.parser.RouteResult;
 import app.core.main.util.BitmapUtils;
-import app.core.main.util.DisplayUtils;
-import app.core.main.util.FontManager;
-import app.core.main.util.MapActions;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.map.main.util.MapActions;
 import app.core.main.util.NumberUtils;
-import app.core.main.util.PrefsManager;
-import app.core.main.util.StringUtils;
-import app.core.main.util.ViewAnimator;
+import mobile.maps.app.util.PrefsManager;
+import app.utils.StringUtils;
+import app.utils.ViewAnimator;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -160,9 +160,9 @@ public class NavigatorFragment extends BaseFloatFragment {
     public View onCreateView(LayoutInflater inflater) {
         View fragView = inflateViews(inflater, null, false);
         markerSource = new LocalVectorDataSource(MapView.projection);
-        dataSaver = new NavigatorDataSaverHandler(p());
+        dataSaver = new NavigatorDataSaverHandler(getContext());
         soundActive = dataSaver.isActiveSound();
-        PrefsManager prefsManager = PrefsManager.getInstance(p());
+        PrefsManager prefsManager = PrefsManager.getInstance(getContext());
         nightMode = prefsManager.getBoolean(PrefKey.Navigator, "nightMode", true);
         startTime = System.currentTimeMillis();
         // sampleCount 1 together with scaleFactor 2 seeds the running mean used by setMapStatus,
@@ -175,7 +175,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     public void onActivityCreated() {
         initNavigation();
         loadZones();
-        AppUtils.clearNavigation(h());
+        AppUtils.clearNavigation(getActivity());
         // The header stays blank until the service reports. An empty location hides the position
         // text, and a distance of 0 hides the distance and plays the icon animation.
         setLocation("");
@@ -184,8 +184,8 @@ public class NavigatorFragment extends BaseFloatFragment {
         // A running service or LOAD_OLD means a session exists, so the state comes from dataSaver.
         // Without a saved route and index the session cannot be rebuilt, and navigation closes
         // without the confirm dialog.
-        if (ServiceHelper.isServiceRunning(h()) || n().getBoolean("LOAD_OLD")) {
-            String to = PrefsManager.getInstance(p()).getString(PrefKey.Navigator, "savedTo", null);
+        if (ServiceHelper.isServiceRunning(getActivity()) || getArguments().getBoolean("LOAD_OLD")) {
+            String to = PrefsManager.getInstance(getContext()).getString(PrefKey.Navigator, "savedTo", null);
             int index = dataSaver.getIndex();
             String route = dataSaver.getRoute();
             if (StringUtils.isNotEmpty(route) && index > -1) {
@@ -201,22 +201,22 @@ public class NavigatorFragment extends BaseFloatFragment {
                 finishNavigation();
             }
         } else {
-            Intent service = new Intent(h(), ServiceHelper.getServiceClass());
-            service.putExtra("toX", n().getDouble("TO_X"));
-            service.putExtra("toY", n().getDouble("TO_Y"));
-            String to = n().getString("TO");
+            Intent service = new Intent(getActivity(), ServiceHelper.getServiceClass());
+            service.putExtra("toX", getArguments().getDouble("TO_X"));
+            service.putExtra("toY", getArguments().getDouble("TO_Y"));
+            String to = getArguments().getString("TO");
             service.putExtra("to", to);
-            int index = n().getInt("INDEX");
+            int index = getArguments().getInt("INDEX");
             service.putExtra("index", index);
-            String route = n().getString("ROUTE");
+            String route = getArguments().getString("ROUTE");
             service.putExtra("route", route);
 
             // The origin is passed only when FROM_X is positive. Otherwise the service gets no
             // fromX or fromY.
-            if (n().getDouble("FROM_X") > 0) {
-                service.putExtra("fromX", n().getDouble("FROM_X"));
-                service.putExtra("fromY", n().getDouble("FROM_Y"));
-                dataSaver.setSrc(new MapPos(n().getDouble("FROM_X"), n().getDouble("FROM_Y")));
+            if (getArguments().getDouble("FROM_X") > 0) {
+                service.putExtra("fromX", getArguments().getDouble("FROM_X"));
+                service.putExtra("fromY", getArguments().getDouble("FROM_Y"));
+                dataSaver.setSrc(new MapPos(getArguments().getDouble("FROM_X"), getArguments().getDouble("FROM_Y")));
             }
 
             // "zone" and "zoneName" are matched by position, so both arrays must keep the same
@@ -240,9 +240,9 @@ public class NavigatorFragment extends BaseFloatFragment {
             // From API 26 the service is started with startForegroundService, and the service must
             // then call startForeground itself.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                h().startForegroundService(service);
+                getActivity().startForegroundService(service);
             } else {
-                h().startService(service);
+                getActivity().startService(service);
             }
 
             if (StringUtils.isNotEmpty(route)) {
@@ -252,7 +252,7 @@ public class NavigatorFragment extends BaseFloatFragment {
             }
             // The destination name is saved for the restore path, reroute broadcasts and theme
             // switches, which all read "savedTo".
-            PrefsManager.getInstance(p()).putString(PrefKey.Navigator, "savedTo", to);
+            PrefsManager.getInstance(getContext()).putString(PrefKey.Navigator, "savedTo", to);
             dataSaver.setIndex(index);
         }
     }
@@ -289,7 +289,7 @@ public class NavigatorFragment extends BaseFloatFragment {
         // Every inflation, including the one after a rotation, restarts in follow mode.
         followMode = true;
         if (attachToRoot) {
-            FontManager.applyTo(p(), (ViewGroup) fragView);
+            FontManager.applyTo(getContext(), (ViewGroup) fragView);
             applyTheme();
             refreshState(true);
             bindListeners();
@@ -317,11 +317,11 @@ public class NavigatorFragment extends BaseFloatFragment {
         // dataSaver.time is the time of the route last saved. If it differs from lastRouteTime,
         // the drawn route is stale and is loaded again.
         if (doReroute && lastRouteTime != dataSaver.time) {
-            loadRoute(dataSaver.getRoute(), dataSaver.getIndex(), PrefsManager.getInstance(p()).getString(PrefKey.Navigator, "savedTo", null), true, true);
+            loadRoute(dataSaver.getRoute(), dataSaver.getIndex(), PrefsManager.getInstance(getContext()).getString(PrefKey.Navigator, "savedTo", null), true, true);
         }
-        ((MainActivity2) h()).getMapFragment().setMapPadding(96);
-        if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) h()).getMapFragment().setMapPadding(56);
+        ((MainActivity2) getActivity()).getMapFragment().setMapPadding(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getMapFragment().setMapPadding(56);
         }
     }
 
@@ -343,12 +343,12 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     public final void addLineRow(LineData lineData, boolean isEnd) {
         if (StringUtils.isNotEmpty(lineData.getLineName())) {
-            LayoutInflater inflater = LayoutInflater.from(h());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View v = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-            FontManager.applyTo(h(), (ViewGroup) v);
+            FontManager.applyTo(getActivity(), (ViewGroup) v);
             // The row colour alternates on the rows actually added, so lines skipped for an empty
             // name don't break the stripes.
-            v.setBackgroundColor((listLayout.getChildCount() % 2) == 0 ? C().getColor(R.color.navigator_list_row_a) : C().getColor(R.color.navigator_list_row_b));
+            v.setBackgroundColor((listLayout.getChildCount() % 2) == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
             ImageView ivIcon = v.findViewById(R.id.ivIcon);
             TextView tvUnit = v.findViewById(R.id.tvDistanceUnit);
             TextView tvDistance = v.findViewById(R.id.tvDistance);
@@ -404,18 +404,18 @@ public class NavigatorFragment extends BaseFloatFragment {
             // Each navigation session starts the request counter from zero.
             OdMatrixClient.requestCounter = new AtomicInteger(0);
             updateFocusOffset();
-            ((MainActivity2) h()).getMapFragment().hideTopControls();
-            ((MainActivity2) h()).getMapFragment().hideBottomControls();
-            ((MainActivity2) h()).getMapFragment().hideSideControls();
-            ((MainActivity2) h()).getMapFragment().hideLocationButton();
-            ((MainActivity2) h()).hideUpdateView();
-            DisplayUtils.prepareWindow(h().getWindow());
+            ((MainActivity2) getActivity()).getMapFragment().hideTopControls();
+            ((MainActivity2) getActivity()).getMapFragment().hideBottomControls();
+            ((MainActivity2) getActivity()).getMapFragment().hideSideControls();
+            ((MainActivity2) getActivity()).getMapFragment().hideLocationButton();
+            ((MainActivity2) getActivity()).hideUpdateView();
+            DisplayUtils.prepareWindow(getActivity().getWindow());
             // The style key is captured before the navigator style is applied, so finishNavigation
             // can put it back.
-            layerKey = ((MainActivity2) h()).getCurrentLayer().key;
+            layerKey = ((MainActivity2) getActivity()).getCurrentLayer().key;
             MapActions.applyMapStyle(
-                    h(),
-                    ((MainActivity2) h()).getMapView(),
+                    getActivity(),
+                    ((MainActivity2) getActivity()).getMapView(),
                     nightMode ? "navigatorDark" : "navigatorLight",
                     true,
                     false
@@ -427,14 +427,14 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     public final void updateFocusOffset() {
         DisplayMetrics metrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The vertical offset is minus half the screen height plus 165 dp (150 in landscape). At
         // 1920 px tall and density 3, that is -(960 - 495) = -465.
-        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, -1 * (metrics.heightPixels / (float) 2 - DisplayUtils.dp(h(), C().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 165 : 150))));
+        getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, -1 * (metrics.heightPixels / (float) 2 - DisplayUtils.dp(getActivity(), getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 165 : 150))));
     }
 
     public final MapView getMapView() {
-        return ((MainActivity2) p()).getMapView();
+        return ((MainActivity2) getContext()).getMapView();
     }
 
     public final void loadZones() {
@@ -450,7 +450,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getExtras().getString("action");
                     // Broadcasts are ignored while the fragment is not active. The refreshState
-                    // call in A0 later reads the saved state back from dataSaver.
+                    // call in onResume later reads the saved state back from dataSaver.
                     if (StringUtils.isNotEmpty(action) && isActive()) {
                         switch (action) {
                             case "location":
@@ -484,7 +484,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                             case "reroute":
                                 // A rerouted route always restarts at leg 0 and repositions both
                                 // the marker and the camera.
-                                loadRoute(intent.getExtras().getString("route"), 0, PrefsManager.getInstance(p()).getString(PrefKey.Navigator, "savedTo", null), true, true);
+                                loadRoute(intent.getExtras().getString("route"), 0, PrefsManager.getInstance(getContext()).getString(PrefKey.Navigator, "savedTo", null), true, true);
                                 break;
                             case "setSpeed":
                                 setSpeed(intent.getExtras().getInt("speed"));
@@ -530,16 +530,16 @@ public class NavigatorFragment extends BaseFloatFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
         try {
             initReceiver();
             // From API 33, registration takes an export flag. RECEIVER_NOT_EXPORTED accepts
             // broadcasts only from this app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                h().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                h().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"));
+                getActivity().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -603,9 +603,9 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         speedProgress.setProgress(speed);
         if (speed > speedLimit) {
-            speedProgress.setColor(C().getColor(R.color.navigator_over_max_speed));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_over_max_speed));
         } else {
-            speedProgress.setColor(C().getColor(R.color.navigator_progress));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_progress));
         }
     }
 
@@ -698,20 +698,20 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     private void onModeClick(View v) {
         nightMode = !nightMode;
-        PrefsManager.getInstance(p()).putBoolean(PrefKey.Navigator, "nightMode", nightMode);
+        PrefsManager.getInstance(getContext()).putBoolean(PrefKey.Navigator, "nightMode", nightMode);
         applyTheme();
         // This forces createMarkerStyle to decode the marker for the new theme.
         markerBitmap = null;
         dataSaver.load();
         MapActions.setMapStyle(
-                h(),
-                ((MainActivity2) h()).getMapView(),
+                getActivity(),
+                ((MainActivity2) getActivity()).getMapView(),
                 nightMode ? "navigatorDark" : "navigatorLight",
                 true,
                 false
         );
 
-        String to = PrefsManager.getInstance(p()).getString(PrefKey.Navigator, "savedTo", null);
+        String to = PrefsManager.getInstance(getContext()).getString(PrefKey.Navigator, "savedTo", null);
         int index = dataSaver.getIndex();
         String route = dataSaver.getRoute();
         if (StringUtils.isNotEmpty(to) && StringUtils.isNotEmpty(route) && index > -1) {
@@ -730,11 +730,11 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     private void onSettingsClick(View v) {
         SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
-        settingsDialogFragment.J1(h().p(), settingsDialogFragment.K());
+        settingsDialogFragment.show(getActivity().getSupportFragmentManager(), settingsDialogFragment.getTag());
     }
 
     private void showSettingsDialog(View view) {
-        final Dialog settingsDialog = new Dialog(h());
+        final Dialog settingsDialog = new Dialog(getActivity());
         Window window = settingsDialog.getWindow();
         // requestFeature must come before setContentView, or the window throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -743,13 +743,13 @@ public class NavigatorFragment extends BaseFloatFragment {
         settingsDialog.setCancelable(true);
         settingsDialog.setContentView(R.layout.dialog_navigator_settings);
         View vBase = settingsDialog.findViewById(R.id.vBase);
-        FontManager.applyTo(h(), (ViewGroup) vBase);
+        FontManager.applyTo(getActivity(), (ViewGroup) vBase);
         settingsDialog.show();
     }
 
     private boolean onMapTouch(View view, MotionEvent motionEvent) {
         if (isActive()) {
-            ((MainActivity2) h()).getMapFragment().handleMapTouch();
+            ((MainActivity2) getActivity()).getMapFragment().handleMapTouch();
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 disableFollowMode();
             }
@@ -815,9 +815,9 @@ public class NavigatorFragment extends BaseFloatFragment {
         // the next style uses the other theme's image.
         if (markerBitmap == null) {
             if (nightMode) {
-                markerBitmap = BitmapFactory.decodeResource(C(), R.drawable.navigator_marker_night);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_night);
             } else {
-                markerBitmap = BitmapFactory.decodeResource(C(), R.drawable.navigator_marker_day);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
             }
         }
         this.bitmapScale = degree;
@@ -841,7 +841,7 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     private void onCrowdReportClick(View view) {
         CrowdReportDialogFragment crowdReportDialogFragment = new CrowdReportDialogFragment();
-        LocationProvider locationProvider = LocationProvider.getInstance(p(), MapView.projection);
+        LocationProvider locationProvider = LocationProvider.getInstance(getContext(), MapView.projection);
         Bundle bundle = new Bundle();
         // Both positions are needed to build the report bundle. Otherwise only a toast is shown.
         if (dataSaver.getPos() != null && locationProvider.getLastLocation() != null) {
@@ -852,10 +852,10 @@ public class NavigatorFragment extends BaseFloatFragment {
                             locationProvider.getLastLocation().getY(),
                             dataSaver.getSpeed(),
                             dataSaver.getDegree()));
-            crowdReportDialogFragment.m1(bundle);
-            crowdReportDialogFragment.J1(o(), "bottom_sheet_dialog_fragment_crowd_report");
+            crowdReportDialogFragment.setArguments(bundle);
+            crowdReportDialogFragment.show(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
-            Toast.makeText(p(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -890,34 +890,34 @@ public class NavigatorFragment extends BaseFloatFragment {
             if (isActive()) {
                 try {
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
-                    ((MainActivity2) h()).getMapFragment().showTopControls();
-                    ((MainActivity2) h()).getMapFragment().showBottomControls();
-                    ((MainActivity2) h()).getMapFragment().resetMapControls();
-                    ((MainActivity2) h()).getMapFragment().showSideControls();
-                    ((MainActivity2) h()).getMapFragment().showLocationButton();
-                    ((MainActivity2) h()).getMapFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) h()).getMapFragment().getMapView().setMapRotation(0, 0);
-                    DisplayUtils.restoreWindow(h().getWindow());
+                    ((MainActivity2) getActivity()).getMapFragment().showTopControls();
+                    ((MainActivity2) getActivity()).getMapFragment().showBottomControls();
+                    ((MainActivity2) getActivity()).getMapFragment().resetMapControls();
+                    ((MainActivity2) getActivity()).getMapFragment().showSideControls();
+                    ((MainActivity2) getActivity()).getMapFragment().showLocationButton();
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setMapRotation(0, 0);
+                    DisplayUtils.restoreWindow(getActivity().getWindow());
                     MapActions.applyMapStyle(
-                            h(),
-                            ((MainActivity2) h()).getMapView(),
+                            getActivity(),
+                            ((MainActivity2) getActivity()).getMapView(),
                             layerKey,
                             true,
                             false
                     );
-                    ((MainActivity2) h()).dispatchIntentForTag(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    ((MainActivity2) getActivity()).dispatchIntentForTag(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            new ConfirmDialog(h(), null, "آیا مسیریابی متوقف شود؟", null, null,
+            new ConfirmDialog(getActivity(), null, "آیا مسیریابی متوقف شود؟", null, null,
                     new ConfirmDialog.DialogButton("مسیریابی در پس‌زمینه", R.color.theme_color, new ConfirmDialog.DialogAction() {
                         @Override
                         public void run() {
                             // The background option leaves the service running and only closes
                             // this screen.
-                            PrefsManager.getInstance(p()).putBoolean(PrefKey.Navigator, "navigatorRunInBackground", true);
+                            PrefsManager.getInstance(getContext()).putBoolean(PrefKey.Navigator, "navigatorRunInBackground", true);
                             getDialog().dismiss();
                             closeConfirmed = true;
                             finishNavigation();
@@ -926,8 +926,8 @@ public class NavigatorFragment extends BaseFloatFragment {
                     new ConfirmDialog.DialogButton("توقف", new ConfirmDialog.DialogAction() {
                         @Override
                         public void run() {
-                            PrefsManager.getInstance(p()).putBoolean(PrefKey.Navigator, "navigatorRunInBackground", false);
-                            ServiceHelper.stopService(h());
+                            PrefsManager.getInstance(getContext()).putBoolean(PrefKey.Navigator, "navigatorRunInBackground", false);
+                            ServiceHelper.stopService(getActivity());
                             getDialog().dismiss();
                             closeConfirmed = true;
                             stopped = true;
@@ -950,36 +950,36 @@ public class NavigatorFragment extends BaseFloatFragment {
     @Override
     public void applyTheme() {
         if (nightMode) {
-            modeButton.setImageDrawable(C().getDrawable(R.drawable.navigator_night));
-            bottomView.setBackgroundColor(C().getColor(R.color.navigator_dark_bg));
-            timeText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            remainingTimeText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            remainingDistanceText.setTextColor(C().getColor(R.color.navigator_text_dark));
-            soundButton.setColorFilter(C().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            settingButton.setColorFilter(C().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(C().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
-            crowdReportMessage.setBackgroundColor(C().getColor(R.color.navigator_header_bg));
-            crowdReportMessageText.setTextColor(C().getColor(R.color.white));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
+            bottomView.setBackgroundColor(getResources().getColor(R.color.navigator_dark_bg));
+            timeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            settingButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
+            crowdReportMessage.setBackgroundColor(getResources().getColor(R.color.navigator_header_bg));
+            crowdReportMessageText.setTextColor(getResources().getColor(R.color.white));
         } else {
-            modeButton.setImageDrawable(C().getDrawable(R.drawable.navigator_day));
-            bottomView.setBackgroundColor(C().getColor(R.color.white));
-            timeText.setTextColor(C().getColor(R.color.navigator_time));
-            remainingTimeText.setTextColor(C().getColor(R.color.navigator_detail));
-            remainingDistanceText.setTextColor(C().getColor(R.color.navigator_detail));
-            soundButton.setColorFilter(C().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            settingButton.setColorFilter(C().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(C().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
-            crowdReportMessage.setBackgroundColor(C().getColor(R.color.white));
-            crowdReportMessageText.setTextColor(C().getColor(R.color.navigator_header_bg));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_day));
+            bottomView.setBackgroundColor(getResources().getColor(R.color.white));
+            timeText.setTextColor(getResources().getColor(R.color.navigator_time));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            settingButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
+            crowdReportMessage.setBackgroundColor(getResources().getColor(R.color.white));
+            crowdReportMessageText.setTextColor(getResources().getColor(R.color.navigator_header_bg));
         }
-        floatMessageText.getBackground().setColorFilter(C().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        iconView.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        listIcon.getBackground().setColorFilter(C().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        distanceText.setTextColor(C().getColor(R.color.white));
-        distanceUnitText.setTextColor(C().getColor(R.color.white));
-        speedCameraIcon.setColorFilter(C().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        floatMessageText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        iconView.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        listIcon.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        distanceText.setTextColor(getResources().getColor(R.color.white));
+        distanceUnitText.setTextColor(getResources().getColor(R.color.white));
+        speedCameraIcon.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
         // Index 2 of getCompoundDrawables is the right-hand drawable.
-        crowdReportMessageText.getCompoundDrawables()[2].setColorFilter(C().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+        crowdReportMessageText.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty(positionText.getText().toString())) {
             positionText.setVisibility(View.INVISIBLE);
@@ -991,21 +991,21 @@ public class NavigatorFragment extends BaseFloatFragment {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
 
-        ((MainActivity2) h()).getMapFragment().setMapPadding(96);
-        if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) h()).getMapFragment().setMapPadding(56);
+        ((MainActivity2) getActivity()).getMapFragment().setMapPadding(96);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getMapFragment().setMapPadding(56);
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (M() != null) {
-            ((ViewGroup) (M())).removeAllViewsInLayout();
+        if (getView() != null) {
+            ((ViewGroup) (getView())).removeAllViewsInLayout();
             // inflate with a non-null container attaches the views regardless of the flag. Passing
             // true here makes inflateViews also reapply fonts, theme, state and listeners to the
             // new views.
-            inflateViews(LayoutInflater.from(h()), (ViewGroup) M(), true);
+            inflateViews(LayoutInflater.from(getActivity()), (ViewGroup) getView(), true);
         }
         updateFocusOffset();
     }
@@ -1039,23 +1039,23 @@ public class NavigatorFragment extends BaseFloatFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         refreshState(true);
         // If the service ended while the screen was away, navigation closes without asking.
-        if (!ServiceHelper.isServiceRunning(h())) {
+        if (!ServiceHelper.isServiceRunning(getActivity())) {
             closeConfirmed = true;
             finishNavigation();
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStop() {
+        super.onStop();
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is caught here.
-            h().unregisterReceiver(navigatorReceiver);
+            getActivity().unregisterReceiver(navigatorReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1063,7 +1063,7 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     public final void showMessage(String message, int duration, int delay) {
         messageText.setText(message);
-        DisplayUtils.slideIn(messageText, duration, DisplayUtils.dp(h(), C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), () -> {
+        DisplayUtils.slideIn(messageText, duration, DisplayUtils.dp(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), () -> {
             scheduleHideMessage(duration, delay);
         });
     }
@@ -1079,7 +1079,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     }
 
     public void showCrowdReportMessage() {
-        DisplayUtils.slideIn(crowdReportMessage, 300, DisplayUtils.dp(h(), 64), this::scheduleHideCrowdMessage);
+        DisplayUtils.slideIn(crowdReportMessage, 300, DisplayUtils.dp(getActivity(), 64), this::scheduleHideCrowdMessage);
     }
 
 
@@ -1140,7 +1140,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     }
 
     public final void animateIcon() {
-        new ViewAnimator(h(), iconView, R.anim.navigator_icon).start();
+        new ViewAnimator(getActivity(), iconView, R.anim.navigator_icon).start();
     }
 
     // maps the angle into (-180, 180]
@@ -1217,7 +1217,7 @@ public class NavigatorFragment extends BaseFloatFragment {
             try {
                 if (StringUtils.isNotEmpty(routeJson)) {
                     RouteResult route = RouteParser.parse(
-                            h(),
+                            getActivity(),
                             new JSONObject(routeJson),
                             RouteParser.RoutingType.ROUTING_TYPE_CAR
                     );
@@ -1232,7 +1232,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                         if (segmentList.get(legIndex).size() > 1 && segmentList.get(legIndex).get(segmentList.get(legIndex).size() - 1).getMarkers() != null) {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             markerStyleBuilder.setSize(16f);
-                            Bitmap destFlag = BitmapFactory.decodeResource(C(), R.drawable.navigator_destination_flag);
+                            Bitmap destFlag = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag);
                             markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(destFlag));
                             Marker marker = (Marker) segmentList.get(legIndex).get(segmentList.get(legIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
@@ -1272,7 +1272,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                                     for (MapPos mapPos : lineData.getSpeedCamera()) {
                                         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                                         markerStyleBuilder.setSize(18f);
-                                        Bitmap speedCamera = BitmapFactory.decodeResource(C(), R.drawable.ic_speed_camera);
+                                        Bitmap speedCamera = BitmapFactory.decodeResource(getResources(), R.drawable.ic_speed_camera);
                                         markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(speedCamera));
                                         Marker marker = new Marker(mapPos, markerStyleBuilder.buildStyle());
                                         markerSource.add(marker);
@@ -1322,7 +1322,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                 refreshState(false);
                 // The container background takes the colour the next row would have, so the space
                 // below the last row continues the stripe pattern.
-                listContainer.setBackgroundColor((listLayout.getChildCount() % 2) == 0 ? C().getColor(R.color.navigator_list_row_a) : C().getColor(R.color.navigator_list_row_b));
+                listContainer.setBackgroundColor((listLayout.getChildCount() % 2) == 0 ? getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
             }
         }
     }
@@ -1350,7 +1350,7 @@ public class NavigatorFragment extends BaseFloatFragment {
         public Void doInBackground(String... strings) {
             try {
                 PreparedStatement ps = SFSUtilities
-                        .wrapConnection(DatabaseManager.getConnection(h()))
+                        .wrapConnection(DatabaseManager.getConnection(getActivity()))
                         .prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
                 // One prepared statement serves every key; only the bound table name changes per
                 // query.
@@ -1366,12 +1366,12 @@ public class NavigatorFragment extends BaseFloatFragment {
                             LineString lineString = toLineString((Polygon) geometry);
                             switch (key) {
                                 case "traffic_zone":
-                                    addZoneLabel(polygonGeometry, trafficColor, I(R.string.traffic), I(R.string.tarh));
-                                    addLineLabels(lineString, trafficColor, I(R.string.traffic), I(R.string.tarh));
+                                    addZoneLabel(polygonGeometry, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
+                                    addLineLabels(lineString, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
                                     break;
                                 case "odd_even":
-                                    addZoneLabel(polygonGeometry, oddEvenColor, I(R.string.odd_even), I(R.string.tarh));
-                                    addLineLabels(lineString, oddEvenColor, I(R.string.odd_even), I(R.string.tarh));
+                                    addZoneLabel(polygonGeometry, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
+                                    addLineLabels(lineString, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
                                     break;
                             }
                         }
@@ -1482,18 +1482,18 @@ public class NavigatorFragment extends BaseFloatFragment {
                 styleBuilder.setRightImage(BitmapUtils.toCartoBitmap(
                         BitmapUtils.textBitmap(
                                 tag,
-                                DisplayUtils.dp(h(), 8),
-                                C().getColor(R.color.white),
-                                FontManager.getInstance(h()).getTypeface()
+                                DisplayUtils.dp(getActivity(), 8),
+                                getResources().getColor(R.color.white),
+                                FontManager.getInstance(getActivity()).getTypeface()
                         )
                 ));
 
                 styleBuilder.setLeftImage(BitmapUtils.toCartoBitmap(
                         BitmapUtils.textBitmap(
                                 title,
-                                DisplayUtils.dp(h(), 8),
-                                C().getColor(R.color.white),
-                                FontManager.getInstance(h()).getTypeface()
+                                DisplayUtils.dp(getActivity(), 8),
+                                getResources().getColor(R.color.white),
+                                FontManager.getInstance(getActivity()).getTypeface()
                         )
                 ));
 
@@ -1518,7 +1518,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                 // Each zone layer is built on the worker thread and handed to onProgressUpdate,
                 // which adds it to the map. Separate try blocks let one layer fail without
                 // blocking the other.
-                publishProgress(new ZoneLayer(h(), "traffic_zone") {
+                publishProgress(new ZoneLayer(getActivity(), "traffic_zone") {
                     @Override
                     public int getColor() {
                         return 0xffff7000;
@@ -1529,7 +1529,7 @@ public class NavigatorFragment extends BaseFloatFragment {
             }
 
             try {
-                publishProgress(new ZoneLayer(h(), "odd_even") {
+                publishProgress(new ZoneLayer(getActivity(), "odd_even") {
                     @Override
                     public int getColor() {
                         return 0xff0000ff;

@@ -1,8 +1,10 @@
 package app.bottomsheet.detail;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,17 +15,20 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.carto.core.MapPos;
+
 import app.client.core.base.BaseFragment;
 import app.client.core.base.BaseListAdapter;
-import app.client.core.map.IconLoader;
-import app.client.core.util.DisplayUtils;
-import app.client.core.util.FontManager;
-import app.client.core.util.StringUtils;
+import app.map.IconLoader;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.utils.StringUtils;
 
 import app.map.metro.BusLineElement;
 import app.map.metro.MapItem;
 import app.map.metro.MetroLine;
 import app.map.metro.PointItem;
+import app.search.local.PoiSearcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +44,7 @@ public class NearbyFragment extends BaseFragment {
     public View emptyView;
 
     public String action;
+    public NearbyLoadTask loadTask;
 
 
     /**
@@ -245,7 +251,7 @@ public class NearbyFragment extends BaseFragment {
 
                                 // Highway and street items and the "mahalat" icon never show a
                                 // distance; the check runs before the distance is read.
-                                if ("highway".equals(item.getType()) || "street".equals(item.getType()) || "mahalat".equals(item.getIconName())) {
+                                if ("highway".equals(item.getTypeName()) || "street".equals(item.getTypeName()) || "mahalat".equals(item.getIconName())) {
                                     tvDistance.setText("");
                                 } else {
                                     double distance = item.getDistance();
@@ -380,7 +386,7 @@ public class NearbyFragment extends BaseFragment {
 
                         ivTransportLogo.setImageDrawable(IconLoader.getIcon(getContext(), obj.getIconName()));
 
-                        if (StringUtils.isNotEmpty(obj.getType()) && !("highway".equals(obj.getType()) || "street".equals(obj.getType())) && !"mahalat".equals(obj.getIconName())) {
+                        if (StringUtils.isNotEmpty(obj.getTypeName()) && !("highway".equals(obj.getTypeName()) || "street".equals(obj.getTypeName())) && !"mahalat".equals(obj.getIconName())) {
                             double distance = obj.getDistance();
                             if (distance == 0 || distance >= 3e6) {
                                 tvDistance.setText(getContext().getString(R.string.Here));
@@ -569,6 +575,30 @@ public class NearbyFragment extends BaseFragment {
         // The map fragment is notified only once the page is ready.
         if (isReady())
             ((MainActivity2) getActivity()).getMapFragment().onNearbyPageResumed();
+        // Opened by the activity with a nearby bundle (a position), the page loads its own places.
+        if (isReady() && getArguments().containsKey("x") && loadTask == null)
+            (loadTask = new NearbyLoadTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Loads the places around the bundle's position, or those matching its word, from the local
+     * data, nearest first, and shows them.
+     */
+    public class NearbyLoadTask extends AsyncTask<Void, Void, List<PointItem>> {
+        public Context context = getActivity().getApplicationContext();
+        public Bundle args = getArguments();
+
+        @Override
+        public List<PointItem> doInBackground(Void... voids) {
+            return new PoiSearcher(context).searchAround(new MapPos(args.getDouble("x"), args.getDouble("y")),
+                    args.getString("word"), args.getBoolean("publicTransport"));
+        }
+
+        @Override
+        public void onPostExecute(List<PointItem> items) {
+            if (isReady())
+                showResults(items, args.getString("word"));
+        }
     }
 
     /**

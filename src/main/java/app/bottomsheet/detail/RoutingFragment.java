@@ -37,6 +37,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.carto.core.MapBounds;
 import com.carto.core.MapPos;
 import com.carto.core.ScreenBounds;
@@ -59,12 +61,15 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterables;
 
-import app.AppConfig;
+import mobile.maps.app.AppConfig;
 import app.adapter.PopupItemAdapter;
 import app.bottomsheet.detail.base.BaseFloatFragment;
 import app.bottomsheet.detail.base.FragmentArgs;
-import app.map.listener.ElementClickListener;
+import app.map.main.layer.manager.ElementClickListener;
 import app.map.metro.PointItem;
 import app.rightmenu.AppUtils;
 import app.rightmenu.ConfirmDialog;
@@ -80,19 +85,19 @@ import app.routing.model.data.RoutingHelper;
 import app.routing.model.data.RoutingOption;
 import app.routing.model.data.RoutingResult;
 import app.routing.model.data.SavedRoute;
-import app.service.LocationProvider;
+import app.modules.core.location.LocationProvider;
 import app.service.NavigationLink;
 import app.service.NavigatorType;
-import app.service.database.DatabaseManager;
-import app.service.network.ApiClient;
+import app.core.main.data.database.DatabaseManager;
+import app.network.api.ApiClient;
 import app.storage.history.HistoryStore;
-import app.util.BitmapUtils;
+import app.core.main.util.BitmapUtils;
 import app.util.DimenUtils;
 import app.util.FontManager;
 import app.util.GeoUtils;
 import app.util.LocationUtils;
-import app.util.StringUtils;
-import app.util.ViewAnimator;
+import app.utils.StringUtils;
+import app.utils.ViewAnimator;
 import lib.map.datasource.VectorElementCollection;
 import lib.map.drawable.DrawableConverter;
 
@@ -235,13 +240,13 @@ public class RoutingFragment extends BaseFloatFragment {
         toView.setTag(temp);
         toView.setText(tempText);
         if (currentTarget == Target.From) {
-            new ViewAnimator(p(), view, R.anim.rotate_right_half, 300L, 0).start();
+            new ViewAnimator(getContext(), view, R.anim.rotate_right_half, 300L, 0).start();
             setTarget(Target.To);
         } else if (currentTarget == Target.To) {
-            new ViewAnimator(p(), view, R.anim.rotate_left_half, 300L, 0).start();
+            new ViewAnimator(getContext(), view, R.anim.rotate_left_half, 300L, 0).start();
             setTarget(Target.From);
         } else
-            new ViewAnimator(p(), view, R.anim.rotate_left_half, 300L, 0).start();
+            new ViewAnimator(getContext(), view, R.anim.rotate_left_half, 300L, 0).start();
         if (currentTarget == Target.None)
             startNavigatorOrRoute();
     }
@@ -305,11 +310,11 @@ public class RoutingFragment extends BaseFloatFragment {
      * setEndpoint. Skipped while inactive or navigating.
      */
     private boolean onLocationUpdated(Location location, MapPos mapPos) {
-        if (!isActive() || NavigatorState.isNavigating(h()))
+        if (!isActive() || NavigatorState.isNavigating(getActivity()))
             return false;
         if (fromView.getTag() == null) {
             setTarget(Target.From);
-            setEndpoint(mapPos, I(R.string.your_location));
+            setEndpoint(mapPos, getString(R.string.your_location));
         }
         if (loadingDialog != null)
             loadingDialog.dismiss();
@@ -331,21 +336,21 @@ public class RoutingFragment extends BaseFloatFragment {
 
     private boolean onSearchMapTouch(View view, MotionEvent motionEvent) {
         if (isActive()) {
-            ((MainActivity2) h()).getMainFragment().onMapTouched();
+            ((MainActivity2) getActivity()).getMainFragment().onMapTouched();
         }
         return false;
     }
 
     private boolean onSelectMapTouch(View view, MotionEvent motionEvent) {
         if (isActive()) {
-            ((MainActivity2) h()).getMainFragment().onMapTouched();
+            ((MainActivity2) getActivity()).getMainFragment().onMapTouched();
         }
         return false;
     }
 
     private boolean onMapTouchFinished(View view, MotionEvent event) {
         if (isActive()) {
-            ((MainActivity2) h()).getMainFragment().onMapTouched();
+            ((MainActivity2) getActivity()).getMainFragment().onMapTouched();
         }
         return false;
     }
@@ -357,8 +362,8 @@ public class RoutingFragment extends BaseFloatFragment {
     public boolean handleIntent(Intent intent, Runnable runnable) {
         switch (intent.getAction()) {
             case "CLOSE_LOCATION_SELECTOR": {
-                ((MainActivity2) h()).resetMapTouch();
-                ((MainActivity2) h()).getMapView().setOnTouchListener((view, motionEvent) -> onMapTouchFinished(view, motionEvent));
+                ((MainActivity2) getActivity()).resetMapTouch();
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener((view, motionEvent) -> onMapTouchFinished(view, motionEvent));
                 return false;
             }
 
@@ -376,7 +381,7 @@ public class RoutingFragment extends BaseFloatFragment {
             }
 
             case "SHOW_CHOOSE_ON_MAP": {
-                ((MainActivity2) h()).showFloatFragment(
+                ((MainActivity2) getActivity()).showFloatFragment(
                         new FloatPointSelectorFragment(),
                         FragmentArgs
                                 .chooser(
@@ -390,9 +395,9 @@ public class RoutingFragment extends BaseFloatFragment {
             // The chosen point fills the current target. The search is then cleared and closed,
             // and the previous state is restored unless loading.
             case "SELECT_LOCATION": {
-                ((MainActivity2) h()).resetMapTouch();
+                ((MainActivity2) getActivity()).resetMapTouch();
 
-                ((MainActivity2) h()).getMapView().setOnTouchListener((view, motionEvent) -> onSearchMapTouch(view, motionEvent));
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener((view, motionEvent) -> onSearchMapTouch(view, motionEvent));
 
                 setEndpoint(
                         new MapPos(
@@ -411,15 +416,15 @@ public class RoutingFragment extends BaseFloatFragment {
             }
 
             case "CLOSE_NAVIGATOR": {
-                ((MainActivity2) h()).resetMapTouch();
+                ((MainActivity2) getActivity()).resetMapTouch();
 
                 closeRoutingLayers();
 
-                ((MainActivity2) h()).getMapView().setOnTouchListener((view, motionEvent) -> onSelectMapTouch(view, motionEvent));
+                ((MainActivity2) getActivity()).getMapView().setOnTouchListener((view, motionEvent) -> onSelectMapTouch(view, motionEvent));
                 // If navigation is still reported as active, routing closes entirely; otherwise
                 // the destination is cleared for a new search.
-                if (NavigatorState.isNavigating(h())) {
-                    ((MainActivity2) h()).sendIntent(RoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
+                if (NavigatorState.isNavigating(getActivity())) {
+                    ((MainActivity2) getActivity()).sendIntent(RoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
                 } else {
                     resetDestination();
                 }
@@ -433,7 +438,7 @@ public class RoutingFragment extends BaseFloatFragment {
                     setEndpoint(poiNode.getPos(), poiNode.getTitle());
                     // Only points not picked from the map are added to search history.
                     if (!poiNode.isFromMap()) {
-                        new HistoryStore(p()).add(poiNode.getId());
+                        new HistoryStore(getContext()).add(poiNode.getId());
                     }
                 }
                 return false;
@@ -449,7 +454,7 @@ public class RoutingFragment extends BaseFloatFragment {
             case "REROUTE": {
                 try {
                     JSONObject routeJson = new JSONObject(intent.getExtras().getString("route"));
-                    routingResult = RoutingHelper.parse(h(), routeJson, routingType);
+                    routingResult = RoutingHelper.parse(getActivity(), routeJson, routingType);
                     selectedIndex = 0;
                     if (routingResult == null || routingResult.getRoutes() == null)
                         return false;
@@ -476,7 +481,7 @@ public class RoutingFragment extends BaseFloatFragment {
      */
     private void onCheckBoxRowClicked(CheckBox checkBox, String tag, View view) {
         checkBox.setChecked(!checkBox.isChecked());
-        p()
+        getContext()
                 .getSharedPreferences("ROUTING", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(StringUtils.toKey(tag), checkBox.isChecked())
@@ -487,7 +492,7 @@ public class RoutingFragment extends BaseFloatFragment {
         unselectOtherOptions(layout, radioButton);
 
         radioButton.setChecked(true);
-        p()
+        getContext()
                 .getSharedPreferences("ROUTING", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(StringUtils.toKey(tag), radioButton.isChecked())
@@ -496,7 +501,7 @@ public class RoutingFragment extends BaseFloatFragment {
 
     private void onRadioOptionClicked(LinearLayout layout, String tag, RadioButton radioButton, View view) {
         unselectOtherOptions(layout, view);
-        p()
+        getContext()
                 .getSharedPreferences("ROUTING", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(StringUtils.toKey(tag), radioButton.isChecked())
@@ -516,7 +521,7 @@ public class RoutingFragment extends BaseFloatFragment {
     private void fitRouteToScreen() {
         if (!isActive())
             return;
-        MapView mapView = ((MainActivity2) h()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         PointStyle pointStyle = new PointStyleBuilder().buildStyle();
         LocalVectorDataSource pointSource = new LocalVectorDataSource(MapView.projection);
         pointSource.add(new Point(onRouteSource.getDataExtent().getMin(), pointStyle));
@@ -533,12 +538,12 @@ public class RoutingFragment extends BaseFloatFragment {
                     mapBounds,
                     new ScreenBounds(
                             new ScreenPos(
-                                    DimenUtils.dpToPx(p(), 12),
-                                    DimenUtils.dpToPx(p(), 48)
+                                    DimenUtils.dpToPx(getContext(), 12),
+                                    DimenUtils.dpToPx(getContext(), 48)
                             ),
                             new ScreenPos(
-                                    mapView.getWidth() - DimenUtils.dpToPx(p(), 12),
-                                    mapView.getHeight() - bottomSheet.getHeight() - DimenUtils.dpToPx(p(), 16)
+                                    mapView.getWidth() - DimenUtils.dpToPx(getContext(), 12),
+                                    mapView.getHeight() - bottomSheet.getHeight() - DimenUtils.dpToPx(getContext(), 16)
                             )
                     ),
                     false,
@@ -635,7 +640,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     private void onSettingClicked(View view) {
-        new ViewAnimator(p(), view, R.anim.punch).start();
+        new ViewAnimator(getContext(), view, R.anim.punch).start();
         showSettingsDialog();
     }
 
@@ -649,8 +654,8 @@ public class RoutingFragment extends BaseFloatFragment {
      */
     private void onLoadingCancelled(DialogInterface dialogInterface) {
         cancelled = true;
-        reroutingText.setBackgroundColor(C().getColor(R.color.routing_cancel));
-        reroutingText.setText(C().getString(R.string.routing_get_data_refresh));
+        reroutingText.setBackgroundColor(getResources().getColor(R.color.routing_cancel));
+        reroutingText.setText(getResources().getString(R.string.routing_get_data_refresh));
         setState(State.RoutingError);
     }
 
@@ -660,7 +665,7 @@ public class RoutingFragment extends BaseFloatFragment {
 
     private void onCloseClicked(View view) {
         closeRoutingLayers();
-        ((MainActivity2) h()).sendIntent(RoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
+        ((MainActivity2) getActivity()).sendIntent(RoutingFragment.class.getName(), new Intent("CLOSE_ROUTING"));
     }
 
     private void onBackClicked(View view) {
@@ -670,7 +675,7 @@ public class RoutingFragment extends BaseFloatFragment {
     private void onFromLocationClicked(View view) {
         setTarget(Target.From);
         innerSearchFragment.openSearch();
-        AppUtils.showMessage(h(), "صحبت کنید", 2500);
+        AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
     }
 
     private void onLoadingCompleted() {
@@ -688,7 +693,7 @@ public class RoutingFragment extends BaseFloatFragment {
     private void onToLocationClicked(View view) {
         setTarget(Target.To);
         innerSearchFragment.openSearch();
-        AppUtils.showMessage(h(), "صحبت کنید", 2500);
+        AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
     }
 
     private boolean onBottomTouch(View view, MotionEvent motionEvent) {
@@ -705,30 +710,30 @@ public class RoutingFragment extends BaseFloatFragment {
             return;
         RoutingOption option = (RoutingOption) view.getTag();
         routingTypeButton.setImageResource(option.getIconRes());
-        routingTypeButton.setColorFilter(C().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+        routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
         routingType = option.getType();
-        p()
+        getContext()
                 .getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
                 .edit()
                 .putString("routing_type_2", routingType.name())
                 .apply();
 
-        statusTypeText.setText(C().getString(option.getTitleRes()));
+        statusTypeText.setText(getResources().getString(option.getTitleRes()));
 
         routingIconRes = option.getIconRes();
-        statusIcon.getDrawable().mutate().setColorFilter(C().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
         // A type without options loses the settings button. The fade-out runs for 150 ms and the
         // view is set GONE after 200 ms.
-        if (C().obtainTypedArray(option.getOptionsRes()).length() == 0) {
+        if (getResources().obtainTypedArray(option.getOptionsRes()).length() == 0) {
             if (settingButton.isShown()) {
-                new ViewAnimator(p(), settingButton, R.anim.fade_out, 150L, 0).start();
+                new ViewAnimator(getContext(), settingButton, R.anim.fade_out, 150L, 0).start();
                 new Handler().postDelayed(this::hideSettingButton, 200);
             }
         } else {
             if (!settingButton.isShown()) {
                 settingButton.setVisibility(View.VISIBLE);
-                new ViewAnimator(p(), settingButton, R.anim.fade_in, 150L, 0).start();
+                new ViewAnimator(getContext(), settingButton, R.anim.fade_in, 150L, 0).start();
             }
         }
         animateRoutingTypeItems();
@@ -740,9 +745,9 @@ public class RoutingFragment extends BaseFloatFragment {
 
 
         updateSettingsSummary(
-                C().obtainTypedArray(option.getOptionsRes()),
-                C().obtainTypedArray(option.getDefaultsRes()),
-                C().getBoolean(option.getMultiSelectRes())
+                getResources().obtainTypedArray(option.getOptionsRes()),
+                getResources().obtainTypedArray(option.getDefaultsRes()),
+                getResources().getBoolean(option.getMultiSelectRes())
         );
 
 
@@ -753,7 +758,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * shown. Both refresh the summary line.
      */
     public final void showSettingsDialog() {
-        Dialog settingsDialog = new Dialog(h());
+        Dialog settingsDialog = new Dialog(getActivity());
 
         Window dialogWindow = settingsDialog.getWindow();
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
@@ -773,22 +778,22 @@ public class RoutingFragment extends BaseFloatFragment {
         else
             tvCancel.setVisibility(View.GONE);
 
-        tvTitle.setTypeface(FontManager.getInstance(p()).getRegular());
-        tvAccept.setTypeface(FontManager.getInstance(p()).getRegular());
-        tvCancel.setTypeface(FontManager.getInstance(p()).getRegular());
+        tvTitle.setTypeface(FontManager.getInstance(getContext()).getRegular());
+        tvAccept.setTypeface(FontManager.getInstance(getContext()).getRegular());
+        tvCancel.setTypeface(FontManager.getInstance(getContext()).getRegular());
 
         for (RoutingOption option : routingOptions)
             if (option.getType() == routingType) {
-                tvTitle.setText(C().getString(option.getTitleRes()));
-                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(option.getIconRes()), null);
-                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
-                tvTitle.setTextColor(C().getColor(option.getColorRes()));
+                tvTitle.setText(getResources().getString(option.getTitleRes()));
+                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(option.getIconRes()), null);
+                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                tvTitle.setTextColor(getResources().getColor(option.getColorRes()));
 
                 buildSettingsList(
                         llSetting,
-                        C().obtainTypedArray(option.getOptionsRes()),
-                        C().obtainTypedArray(option.getDefaultsRes()),
-                        C().getBoolean(option.getMultiSelectRes())
+                        getResources().obtainTypedArray(option.getOptionsRes()),
+                        getResources().obtainTypedArray(option.getDefaultsRes()),
+                        getResources().getBoolean(option.getMultiSelectRes())
                 );
             }
 
@@ -804,9 +809,9 @@ public class RoutingFragment extends BaseFloatFragment {
             if (option.getType() == routingType) {
 
                 updateSettingsSummary(
-                        C().obtainTypedArray(option.getOptionsRes()),
-                        C().obtainTypedArray(option.getDefaultsRes()),
-                        C().getBoolean(option.getMultiSelectRes())
+                        getResources().obtainTypedArray(option.getOptionsRes()),
+                        getResources().obtainTypedArray(option.getDefaultsRes()),
+                        getResources().getBoolean(option.getMultiSelectRes())
                 );
             }
     }
@@ -816,9 +821,9 @@ public class RoutingFragment extends BaseFloatFragment {
         for (RoutingOption option : routingOptions)
             if (option.getType() == routingType) {
                 updateSettingsSummary(
-                        C().obtainTypedArray(option.getOptionsRes()),
-                        C().obtainTypedArray(option.getDefaultsRes()),
-                        C().getBoolean(option.getMultiSelectRes())
+                        getResources().obtainTypedArray(option.getOptionsRes()),
+                        getResources().obtainTypedArray(option.getDefaultsRes()),
+                        getResources().getBoolean(option.getMultiSelectRes())
                 );
             }
         startNavigatorOrRoute();
@@ -831,9 +836,9 @@ public class RoutingFragment extends BaseFloatFragment {
         if (!isActive())
             return;
         if (routeLayer != null)
-            ((MainActivity2) h()).getMapView().getLayers().remove(routeLayer);
+            ((MainActivity2) getActivity()).getMapView().getLayers().remove(routeLayer);
         if (markerLayer != null)
-            ((MainActivity2) h()).getMapView().getLayers().remove(markerLayer);
+            ((MainActivity2) getActivity()).getMapView().getLayers().remove(markerLayer);
     }
 
     /**
@@ -843,8 +848,8 @@ public class RoutingFragment extends BaseFloatFragment {
      */
     public void showRouteLayer(boolean moveCamera) {
 
-        menuButton.setVisibility(View.GONE);
-        final MapView mapView = ((MainActivity2) h()).getMapView();
+        menuButton.setVisibility(View.VISIBLE);
+        final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         if (onRouteSource == null)
             onRouteSource = new ElementClickListener() {
                 private void selectRoute() {
@@ -863,7 +868,7 @@ public class RoutingFragment extends BaseFloatFragment {
                         Integer index = Integer.valueOf(felement.getMetaDataElement("LN").getString());
                         if (getSelectedIndex(RoutingFragment.this) != index.intValue()) {
                             setSelectedIndex(RoutingFragment.this, index);
-                            RoutingFragment.this.h().runOnUiThread(() -> selectRoute());
+                            RoutingFragment.this.getActivity().runOnUiThread(() -> selectRoute());
                         }
                     }
                     return false;
@@ -934,7 +939,7 @@ public class RoutingFragment extends BaseFloatFragment {
         // Auto-navigation starts only when the stored routing type is car, and it runs without
         // warning dialogs. Every branch except fitCameraToRoute releases routingLocked here; that
         // one releases it after the camera fit.
-        if (autoNavigate && p().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name()).equals(RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name())) {
+        if (autoNavigate && getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name()).equals(RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name())) {
             startRouting(false);
             routingLocked = false;
         } else if (moveCamera)
@@ -949,12 +954,12 @@ public class RoutingFragment extends BaseFloatFragment {
      * errors are only logged.
      */
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
-        super.a0(requestCode, resultCode, data);
-        h().p().d("innerSearch").a0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getActivity().getSupportFragmentManager().findFragmentByTag("innerSearch").onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1 && requestCode == 9898 && data != null && data.hasExtra("id")) {
             long id = data.getExtras().getLong("id");
-            SavedRoute historyItem = RouteHistoryDatabase.getInstance(h()).find(id);
+            SavedRoute historyItem = RouteHistoryDatabase.getInstance(getActivity()).find(id);
             if (historyItem != null) {
                 try {
                     loadRouteFromHistory(historyItem);
@@ -970,7 +975,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * markerLayer must both exist; they are hidden, not removed.
      */
     public final void startNavigator() throws JSONException {
-        ((MainActivity2) h()).showFloatFragment(
+        ((MainActivity2) getActivity()).showFloatFragment(
                 new NavigatorFragment(),
                 FragmentArgs.navigator(
                         (MapPos) fromView.getTag(),
@@ -995,7 +1000,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * expandSheetBottom clear lastPos, so the same point can be recentred after a size change.
      */
     public void moveMapTo(MapPos mapPos, int height, boolean afterExpand) {
-        final MapView mapView = ((MainActivity2) h()).getMapView();
+        final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         if (lastPos == null || lastPos.getX() != mapPos.getX() || lastPos.getY() != mapPos.getY()) {
             mapView.setTilt(90, 0.4f);
             new Handler().postDelayed(() -> moveMapToPos(mapPos, mapView, afterExpand, height), mapView.getTilt() != 90 ? 500 : 0);
@@ -1011,17 +1016,17 @@ public class RoutingFragment extends BaseFloatFragment {
     @Override
     public void onViewsReady() {
         innerSearchFragment = new SearchFragment();
-        innerSearchFragment.m1(FragmentArgs.search(false, true, true, false, true, true, false, false));
-        c.k.a.p tdf = h().p().a();
-        tdf.o(R.id.flSearch, innerSearchFragment, "innerSearch");
-        tdf.g();
+        innerSearchFragment.setArguments(FragmentArgs.search(false, true, true, false, true, true, false, false));
+        FragmentTransaction tdf = getActivity().getSupportFragmentManager().beginTransaction();
+        tdf.replace(R.id.flSearch, innerSearchFragment, "innerSearch");
+        tdf.commit();
         setState(State.Default);
-        if (!AppUtils.isOnline(p())
-                && !RouteHistoryDatabase.getInstance(h()).hasRoutes()) {
-            if (!AppUtils.isNetworkConnected(h())) {
-                AppUtils.showNoInternet(h());
+        if (!AppUtils.isOnline(getContext())
+                && !RouteHistoryDatabase.getInstance(getActivity()).hasRoutes()) {
+            if (!AppUtils.isNetworkConnected(getActivity())) {
+                AppUtils.showNoInternet(getActivity());
             } else {
-                Toast.makeText(h(), I(R.string.no_ping), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                 close();
             }
         } else {
@@ -1030,29 +1035,29 @@ public class RoutingFragment extends BaseFloatFragment {
 
         setTarget(Target.From);
 
-        String strFrom = n().getString("FROM", null);
+        String strFrom = getArguments().getString("FROM", null);
         MapPos fromPos = null;
-        if (n().getDouble("FROM_X") > 0 && n().getDouble("FROM_Y") > 0)
-            fromPos = new MapPos(n().getDouble("FROM_X"), n().getDouble("FROM_Y"));
+        if (getArguments().getDouble("FROM_X") > 0 && getArguments().getDouble("FROM_Y") > 0)
+            fromPos = new MapPos(getArguments().getDouble("FROM_X"), getArguments().getDouble("FROM_Y"));
         if (fromPos != null)
             setEndpoint(fromPos, !StringUtils.isNotEmpty(strFrom) ? StringUtils.format(fromPos) : strFrom);
 
-        String strTo = n().getString("TO", null);
+        String strTo = getArguments().getString("TO", null);
         MapPos toPos = null;
-        if (n().getDouble("TO_X") > 0 && n().getDouble("TO_Y") > 0)
-            toPos = new MapPos(n().getDouble("TO_X"), n().getDouble("TO_Y"));
+        if (getArguments().getDouble("TO_X") > 0 && getArguments().getDouble("TO_Y") > 0)
+            toPos = new MapPos(getArguments().getDouble("TO_X"), getArguments().getDouble("TO_Y"));
         if (toPos != null) {
             if (!StringUtils.isNotEmpty(strTo)) strTo = StringUtils.format(toPos);
             setTarget(Target.To);
             setEndpoint(toPos, strTo);
         }
-        autoNavigate = n().getBoolean("AUTO_NAVIGATE");
+        autoNavigate = getArguments().getBoolean("AUTO_NAVIGATE");
 
         // An ongoing navigation restores its saved origin and resumes the navigator.
-        if (NavigatorState.isNavigating(h())) {
+        if (NavigatorState.isNavigating(getActivity())) {
             setTarget(Target.From);
             dataSaverHandler.load();
-            setEndpoint(dataSaverHandler.src, I(R.string.your_location));
+            setEndpoint(dataSaverHandler.src, getString(R.string.your_location));
             startNavigatorOrRoute();
         }
 
@@ -1060,16 +1065,16 @@ public class RoutingFragment extends BaseFloatFragment {
 
     @Override
     public void applyTheme() {
-        rightButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        leftButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        navigateButton.getBackground().mutate().setColorFilter(C().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
-        statusIcon.getDrawable().mutate().setColorFilter(C().getColor(R.color.text), PorterDuff.Mode.SRC_ATOP);
+        rightButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        leftButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        navigateButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.text), PorterDuff.Mode.SRC_ATOP);
 
     }
 
     public final void requestRouteFromServer(MapPos src, MapPos dst, Dialog dialog) {
         ApiClient.getRoute(
-                h(),
+                getActivity(),
                 buildRoutingParams(
                         src,
                         dst,
@@ -1241,7 +1246,7 @@ public class RoutingFragment extends BaseFloatFragment {
             if (toView.getTag() != null && toView.getTag() instanceof MapPos) {
                 MapPos toMapPos = (MapPos) toView.getTag();
                 if (mapPos.getX() == toMapPos.getX() && mapPos.getY() == toMapPos.getY()) {
-                    Toast.makeText(h(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -1254,7 +1259,7 @@ public class RoutingFragment extends BaseFloatFragment {
             if (fromView.getTag() != null && fromView.getTag() instanceof MapPos) {
                 MapPos fromMapPos = (MapPos) fromView.getTag();
                 if (mapPos.getX() == fromMapPos.getX() && mapPos.getY() == fromMapPos.getY()) {
-                    Toast.makeText(h(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "مبدا و مقصد نمی\u200cتواند یکی باشد", Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -1278,8 +1283,8 @@ public class RoutingFragment extends BaseFloatFragment {
     public final void setTarget(Target target) {
         currentTarget = target;
         if (target == Target.From) {
-            toView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_deactive));
-            fromView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_active));
+            toView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
+            fromView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_active));
             toView.setTypeface(toView.getTypeface(), Typeface.NORMAL);
             fromView.setTypeface(fromView.getTypeface(), Typeface.BOLD);
             toView.setHintTextColor(Color.parseColor("#77ffffff"));
@@ -1290,8 +1295,8 @@ public class RoutingFragment extends BaseFloatFragment {
             fromButton.setAlpha(1f);
             innerSearchFragment.setSearchHints("جستجوی مبدا", "جستجوی مبدا");
         } else if (target == Target.To) {
-            toView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_active));
-            fromView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_deactive));
+            toView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_active));
+            fromView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
             toView.setTypeface(toView.getTypeface(), Typeface.BOLD);
             fromView.setTypeface(fromView.getTypeface(), Typeface.NORMAL);
             toView.setHintTextColor(Color.parseColor("#ffffff"));
@@ -1302,8 +1307,8 @@ public class RoutingFragment extends BaseFloatFragment {
             fromButton.setAlpha(0.7f);
             innerSearchFragment.setSearchHints("جستجوی مقصد", "جستجوی مقصد");
         } else {
-            toView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_deactive));
-            fromView.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded_deactive));
+            toView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
+            fromView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded_deactive));
 
             toView.setTextColor(Color.parseColor("#ffffff"));
             fromView.setTextColor(Color.parseColor("#ffffff"));
@@ -1314,8 +1319,8 @@ public class RoutingFragment extends BaseFloatFragment {
             toButton.setAlpha(0.85f);
             fromButton.setAlpha(0.85f);
         }
-        if (!(fromView.getText().toString().equals(I(R.string.your_location)) ||
-                toView.getText().toString().equals(I(R.string.your_location))
+        if (!(fromView.getText().toString().equals(getString(R.string.your_location)) ||
+                toView.getText().toString().equals(getString(R.string.your_location))
         ))
             innerSearchFragment.showMyLocationOption();
         else
@@ -1333,7 +1338,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * the extent is infinite.
      */
     public final void showRouteOnMap(MapPos from, MapPos to) {
-        MapView mapView = ((MainActivity2) h()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         if (mapView == null)
             return;
         if (markerLayer != null)
@@ -1353,12 +1358,12 @@ public class RoutingFragment extends BaseFloatFragment {
                 new MapBounds(routeSource.getDataExtent().getMin(), routeSource.getDataExtent().getMax()),
                 new ScreenBounds(
                         new ScreenPos(
-                                DimenUtils.dpToPx(p(), 24),
-                                DimenUtils.dpToPx(p(), 24)
+                                DimenUtils.dpToPx(getContext(), 24),
+                                DimenUtils.dpToPx(getContext(), 24)
                         ),
                         new ScreenPos(
-                                metrics.widthPixels - DimenUtils.dpToPx(p(), 24),
-                                metrics.heightPixels - bottomSheet.getHeight() - DimenUtils.dpToPx(p(), 24)
+                                metrics.widthPixels - DimenUtils.dpToPx(getContext(), 24),
+                                metrics.heightPixels - bottomSheet.getHeight() - DimenUtils.dpToPx(getContext(), 24)
                         )
                 ),
                 true,
@@ -1400,9 +1405,9 @@ public class RoutingFragment extends BaseFloatFragment {
 
 
         if (percent < 50)
-            statusIcon.setImageDrawable(C().getDrawable(routingIconRes));
+            statusIcon.setImageDrawable(getResources().getDrawable(routingIconRes));
         else
-            statusIcon.setImageDrawable(C().getDrawable(R.drawable.ic_routing_result_list_white_24dp));
+            statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_routing_result_list_white_24dp));
 
         shadowView.getLayoutParams().height = DimenUtils.interpolate(0, shadowHeight, percent);
         shadowView.requestLayout();
@@ -1422,11 +1427,11 @@ public class RoutingFragment extends BaseFloatFragment {
         float scale2 = ((percent / ((float) 50)) - (float) 1);
         statusIcon.setAlpha(Math.abs(scale2));
 
-        statusLayout.setBackgroundColor(DimenUtils.blendColor(p(), R.color.theme_color, R.color.white, percent));
-        statusTypeText.setTextColor(DimenUtils.blendColor(p(), R.color.theme_color_trans_2, R.color.white, percent));
-        statusText.setTextColor(DimenUtils.blendColor(p(), R.color.white, R.color.black, percent));
-        distanceText.setTextColor(DimenUtils.blendColor(p(), R.color.white, R.color.black, percent));
-        statusIcon.getDrawable().mutate().setColorFilter(DimenUtils.blendColor(p(), R.color.white, R.color.black, percent), PorterDuff.Mode.SRC_ATOP);
+        statusLayout.setBackgroundColor(DimenUtils.blendColor(getContext(), R.color.theme_color, R.color.white, percent));
+        statusTypeText.setTextColor(DimenUtils.blendColor(getContext(), R.color.theme_color_trans_2, R.color.white, percent));
+        statusText.setTextColor(DimenUtils.blendColor(getContext(), R.color.white, R.color.black, percent));
+        distanceText.setTextColor(DimenUtils.blendColor(getContext(), R.color.white, R.color.black, percent));
+        statusIcon.getDrawable().mutate().setColorFilter(DimenUtils.blendColor(getContext(), R.color.white, R.color.black, percent), PorterDuff.Mode.SRC_ATOP);
 
 
         rightButton.getLayoutParams().width = DimenUtils.interpolate(rightButtonMinWidth, rightButtonMaxWidth, percent);
@@ -1440,14 +1445,14 @@ public class RoutingFragment extends BaseFloatFragment {
         // button uses the reverse blend. A middle route gives both buttons the reverse blend.
         if (routingResult.getRoutes().size() > 1) {
             if (selectedIndex == 0) {
-                rightButton.setColorFilter(DimenUtils.blendColor(p(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
-                leftButton.setColorFilter(DimenUtils.blendColor(p(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                rightButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
+                leftButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
             } else if (selectedIndex == routingResult.getRoutes().size() - 1) {
-                rightButton.setColorFilter(DimenUtils.blendColor(p(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
-                leftButton.setColorFilter(DimenUtils.blendColor(p(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
+                rightButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                leftButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
             } else {
-                rightButton.setColorFilter(DimenUtils.blendColor(p(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
-                leftButton.setColorFilter(DimenUtils.blendColor(p(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                rightButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                leftButton.setColorFilter(DimenUtils.blendColor(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
             }
         } else {
             // A single route has both arrows hidden (see updateRouteButtons), so the status icon
@@ -1461,7 +1466,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public final synchronized void hideViewsExcept(View... views) {
         ArrayList<View> visibleViews = new ArrayList<>(Arrays.asList(views));
         setSheetViews(visibleViews);
-        for (Iterator iterator = d.b.b.b.b_2.b(hideableViews, d.b.b.a.e_2.e(d.b.b.a.e_2.d(visibleViews))).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = Collections2.filter(hideableViews, Predicates.not(Predicates.in(visibleViews))).iterator(); iterator.hasNext(); ) {
             View view = (View) iterator.next();
             view.setVisibility(View.GONE);
             view.setAlpha(1.0f);
@@ -1481,9 +1486,9 @@ public class RoutingFragment extends BaseFloatFragment {
     public final void showSheetAndButtons() {
 
         if (!bottomSheet.isShown())
-            new ViewAnimator(p(), bottomSheet, R.anim.down_to_100, 300L, 0).start();
+            new ViewAnimator(getContext(), bottomSheet, R.anim.down_to_100, 300L, 0).start();
         if (!routingTypeButton.isShown())
-            new ViewAnimator(p(), routingTypeButton, R.anim.routing_main_items, 350L, 300).start();
+            new ViewAnimator(getContext(), routingTypeButton, R.anim.routing_main_items, 350L, 300).start();
 
         hideViewsExcept(searchContainer, bottomSheet, backgroundView);
 
@@ -1492,7 +1497,7 @@ public class RoutingFragment extends BaseFloatFragment {
 
     public final void showLoading() {
         hideViewsExcept(bottomSheet);
-        ((MainActivity2) h()).getMainFragment().onRouteLoading();
+        ((MainActivity2) getActivity()).getMainFragment().onRouteLoading();
     }
 
     public final MarkerStyle createMarkerStyle(int drawable) {
@@ -1500,7 +1505,7 @@ public class RoutingFragment extends BaseFloatFragment {
         markerStyleBuilder.setSize(20);
         markerStyleBuilder.setBitmap(
                 BitmapUtils.toCartoBitmap(DrawableConverter.toBitmap(
-                        C().getDrawable(drawable)
+                        getResources().getDrawable(drawable)
                 ))
         );
         markerStyleBuilder.setHideIfOverlapped(false);
@@ -1535,14 +1540,14 @@ public class RoutingFragment extends BaseFloatFragment {
         // duration is given in seconds and shown rounded to minutes
         builder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.createBoldTextBitmap(
                 String.valueOf(Math.max(1, (int) ((Float.valueOf(duration) + 30.0f) / 60.0f))),
-                DimenUtils.dpToPx(h(), 10),
-                C().getColor(R.color.white),
-                FontManager.getInstance(h()).getBold())));
+                DimenUtils.dpToPx(getActivity(), 10),
+                getResources().getColor(R.color.white),
+                FontManager.getInstance(getActivity()).getBold())));
         builder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.createTextBitmap(
                 "دقیقه",
-                DimenUtils.dpToPx(h(), 8),
-                C().getColor(R.color.white),
-                FontManager.getInstance(h()).getRegular())));
+                DimenUtils.dpToPx(getActivity(), 8),
+                getResources().getColor(R.color.white),
+                FontManager.getInstance(getActivity()).getRegular())));
         return builder.buildStyle();
     }
 
@@ -1551,22 +1556,22 @@ public class RoutingFragment extends BaseFloatFragment {
      * permission it returns true.
      */
     public final boolean checkLocationPermission() {
-        if (AppUtils.hasLocationPermission(h()) && !LocationUtils.isHighAccuracy(p())) {
-            AppUtils.showAlert(h(), "برای استفاده از مسیریاب سخنگو، باید سرویس موقعیت\u200cیابی (GPS) را در حالت «High Accuracy» روشن کنید.");
+        if (AppUtils.hasLocationPermission(getActivity()) && !LocationUtils.isHighAccuracy(getContext())) {
+            AppUtils.showAlert(getActivity(), "برای استفاده از مسیریاب سخنگو، باید سرویس موقعیت\u200cیابی (GPS) را در حالت «High Accuracy» روشن کنید.");
             return false;
         }
         return true;
     }
 
     public final void showRoutingError(Dialog dialog) {
-        MapIntentHelper.onRoutingFailed(h());
+        MapIntentHelper.onRoutingFailed(getActivity());
         if (dialog != null)
             dialog.dismiss();
-        if (AppUtils.isOnline(p())) {
-            reroutingText.setBackgroundColor(C().getColor(R.color.routing_error));
-            reroutingText.setText(C().getString(R.string.routing_get_data_error));
+        if (AppUtils.isOnline(getContext())) {
+            reroutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
+            reroutingText.setText(getResources().getString(R.string.routing_get_data_error));
         } else {
-            reroutingText.setBackgroundColor(C().getColor(R.color.routing_cancel));
+            reroutingText.setBackgroundColor(getResources().getColor(R.color.routing_cancel));
             reroutingText.setText(R.string.server_access_error);
         }
         setState(State.RoutingError);
@@ -1579,12 +1584,12 @@ public class RoutingFragment extends BaseFloatFragment {
      * marker.
      */
     public final void updateStartButton() {
-        boolean hasFrom = fromView.getText().equals(C().getString(R.string.your_location));
+        boolean hasFrom = fromView.getText().equals(getResources().getString(R.string.your_location));
         boolean farEnough = GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200;
         NavigatorType navigatorType = AppConfig.navigatorType;
         boolean supportThirdParty = navigatorType == NavigatorType.plugin &&
-                PluginHelper.isAvailable(p(), PluginHelper.VOICE_PLUGIN) &&
-                PluginHelper.isInstalled(p(), PluginHelper.VOICE_PLUGIN);
+                PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
+                PluginHelper.isInstalled(getContext(), PluginHelper.VOICE_PLUGIN);
         boolean internalNav = navigatorType == NavigatorType.internal ||
                 navigatorType == NavigatorType.any;
         if (hasFrom && !farEnough && (supportThirdParty || internalNav))
@@ -1625,12 +1630,12 @@ public class RoutingFragment extends BaseFloatFragment {
         updateSettingsVisibility();
         NavigatorType navigatorType = AppConfig.navigatorType;
         if (navigatorType == NavigatorType.plugin &&
-                PluginHelper.isAvailable(p(), PluginHelper.VOICE_PLUGIN) &&
-                !PluginHelper.isInstalled(p(), PluginHelper.VOICE_PLUGIN)) {
+                PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
+                !PluginHelper.isInstalled(getContext(), PluginHelper.VOICE_PLUGIN)) {
             if (!showWarning)
                 return;
             new ConfirmDialog(
-                    h(),
+                    getActivity(),
                     null,
                     "با دریافت افزونه «مسیریاب سخنگو فارسی» در مسیر خود تا مقصد از راهنمای صوتی لذت ببرید.",
                     null,
@@ -1644,7 +1649,7 @@ public class RoutingFragment extends BaseFloatFragment {
                     new ConfirmDialog.DialogButton("نصب افزونه", R.color.theme_color, new ConfirmDialog.DialogAction() {
                         @Override
                         public void run() {
-                            MapIntentHelper.openPluginPage(RoutingFragment.this.p(), 15963);
+                            MapIntentHelper.openPluginPage(RoutingFragment.this.getContext(), 15963);
                             getDialog().dismiss();
                         }
                     }),
@@ -1658,7 +1663,7 @@ public class RoutingFragment extends BaseFloatFragment {
         if (GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200) {
             if (showWarning)
                 new ConfirmDialog(
-                        h(),
+                        getActivity(),
                         null,
                         "فاصله شما از ابتدای مسیر برای استفاده از مسیریاب سخنگو زیاد است.",
                         null,
@@ -1676,10 +1681,10 @@ public class RoutingFragment extends BaseFloatFragment {
             updateStartButton();
             return;
         }
-        if (!fromView.getText().equals(C().getString(R.string.your_location))) {
+        if (!fromView.getText().equals(getResources().getString(R.string.your_location))) {
             if (showWarning)
                 new ConfirmDialog(
-                        h(),
+                        getActivity(),
                         null,
                         "برای استفاده از مسیریاب سخن\u200cگو، نقطه\u200cی ابتدای مسیر باید «موقعیت فعلی شما» باشد.",
                         null,
@@ -1710,7 +1715,7 @@ public class RoutingFragment extends BaseFloatFragment {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url.getUrl()));
-            w1(intent);
+            startActivity(intent);
         } else if (
                 navigatorType == NavigatorType.none
                 ) {
@@ -1727,8 +1732,8 @@ public class RoutingFragment extends BaseFloatFragment {
      * and the sheet height goes back to WRAP_CONTENT.
      */
     public final void resetDestination() {
-        if (fromView.getText().toString().equals(I(R.string.your_location))) {
-            LocationProvider locationProvider = ((MainActivity2) h()).getMainFragment().getLocationProvider();
+        if (fromView.getText().toString().equals(getString(R.string.your_location))) {
+            LocationProvider locationProvider = ((MainActivity2) getActivity()).getMainFragment().getLocationProvider();
             if (locationProvider.isEnabled()) {
                 MapPos locationPoint = locationProvider.getLocation();
                 if (locationPoint != null)
@@ -1744,7 +1749,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public final void setCurrentLocationTag(TextView textView) {
-        LocationProvider locationProvider = ((MainActivity2) h()).getMainFragment().getLocationProvider();
+        LocationProvider locationProvider = ((MainActivity2) getActivity()).getMainFragment().getLocationProvider();
         if (locationProvider != null) {
             MapPos locationPoint = locationProvider.getLocation();
             if (locationPoint != null)
@@ -1753,22 +1758,22 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     /**
-     * The inner search fragment is removed before super.k0(). A failure there is logged, so
-     * super.k0() still runs.
+     * The inner search fragment is removed before super.onDestroy(). A failure there is logged, so
+     * super.onDestroy() still runs.
      */
     @Override
-    public void k0() {
-        if (innerSearchFragment != null && innerSearchFragment.Q()) {
+    public void onDestroy() {
+        if (innerSearchFragment != null && innerSearchFragment.isAdded()) {
             try {
-                c.k.a.p trans = h().p().a();
-                trans.n(innerSearchFragment);
-                trans.h();
+                FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+                trans.remove(innerSearchFragment);
+                trans.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        super.k0();
+        super.onDestroy();
     }
 
     /**
@@ -1776,17 +1781,17 @@ public class RoutingFragment extends BaseFloatFragment {
      * when in Search, and only if not loading.
      */
     public final void useCurrentLocation() {
-        if (!AppUtils.hasLocationPermission(h())) {
+        if (!AppUtils.hasLocationPermission(getActivity())) {
             return;
         }
-        LocationProvider locationProvider = ((MainActivity2) h()).getMainFragment().getLocationProvider();
+        LocationProvider locationProvider = ((MainActivity2) getActivity()).getMainFragment().getLocationProvider();
         if (!locationProvider.isEnabled())
-            AppUtils.requestLocationService(h());
+            AppUtils.requestLocationService(getActivity());
         else {
             MapPos point = locationProvider.getLocation();
             if (point == null)
-                Toast.makeText(h(), R.string.location_searching, Toast.LENGTH_SHORT).show();
-            else if (setEndpoint(point, I(R.string.your_location)))
+                Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+            else if (setEndpoint(point, getString(R.string.your_location)))
                 new Handler().postDelayed(this::restoreStateIfNotLoading, state != State.Search ? 200 : 0);
         }
     }
@@ -1890,15 +1895,15 @@ public class RoutingFragment extends BaseFloatFragment {
 
         ArrayList<View> views = new ArrayList<>();
         try {
-            Context context = p();
+            Context context = getContext();
             int restriction = 0;
             if (context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name()).equals(RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name())) {
-                if (p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(C().getString(R.string.car_options_texts_with_traffic_area_restriction)), false))
+                if (getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(getResources().getString(R.string.car_options_texts_with_traffic_area_restriction)), false))
                     restriction = queryRestrictionZone("traffic_zone", (MapPos) fromView.getTag(), (MapPos) toView.getTag());
                 else
                     restriction = 0;
                 if (restriction == 0 &&
-                        p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(C().getString(R.string.car_options_texts_odd_and_even)), false)) {
+                        getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(getResources().getString(R.string.car_options_texts_odd_and_even)), false)) {
                     restriction = queryRestrictionZone("odd_even", (MapPos) fromView.getTag(), (MapPos) toView.getTag());
                 }
             }
@@ -1922,7 +1927,7 @@ public class RoutingFragment extends BaseFloatFragment {
             e.printStackTrace();
         }
         if (!bottomSheet.isShown())
-            new ViewAnimator(p(), bottomSheet, R.anim.down_to_100, 300L, 0).start();
+            new ViewAnimator(getContext(), bottomSheet, R.anim.down_to_100, 300L, 0).start();
         bottomSheet.getLayoutParams().height = footerHeight;
         bottomSheet.requestLayout();
         views.add(bottomSheet);
@@ -1939,7 +1944,7 @@ public class RoutingFragment extends BaseFloatFragment {
         if (!headerLayout.isShown() || headerLayout.getHeight() == 0 || previousState == State.Loading)
             DimenUtils.expand(headerLayout, animDuration);
 
-        ((MainActivity2) h()).getMainFragment().setBottomOffset(footerHeight);
+        ((MainActivity2) getActivity()).getMainFragment().setBottomOffset(footerHeight);
     }
 
     /**
@@ -1952,7 +1957,7 @@ public class RoutingFragment extends BaseFloatFragment {
         hideViewsExcept(bottomSheet, reroutingLayout);
         if (!reroutingLayout.isShown() || reroutingLayout.getHeight() == 0 || previousState == State.Loading)
             DimenUtils.expand(reroutingLayout, animDuration);
-        ((MainActivity2) h()).getMainFragment().setBottomOffset(footerHeight);
+        ((MainActivity2) getActivity()).getMainFragment().setBottomOffset(footerHeight);
     }
 
     public final void showSearch() {
@@ -2007,28 +2012,29 @@ public class RoutingFragment extends BaseFloatFragment {
         // metrics is read once, so the sheet sizes follow the display size at view creation.
         currentTarget = Target.From;
         metrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         sheetSize = Size.Min;
 
         // footerHeight may later be raised by updateSettingsSummary when an options summary is
         // shown.
-        footerHeight = (int) C().getDimension(R.dimen.routing_footer_height);
-        dragThreshold = DimenUtils.dpToPx(p(), 8);
-        shadowHeight = DimenUtils.dpToPx(p(), 3);
-        rightPadding = DimenUtils.dpToPx(p(), 16);
-        bottomBasePadding = DimenUtils.dpToPx(p(), 21);
-        iconPadding = DimenUtils.dpToPx(p(), 28);
-        rightButtonMinWidth = DimenUtils.dpToPx(p(), 56);
-        leftButtonPadding = DimenUtils.dpToPx(p(), 50);
-        rightButtonMaxWidth = DimenUtils.dpToPx(p(), 80);
-        leftButtonMaxWidth = (int) C().getDimension(R.dimen.routing_footer_inner_height);
-        detailMaxPadding = DimenUtils.dpToPx(p(), 480);
+        footerHeight = (int) getResources().getDimension(R.dimen.routing_footer_height);
+        dragThreshold = DimenUtils.dpToPx(getContext(), 8);
+        shadowHeight = DimenUtils.dpToPx(getContext(), 3);
+        rightPadding = DimenUtils.dpToPx(getContext(), 16);
+        bottomBasePadding = DimenUtils.dpToPx(getContext(), 21);
+        iconPadding = DimenUtils.dpToPx(getContext(), 28);
+        rightButtonMinWidth = DimenUtils.dpToPx(getContext(), 56);
+        leftButtonPadding = DimenUtils.dpToPx(getContext(), 50);
+        rightButtonMaxWidth = DimenUtils.dpToPx(getContext(), 80);
+        leftButtonMaxWidth = (int) getResources().getDimension(R.dimen.routing_footer_inner_height);
+        detailMaxPadding = DimenUtils.dpToPx(getContext(), 480);
         touchEnabled = false;
-        animDuration = C().getInteger(android.R.integer.config_shortAnimTime);
-        locationProvider = ((MainActivity2) h()).getMainFragment().getLocationProvider();
+        animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        locationProvider = ((MainActivity2) getActivity()).getMainFragment().getLocationProvider();
 
-        dataSaverHandler = new NavigatorDataSaverHandler(h());
+        dataSaverHandler = new NavigatorDataSaverHandler(getActivity());
         popupItems = new ArrayList<>();
+        popupItems.add(new ActionPopupItem(0, "ذخیره مسیر"));
         initViewList();
         return view;
     }
@@ -2082,30 +2088,31 @@ public class RoutingFragment extends BaseFloatFragment {
      * the button icon and the status text.
      */
     public final void buildRoutingTypeItems() {
-        routingOptions = RoutingHelper.getOptions(p());
+        routingOptions = RoutingHelper.getOptions(getContext());
+        routingTypeContainer.removeAllViews();
         final LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        DimenUtils.dpToPx(p(), 40)
+                        DimenUtils.dpToPx(getContext(), 40)
                 );
-        String lastRoutingType = p()
+        String lastRoutingType = getContext()
                 .getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
                 .getString("routing_type_2", RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name());
 
         routingType = RoutingHelper.RoutingType.valueOf(lastRoutingType);
 
         for (RoutingOption option : routingOptions) {
-            View row = LayoutInflater.from(p()).inflate(R.layout.layout_routing_type_item, null);
+            View row = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_type_item, null);
             row.setTag(option);
 
             TextView tv = row.findViewById(R.id.tv);
             tv.setText(option.getTitleRes());
-            tv.setTypeface(FontManager.getInstance(p()).getRegular());
-            tv.setTextColor(C().getColor(option.getColorRes()));
+            tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+            tv.setTextColor(getResources().getColor(option.getColorRes()));
 
             ImageView iv = row.findViewById(R.id.iv);
             iv.setImageResource(option.getItemIconRes());
-            iv.setColorFilter(C().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+            iv.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
 
             row.setOnClickListener(v -> onRoutingTypeSelected(v));
 
@@ -2114,20 +2121,20 @@ public class RoutingFragment extends BaseFloatFragment {
             if (option.getType() == routingType) {
 
                 updateSettingsSummary(
-                        C().obtainTypedArray(option.getOptionsRes()),
-                        C().obtainTypedArray(option.getDefaultsRes()),
-                        C().getBoolean(option.getMultiSelectRes())
+                        getResources().obtainTypedArray(option.getOptionsRes()),
+                        getResources().obtainTypedArray(option.getDefaultsRes()),
+                        getResources().getBoolean(option.getMultiSelectRes())
                 );
                 routingTypeButton.setImageResource(option.getIconRes());
-                routingTypeButton.setColorFilter(C().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
 
-                if (C().obtainTypedArray(option.getDefaultsRes()).length() == 0)
+                if (getResources().obtainTypedArray(option.getDefaultsRes()).length() == 0)
                     settingButton.setVisibility(View.GONE);
 
-                statusTypeText.setText(C().getString(option.getTitleRes()));
+                statusTypeText.setText(getResources().getString(option.getTitleRes()));
 
                 routingIconRes = option.getIconRes();
-                statusIcon.getDrawable().mutate().setColorFilter(C().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+                statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             }
 
         }
@@ -2149,13 +2156,13 @@ public class RoutingFragment extends BaseFloatFragment {
             final String title = titles.getString(i);
 
             if (checkbox) {
-                View row = LayoutInflater.from(p()).inflate(R.layout.layout_routing_setting_check_box_item, container, false);
+                View row = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_setting_check_box_item, container, false);
                 TextView tv = row.findViewById(R.id.tv);
                 tv.setText(title);
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
 
                 final CheckBox checkBox = row.findViewById(R.id.chk);
-                checkBox.setChecked(p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false)));
+                checkBox.setChecked(getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false)));
 
                 row.setOnClickListener(v -> onCheckBoxRowClicked(checkBox, title, v));
                 checkBox.setOnClickListener(v -> saveRoutingCheckBox(title, checkBox, v));
@@ -2163,13 +2170,13 @@ public class RoutingFragment extends BaseFloatFragment {
                 container.addView(row);
 
             } else {
-                View row = LayoutInflater.from(p()).inflate(R.layout.layout_routing_setting_radio_button_item, container, false);
+                View row = LayoutInflater.from(getContext()).inflate(R.layout.layout_routing_setting_radio_button_item, container, false);
                 TextView tv = row.findViewById(R.id.tv);
                 tv.setText(title);
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
 
                 final RadioButton radioButton = row.findViewById(R.id.chk);
-                radioButton.setChecked(p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false)));
+                radioButton.setChecked(getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false)));
                 radioButton.setTag(title);
 
                 row.setOnClickListener(v -> onRadioOptionSelected(container, radioButton, title, v));
@@ -2197,8 +2204,8 @@ public class RoutingFragment extends BaseFloatFragment {
             TextView tv = child.findViewById(R.id.tv);
             ImageView iv = child.findViewById(R.id.iv);
             int order = lastIndex - i;
-            new ViewAnimator(p(), iv, R.anim.expand_bottom, 50L, order * 50).start();
-            new ViewAnimator(p(), tv, R.anim.expand_left, 100L, (order + 1) * 40).start();
+            new ViewAnimator(getContext(), iv, R.anim.expand_bottom, 50L, order * 50).start();
+            new ViewAnimator(getContext(), tv, R.anim.expand_left, 100L, (order + 1) * 40).start();
 
         }
     }
@@ -2213,21 +2220,21 @@ public class RoutingFragment extends BaseFloatFragment {
             View child = routingTypeContainer.getChildAt(i);
             TextView tv = child.findViewById(R.id.tv);
             ImageView iv = child.findViewById(R.id.iv);
-            new ViewAnimator(p(), tv, R.anim.collapse_left, 100L, i * 40).start();
-            new ViewAnimator(p(), iv, R.anim.collapse_bottom, 50L, (i + 1) * 50).start();
+            new ViewAnimator(getContext(), tv, R.anim.collapse_left, 100L, i * 40).start();
+            new ViewAnimator(getContext(), iv, R.anim.collapse_bottom, 50L, (i + 1) * 50).start();
 
 
         }
     }
 
     private void showPopupMenu(View v) {
-        final ListPopupWindow listPopupWindow = new ListPopupWindow(p());
+        final ListPopupWindow listPopupWindow = new ListPopupWindow(getContext());
 
-        ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(p());
+        ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(getContext());
         adapter.addAll(popupItems);
         listPopupWindow.setAdapter(adapter);
         listPopupWindow.setAnchorView(v);
-        listPopupWindow.setWidth(DimenUtils.dpToPx(p(), 224));
+        listPopupWindow.setWidth(DimenUtils.dpToPx(getContext(), 224));
         listPopupWindow.setModal(true);
 
         listPopupWindow.setOnItemClickListener((adapterView, view, i, l) -> onPopupItemClicked(listPopupWindow, adapterView, view, i, l));
@@ -2255,7 +2262,7 @@ public class RoutingFragment extends BaseFloatFragment {
             String recentJson = routingResult.getJson().toString();
             if (!StringUtils.isNotEmpty(recentJson))
                 return;
-            RouteHistoryDatabase.getInstance(h()).insert(
+            RouteHistoryDatabase.getInstance(getActivity()).insert(
                     new SavedRoute(
                             recentJson,
                             routingType.name(),
@@ -2277,12 +2284,12 @@ public class RoutingFragment extends BaseFloatFragment {
      * from tags, the texts shown in the settings list, so all three arrays must line up by index.
      */
     public final void loadRoutingOptions(int titles, int tags, int defaults, Map<String, String> params) {
-        String[] titlesArray = C().getStringArray(titles);
-        String[] tagsArray = C().getStringArray(tags);
-        TypedArray defaultsArray = C().obtainTypedArray(defaults);
+        String[] titlesArray = getResources().getStringArray(titles);
+        String[] tagsArray = getResources().getStringArray(tags);
+        TypedArray defaultsArray = getResources().obtainTypedArray(defaults);
 
         for (int i = 0; i < titlesArray.length; i++) {
-            boolean isChecked = p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(tagsArray[i]), defaultsArray.getBoolean(i, false));
+            boolean isChecked = getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(tagsArray[i]), defaultsArray.getBoolean(i, false));
             params.put(titlesArray[i], isChecked ? "1" : "0");
         }
         defaultsArray.recycle();
@@ -2301,7 +2308,7 @@ public class RoutingFragment extends BaseFloatFragment {
         params.put("p1[lat]", String.valueOf(MapView.projection.toWgs84(src).getY()));
         params.put("p2[lng]", String.valueOf(MapView.projection.toWgs84(dst).getX()));
         params.put("p2[lat]", String.valueOf(MapView.projection.toWgs84(dst).getY()));
-        params.put("uuid", AppUtils.getUuid(h()));
+        params.put("uuid", AppUtils.getUuid(getActivity()));
         params.put("resName", "res");
         switch (type) {
             case ROUTING_TYPE_CAR:
@@ -2385,7 +2392,7 @@ public class RoutingFragment extends BaseFloatFragment {
                     continue;
 
                 ((RadioButton) view).setChecked(false);
-                p()
+                getContext()
                         .getSharedPreferences("ROUTING", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean(StringUtils.toKey((String) view.getTag()), false)
@@ -2404,7 +2411,7 @@ public class RoutingFragment extends BaseFloatFragment {
         // The point coordinates are tested as given, so the stored polygons must use the same
         // projection as MapPos. Only Polygon rows are checked, and further matches only set the
         // same flags again.
-        PreparedStatement preparedStatement = SFSUtilities.wrapConnection(DatabaseManager.getConnection(h()))
+        PreparedStatement preparedStatement = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()))
                 .prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
         preparedStatement.setString(1, type);
         SpatialResultSet spatialResultSet = preparedStatement.executeQuery().unwrap(SpatialResultSet.class);
@@ -2456,8 +2463,8 @@ public class RoutingFragment extends BaseFloatFragment {
         startPos = src;
         setState(State.Loading);
         if (routeLayer != null)
-            ((MainActivity2) h()).getMapView().getLayers().remove(routeLayer);
-        final Dialog dialog = new Dialog(h());
+            ((MainActivity2) getActivity()).getMapView().getLayers().remove(routeLayer);
+        final Dialog dialog = new Dialog(getActivity());
 
         Window dialogWindow = dialog.getWindow();
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
@@ -2468,16 +2475,16 @@ public class RoutingFragment extends BaseFloatFragment {
 
         dialog.setContentView(R.layout.dialog_routing_loading);
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
-        tvTitle.setTypeface(FontManager.getInstance(p()).getRegular());
+        tvTitle.setTypeface(FontManager.getInstance(getContext()).getRegular());
         TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
-        tvCancel.setTypeface(FontManager.getInstance(p()).getRegular());
+        tvCancel.setTypeface(FontManager.getInstance(getContext()).getRegular());
         tvCancel.setOnClickListener(v -> dialog.cancel());
         dialog.setOnCancelListener(dialogInterface -> onLoadingCancelled(dialogInterface));
         cancelled = false;
         dialog.show();
         if (loadingDialog != null)
             loadingDialog.dismiss();
-        if (AppUtils.isOnline(p()))
+        if (AppUtils.isOnline(getContext()))
             requestRouteFromServer(src, dst, dialog);
         else
             showRoutingError(dialog);
@@ -2493,10 +2500,10 @@ public class RoutingFragment extends BaseFloatFragment {
             return;
         try {
             dialog.dismiss();
-            SharedPreferences.Editor editor = p().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
             editor.putString("LAST_ROUTES_JSON", response.toString());
             editor.apply();
-            routingResult = RoutingHelper.parse(h(), response, routingType);
+            routingResult = RoutingHelper.parse(getActivity(), response, routingType);
             onRouteParsed(routingResult);
             selectedIndex = 0;
             if (routingResult == null || routingResult.getRoutes() == null) {
@@ -2518,7 +2525,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     private void saveRoutingCheckBox(String tag, CheckBox checkBox, View v) {
-        p()
+        getContext()
                 .getSharedPreferences("ROUTING", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(StringUtils.toKey(tag), checkBox.isChecked())
@@ -2731,32 +2738,32 @@ public class RoutingFragment extends BaseFloatFragment {
             if (routingResult.getRoutes().size() == 1) {
                 rightButton.setVisibility(View.GONE);
                 leftButton.setVisibility(View.GONE);
-                statusIcon.setPadding(0, 0, DimenUtils.dpToPx(p(), 28), 0);
+                statusIcon.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 28), 0);
             } else {
 
                 if (selectedIndex == 0) {
                     if (sheetSize == Size.Min) {
-                        rightButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                     } else {
-                        rightButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                     }
                 } else if (selectedIndex == routingResult.getRoutes().size() - 1) {
                     if (sheetSize == Size.Min) {
-                        rightButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                     } else {
-                        rightButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                     }
                 } else {
                     if (sheetSize == Size.Min) {
-                        rightButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                     } else {
-                        rightButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                        leftButton.setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        rightButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                        leftButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                     }
                 }
             }
@@ -2766,9 +2773,9 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public final void fillCurrentLocationEndpoints() {
-        if (fromView.getText().equals(I(R.string.your_location)))
+        if (fromView.getText().equals(getString(R.string.your_location)))
             setCurrentLocationTag(fromView);
-        if (toView.getText().equals(I(R.string.your_location)))
+        if (toView.getText().equals(getString(R.string.your_location)))
             setCurrentLocationTag(toView);
     }
 
@@ -2780,10 +2787,10 @@ public class RoutingFragment extends BaseFloatFragment {
      * missing.
      */
     public final void startNavigatorOrRoute() {
-        if (NavigatorState.isNavigating(h())) {
+        if (NavigatorState.isNavigating(getActivity())) {
             try {
                 setTarget(Target.None);
-                ((MainActivity2) h()).showFloatFragment(new NavigatorFragment(), FragmentArgs.resumeNavigator(), "navigator");
+                ((MainActivity2) getActivity()).showFloatFragment(new NavigatorFragment(), FragmentArgs.resumeNavigator(), "navigator");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2792,14 +2799,14 @@ public class RoutingFragment extends BaseFloatFragment {
         fillCurrentLocationEndpoints();
         setTarget(Target.None);
         MapPos fromMapPos = null;
-        if (fromView.getText().toString().equals(I(R.string.your_location))) {
-            LocationProvider locationProvider = ((MainActivity2) h()).getMainFragment().getLocationProvider();
+        if (fromView.getText().toString().equals(getString(R.string.your_location))) {
+            LocationProvider locationProvider = ((MainActivity2) getActivity()).getMainFragment().getLocationProvider();
             if (!locationProvider.isEnabled()) {
-                AppUtils.requestLocationService(h());
+                AppUtils.requestLocationService(getActivity());
             } else {
                 fromMapPos = locationProvider.getLocation();
                 if (fromMapPos == null) {
-                    Toast.makeText(h(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -2808,11 +2815,11 @@ public class RoutingFragment extends BaseFloatFragment {
         }
         final MapPos toMapPos = (MapPos) toView.getTag();
         if (fromMapPos == null)
-            Toast.makeText(h(), "مبدا را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مبدا را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
         else if (toMapPos == null)
-            Toast.makeText(h(), "مقصد را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مقصد را انتخاب نکرده اید", Toast.LENGTH_SHORT).show();
         else if (fromMapPos.getX() == toMapPos.getX() && fromMapPos.getY() == toMapPos.getY())
-            Toast.makeText(h(), "مبدا و مقصد نمیتواند یکی باشد", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مبدا و مقصد نمیتواند یکی باشد", Toast.LENGTH_SHORT).show();
         else {
             showRouteOnMap(fromMapPos, toMapPos);
             resultLayout.setVisibility(View.GONE);
@@ -2836,11 +2843,11 @@ public class RoutingFragment extends BaseFloatFragment {
             for (RoutingOption option : routingOptions) {
                 if (option == null)
                     continue;
-                if (option.getType() == routingType && AppUtils.isOnline(p())) {
+                if (option.getType() == routingType && AppUtils.isOnline(getContext())) {
                     updateSettingsSummary(
-                            C().obtainTypedArray(option.getOptionsRes()),
-                            C().obtainTypedArray(option.getDefaultsRes()),
-                            C().getBoolean(option.getMultiSelectRes())
+                            getResources().obtainTypedArray(option.getOptionsRes()),
+                            getResources().obtainTypedArray(option.getDefaultsRes()),
+                            getResources().getBoolean(option.getMultiSelectRes())
                     );
                 }
             }
@@ -2922,9 +2929,9 @@ public class RoutingFragment extends BaseFloatFragment {
         for (PriceItem price : priceList) {
             if (!(StringUtils.isNotEmpty(price.amount) && !price.amount.equals("0")))
                 continue;
-            TextView tv = new TextView(p());
-            tv.setTypeface(FontManager.getInstance(p()).getRegular());
-            tv.setTextColor(C().getColor(R.color.text));
+            TextView tv = new TextView(getContext());
+            tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+            tv.setTextColor(getResources().getColor(R.color.text));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             tv.setText(Html.fromHtml(price.toString()));
             basePriceContainer.addView(tv);
@@ -2952,20 +2959,20 @@ public class RoutingFragment extends BaseFloatFragment {
      */
     public final void updateSettingsSummary(TypedArray titles, TypedArray defaults, boolean checkbox) {
         searchSettingDetail.setVisibility(View.GONE);
-        footerHeight = (int) C().getDimension(R.dimen.routing_footer_height);
+        footerHeight = (int) getResources().getDimension(R.dimen.routing_footer_height);
         if (titles.length() > 0) {
             String summary = "";
             for (int i = 0; i < titles.length(); i++) {
                 String title = titles.getString(i);
-                if (checkbox && p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false))) {
+                if (checkbox && getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false))) {
                     summary += title + "، ";
-                } else if (p().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false))) {
+                } else if (getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toKey(title), defaults.getBoolean(i, false))) {
                     summary += title + "، ";
                 }
             }
             if (summary.length() > 0) {
                 searchSettingDetail.setVisibility(View.VISIBLE);
-                footerHeight = (int) C().getDimension(R.dimen.routing_footer_with_detail_height);
+                footerHeight = (int) getResources().getDimension(R.dimen.routing_footer_with_detail_height);
                 // Drops the trailing separator and space, so "A، B، " becomes "A، B".
                 searchSettingDetail.setText(summary.substring(0, summary.length() - 2));
             }
@@ -3019,20 +3026,20 @@ public class RoutingFragment extends BaseFloatFragment {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-            LinearLayout basePriceContainer = (LinearLayout) LayoutInflater.from(p()).inflate(R.layout.row_routing_result_price, null);
+            LinearLayout basePriceContainer = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result_price, null);
             if (allPrice > 0) {
-                TextView tv = new TextView(p());
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
-                tv.setTextColor(C().getColor(R.color.text));
+                TextView tv = new TextView(getContext());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+                tv.setTextColor(getResources().getColor(R.color.text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 tv.setText(Html.fromHtml("<font color='#10c074'><b>هزینه سفر</b></font>: " + allPrice + " تومان"));
                 basePriceContainer.addView(tv, params);
             }
 
             if (allTime > 0) {
-                TextView tv = new TextView(p());
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
-                tv.setTextColor(C().getColor(R.color.text));
+                TextView tv = new TextView(getContext());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+                tv.setTextColor(getResources().getColor(R.color.text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 tv.setText(Html.fromHtml("<font color='#10c074'><b>زمان سفر</b></font>: حدود " + allTime + " دقیقه"));
                 basePriceContainer.addView(tv, params);
@@ -3046,11 +3053,11 @@ public class RoutingFragment extends BaseFloatFragment {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-            LinearLayout basePriceContainer = (LinearLayout) LayoutInflater.from(p()).inflate(R.layout.row_routing_result_price, null);
+            LinearLayout basePriceContainer = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result_price, null);
             for (String[] priceItem : priceList) {
-                TextView tv = new TextView(p());
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
-                tv.setTextColor(C().getColor(R.color.text));
+                TextView tv = new TextView(getContext());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+                tv.setTextColor(getResources().getColor(R.color.text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 // Each entry is {"before-after", amount}. The first string is split on "-" and
                 // must contain one.
@@ -3063,7 +3070,7 @@ public class RoutingFragment extends BaseFloatFragment {
         MapPos lastMapPos = null;
         for (RouteInstruction r : result) {
 
-            View row = LayoutInflater.from(p()).inflate(R.layout.row_routing_result, null);
+            View row = LayoutInflater.from(getContext()).inflate(R.layout.row_routing_result, null);
             TextView tvTitle = row.findViewById(R.id.tvTitle);
             ImageView ivIcon = row.findViewById(R.id.ivIcon);
             TextView tvPrice = row.findViewById(R.id.tvPrice);
@@ -3074,7 +3081,7 @@ public class RoutingFragment extends BaseFloatFragment {
                     Integer.parseInt(r.getPrices().get(0).amount);
                 } else {
                     tvPrice.setVisibility(View.VISIBLE);
-                    tvPrice.setTypeface(FontManager.getInstance(p()).getRegular());
+                    tvPrice.setTypeface(FontManager.getInstance(getContext()).getRegular());
                 }
                 llPrice.setVisibility(View.VISIBLE);
                 addPriceRows(llPrice, r.getPrices());
@@ -3083,9 +3090,9 @@ public class RoutingFragment extends BaseFloatFragment {
             if ((r instanceof TransitInstruction) && (
                     r.getDuration() > 0
             )) {
-                TextView tv = new TextView(p());
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
-                tv.setTextColor(C().getColor(R.color.text));
+                TextView tv = new TextView(getContext());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+                tv.setTextColor(getResources().getColor(R.color.text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 tv.setText(Html.fromHtml("<font color='#10c074'><b>زمان مسیر</b></font>: " + (int) r.getDuration() + " دقیقه"));
                 llPrice.addView(tv);
@@ -3095,16 +3102,16 @@ public class RoutingFragment extends BaseFloatFragment {
             if ((r instanceof TransitInstruction) && (
                     r.getWaitTime() > 0
             )) {
-                TextView tv = new TextView(p());
-                tv.setTypeface(FontManager.getInstance(p()).getRegular());
-                tv.setTextColor(C().getColor(R.color.text));
+                TextView tv = new TextView(getContext());
+                tv.setTypeface(FontManager.getInstance(getContext()).getRegular());
+                tv.setTextColor(getResources().getColor(R.color.text));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 tv.setText(Html.fromHtml("<font color='#10c074'><b>میانگین زمان انتظار</b></font>: " + r.getWaitTime() + " دقیقه"));
                 llPrice.addView(tv);
                 allTime += r.getWaitTime();
             }
 
-            tvTitle.setTypeface(FontManager.getInstance(p()).getRegular());
+            tvTitle.setTypeface(FontManager.getInstance(getContext()).getRegular());
             tvTitle.setText(Html.fromHtml(r.getTitle()));
             ivIcon.setImageResource(r.getIcon());
             ivIcon.setColorFilter(r.getColor(), PorterDuff.Mode.SRC_ATOP);
@@ -3118,7 +3125,7 @@ public class RoutingFragment extends BaseFloatFragment {
                 if (r.getMarkers().size() == 0 && r.getLine() == null && lastMapPos != null)
                     row.setTag(R.id.routing_mapPos_tag, lastMapPos);
                 else if (r.getMarkers().size() > 0)
-                    lastMapPos = d.b.b.b.c_2.b(r.getMarkers()).getGeometry().getCenterPos();
+                    lastMapPos = Iterables.getLast(r.getMarkers()).getGeometry().getCenterPos();
                 else if (r.getLine() != null)
                     lastMapPos = r.getLine()
                             .getGeometry()
@@ -3151,7 +3158,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public final void loadRouteFromHistory(SavedRoute item) throws
             JSONException {
         JSONObject routeJson = new JSONObject(item.json);
-        p()
+        getContext()
                 .getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
                 .edit()
                 .putString("routing_type_2", item.type)
@@ -3159,14 +3166,14 @@ public class RoutingFragment extends BaseFloatFragment {
         buildRoutingTypeItems();
         routingResult =
                 RoutingHelper.parse(
-                        h(),
+                        getActivity(),
                         routeJson,
                         RoutingHelper.RoutingType.valueOf(item.type)
                 );
         selectedIndex = 0;
         if (routingResult == null || routingResult.getRoutes() == null) {
             if (!cancelled) {
-                reroutingText.setBackgroundColor(C().getColor(R.color.routing_error));
+                reroutingText.setBackgroundColor(getResources().getColor(R.color.routing_error));
                 reroutingText.setText("خطا در بارگذاری مسیر");
                 setState(State.RoutingError);
             }

@@ -41,10 +41,10 @@ import app.provider.personal.PersonalPointStore;
 import app.rightmenu.AppUtils;
 import app.rightmenu.RecentPlaces;
 import app.search.local.PoiSearcher;
-import app.utils.BitmapUtils;
-import app.utils.DisplayUtils;
-import app.utils.FontManager;
-import app.utils.GeoUtils;
+import app.core.main.util.BitmapUtils;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.util.GeoUtils;
 import app.utils.StringUtils;
 import app.utils.ViewAnimator;
 
@@ -120,7 +120,7 @@ public class SearchFragment extends BaseFloatFragment {
     public boolean pointFilterEnabled;
     public boolean roadFilterEnabled;
     public boolean busFilterEnabled;
-    public c.f.e_2<String, BitmapDrawable> iconCache;
+    public androidx.collection.LruCache<String, BitmapDrawable> iconCache;
     public boolean expandAnimating;
     public boolean resultsPending;
 
@@ -134,7 +134,7 @@ public class SearchFragment extends BaseFloatFragment {
         this.pointFilterEnabled = true;
         this.roadFilterEnabled = true;
         this.busFilterEnabled = true;
-        this.iconCache = new c.f.e_2<>(50);
+        this.iconCache = new androidx.collection.LruCache<>(50);
         this.expandAnimating = false;
         this.resultsPending = false;
     }
@@ -196,9 +196,9 @@ public class SearchFragment extends BaseFloatFragment {
             // The user position is read once, when the task is created and before it runs. It
             // stays null when the map fragment or view is not ready, which skips the distance sort
             // and leaves row distances unset in addSearchResultRow.
-            if (isAttached() && ((MainActivity2) h()).getMapFragment() != null
-                    && ((MainActivity2) h()).getMapFragment().getMapView() != null) {
-                userPosition = ((MainActivity2) h()).getMapFragment().getMapView().getPosition();
+            if (isAttached() && ((MainActivity2) getActivity()).getMapFragment() != null
+                    && ((MainActivity2) getActivity()).getMapFragment().getMapView() != null) {
+                userPosition = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
             }
             results = new ArrayList<>();
         }
@@ -223,7 +223,7 @@ public class SearchFragment extends BaseFloatFragment {
                     if (filterTypes.isEmpty()) {
                         filterTypes.add(Integer.valueOf(99));
                     }
-                    fetchedLocations = new PoiSearcher(h()).search(query.trim(), 100, filterTypes);
+                    fetchedLocations = new PoiSearcher(getActivity()).search(query.trim(), 100, filterTypes);
                 }
                 if (fetchedLocations == null) {
                     return null;
@@ -262,7 +262,7 @@ public class SearchFragment extends BaseFloatFragment {
             double rightValue = right.getRotation();
             double val1 = GeoUtils.distance(left.getPosition(), userPosition) / leftValue;
             double val2 = GeoUtils.distance(right.getPosition(), userPosition) / rightValue;
-            return val1 > val2 ? 1 : -1;
+            return Double.compare(val1, val2);
         }
 
         @Override
@@ -396,7 +396,7 @@ public class SearchFragment extends BaseFloatFragment {
                                 // touches views, so it is posted to the UI thread, and only while
                                 // the fragment is attached.
                                 if (isAttached()) {
-                                    SearchFragment.this.h().runOnUiThread(() -> runSearch());
+                                    SearchFragment.this.getActivity().runOnUiThread(() -> runSearch());
                                 }
                             }
                         },
@@ -456,12 +456,12 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     private void onClearHistoryClick(View view) {
-        RecentPlaces.getInstance(p()).clear();
+        RecentPlaces.getInstance(getContext()).clear();
         loadSearchHistory();
     }
 
     private void onSpeechClick(View view) {
-        AppUtils.showToast(h(), "صحبت کنید", 2500);
+        AppUtils.showToast(getActivity(), "صحبت کنید", 2500);
     }
 
     private void onReachedListBottom() {
@@ -476,7 +476,7 @@ public class SearchFragment extends BaseFloatFragment {
             if (list != null && list.size() > 0 && isAttached()) {
                 // Distances use the current map position, which may differ from the one captured
                 // when the search began.
-                MapPos modelPos = ((MainActivity2) h()).getMapFragment().getMapView().getPosition();
+                MapPos modelPos = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
                 for (MapLocation item : pendingResults) {
                     addSearchResultRow(item, modelPos);
                 }
@@ -489,29 +489,29 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     private void onLoadMoreClick(View view) {
-        ((MainActivity2) h()).searchByWord(searchEditText.getText().toString().trim());
+        ((MainActivity2) getActivity()).searchByWord(searchEditText.getText().toString().trim());
     }
 
     private void onLoadRoutingClick(View view) {
-        Intent intent = new Intent(h(), SavedRouteActivity.class);
-        h().startActivityForResult(intent, 9898);
+        Intent intent = new Intent(getActivity(), SavedRouteActivity.class);
+        getActivity().startActivityForResult(intent, 9898);
     }
 
     private void onBusFilterClick(View view) {
         if (busFilterEnabled) {
             busFilterEnabled = false;
-            busesText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
+            busesText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
             // mutate() keeps the color filter from reaching other views that share this drawable's
             // state.
             busesText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
                     PorterDuff.Mode.SRC_ATOP
             );
         } else {
             busFilterEnabled = true;
-            busesText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
+            busesText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
             busesText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -524,16 +524,16 @@ public class SearchFragment extends BaseFloatFragment {
     private void onRoadFilterClick(View view) {
         if (roadFilterEnabled) {
             roadFilterEnabled = false;
-            roadText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
+            roadText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
             roadText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
                     PorterDuff.Mode.SRC_ATOP
             );
         } else {
             roadFilterEnabled = true;
-            roadText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
+            roadText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
             roadText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -544,16 +544,16 @@ public class SearchFragment extends BaseFloatFragment {
     private void onPointFilterClick(View view) {
         if (pointFilterEnabled) {
             pointFilterEnabled = false;
-            pointText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
+            pointText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray));
             pointText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.gray),
                     PorterDuff.Mode.SRC_ATOP
             );
         } else {
             pointFilterEnabled = true;
-            pointText.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
+            pointText.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color));
             pointText.getCompoundDrawables()[2].mutate().setColorFilter(
-                    C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                    getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -562,16 +562,16 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     private void onChooseOnMapClick(View view) {
-        InputMethodManager imm = (InputMethodManager) p().
+        InputMethodManager imm = (InputMethodManager) getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }
-        ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("SHOW_CHOOSE_ON_MAP"));
+        ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("SHOW_CHOOSE_ON_MAP"));
     }
 
     private void onCloseSearchClick(View view) {
-        ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+        ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         // With a fixed search bar only the CLOSE_SEARCH intent is sent, and the field stays.
         if (!showSearchBar) {
             if (searchTimer != null) {
@@ -582,7 +582,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     private void onMyLocationClick(View view) {
-        ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CHOOSE_MY_LOCATION"));
+        ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CHOOSE_MY_LOCATION"));
     }
 
     private void onSearchClick(View view) {
@@ -596,7 +596,7 @@ public class SearchFragment extends BaseFloatFragment {
             try {
                 // Recording the place may fail. The error is logged and the selection still goes
                 // ahead.
-                RecentPlaces.getInstance(p()).add(item);
+                RecentPlaces.getInstance(getContext()).add(item);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -611,18 +611,18 @@ public class SearchFragment extends BaseFloatFragment {
             // The direction follows the content's current visibility, and the choice is saved so
             // displayPersonalPoints restores it.
             if (!contentView.isShown()) {
-                caption.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
+                caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
                 Drawable[] dr = caption.getCompoundDrawables();
-                dr[2].setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+                dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeIn(contentView, animationDuration);
-                SharedPreferences settings = p().getSharedPreferences("NESHAN", 0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true).apply();
             } else {
-                caption.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_down_white_24dp), null);
+                caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_down_white_24dp), null);
                 Drawable[] dr = caption.getCompoundDrawables();
-                dr[2].setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+                dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeOut(contentView, animationDuration);
-                SharedPreferences settings = p().getSharedPreferences("NESHAN",0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", false).apply();
             }
             expandAnimating = true;
@@ -633,8 +633,8 @@ public class SearchFragment extends BaseFloatFragment {
     private void showKeyboard() {
         searchEditText.setFocusableInTouchMode(true);
         searchEditText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // shouldShowKeyboard limits the forced keyboard to once, until D0 hides it and sets the
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // shouldShowKeyboard limits the forced keyboard to once, until onStop hides it and sets the
         // flag back.
         if (imm != null && shouldShowKeyboard) {
             shouldShowKeyboard = false;
@@ -647,14 +647,14 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void seedDefaultPoints() {
-        SharedPreferences settings = p().getSharedPreferences("NESHAN", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
         // Seeding runs once. The flag is cleared after the loop even when an entry fails to parse,
         // and entries after the failing one are not added.
         if (settings.getBoolean("first_show_routing", true)) {
             try {
-                TypedArray icons = C().obtainTypedArray(org.zenvevex.map.traffic.ahwaz.R.array.default_point_cache);
+                TypedArray icons = getResources().obtainTypedArray(org.zenvevex.map.traffic.ahwaz.R.array.default_point_cache);
                 for (int i = 0; i < icons.length(); i++) {
-                    TypedArray point = C().obtainTypedArray(icons.getResourceId(i, 0));
+                    TypedArray point = getResources().obtainTypedArray(icons.getResourceId(i, 0));
                     MapLocation location = new MapLocation();
                     // Seeded entries get ids 0, -1, -2 and so on. selectPoi only uses IconLoader
                     // for ids above zero, so these always go through buildPoiNode.
@@ -666,7 +666,7 @@ public class SearchFragment extends BaseFloatFragment {
                     location.setLatitude(Double.parseDouble(point.getString(2)));
                     location.setLongitude(Double.parseDouble(point.getString(3)));
                     location.setSeeded(true);
-                    RecentPlaces.getInstance(p()).add(location);
+                    RecentPlaces.getInstance(getContext()).add(location);
                     // Blocks the calling thread 10 ms per entry, for example 50 ms for five
                     // entries.
                     Thread.sleep(10);
@@ -677,7 +677,7 @@ public class SearchFragment extends BaseFloatFragment {
                 e.printStackTrace();
             }
 
-            SharedPreferences.Editor editor = p().getSharedPreferences("NESHAN", 0).edit();
+            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", 0).edit();
             editor.putBoolean("first_show_routing", false);
             editor.apply();
         }
@@ -689,16 +689,16 @@ public class SearchFragment extends BaseFloatFragment {
      */
     public boolean loadSearchHistory() {
         seedDefaultPoints();
-        ArrayList<MapLocation> items = RecentPlaces.getInstance(p()).getAll();
+        ArrayList<MapLocation> items = RecentPlaces.getInstance(getContext()).getAll();
         historyLayout.removeAllViews();
         historyLayout.setVisibility(View.VISIBLE);
 
         MapPos userPosition = null;
         if (isAttached() &&
-                ((MainActivity2) h()).getMapFragment() != null &&
-                ((MainActivity2) h()).getMapFragment().getMapView() != null &&
-                ((MainActivity2) h()).getMapFragment().getMapView().getPosition() != null)
-            userPosition = ((MainActivity2) h()).getMapFragment().getMapView().getPosition();
+                ((MainActivity2) getActivity()).getMapFragment() != null &&
+                ((MainActivity2) getActivity()).getMapFragment().getMapView() != null &&
+                ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition() != null)
+            userPosition = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
 
         for (MapLocation mapLocation : items) {
             // Distances are refreshed only for non-custom items, and only when the map position is
@@ -711,8 +711,8 @@ public class SearchFragment extends BaseFloatFragment {
                         )
                 );
 
-            View view = LayoutInflater.from(p()).inflate(org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_search_history, null);
-            FontManager.applyFont(p(), (ViewGroup) view);
+            View view = LayoutInflater.from(getContext()).inflate(org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_search_history, null);
+            FontManager.applyFont(getContext(), (ViewGroup) view);
 
             TextView main = view.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.tv);
             TextView caption = view.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.tv2);
@@ -746,10 +746,10 @@ public class SearchFragment extends BaseFloatFragment {
 
         if (items.size() > 0) {
             clearHistoryButton.setEnabled(true);
-            clearHistoryButton.setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+            clearHistoryButton.setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
         } else {
             clearHistoryButton.setEnabled(false);
-            clearHistoryButton.setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color_holo_light), PorterDuff.Mode.SRC_ATOP);
+            clearHistoryButton.setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color_holo_light), PorterDuff.Mode.SRC_ATOP);
             if (searchState == SearchState.Default) {
                 noDataView.setVisibility(View.VISIBLE);
                 return false;
@@ -759,7 +759,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public void dismissSearch() {
-        InputMethodManager imm = (InputMethodManager) p().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getApplicationWindowToken(), 0);
@@ -778,14 +778,14 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public void openSearch() {
-        ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("SHOW_SEARCH"));
+        ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("SHOW_SEARCH"));
         searchOpened = true;
         DisplayUtils.fadeOut(searchButton, animationDuration);
         if (showStoreRoute) {
             DisplayUtils.fadeOut(loadStoredRouteButton, animationDuration);
         }
         // The field slides in over 56 dp, with showKeyboard passed as the callback.
-        DisplayUtils.slideInThen(searchField, animationDuration, DisplayUtils.dpToPx(p(), 56.0F),
+        DisplayUtils.slideInThen(searchField, animationDuration, DisplayUtils.dpToPx(getContext(), 56.0F),
                 () -> showKeyboard());
     }
 
@@ -803,6 +803,23 @@ public class SearchFragment extends BaseFloatFragment {
         }
     }
 
+    public void showMyLocationOption() {
+        showMyLocation();
+    }
+
+    public void hideMyLocationOption() {
+        hideMyLocation();
+    }
+
+    /** Empties the search field and goes back to the default views, as the clear button does. */
+    public void clearQuery() {
+        resetSearch(searchEditText);
+    }
+
+    public void closeSearch() {
+        dismissSearch();
+    }
+
     /**
      * Display default state views
      */
@@ -816,11 +833,11 @@ public class SearchFragment extends BaseFloatFragment {
             views.add(searchField);
             if (!searchField.isShown()) {
                 if (showSearchBar) {
-                    new ViewAnimator(p(), searchField, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
+                    new ViewAnimator(getContext(), searchField, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
                             350L, 250).start();
                     delay = 350;
                 } else if (searchOpened) {
-                    DisplayUtils.slideFrom(searchField, animationDuration, DisplayUtils.dpToPx(p(), 56.0F));
+                    DisplayUtils.slideFrom(searchField, animationDuration, DisplayUtils.dpToPx(getContext(), 56.0F));
                 }
             }
         }
@@ -829,7 +846,7 @@ public class SearchFragment extends BaseFloatFragment {
         if (!showSearchBar || showChooseOnMap || showMyLocationButton || loadPersonalPoint || showStoreRoute) {
             views.add(moreActionView);
             if (!moreActionView.isShown()) {
-                new ViewAnimator(p(), moreActionView,
+                new ViewAnimator(getContext(), moreActionView,
                         org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items, 350L, delay).start();
                 delay += 100;
             }
@@ -860,7 +877,7 @@ public class SearchFragment extends BaseFloatFragment {
         // runs the one-time seeding.
         if (loadHistory) {    // HISTORY VIEW
             if (!historyLayout.isShown()) {
-                new ViewAnimator(p(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
+                new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
                         350L, delay).start();
             }
             views.add(historyHeader);
@@ -873,7 +890,7 @@ public class SearchFragment extends BaseFloatFragment {
 
         if (showAdditionalOption) {
             if (!additionalOptionView.isShown()) {
-                new ViewAnimator(p(), additionalOptionView, org.zenvevex.map.traffic.ahwaz.R.anim.down_to_100,
+                new ViewAnimator(getContext(), additionalOptionView, org.zenvevex.map.traffic.ahwaz.R.anim.down_to_100,
                         300L, 0).start();
             }
             // additionalOptionView is neither added to views nor in managedViews, so it is made
@@ -896,12 +913,16 @@ public class SearchFragment extends BaseFloatFragment {
         }
     }
 
+    public void setSearchHints(String hint, String buttonText) {
+        setHintAndButtonText(hint, buttonText);
+    }
+
     // Utilities
 
     public final synchronized void showOnlyViews(View... shouldBeVisible) {
         ArrayList<View> visibleViews = new ArrayList<>(Arrays.asList(shouldBeVisible));
         // Reset every managed view that is not requested to be visible
-        Iterator iterator = d.b.b.b.b_2.b(managedViews, d.b.b.a.e_2.e(d.b.b.a.e_2.d(visibleViews))).iterator();
+        Iterator iterator = com.google.common.collect.Collections2.filter(managedViews, com.google.common.base.Predicates.not(com.google.common.base.Predicates.in(visibleViews))).iterator();
         while (iterator.hasNext()) {
             View view = (View) iterator.next();
             view.setVisibility(View.GONE);
@@ -995,8 +1016,8 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void addSearchResultRow(MapLocation locationResult, MapPos position) {
-        View view = LayoutInflater.from(p()).inflate(org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_search_history, null);
-        FontManager.applyFont(p(), (ViewGroup) view);
+        View view = LayoutInflater.from(getContext()).inflate(org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_search_history, null);
+        FontManager.applyFont(getContext(), (ViewGroup) view);
 
         TextView main = view.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.tv);
         TextView caption = view.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.tv2);
@@ -1044,7 +1065,7 @@ public class SearchFragment extends BaseFloatFragment {
             MapLocation item = (MapLocation) view.getTag();
 
             try {
-                RecentPlaces.getInstance(p()).add(item);
+                RecentPlaces.getInstance(getContext()).add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1057,38 +1078,38 @@ public class SearchFragment extends BaseFloatFragment {
      * cacheDir/icons/<name>.png if that file exists, or else the bundled asset.
      */
     public final Drawable loadMarkerIcon(String iconName) throws IOException {
-        BitmapDrawable cacheImage = iconCache.c(iconName);
+        BitmapDrawable cacheImage = iconCache.get(iconName);
         if (cacheImage != null) {
             return cacheImage;
         } else {
             Bitmap markerIcon;
-            String cacheDirectory = p().getCacheDir() + "/icons/";
+            String cacheDirectory = getContext().getCacheDir() + "/icons/";
             String fileName = cacheDirectory + iconName + ".png";
 
             if (!new File(fileName).exists()) {
                 InputStream iconStream;
                 try {
-                    iconStream = p().getAssets().open("icons/" + iconName + ".png");
+                    iconStream = getContext().getAssets().open("icons/" + iconName + ".png");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    iconStream = p().getAssets().open("icons/marker.png");
+                    iconStream = getContext().getAssets().open("icons/marker.png");
                 }
                 markerIcon = BitmapFactory.decodeStream(iconStream);
                 BitmapUtils.saveBitmap(markerIcon, cacheDirectory, iconName);
-                BitmapDrawable drawable = new BitmapDrawable(C(), markerIcon);
-                iconCache.d(iconName, drawable);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), markerIcon);
+                iconCache.put(iconName, drawable);
                 return drawable;
             } else {
-                BitmapDrawable drawable = new BitmapDrawable(C(), BitmapFactory.decodeFile(fileName));
-                iconCache.d(iconName, drawable);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(fileName));
+                iconCache.put(iconName, drawable);
                 return drawable;
             }
         }
     }
 
     public final void displayPersonalPoints(List<PersonalPoint> locations) {
-        View personalPointRootView = View.inflate(p(), org.zenvevex.map.traffic.ahwaz.R.layout.layout_routing_personal, null);
-        FontManager.applyFont(p(), (ViewGroup) personalPointRootView);
+        View personalPointRootView = View.inflate(getContext(), org.zenvevex.map.traffic.ahwaz.R.layout.layout_routing_personal, null);
+        FontManager.applyFont(getContext(), (ViewGroup) personalPointRootView);
 
         View headerView = personalPointRootView.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.view_expandable_headerLayout);
         View contentView = personalPointRootView.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.view_expandable_contentLayout);
@@ -1096,23 +1117,23 @@ public class SearchFragment extends BaseFloatFragment {
 
         Button caption = headerView.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.btnCategory);
         caption.setText("نقاط شخصی من");
-        caption.setTextColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_text_color));
+        caption.setTextColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_text_color));
         Drawable[] dr = caption.getCompoundDrawables();
-        dr[2].setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
         caption.setOnClickListener((view) -> onPersonalExpandClick(contentView, caption, view));
 
         LinearLayout content = contentView.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.llSub);
         ScrollView scrollView = contentView.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.svSub);
         ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                DisplayUtils.dpToPx(p(), locations.size() * 40 + (locations.size() - 1))
+                DisplayUtils.dpToPx(getContext(), locations.size() * 40 + (locations.size() - 1))
         );
         scrollView.setLayoutParams(params);
 
         for (int i = 0; i < locations.size(); i++) {
             final PersonalPoint point = locations.get(i);
-            View view = View.inflate(p(), org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_personal, null);
-            FontManager.applyFont(p(), (ViewGroup) view);
+            View view = View.inflate(getContext(), org.zenvevex.map.traffic.ahwaz.R.layout.row_routing_personal, null);
+            FontManager.applyFont(getContext(), (ViewGroup) view);
 
             TextView main = view.findViewById(org.zenvevex.map.traffic.ahwaz.R.id.tv);
 
@@ -1120,13 +1141,13 @@ public class SearchFragment extends BaseFloatFragment {
             Drawable icon = null;
             switch (point.getType()) {
                 case "home":
-                    icon = C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_home);
+                    icon = getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_home);
                     break;
                 case "work":
-                    icon = C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_work);
+                    icon = getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_work);
                     break;
                 case "other":
-                    icon = C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_other);
+                    icon = getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_marker_other);
                     break;
                 default:
                     break;
@@ -1145,21 +1166,21 @@ public class SearchFragment extends BaseFloatFragment {
 
             // Dividers go only between rows, matching the n - 1 dp counted in the height.
             if (i < locations.size() - 1) {
-                ImageView divider = new ImageView(p());
+                ImageView divider = new ImageView(getContext());
                 divider.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        DisplayUtils.dpToPx(p(), 1.0F))
+                        DisplayUtils.dpToPx(getContext(), 1.0F))
                 );
-                divider.setBackgroundColor(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_background));
+                divider.setBackgroundColor(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_background));
                 content.addView(divider);
             }
         }
         personalPointsLayout.addView(personalPointRootView);
 
-        caption.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
+        caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
         Drawable[] dr2 = caption.getCompoundDrawables();
-        dr2[2].setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        SharedPreferences settings = p().getSharedPreferences("NESHAN",0);
+        dr2[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
         // The expanded state defaults to true, so the list opens on first display. After that it
         // follows the last toggle saved by onPersonalExpandClick.
         boolean personalPointExpandViewStatus = settings.getBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true);
@@ -1207,9 +1228,9 @@ public class SearchFragment extends BaseFloatFragment {
 
     public final void selectPoi(MapLocation item) {
         String.valueOf(item);
-        ((MainActivity2) h()).getMapFragment().clearSelection();
-        ((MainActivity2) h()).getMapFragment().clearOverlays();
-        InputMethodManager imm = (InputMethodManager) p()
+        ((MainActivity2) getActivity()).getMapFragment().clearSelection();
+        ((MainActivity2) getActivity()).getMapFragment().clearOverlays();
+        InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -1226,28 +1247,28 @@ public class SearchFragment extends BaseFloatFragment {
             intent.putExtra(
                     "poiNode",
                     IconLoader.getIcon(
-                            p(),
+                            getContext(),
                             item.getId()
                     )
             );
         } else {
             intent.putExtra("poiNode", buildPoiNode(item));
         }
-        ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), intent);
+        ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), intent);
         // Both blocks fade out over 150 ms and are then animated back in, with the last
         // ViewAnimator argument set to 200 and 300 so the action row comes back before the body.
-        ViewAnimator animator = new ViewAnimator(p(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
+        ViewAnimator animator = new ViewAnimator(getContext(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
         animator.start();
-        ViewAnimator animator2 = new ViewAnimator(p(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
+        ViewAnimator animator2 = new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
         animator2.start();
-        new ViewAnimator(p(), moreActionView,
+        new ViewAnimator(getContext(), moreActionView,
                 org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items, 350L, 200).start();
-        new ViewAnimator(p(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
+        new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
                 350L, 300).start();
         // With a fixed search bar the query and results stay in place. Otherwise the search closes
         // and resets at once, without waiting for a fade.
         if (!showSearchBar) {
-            ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
             searchOpened = false;
             clearSearchButton.setVisibility(View.GONE);
             searchEditText.setText("");
@@ -1298,13 +1319,13 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // Gives a fixed search bar the same one-time focus and keyboard as showKeyboard.
         if (showSearchBar) {
             searchEditText.setFocusableInTouchMode(true);
             searchEditText.requestFocus();
-            InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null && shouldShowKeyboard) {
                 shouldShowKeyboard = false;
                 imm.showSoftInput(searchEditText, InputMethodManager.SHOW_FORCED);
@@ -1313,34 +1334,34 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void D0() {
-        InputMethodManager imm = (InputMethodManager) p()
+    public void onStop() {
+        InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }
         // Re-arms the one-time keyboard after hiding it.
         shouldShowKeyboard = true;
-        super.D0();
+        super.onStop();
     }
 
     @Override
     public void readArguments() {
         // All flags are read before setSearchState(Default), because showDefaultViews decides what
         // to show from them.
-        showSearchBar = n().getBoolean("showSearchBar");
-        showChooseOnMap = n().getBoolean("showChooseOnMap");
-        showMyLocationButton = n().getBoolean("showMyLocation");
-        showStoreRoute = n().getBoolean("showStoreRoute");
-        showAdditionalOption = n().getBoolean("showAdditionalOption");
-        loadPersonalPoint = n().getBoolean("loadPersonalPoint");
-        loadHistory = n().getBoolean("loadHistory");
-        openSpeechCommand = n().getBoolean("openSpeechCommand");
+        showSearchBar = getArguments().getBoolean("showSearchBar");
+        showChooseOnMap = getArguments().getBoolean("showChooseOnMap");
+        showMyLocationButton = getArguments().getBoolean("showMyLocation");
+        showStoreRoute = getArguments().getBoolean("showStoreRoute");
+        showAdditionalOption = getArguments().getBoolean("showAdditionalOption");
+        loadPersonalPoint = getArguments().getBoolean("loadPersonalPoint");
+        loadHistory = getArguments().getBoolean("loadHistory");
+        openSpeechCommand = getArguments().getBoolean("openSpeechCommand");
 
         // A hint or button text set before the views existed is applied here. setHintAndButtonText
         // covers calls made later.
@@ -1354,10 +1375,10 @@ public class SearchFragment extends BaseFloatFragment {
         if (loadPersonalPoint) {
             // Runs on the thread pool, so it is not queued behind a search task on AsyncTask's
             // default serial executor.
-            new PersonalPointsLoader(p()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PersonalPointsLoader(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (openSpeechCommand) {
-            AppUtils.showToast(h(), "صحبت کنید", 2500);
+            AppUtils.showToast(getActivity(), "صحبت کنید", 2500);
         }
     }
 
@@ -1397,7 +1418,7 @@ public class SearchFragment extends BaseFloatFragment {
 
         // The platform's short animation time drives the fades, the slides and the expand guard in
         // this fragment.
-        animationDuration = C().getInteger(android.R.integer.config_shortAnimTime);
+        animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Must run after every findViewById above, because it stores the view references as they
         // are at this moment. showOnlyViews works from this list.
@@ -1411,64 +1432,64 @@ public class SearchFragment extends BaseFloatFragment {
         historyTitle.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         clearHistoryButton.setColorFilter(
-                C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
+                getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
                 PorterDuff.Mode.SRC_ATOP
         );
         closeSearchButton.setColorFilter(
-                C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
+                getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
                 PorterDuff.Mode.SRC_ATOP
         );
         speechButton.setColorFilter(
-                C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
+                getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
                 PorterDuff.Mode.SRC_ATOP
         );
         clearSearchButton.getDrawable().mutate().setColorFilter(
-                C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
+                getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color),
                 PorterDuff.Mode.SRC_ATOP
         );
         searchButton.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         myLocationButton.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         chooseOnMapButton.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         loadStoredRouteButton.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         roadText.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         pointText.getCompoundDrawables()[2]
                 .mutate()
                 .setColorFilter(
-                        C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
+                        getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.theme_color),
                         PorterDuff.Mode.SRC_ATOP
                 );
         moreText.getBackground()
                 .mutate()
-                .setColorFilter(C().getColor(org.zenvevex.map.traffic.ahwaz.R.color.more),
+                .setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.more),
                         PorterDuff.Mode.SRC_ATOP
                 );
 
@@ -1480,9 +1501,9 @@ public class SearchFragment extends BaseFloatFragment {
 
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16){
-            pointText.setBackground(C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
+            pointText.setBackground(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
         } else{
-            pointText.setBackgroundDrawable(C().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
+            pointText.setBackgroundDrawable(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
         }
 
         params = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
@@ -1511,7 +1532,7 @@ public class SearchFragment extends BaseFloatFragment {
         } else if (showSearchBar || searchField == null || !searchField.isShown()) {
             return true;
         } else {
-            ((MainActivity2) h()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
             DisplayUtils.fadeIn(searchButton, animationDuration);
             if (showStoreRoute) {
                 DisplayUtils.fadeIn(loadStoredRouteButton, animationDuration);
@@ -1527,7 +1548,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. The first entry of EXTRA_RESULTS is the recognizer's top
         // match. Setting it fires the TextWatcher, which schedules a search as for typed text.
         if (resultCode == -1 && requestCode == 2500 && data != null) {
@@ -1535,7 +1556,7 @@ public class SearchFragment extends BaseFloatFragment {
             searchEditText.setText(result.get(0));
         }
         else{
-            super.a0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

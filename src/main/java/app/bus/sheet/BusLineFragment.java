@@ -14,16 +14,18 @@ import com.carto.styles.MarkerStyle;
 import com.carto.styles.MarkerStyleBuilder;
 import com.vividsolutions.jts.geom.Geometry;
 
-import app.core.common.view.graphics.DrawableConverter;
+import io.reactivex.disposables.Disposable;
+
+import lib.map.drawable.DrawableConverter;
 import app.map.metro.BusLineElement;
 import app.map.metro.PointItem;
-import app.core.map.storage.database.DatabaseManager;
+import app.core.main.data.database.DatabaseManager;
 import app.map.ui.sheet.PoiDetailSheet;
-import app.core.map.util.BitmapUtils;
-import app.core.map.util.DisplayUtils;
-import app.core.map.util.FontManager;
-import app.core.map.util.GeoUtils;
-import app.core.map.util.StringUtils;
+import app.core.main.util.BitmapUtils;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.util.GeoUtils;
+import app.utils.StringUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -47,8 +49,8 @@ public class BusLineFragment extends PoiDetailSheet {
 
     public List<View> stationViews;
     public BottomSheetLayoutBusItem busLine;
-    public f.a.n.b_2 lineJob;
-    public f.a.n.b_2 altLineJob;
+    public Disposable lineJob;
+    public Disposable altLineJob;
     public MapPos userPos;
     public MarkerStyle liveMarkerStyle;
     public MarkerStyle disabledMarkerStyle;
@@ -73,7 +75,7 @@ public class BusLineFragment extends PoiDetailSheet {
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(h()));
+                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()));
                 PreparedStatement statement;
                 statement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 statement.setLong(1, lineId);
@@ -118,13 +120,13 @@ public class BusLineFragment extends PoiDetailSheet {
      * route line stops at the end stations.
      */
     public final View createStationView(BottomSheetLayoutBusStationItem s, boolean isFirst, boolean isLast, boolean isNearest, boolean isNearest2) {
-        View view = LayoutInflater.from(p()).inflate(R.layout.bsl_bus_station_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_station_item, null);
         RelativeLayout rlDash = (RelativeLayout) view.findViewById(R.id.rlDash);
         if (isFirst) {
-            rlDash.setPadding(0, DisplayUtils.dpToPx(p(), 34), 0, 0);
+            rlDash.setPadding(0, DisplayUtils.dpToPx(getContext(), 34), 0, 0);
         }
         if (isLast) {
-            rlDash.setPadding(0, 0, 0, DisplayUtils.dpToPx(p(), 34));
+            rlDash.setPadding(0, 0, 0, DisplayUtils.dpToPx(getContext(), 34));
         }
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.llBase);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
@@ -134,10 +136,10 @@ public class BusLineFragment extends PoiDetailSheet {
         // The tag holds the load button, so code that has only the row can reach it.
         view.setTag(ibLoadStation);
 
-        tvTitle.setTypeface(FontManager.getInstance(p()).getTypeface());
-        tvDetail.setTypeface(FontManager.getInstance(p()).getTypeface());
-        tvDistance.setTypeface(FontManager.getInstance(p()).getTypeface());
-        ibLoadStation.setColorFilter(C().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        tvTitle.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        tvDetail.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        tvDistance.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        ibLoadStation.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 
         tvTitle.setText(s.title);
         tvDetail.setText("خطوط: " + s.lines);
@@ -153,9 +155,9 @@ public class BusLineFragment extends PoiDetailSheet {
             }
 
             if (isNearest) {
-                ll.setBackgroundDrawable(C().getDrawable(R.drawable.bus_station_bg_green));
+                ll.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_green));
             } else if (isNearest2) {
-                ll.setBackgroundDrawable(C().getDrawable(R.drawable.bus_station_bg_blue));
+                ll.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_blue));
             }
         }
         view.setOnClickListener(clickedView -> onStationClicked(s, clickedView));
@@ -163,7 +165,7 @@ public class BusLineFragment extends PoiDetailSheet {
     }
 
     private void onStationClicked(BottomSheetLayoutBusStationItem s, View view) {
-        ((MainActivity2) h()).getMapFragment().showPoiDetails(new PointItem(s.id, s.pos, "", "", "busstations", ""));
+        ((MainActivity2) getActivity()).getMapFragment().showPoiDetails(new PointItem(s.id, s.pos, "", "", "busstations", ""));
     }
 
     /**
@@ -181,6 +183,26 @@ public class BusLineFragment extends PoiDetailSheet {
 
     public long getBusLineId() {
         return busLine.id;
+    }
+
+    public long getLineId() {
+        return getBusLineId();
+    }
+
+    /**
+     * Same as showBusLine; a user position with a zero coordinate counts as none, as in
+     * loadDetails.
+     */
+    public void showLine(long id, String lineNumber, MapPos userPos) {
+        showBusLine(id, lineNumber, userPos != null && userPos.getX() != 0 && userPos.getY() != 0 ? userPos : null);
+    }
+
+    /**
+     * Stops the pending line jobs, as when the view goes.
+     */
+    public void stopLiveUpdates() {
+        if (lineJob != null && !lineJob.isDisposed()) lineJob.dispose();
+        if (altLineJob != null && !altLineJob.isDisposed()) altLineJob.dispose();
     }
 
     public final void renderBusLine() {
@@ -210,7 +232,7 @@ public class BusLineFragment extends PoiDetailSheet {
             setH2TextWithColor(busLine.stationItems.get(0).title + "/" + busLine.stationItems.get(busLine.stationItems.size() - 1).title, R.color.text, R.color.white);
         }
 
-        setIconDrawable(C().getDrawable(R.drawable.ic_bus_line), R.color.cyan, R.color.white);
+        setIconDrawable(getResources().getDrawable(R.drawable.ic_bus_line), R.color.cyan, R.color.white);
 
         stationViews = new ArrayList<>();
 
@@ -235,7 +257,7 @@ public class BusLineFragment extends PoiDetailSheet {
         }
 
         // Every station row has the same fixed height of 80dp.
-        int stationHeight = DisplayUtils.dpToPx(p(), 80);
+        int stationHeight = DisplayUtils.dpToPx(getContext(), 80);
         for (int i = 0; i < busLine.stationItems.size(); i++) {
             BottomSheetLayoutBusStationItem s = busLine.stationItems.get(i);
             stationViews.add(createStationView(s, i == 0, i == (busLine.stationItems.size() - 1), s.id == nearestId, s.id == nearest2Id));
@@ -258,28 +280,28 @@ public class BusLineFragment extends PoiDetailSheet {
         super.loadDetails();
 
         busLine = new BottomSheetLayoutBusItem();
-        busLine.id = n().getLong("bid", 0);
+        busLine.id = getArguments().getLong("bid", 0);
         // Defaults apply when the arguments lack "bid" or "ln".
-        busLine.lineNumber = n().getString("ln", "0");
+        busLine.lineNumber = getArguments().getString("ln", "0");
 
         MarkerStyleBuilder markerStyleBuilder;
         markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setSize(20f);
-        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(DrawableConverter.toBitmap(C().getDrawable(R.drawable.ic_bus_live))));
+        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(DrawableConverter.toBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
         // Live bus markers stay drawn even when they overlap other markers.
         markerStyleBuilder.setHideIfOverlapped(false);
         liveMarkerStyle = markerStyleBuilder.buildStyle();
 
         markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setSize(20f);
-        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(DrawableConverter.toBitmap(C().getDrawable(R.drawable.ic_bus_live_for_disabled))));
+        markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(DrawableConverter.toBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
         markerStyleBuilder.setHideIfOverlapped(false);
         disabledMarkerStyle = markerStyleBuilder.buildStyle();
 
         // The user position counts only when both coordinates are non-zero. A value of exactly 0
         // on either axis is treated as no position.
-        if (n().getDouble("srx", 0) != 0 && n().getDouble("sry", 0) != 0) {
-            userPos = new MapPos(n().getDouble("srx", 0), n().getDouble("sry", 0));
+        if (getArguments().getDouble("srx", 0) != 0 && getArguments().getDouble("sry", 0) != 0) {
+            userPos = new MapPos(getArguments().getDouble("srx", 0), getArguments().getDouble("sry", 0));
         } else {
             userPos = null;
         }
@@ -290,11 +312,11 @@ public class BusLineFragment extends PoiDetailSheet {
     @Override
     public void onDestroyView() {
         // Pending jobs are stopped before the view is torn down.
-        if (lineJob != null && !lineJob.f()) {
-            lineJob.g();
+        if (lineJob != null && !lineJob.isDisposed()) {
+            lineJob.dispose();
         }
-        if (altLineJob != null && !altLineJob.f()) {
-            altLineJob.g();
+        if (altLineJob != null && !altLineJob.isDisposed()) {
+            altLineJob.dispose();
         }
         // The POI layer belongs to the main activity's float fragment, so it is cleared only while
         // hosted there.
@@ -335,7 +357,7 @@ public class BusLineFragment extends PoiDetailSheet {
         public Boolean doInBackground(Void... voids) {
             boolean result = false;
             try {
-                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(h()));
+                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()));
                 PreparedStatement statement;
                 // ?1 is one numbered parameter used twice, so binding index 1 once fills both
                 // places.
@@ -361,8 +383,8 @@ public class BusLineFragment extends PoiDetailSheet {
         private void addAlternativeItem(BusLineElement bus) {
             // Existing clickable pins are cleared before the other line is shown.
             if (isAttachedToMainActivity()) {
-                ((MainActivity2) h()).getMapFragment().clearClickablePins();
-                ((MainActivity2) h()).getMapFragment().showPoiDetails(bus);
+                ((MainActivity2) getActivity()).getMapFragment().clearClickablePins();
+                ((MainActivity2) getActivity()).getMapFragment().showPoiDetails(bus);
             }
         }
 

@@ -14,10 +14,10 @@ import com.carto.core.MapPos;
 import com.vividsolutions.jts.geom.Geometry;
 
 import app.map.metro.BusLineElement;
-import app.core.map.storage.database.DatabaseManager;
+import app.core.main.data.database.DatabaseManager;
 import app.map.ui.sheet.PoiDetailSheet;
-import app.core.map.util.DisplayUtils;
-import app.core.map.util.FontManager;
+import app.util.DisplayUtils;
+import app.util.FontManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -61,7 +61,7 @@ public class BusStationFragment extends PoiDetailSheet {
         @Override
         public BottomSheetLayoutBusStationItem doInBackground(Void... voids) {
             try {
-                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(h()));
+                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()));
                 PreparedStatement statement;
                 statement = connection.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
                 statement.setInt(1, stationId);
@@ -113,15 +113,19 @@ public class BusStationFragment extends PoiDetailSheet {
         loadBusLines();
     }
 
+    public void showStation(int sid) {
+        loadStation(sid);
+    }
+
     public final void loadBusLines() {
         new StationLoadTask(stationId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final View createBusLineView(BottomSheetLayoutBusItem busLine) {
-        View view = LayoutInflater.from(p()).inflate(R.layout.bsl_bus_line_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_line_item, null);
         // The tag holds the line model, so code that has only the row can reach it.
         view.setTag(busLine);
-        FontManager.applyTypeface(p(), (ViewGroup) view);
+        FontManager.applyTypeface(getContext(), (ViewGroup) view);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
         TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
@@ -134,7 +138,7 @@ public class BusStationFragment extends PoiDetailSheet {
                 (TextView) view.findViewById(R.id.tvTag6)
         };
 
-        ivIcon.setColorFilter(C().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+        ivIcon.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 
         // Only the first six tags are shown, each in its fixed slot. Further tags are dropped, and
         // null entries leave their slot untouched.
@@ -173,7 +177,7 @@ public class BusStationFragment extends PoiDetailSheet {
     }
 
     private void onBusLineClicked(BottomSheetLayoutBusItem busLine, View view) {
-        ((MainActivity2) h()).getMapFragment().showPoiDetails(new BusLineElement((int) busLine.id, null, busLine.lineGeom, "", "", "bus", "", busLine.lineNumber));
+        ((MainActivity2) getActivity()).getMapFragment().showPoiDetails(new BusLineElement((int) busLine.id, null, busLine.lineGeom, "", "", "bus", "", busLine.lineNumber));
     }
 
 
@@ -196,12 +200,12 @@ public class BusStationFragment extends PoiDetailSheet {
         if (newState == 0) {
             // Moves the map to the station while keeping the current zoom.
             if (dataMap.get("pos") != null)
-                ((MainActivity2) h()).getMapView().moveTo(((MapPos) dataMap.get("pos")), ((MainActivity2) h()).getMapView().getZoom(), .5f);
+                ((MainActivity2) getActivity()).getMapView().moveTo(((MapPos) dataMap.get("pos")), ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
         } else if (newState == 1) {
             // The centre is offset by the peek height minus 56dp, so the station stays visible
             // above the sheet.
             if (dataMap.get("pos") != null)
-                centerOnPosition((MapPos) dataMap.get("pos"), DisplayUtils.dpToPx(p(), peekHeight - 56), true);
+                centerOnPosition((MapPos) dataMap.get("pos"), DisplayUtils.dpToPx(getContext(), peekHeight - 56), true);
         }
     }
 
@@ -229,12 +233,12 @@ public class BusStationFragment extends PoiDetailSheet {
         setH2TextWithColor("خطوط:", R.color.cyan, R.color.white);
 
         if (busStation.isAccessibility) {
-            setIconDrawableWithTint(C().getDrawable(R.drawable.ic_bus_for_disabled), null, 1f);
+            setIconDrawableWithTint(getResources().getDrawable(R.drawable.ic_bus_for_disabled), null, 1f);
         } else {
-            setIconDrawableWithTint(C().getDrawable(R.drawable.ic_bus), null, 1f);
+            setIconDrawableWithTint(getResources().getDrawable(R.drawable.ic_bus), null, 1f);
         }
 
-        int busItemHeight = DisplayUtils.dpToPx(p(), 64);
+        int busItemHeight = DisplayUtils.dpToPx(getContext(), 64);
         String lines = "";
 
         for (int i = 0; i < busStation.busItems.size(); i++) {
@@ -256,7 +260,7 @@ public class BusStationFragment extends PoiDetailSheet {
     }
 
     private void onNavigateClicked(BottomSheetLayoutBusStationItem station) {
-        ((MainActivity2) h()).startRouting(null, null, station.pos, station.title, false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, station.pos, station.title, false, true, true);
     }
 
     public final void bindTagButton(TextView button, final BottomSheetLayoutTagItem tagItem) {
@@ -264,7 +268,7 @@ public class BusStationFragment extends PoiDetailSheet {
         button.setText(tagItem.text);
         // mutate() keeps the colour filter on this button's background alone, instead of on the
         // drawable state it shares with others.
-        button.getBackground().mutate().setColorFilter(C().getColor(tagItem.color), PorterDuff.Mode.SRC_ATOP);
+        button.getBackground().mutate().setColorFilter(getResources().getColor(tagItem.color), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(view -> {
             if (tagItem.action != null) {
                 // The action is posted, so it runs after the click handler has returned. A tag
@@ -278,7 +282,7 @@ public class BusStationFragment extends PoiDetailSheet {
     public void loadDetails() {
         super.loadDetails();
         // A missing "sid" argument loads station 0.
-        stationId = n().getInt("sid", 0);
+        stationId = getArguments().getInt("sid", 0);
         busViews = new ArrayList<>();
         showLoading();
         loadBusLines();

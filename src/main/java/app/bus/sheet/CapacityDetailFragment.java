@@ -2,10 +2,11 @@ package app.bus.sheet;
 
 import android.graphics.Color;
 
-import app.traffic.client.poi.IconLoader;
+import app.map.IconLoader;
+import lib.map.drawable.DrawableConverter;
 import app.map.ui.sheet.PoiBottomSheet;
-import app.traffic.client.util.BitmapUtils;
-import app.traffic.client.util.StringUtils;
+import app.core.main.util.BitmapUtils;
+import app.utils.StringUtils;
 
 import org.zenvevex.map.traffic.ahwaz.R;
 
@@ -36,7 +37,7 @@ public class CapacityDetailFragment extends PoiBottomSheet {
             if ("-".equals(status))
                 status = "اطلاعاتی در دسترس نیست.";
 
-            getIconView().setImageBitmap(BitmapUtils.tintIcon(p(), IconLoader.getIcon(h(), poiItem.poi.getIconName()), R.color.black, color));
+            getIconView().setImageBitmap(BitmapUtils.tintIcon(getContext(), DrawableConverter.toBitmap(IconLoader.getIcon(getActivity(), poiItem.poi.getIconName())), R.color.black, color));
             setH2Text(status);
 
         } else {
@@ -99,7 +100,7 @@ public class CapacityDetailFragment extends PoiBottomSheet {
                 status = "ظرفیت تکمیل";
 
 
-            getIconView().setImageBitmap(BitmapUtils.tintIconWithColor(p(), IconLoader.getIcon(h(), poiItem.poi.getIconName()), R.color.black, colorRes));
+            getIconView().setImageBitmap(BitmapUtils.tintIconWithColor(getContext(), DrawableConverter.toBitmap(IconLoader.getIcon(getActivity(), poiItem.poi.getIconName())), R.color.black, colorRes));
             setH2TextWithColor(status, colorRes, R.color.white);
         }
 

@@ -16,9 +16,9 @@ import app.traffic.client.model.poi.PoiProperty;
 import app.traffic.client.poi.cache.PoiCache;
 import app.rightmenu.AppUtils;
 import app.map.ui.sheet.PoiDetailSheet;
-import app.traffic.client.util.DisplayUtils;
-import app.traffic.client.util.FontManager;
-import app.traffic.client.util.StringUtils;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class PoiDetailFragment extends PoiDetailSheet {
     public boolean firstShow = true;
 
     private void sharePosition() {
-        AppUtils.shareText(h(), StringUtils.formatPosition(StringUtils.toLatLng(poiPosition)), "موقعیت");
+        AppUtils.shareText(getActivity(), StringUtils.formatPosition(StringUtils.toLatLng(poiPosition)), "موقعیت");
     }
 
     private void loadIcon(String iconKey) {
@@ -54,13 +54,13 @@ public class PoiDetailFragment extends PoiDetailSheet {
             finalIcon = DisplayUtils.loadDrawable(iconKey);
         } catch (IOException e) {
             e.printStackTrace();
-            finalIcon = C().getDrawable(R.drawable.ic_marker);
+            finalIcon = getResources().getDrawable(R.drawable.ic_marker);
         }
 
         // The lambda needs an effectively final copy, and view work has to go back to the UI
         // thread.
         Drawable icon = finalIcon;
-        ((MainActivity2) p()).runOnUiThread(() -> onIconLoaded(icon));
+        ((MainActivity2) getContext()).runOnUiThread(() -> onIconLoaded(icon));
     }
 
     private void onIconLoaded(Drawable icon) {
@@ -94,11 +94,11 @@ public class PoiDetailFragment extends PoiDetailSheet {
         // offset by peekHeight minus 56 dp.
         if (state == 0) {
 
-            ((MainActivity2) h()).getMapView()
-               .moveTo(poiPosition, ((MainActivity2) h()).getMapView().getZoom(), 0.5f);
+            ((MainActivity2) getActivity()).getMapView()
+               .moveTo(poiPosition, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
 
         } else if (state == 1) {
-            centerOnPosition(poiPosition, DisplayUtils.dpToPx(p(), PoiDetailSheet.peekHeight - 56), true);
+            centerOnPosition(poiPosition, DisplayUtils.dpToPx(getContext(), PoiDetailSheet.peekHeight - 56), true);
         }
     }
 
@@ -165,12 +165,12 @@ public class PoiDetailFragment extends PoiDetailSheet {
 
             Intent dispatchIntent = new Intent("ADD_PEEK_INDEX");
             dispatchIntent.putExtra("peek", PoiDetailSheet.peekHeight);
-            ((MainActivity2) h()).dispatchIntent(dispatchIntent);
+            ((MainActivity2) getActivity()).dispatchIntent(dispatchIntent);
         }
 
         List frequentItems = new ArrayList<>();
         // The Telegram shortcut is added only when that app is installed; share is always added.
-        if (AppUtils.isPackageInstalled(h(), "org.telegram.messenger"))
+        if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger"))
             frequentItems.add(this.frequentItems.get("telegram")); /*تلگرام*/
         frequentItems.add(this.frequentItems.get("share")); /*اشتراک گذاری*/
         setFrequentItems(frequentItems);
@@ -206,25 +206,25 @@ public class PoiDetailFragment extends PoiDetailSheet {
         super.loadDetails();
 
         // A missing id gives -1, which makes showDetails close the sheet.
-        poiId = n()
+        poiId = getArguments()
                 .getInt("id", -1);
 
         poiPosition = new MapPos(
-                n().getDouble("x"),
-                n().getDouble("y")
+                getArguments().getDouble("x"),
+                getArguments().getDouble("y")
         );
 
-        loadIconAsync(n().getString("icon", ""));
+        loadIconAsync(getArguments().getString("icon", ""));
     }
 
     public final void addDetailRows(List<String> details) {
 
-        LinearLayout detailsContainer = new LinearLayout(p());
+        LinearLayout detailsContainer = new LinearLayout(getContext());
         detailsContainer.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < details.size(); i++) {
 
-            View row = LayoutInflater.from(p())
+            View row = LayoutInflater.from(getContext())
                     .inflate(R.layout.row_bottom_sheet_detail_info, null, false);
 
             TextView t = row.findViewById(R.id.description_text_view);
@@ -245,7 +245,7 @@ public class PoiDetailFragment extends PoiDetailSheet {
 
             t.setText(Html.fromHtml(text));
 
-            t.setTypeface(FontManager.getInstance(p())
+            t.setTypeface(FontManager.getInstance(getContext())
                     .getTypeface());
 
             iView.setImageResource(R.drawable.ic_info_outline_white_24dp);

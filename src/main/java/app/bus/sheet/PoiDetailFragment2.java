@@ -29,14 +29,14 @@ import app.rightmenu.ConfirmDialog;
 import app.rightmenu.LoginUtils;
 import app.rightmenu.MapIntentHelper;
 import app.client.core.network.LoginPrompt;
-import app.client.core.network.api.DatabaseManager;
-import app.client.core.network.image.ImageLoader;
-import app.client.core.helper.BitmapUtils;
-import app.client.core.helper.DisplayUtils;
-import app.client.core.helper.TypefaceManager;
-import app.client.core.icon.IconLoader;
-import app.client.core.data.history.HistoryStore;
-import app.client.core.data.user.UserProfile;
+import app.core.main.data.database.DatabaseManager;
+import app.image.ImageLoader;
+import app.core.main.util.BitmapUtils;
+import app.util.DisplayUtils;
+import app.util.TypefaceManager;
+import app.map.IconLoader;
+import app.storage.history.HistoryStore;
+import app.user.profile.UserProfile;
 import app.client.core.data.model.PoiDetail;
 
 import java.io.File;
@@ -44,9 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k.b_2;
-import k.d_2;
-import k.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.GalleryActivity;
@@ -74,23 +74,23 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         if (showIcon) {
             // Personal points (type 20000) are drawn with the icon and color stored on poiItem;
             // every other point uses the poi's own icon, at half opacity while it is pending.
-            poiItem.poi.showOnMap(h(), ((MainActivity2) h()).getMapFragment().getMapLayer());
+            poiItem.poi.showOnMap(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getMapLayer());
         }
         setH1TextWithColor(poiItem.poi.getName(), R.color.theme_color, R.color.white);
         setH2TextWithColor(poiItem.poi.getSubtitle(), R.color.deep_gray, R.color.white);
 
         // type 20000 is a user's personal point
         if(poiItem.poi.getType()== 20000)
-            setIconDrawableWithTint(IconLoader.load(p(), poiItem.icon), poiItem.iconColor  , 1  );
+            setIconDrawableWithTint(IconLoader.load(getContext(), poiItem.icon), poiItem.iconColor  , 1  );
         else
-        setIconDrawableWithTint(IconLoader.load(h(), poiItem.poi.getIcon()), null, (poiItem.poi.isPending()) ? 0.5f : 1);
+        setIconDrawableWithTint(IconLoader.load(getActivity(), poiItem.poi.getIconName()), null, (poiItem.poi.isPending()) ? 0.5f : 1);
         // Both flags are read once and reused below, so the review panel and the "needs review"
         // button are mutually exclusive: the panel needs isOpen false, the button needs it true.
-        boolean canEdit = poiItem.poi.canValidate(p());
-        boolean isOpen = poiItem.poi.isReviewOpen(p());
+        boolean canEdit = poiItem.poi.canValidate(getContext());
+        boolean isOpen = poiItem.poi.isReviewOpen(getContext());
         if (poiItem.poi.isPending()) {
             if (canEdit && !isOpen && poiItem.poi.getType() != 20000) {
-                setSh2TextWithColor(I(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
+                setSh2TextWithColor(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
                 // The panel appears only for a pending, non-personal point that this user can
                 // validate and whose review is not already open.
                 showReviewPanel("صحت مکان مورد تایید است؟",
@@ -126,7 +126,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         // row.
         addPeek(8);
 
-        if (poiItem.poi.canEdit(p()) || poiItem.poi.getType() == 20000)
+        if (poiItem.poi.canEdit(getContext()) || poiItem.poi.getType() == 20000)
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, () -> openEditPoi()), false);
 
         if (poiItem.poi.getType() == 20000)
@@ -154,15 +154,15 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
     /**
      * Adds an 84dp square thumbnail with an 8dp left margin. Nothing is added while imageContainer
-     * or p() is null. The path in slideshow becomes the view tag, and tapping the thumbnail asks
+     * or getContext() is null. The path in slideshow becomes the view tag, and tapping the thumbnail asks
      * whether to remove it.
      */
     public void addImageThumbnail(Bitmap image, final String slideshow) {
-        if (imageContainer != null && p() != null) {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(p(), 84), DisplayUtils.dpToPx(p(), 84));
-            layoutParams.setMargins(DisplayUtils.dpToPx(p(), 8), 0, 0, 0);
+        if (imageContainer != null && getContext() != null) {
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 84), DisplayUtils.dpToPx(getContext(), 84));
+            layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 8), 0, 0, 0);
 
-            ImageView view = new ImageButton(p());
+            ImageView view = new ImageButton(getContext());
             view.setLayoutParams(layoutParams);
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             view.setImageBitmap(image);
@@ -178,12 +178,12 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
 
     public final View createImageViewer() {
-        View view = LayoutInflater.from(p()).inflate(R.layout.bsl_image_viewer, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
         imageView = view.findViewById(R.id.ivImage);
         imageCountView = view.findViewById(R.id.tvImageCount);
         imageCountView.setTypeface(
                 TypefaceManager
-                        .getInstance(p())
+                        .getInstance(getContext())
                         .getTypeface()
         );
         view.setOnClickListener((View v) -> openGallery(v));
@@ -201,9 +201,9 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
             ArrayList idList = (ArrayList) imageCountView.getTag();
             Bundle bundle = new Bundle();
             bundle.putIntegerArrayList("lists", idList);
-            Intent galleryIntent = new Intent(h(), GalleryActivity.class);
+            Intent galleryIntent = new Intent(getActivity(), GalleryActivity.class);
             galleryIntent.putExtras(bundle);
-            w1(galleryIntent);
+            startActivity(galleryIntent);
         }
     }
 
@@ -212,40 +212,40 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
      * it.
      */
     public final View createPlayerItemView(BottomSheetLayoutPlayerItem item){
-        LinearLayout linearLayout = new LinearLayout(p());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.RIGHT);
         int[] attrs = new int[] { R.attr.selectableItemBackground };
-        TypedArray ta = p().obtainStyledAttributes(attrs);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs);
         linearLayout.setBackgroundResource(ta.getResourceId(0, 0));
 
-        TextView tvName = new TextView(p());
+        TextView tvName = new TextView(getContext());
         tvName.setText(item.name);
-        tvName.setTypeface(TypefaceManager.getInstance(p()).getTypeface());
-        tvName.setPadding(0, 0,DisplayUtils.dpToPx(p(), 12),0);
+        tvName.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        tvName.setPadding(0, 0,DisplayUtils.dpToPx(getContext(), 12),0);
         tvName.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        tvName.setTextColor(C().getColor(R.color.theme_color));
+        tvName.setTextColor(getResources().getColor(R.color.theme_color));
         tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
         linearLayout.addView(tvName,new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView value = new TextView(p());
+        TextView value = new TextView(getContext());
 
         value.setText(item.label);
-        value.setTypeface(TypefaceManager.getInstance(p()).getTypeface());
-        value.setPadding(0, 0,DisplayUtils.dpToPx(p(), 48),0);
-        value.setCompoundDrawablePadding(DisplayUtils.dpToPx(p(), 12));
+        value.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        value.setPadding(0, 0,DisplayUtils.dpToPx(getContext(), 48),0);
+        value.setCompoundDrawablePadding(DisplayUtils.dpToPx(getContext(), 12));
         value.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        value.setTextColor(C().getColor(R.color.text));
+        value.setTextColor(getResources().getColor(R.color.text));
         value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        value.setCompoundDrawablesWithIntrinsicBounds(null,null,C().getDrawable(item.rightDrawableResId),null);
+        value.setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable(item.rightDrawableResId),null);
         // mutate() gives this view its own drawable state, so the tint does not spread to other
         // users of the same resource.
         Drawable rightDrawable = value.getCompoundDrawables()[2].mutate();
-        rightDrawable.setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        rightDrawable.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         linearLayout.addView(value,new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -257,7 +257,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         });
 
         addViewWithParams(linearLayout,new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,DisplayUtils.dpToPx(p(),32)));
+                ViewGroup.LayoutParams.MATCH_PARENT,DisplayUtils.dpToPx(getContext(),32)));
         addPeek(32);
         return linearLayout;
     }
@@ -292,20 +292,20 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
             }
         });
 
-        new ConfirmDialog(h(), null, "آیا می‌خواهید این تصویر را حذف کنید؟", null, null, positiveButton, negativeButton, null);
+        new ConfirmDialog(getActivity(), null, "آیا می‌خواهید این تصویر را حذف کنید؟", null, null, positiveButton, negativeButton, null);
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Chain: 6001 crops the file at cameraImagePath and 6002 crops the picked image. Both
         // request code 6003, whose result is decoded from selectedImagePath and shown as a
         // thumbnail. Results other than RESULT_OK are ignored.
         if (resultCode == Activity.RESULT_OK) {
             // 6001 and 6002 start a crop with request code 6003, whose result is shown as a thumbnail
             if (requestCode == 6002 && data != null) {
-                selectedImagePath = BitmapUtils.cropFromIntent(h(), this, data, 6003);
+                selectedImagePath = BitmapUtils.cropFromIntent(getActivity(), this, data, 6003);
             } else if (requestCode == 6001) {
-                selectedImagePath = BitmapUtils.cropFromPath(h(), this, cameraImagePath, 6003);
+                selectedImagePath = BitmapUtils.cropFromPath(getActivity(), this, cameraImagePath, 6003);
             } else if (requestCode == 6003) {
                 addImageThumbnail(BitmapFactory.decodeFile(selectedImagePath), this.selectedImagePath);
                 // If cameraImagePath is null, new File throws. The exception is caught and only
@@ -321,26 +321,22 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
     private void openEditPoi(){
         MapView mapView = getMapView();
-        UserProfile userProfile = UserProfile.getInstance(p());
+        UserProfile userProfile = UserProfile.getInstance(getContext());
         // Mode 8 is used for personal points and for the creator's own points. Other users get
         // mode 2 at level 2 and mode 3 at level 3 or above; below level 2 nothing opens.
         if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == userProfile.getUserId()) {
-            MapIntentHelper.openEditor(p(), 8, poiItem.poi.getLocation().getX(), poiItem.poi.getLocation().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+            MapIntentHelper.openEditor(getContext(), 8, poiItem.poi.getLocation().getX(), poiItem.poi.getLocation().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         } else {
             if (userProfile.getLevel() == 2) {
-                MapIntentHelper.openEditor(p(), 2, this.poiItem.poi.getLocation().getX(), this.poiItem.poi.getLocation().getY(), this.poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                MapIntentHelper.openEditor(getContext(), 2, this.poiItem.poi.getLocation().getX(), this.poiItem.poi.getLocation().getY(), this.poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             } else if (userProfile.getLevel() >= 3) {
-                MapIntentHelper.openEditor(p(), 3, this.poiItem.poi.getLocation().getX(), this.poiItem.poi.getLocation().getY(), this.poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                MapIntentHelper.openEditor(getContext(), 3, this.poiItem.poi.getLocation().getX(), this.poiItem.poi.getLocation().getY(), this.poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             }
         }
     }
 
-    private void deletePoi(){
-        showDeleteDialog();
-    }
-
     private void reportPoi(){
-        MapIntentHelper.openReport(h(),poiItem.poi.getId(),poiItem.poi.getName()+" - "+poiItem.poi.getSubtitle());
+        MapIntentHelper.openReport(getActivity(),poiItem.poi.getId(),poiItem.poi.getName()+" - "+poiItem.poi.getSubtitle());
     }
 
     /**
@@ -348,16 +344,16 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
      * log in first, and submitRejection repeats the same two steps once login completes.
      */
     private void showCoordinates() {
-        if (LoginUtils.isLoggedIn(p())) {
-            new HistoryStore(p()).validate(poiItem.poi.getId(), false);
+        if (LoginUtils.isLoggedIn(getContext())) {
+            new HistoryStore(getContext()).validate(poiItem.poi.getId(), false);
             hideActionPanel();
         } else {
-            new LoginPrompt(h(), () -> submitRejection()).show();
+            new LoginPrompt(getActivity(), () -> submitRejection()).show();
         }
     }
 
     private void submitRejection() {
-        new HistoryStore(p()).validate(poiItem.poi.getId(), false);
+        new HistoryStore(getContext()).validate(poiItem.poi.getId(), false);
         hideActionPanel();
     }
 
@@ -372,7 +368,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
     private void positionReviewHandler(){
         if (dataMap.get("reviewHandler") != null) {
-            DisplayUtils.animateView((View) dataMap.get("reviewHandler"), 75, DisplayUtils.dpToPx(h(), 32));
+            DisplayUtils.animateView((View) dataMap.get("reviewHandler"), 75, DisplayUtils.dpToPx(getActivity(), 32));
         }
     }
 
@@ -380,53 +376,53 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
      * Same flow as showCoordinates, but validate records an approval (true).
      */
     private void confirmPoi() {
-        if (LoginUtils.isLoggedIn(p())) {
-            new HistoryStore(p()).validate(poiItem.poi.getId(), true);
+        if (LoginUtils.isLoggedIn(getContext())) {
+            new HistoryStore(getContext()).validate(poiItem.poi.getId(), true);
             hideActionPanel();
         } else {
-            new LoginPrompt(h(), () -> submitConfirmation()).show();
+            new LoginPrompt(getActivity(), () -> submitConfirmation()).show();
         }
     }
 
     private void submitConfirmation() {
-        new HistoryStore(p()).validate(poiItem.poi.getId(), true);
+        new HistoryStore(getContext()).validate(poiItem.poi.getId(), true);
         hideActionPanel();
     }
 
     private void openValidatePoi(){
-        MapIntentHelper.openValidation((c.b.k.c_2) h(), poiItem.poi.getId());
+        MapIntentHelper.openValidation((androidx.appcompat.app.AppCompatActivity) getActivity(), poiItem.poi.getId());
         // Reloads the poi right after starting validation, so the sheet refreshes its state for
         // this id.
         loadPoi(poiItem.poi.getId());
     }
 
     private void openCreatorProfile(){
-        LoginUtils.openProfile(h(), poiItem.poi.getCreatorId());
+        LoginUtils.openProfile(getActivity(), poiItem.poi.getCreatorId());
     }
 
     private void openEditorProfile(){
-        LoginUtils.openProfile(h(), poiItem.poi.getEditorId());
+        LoginUtils.openProfile(getActivity(), poiItem.poi.getEditorId());
     }
 
     /**
      * A failed request is only logged, leaving the image section hidden. A response is dropped
-     * unless h() is non-null and Q() is true, since the views may be gone by then.
+     * unless getActivity() is non-null and isAdded() is true, since the views may be gone by then.
      */
     public final void fetchPoiDetail() {
         DatabaseManager
                 .getInstance()
-                .getDocumentDetail(poiItem.poi.getDocumentId(), 20016, AppUtils.getToken(p()))
-                .w(new d_2<PoiDetail>() {
+                .getDocumentDetail(poiItem.poi.getDocumentId(), 20016, AppUtils.getToken(getContext()))
+                .enqueue(new Callback<PoiDetail>() {
                     @Override
-                    public void a(b_2<PoiDetail> call, Throwable t) {
+                    public void onFailure(Call<PoiDetail> call, Throwable t) {
                         t.printStackTrace();
                     }
 
                     @Override
-                    public void b(b_2<PoiDetail> call, l<PoiDetail> response) {
-                        if (h() != null && Q()) {
-                            if (response != null && response.a() != null) {
-                                poiDetail = response.a();
+                    public void onResponse(Call<PoiDetail> call, Response<PoiDetail> response) {
+                        if (getActivity() != null && isAdded()) {
+                            if (response != null && response.body() != null) {
+                                poiDetail = response.body();
                                 if (poiDetail.images != null && poiDetail.images.size() > 0) {
                                         imageViewer.setVisibility(View.VISIBLE);
                                         imagesSection.setVisibility(View.VISIBLE);
@@ -446,7 +442,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
                                         // list travels to the gallery through the count view's
                                         // tag.
                                         String imgUrl = "http://poi-images.example/app/Image/" + poiDetail.images.get(0) + "/getImage";
-                                        ImageLoader.with(h())
+                                        ImageLoader.with(getActivity())
                                                 .load(imgUrl)
                                                 .into(imageView);
                                             ColorMatrix matrix = new ColorMatrix();

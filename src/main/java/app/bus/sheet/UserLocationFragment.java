@@ -22,7 +22,7 @@ public class UserLocationFragment extends PoiDetailSheet {
     public MapPos userPosition;
 
     private void startNavigation() {
-        ((MainActivity2) h()).startRouting(null, null, userPosition, getH1Text(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, userPosition, getH1Text(), false, true, true);
     }
 
     private void focusUserLocation(int accuracy) {
@@ -40,17 +40,17 @@ public class UserLocationFragment extends PoiDetailSheet {
         super.loadDetails();
         hideLoading();
 
-        String title = n().getString("title");
-        int playerId = n().getInt("playerId");
+        String title = getArguments().getString("title");
+        int playerId = getArguments().getInt("playerId");
 
         setH1TextWithColor(title, R.color.theme_color, R.color.white);
-        AvatarUtils.loadAvatar(h(), getIconView(), playerId, R.drawable.ic_avatar);
+        AvatarUtils.loadAvatar(getActivity(), getIconView(), playerId, R.drawable.ic_avatar);
 
 
         try {
             // A null record means no stored location, so the sheet closes. A missing lng, lat or
             // accuracy throws JSONException, which also closes it.
-            JSONObject player = LocationStore.getInstance(h()).getPlayerLocation(playerId);
+            JSONObject player = LocationStore.getInstance(getActivity()).getPlayerLocation(playerId);
 
             if (player != null) {
 

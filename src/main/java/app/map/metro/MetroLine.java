@@ -17,16 +17,17 @@ import com.carto.styles.MarkerStyleBuilder;
 import com.carto.ui.ClickType;
 import com.carto.ui.MapClickInfo;
 import com.carto.ui.MapEventListener;
+import com.carto.ui.VectorElementsClickInfo;
 import com.carto.vectorelements.BalloonPopup;
 import com.carto.vectorelements.Marker;
 import com.carto.vectorelements.VectorElement;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.WKTReader;
 
-import app.core.lib.maputils.layer.VectorElementCollection;
-import app.core.main.map.layers.ElementClickListener;
-import app.core.main.map.layers.LayerManager;
-import app.core.main.map.layers.MapLayer;
+import lib.map.datasource.VectorElementCollection;
+import app.map.main.layer.manager.ElementClickListener;
+import app.map.main.layer.manager.LayerManager;
+import app.map.main.layer.manager.MapLayer;
 import app.core.main.data.database.DatabaseManager;
 import app.core.main.util.BitmapUtils;
 
@@ -64,8 +65,8 @@ public class MetroLine extends BusLineElement {
 
     public boolean highlighted=false;
     /**
-     * Requires a MainActivity2 context, or the cast throws. Each call replaces the map view's
-     * event listener and the "__metro_gates__" layer. If several lines call it, only the last
+     * Requires a MainActivity2 context, or the cast throws. Each call wraps the map view's event
+     * listener and replaces the "__metro_gates__" layer. If several lines call it, only the last
      * one's gates and popup remain.
      */
     public final void showMetroGates(Context context) {
@@ -90,7 +91,25 @@ public class MetroLine extends BusLineElement {
         BalloonPopup popup=new BalloonPopup(new MapPos(0,0),popupStyle, "ورودی مترو","");
         popup.setVisible(false);
         MainActivity2 mainActivity=((MainActivity2)(context));
+        // The map view's own listener routes taps, long presses, moves and element clicks (the
+        // gates' clicks too), so it is kept and called from the new one.
+        MapEventListener mapListener = mainActivity.getMapView().getMapEventListener();
         mainActivity.getMapView().setMapEventListener(new MapEventListener(){
+            @Override
+            public void onMapMoved() {
+                if (mapListener != null) mapListener.onMapMoved();
+            }
+
+            @Override
+            public void onMapStable() {
+                if (mapListener != null) mapListener.onMapStable();
+            }
+
+            @Override
+            public void onVectorElementClicked(VectorElementsClickInfo clickInfo) {
+                if (mapListener != null) mapListener.onVectorElementClicked(clickInfo);
+            }
+
             @Override
             public void onMapClicked(MapClickInfo mapMapClickInfo) {
                 try {
@@ -105,10 +124,10 @@ public class MetroLine extends BusLineElement {
                         }
                     }
                 } catch (Throwable e){
-                    // Failures are only logged so the base handler below still runs.
+                    // Failures are only logged so the map view's handler below still runs.
                     e.printStackTrace();
                 }
-                super.onMapClicked(mapMapClickInfo);
+                if (mapListener != null) mapListener.onMapClicked(mapMapClickInfo);
             }
         });
         VectorElementCollection popupList = new ElementClickListener() {

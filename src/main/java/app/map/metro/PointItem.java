@@ -20,16 +20,20 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
-import app.core.lib.maputils.drawable.DrawableConverter;
-import app.core.main.map.IconLoader;
+import lib.map.drawable.DrawableConverter;
+import app.map.IconLoader;
 import app.core.main.util.BitmapUtils;
-import app.core.main.util.StringUtils;
+import app.utils.StringUtils;
 import app.core.main.data.database.DatabaseManager;
-import app.core.main.account.profile.UserProfile;
+import app.map.main.layer.manager.MapLayer;
+import lib.map.datasource.VectorElementCollection;
+import app.user.profile.UserProfile;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.zenvevex.carto.map.android.view.MapView;
 
 /**
  * A map point with display, gamification and favorite state, parcelable for passing between
@@ -70,6 +74,34 @@ public class PointItem implements Parcelable{
     public Geometry geometry;
     public boolean flagged;
     public boolean locked = false;
+    public int creatorId;
+    public String creatorName;
+    public int editorId;
+    public String editorName;
+    /**
+     * The point waits for validation by other users.
+     */
+    public boolean pending;
+    /**
+     * Id of the point's document (details, images) on the server; 0 when it has none.
+     */
+    public int documentId;
+    /**
+     * Read with all its columns from the points table (IconLoader), not only a search hit.
+     */
+    public boolean details;
+    /**
+     * Made on the device (a seeded history entry, a personal point), not a database point.
+     */
+    public boolean custom;
+    /**
+     * Score of a search hit; higher is better.
+     */
+    public float relevance;
+    /**
+     * Kind of a road or place as a word (e.g. "highway", "street") where the source gives one.
+     */
+    public String typeName;
 
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
@@ -444,14 +476,14 @@ public class PointItem implements Parcelable{
             while (rs.next()) {
                 try {
                     Bitmap mapIcon = DrawableConverter.toBitmap(IconLoader.loadIcon(context, rs.getString("point_icon")));
-                    // The copy is one pixel smaller each way: a 48x48 icon gives 47x47.
-                    Bitmap mutableBitmap = Bitmap.createBitmap(mapIcon, 0, 0, mapIcon.getWidth() - 1, mapIcon.getHeight() - 1);
+                    // A new mutable bitmap of the icon's size, which the tinted icon is drawn on.
+                    Bitmap mutableBitmap = Bitmap.createBitmap(mapIcon.getWidth(), mapIcon.getHeight(), Bitmap.Config.ARGB_8888);
                     Paint paint = new Paint();
                     // A missing or malformed color makes parseColor throw, which moves on to the
                     // next row.
                     paint.setColorFilter(new LightingColorFilter(android.graphics.Color.parseColor(rs.getString("point_icon_color")), 1));
                     Canvas canvas = new Canvas(mutableBitmap);
-                    canvas.drawBitmap(mutableBitmap, 0, 0, paint);
+                    canvas.drawBitmap(mapIcon, 0, 0, paint);
                     return mutableBitmap;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -540,11 +572,9 @@ public class PointItem implements Parcelable{
         parcel.writeInt(this.extraFlags);
         parcel.writeInt(highlightColor);
         parcel.writeInt(normalColor);
-        // Written last and only when present; the reader parses the trailing string only when it
-        // is non-empty.
-        if (this.geometry!=null) {
-            parcel.writeString(this.geometry.toText());
-        }
+        // Written last, null when absent; the reader parses the trailing string only when it is
+        // non-empty.
+        parcel.writeString(this.geometry != null ? this.geometry.toText() : null);
     }
 
     public static final Creator<PointItem> CREATOR = new Creator<PointItem>() {
@@ -609,5 +639,128 @@ public class PointItem implements Parcelable{
 
     public boolean isLocked() {
         return this.locked;
+    }
+
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
+    public String getTitle() {
+        return getDisplayName();
+    }
+
+    /**
+     * Shown with the "transparent" warning, like a flagged point.
+     */
+    public boolean isTransparent() {
+        return isFlagged();
+    }
+
+    public boolean hasDetails() {
+        return details;
+    }
+
+    public float getRelevance() {
+        return relevance;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    /**
+     * Id of the user who added the point.
+     */
+    public int getUserId() {
+        return creatorId;
+    }
+
+    public int getCreatorId() {
+        return creatorId;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
+    }
+
+    public int getEditorId() {
+        return editorId;
+    }
+
+    public String getEditorName() {
+        return editorName;
+    }
+
+    /**
+     * The layer the point belongs to; 20000 is the user's personal points.
+     */
+    public int getCategoryId() {
+        return type;
+    }
+
+    public boolean isPrivate() {
+        return type == 20000;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    /**
+     * True when the current user may validate the point (see isEligible).
+     */
+    public boolean canValidate(Context context) {
+        return isEligible(context);
+    }
+
+    /**
+     * True when the point's group holds several versions waiting for a review.
+     */
+    public boolean isReviewOpen(Context context) {
+        return hasMultiplePoints(context);
+    }
+
+    /**
+     * A logged-in user may edit points they added or edited, or any point from level 2 on.
+     */
+    public boolean canEdit(Context context) {
+        UserProfile profile = UserProfile.getInstance(context);
+        int userId = profile.getUserId();
+        if (userId == -1)
+            return false;
+        return creatorId == userId || editorId == userId || profile.getLevel() >= 2;
+    }
+
+    public boolean isReportable() {
+        return id > 0 && !custom && !isPrivate();
+    }
+
+    public int getDocumentId() {
+        return documentId;
+    }
+
+    public MapPos getLocation() {
+        return position;
+    }
+
+    public MapPos getPos() {
+        return position;
+    }
+
+    /**
+     * True for a place picked on the map or made on the device, which has no database point.
+     */
+    public boolean isFromMap() {
+        return id <= 0 || custom;
+    }
+
+    /**
+     * Shows the point's marker as the map's one highlighted result ("__RESULT").
+     */
+    public void showOnMap(Context context, MapLayer mapLayer) {
+        VectorElementCollection source = new VectorElementCollection(MapView.projection);
+        addMarker(context, source);
+        mapLayer.remove("__RESULT", false);
+        mapLayer.add(source, "__RESULT", false);
     }
 }

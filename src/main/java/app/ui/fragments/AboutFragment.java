@@ -26,8 +26,8 @@ public class AboutFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // pageType is the "type" int from n(); it picks the asset read in readAboutHtml.
-        pageType = n().getInt("type");
+        // pageType is the "type" int from getArguments(); it picks the asset read in readAboutHtml.
+        pageType = getArguments().getInt("type");
     }
 
     public final View createAboutView(LayoutInflater inflater) {
@@ -44,7 +44,7 @@ public class AboutFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String finalHtml = "<html><head><style type=\"text/css\">@font-face {" + "font-family: MyFont;" + "src: url(\"file:///android_asset/" + C().getString(R.string.font_path) + "\")} " + "body {" + "font-family: MyFont;" + "font-size: 14px;" + "direction:rtl;" + "text-align: justify; padding:20px%}" + "</style></head>" + "<body dir=\"rtl\">" + html + "</body>" + "</html>";
+        String finalHtml = "<html><head><style type=\"text/css\">@font-face {" + "font-family: MyFont;" + "src: url(\"file:///android_asset/" + getResources().getString(R.string.font_path) + "\")} " + "body {" + "font-family: MyFont;" + "font-size: 14px;" + "direction:rtl;" + "text-align: justify; padding:20px%}" + "</style></head>" + "<body dir=\"rtl\">" + html + "</body>" + "</html>";
 
         // From KitKat on, the charset is also given inside the MIME type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -73,7 +73,7 @@ public class AboutFragment extends Fragment {
                 break;
         }
 
-        InputStream is = h().getAssets().open(path);
+        InputStream is = getActivity().getAssets().open(path);
 
         int size = is.available();
 

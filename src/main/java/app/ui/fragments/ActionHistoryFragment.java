@@ -66,12 +66,12 @@ public class ActionHistoryFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(this::onRefresh);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light, android.R.color.holo_blue_bright);
-        adapter = new HistoryAdapter(h());
+        adapter = new HistoryAdapter(getActivity());
         listView.setAdapter(adapter);
 
         // Offline, no scroll listener is set, so a refresh only empties the list. A missing or
         // unparsable cache leaves it empty.
-        if (!AppUtils.isNetworkAvailable(h())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
 
             progressBar.setVisibility(View.INVISIBLE);
             centerProgressBar.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class ActionHistoryFragment extends Fragment {
     public final void requestHistory() {
         Map<String, String> params = buildRequestParams();
 
-        ApiClient.sendRequest(h(), params, this::onHistoryLoaded,
+        ApiClient.sendRequest(getActivity(), params, this::onHistoryLoaded,
                 this::onHistoryError);
     }
 
@@ -178,7 +178,7 @@ public class ActionHistoryFragment extends Fragment {
         params.put("method", method);
         params.put("page", page + "");
         params.put("resName", "res");
-        params.put("uuid", AppUtils.getUuid(h()));
+        params.put("uuid", AppUtils.getUuid(getActivity()));
 
         return params;
 
@@ -260,10 +260,10 @@ public class ActionHistoryFragment extends Fragment {
     }
 
     public final void cacheHistory(String response) {
-        if (!Q() || h() == null)
+        if (!isAdded() || getActivity() == null)
             return;
 
-        SharedPreferences dataPreferences = h().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences dataPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dataPreferences.edit();
         // One fixed key, so a newer first page replaces the old one.
         editor.putString("HISTORY_LOG", response);
@@ -271,10 +271,10 @@ public class ActionHistoryFragment extends Fragment {
     }
 
     public final String loadCachedHistory() {
-        if (!Q() || h() == null)
+        if (!isAdded() || getActivity() == null)
             return "";
 
-        SharedPreferences dataPreferences = h().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences dataPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         return dataPreferences.getString("HISTORY_LOG", "");
     }
 
@@ -283,17 +283,17 @@ public class ActionHistoryFragment extends Fragment {
      * month (days/30), 365 days gives 12 months, and 800 days gives 2 years.
      */
     public final String formatTimeAgo(Long unixSeconds) {
-        if (!Q() || h() == null)
+        if (!isAdded() || getActivity() == null)
             return "";
 
         try {
-            String minuteBefore = h().getResources().getString(R.string.minute_before);
-            String hourBefore = h().getResources().getString(R.string.hour_before);
-            String dayBefore = h().getResources().getString(R.string.day_before);
-            String monthBefore = h().getResources().getString(R.string.month_before);
-            String yearBefore = h().getResources().getString(R.string.year_before);
-            String dayAgo = h().getResources().getString(R.string.day_ago);
-            String yearAgo = h().getResources().getString(R.string.year_ago);
+            String minuteBefore = getActivity().getResources().getString(R.string.minute_before);
+            String hourBefore = getActivity().getResources().getString(R.string.hour_before);
+            String dayBefore = getActivity().getResources().getString(R.string.day_before);
+            String monthBefore = getActivity().getResources().getString(R.string.month_before);
+            String yearBefore = getActivity().getResources().getString(R.string.year_before);
+            String dayAgo = getActivity().getResources().getString(R.string.day_ago);
+            String yearAgo = getActivity().getResources().getString(R.string.year_ago);
 
             // Seconds, to match the unix-second creationdatetime values.
             Long now = (System.currentTimeMillis() / 1000);

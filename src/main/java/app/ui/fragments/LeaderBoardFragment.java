@@ -70,8 +70,8 @@ public class LeaderBoardFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boardType = n().getInt("type");
-        typeface = Typeface.createFromAsset(h().getAssets(), C().getString(R.string.font_path));
+        boardType = getArguments().getInt("type");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LeaderBoardFragment extends Fragment {
         myNameText = rootView.findViewById(R.id.myNameTextView);
         myNumberText = rootView.findViewById(R.id.myNumberTextView);
 
-        backgroundImageView.setColorFilter(C().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
+        backgroundImageView.setColorFilter(getResources().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
 
 
         myIndexText.setTypeface(typeface);
@@ -105,13 +105,13 @@ public class LeaderBoardFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(this::onRefresh);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light, android.R.color.holo_blue_bright);
-        adapter = new LeaderBoardAdapter(h());
+        adapter = new LeaderBoardAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((adapterView, view, i, l) -> onItemClick(adapterView, view, i, l));
 
         // Offline, no scroll listener is set, so nothing more loads. A missing or unparsable cache
         // is caught and leaves the list empty.
-        if (!AppUtils.isNetworkAvailable(h())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             progressBar.setVisibility(View.INVISIBLE);
             centerProgressBar.setVisibility(View.INVISIBLE);
             swipeRefresh.setRefreshing(false);
@@ -169,7 +169,7 @@ public class LeaderBoardFragment extends Fragment {
         // Opens the profile of the tapped entry by its id.
         LeaderBoardAdapter.LeaderBoardItem entry = (LeaderBoardAdapter.LeaderBoardItem) adapter.getItem(i);
 
-        LoginUtils.showUserProfile(h(), entry.id);
+        LoginUtils.showUserProfile(getActivity(), entry.id);
     }
 
     /**
@@ -185,7 +185,7 @@ public class LeaderBoardFragment extends Fragment {
         params.put("page", page + "");
         params.put("type", boardType + "");
         params.put("resName", "res");
-        params.put("uuid", AppUtils.getUuid(h()));
+        params.put("uuid", AppUtils.getUuid(getActivity()));
 
         return params;
     }
@@ -219,14 +219,14 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     private void onMyPositionClick(View view) {
-        MapIntentHelper.openProfile(h());
+        MapIntentHelper.openProfile(getActivity());
     }
 
     public final ArrayList<LeaderBoardAdapter.LeaderBoardItem> parseLeaderBoard(JSONObject response) {
         ArrayList<LeaderBoardAdapter.LeaderBoardItem> entries = new ArrayList<>();
 
-        // When Q() is false or h() is null, this returns an empty list before touching any view.
-        if (!Q() || h() == null)
+        // When isAdded() is false or getActivity() is null, this returns an empty list before touching any view.
+        if (!isAdded() || getActivity() == null)
             return entries;
 
         try {
@@ -234,7 +234,7 @@ public class LeaderBoardFragment extends Fragment {
             JSONObject data = res.getJSONObject("data");
             JSONArray dataArray = data.getJSONArray("Data");
 
-            boolean isLogged = LoginUtils.isLoggedIn(h());
+            boolean isLogged = LoginUtils.isLoggedIn(getActivity());
 
             // The own-position panel is filled only from the page 1 response; a position of -1
             // hides it.
@@ -245,7 +245,7 @@ public class LeaderBoardFragment extends Fragment {
 
                 myPositionFrame.setOnClickListener(this::onMyPositionClick);
 
-                UserProfile userProfile = UserProfile.getInstance(h());
+                UserProfile userProfile = UserProfile.getInstance(getActivity());
 
                 if (page == 1) {
                     int position = data.getInt("current_position");
@@ -254,7 +254,7 @@ public class LeaderBoardFragment extends Fragment {
 
                         int score = data.getInt("current_score");
 
-                        ImageLoader.load(h(), profileImage, userProfile.getAvatarUrl(), R.drawable.ic_avatar);
+                        ImageLoader.load(getActivity(), profileImage, userProfile.getAvatarUrl(), R.drawable.ic_avatar);
 
                         myIndexText.setText(position + "");
                         myNameText.setText(userProfile.getName());
@@ -324,7 +324,7 @@ public class LeaderBoardFragment extends Fragment {
     public final void requestLeaderBoard() {
         Map<String, String> params = buildRequestParams();
 
-        ApiClient.sendRequest(h(), params, this::onLeaderBoardLoaded,
+        ApiClient.sendRequest(getActivity(), params, this::onLeaderBoardLoaded,
                 this::onLeaderBoardError);
     }
 
@@ -341,10 +341,10 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     public final void cacheLeaderBoard(String response) {
-        if (!Q() || h() == null)
+        if (!isAdded() || getActivity() == null)
             return;
 
-        SharedPreferences dataPreferences = h().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences dataPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dataPreferences.edit();
         // The key carries boardType, e.g. type 2 is stored under LEADER_BOARD_2, so each board
         // caches its own first page.
@@ -353,13 +353,13 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     /**
-     * Returns "" when nothing is cached, or when Q() is false or h() is null.
+     * Returns "" when nothing is cached, or when isAdded() is false or getActivity() is null.
      */
     public final String loadCachedLeaderBoard() {
-        if (!Q() || h() == null)
+        if (!isAdded() || getActivity() == null)
             return "";
 
-        SharedPreferences dataPreferences = h().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        SharedPreferences dataPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         return dataPreferences.getString("LEADER_BOARD_" + boardType, "");
     }
 }

@@ -15,14 +15,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.client.core.base.BaseFragment;
-import app.client.core.data.remote.DatabaseManager;
+import app.core.main.data.database.DatabaseManager;
 import app.client.core.network.api.ApiService;
 import app.client.core.network.models.Player;
 import app.rightmenu.ConfirmDialog;
 import app.rightmenu.LocationStore;
 import app.client.core.utils.AvatarLoader;
-import app.client.core.utils.FontManager;
-import app.client.core.utils.StringUtils;
+import app.util.FontManager;
+import app.utils.StringUtils;
 import app.client.core.utils.time.TimeFormatter;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatMapFragment;
 
-import app.map.core.fragment.common.BaseFragment;
+import app.client.core.base.BaseFragment;
 
 /**
  * Base for sheets shown over the map: map, float fragment and peek control are reached through the
@@ -59,13 +59,13 @@ public abstract class MapBaseFragment extends BaseFragment {
 
     public MapView getMapView() {
         if (isAttachedToMainActivity())
-            return ((MainActivity2) h()).getMapView();
+            return ((MainActivity2) getActivity()).getMapView();
         return null;
     }
 
     public FloatMapFragment getFloatFragment() {
         if (isAttachedToMainActivity())
-            return ((MainActivity2) h()).getFloatMapFragment();
+            return ((MainActivity2) getActivity()).getFloatMapFragment();
         return null;
     }
 
@@ -74,17 +74,17 @@ public abstract class MapBaseFragment extends BaseFragment {
     }
 
     public void lockPeek() {
-        ((MainActivity2) h()).handleIntent(new Intent("LOCK"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("LOCK"));
     }
 
     public void unlockPeek() {
-        ((MainActivity2) h()).handleIntent(new Intent("UNLOCK"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("UNLOCK"));
     }
 
 
     public boolean isAttachedToMainActivity() {
         // All three checks must pass before the casts to MainActivity2 elsewhere.
-        return h() != null && Q() && h() instanceof MainActivity2;
+        return getActivity() != null && isAdded() && getActivity() instanceof MainActivity2;
     }
 
     @Override
@@ -93,7 +93,7 @@ public abstract class MapBaseFragment extends BaseFragment {
         if (isAttachedToMainActivity()) {
             Intent intent = new Intent("SET_PEEK_ACTIVE_INDEX");
             intent.putExtra("index", 0);
-            ((MainActivity2) h()).handleIntent(intent);
+            ((MainActivity2) getActivity()).dispatchIntent(intent);
         }
     }
 }

@@ -21,9 +21,9 @@ import app.rightmenu.FavoriteHelper;
 import app.rightmenu.AppUtils;
 import app.map.IconLoader;
 import app.map.metro.PointItem;
-import app.database.DatabaseManager;
+import app.core.main.data.database.DatabaseManager;
 import app.util.TypefaceManager;
-import app.util.StringUtils;
+import app.utils.StringUtils;
 import app.util.DisplayUtils;
 
 import java.sql.PreparedStatement;

@@ -18,14 +18,15 @@ import com.carto.core.MapPos;
 import app.rightmenu.AppUtils;
 import app.rightmenu.FavoriteHelper;
 import app.map.metro.PointItem;
-import app.map.core.util.DisplayUtils;
-import app.map.core.util.FontManager;
-import app.map.core.util.StringUtils;
+import app.util.DisplayUtils;
+import app.util.FontManager;
+import app.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 
+import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.ActionPopupItem;
@@ -54,12 +55,12 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         if (newState == 0) {
             // Recenter on the point, keeping the current zoom and no offset.
             if (dataMap.get("pos") != null)
-                ((MainActivity2) h()).getMapView().animateTo((MapPos) dataMap.get("pos"), ((MainActivity2) h()).getMapView().getZoom(), 0.5f);
+                ((MainActivity2) getActivity()).getMapView().animateTo((MapPos) dataMap.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
 
         } else if (newState == 1) {
 
             if (dataMap.get("pos") != null)
-                centerOnPosition((MapPos) dataMap.get("pos"), DisplayUtils.dpToPx(p(), PoiDetailSheet.peekHeight - 56), true);
+                centerOnPosition((MapPos) dataMap.get("pos"), DisplayUtils.dpToPx(getContext(), PoiDetailSheet.peekHeight - 56), true);
 
         }
 
@@ -104,7 +105,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         // Button order: telegram if installed, share, call if a number exists, fave unless
         // category 20000, then action if present.
         List frequentItems = new ArrayList<>();
-        if (AppUtils.isPackageInstalled(h(), "org.telegram.messenger")) {
+        if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
             frequentItems.add(this.frequentItems.get("telegram"));
         }
         frequentItems.add(this.frequentItems.get("share"));
@@ -119,17 +120,17 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         if (this.frequentItems.get("action") != null)
             frequentItems.add(this.frequentItems.get("action"));
 
-        if (AppUtils.isPackageInstalled(p(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
             onPreShow();
         }
 
         setFrequentItems(frequentItems);
 
         // mutate() keeps the tint from spreading to other users of the same drawable.
-        if (FavoriteHelper.isFavorite(h(), poiItem.poi.getId())) {
-            ((Button) dataMap.get("faveHandler")).setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(R.drawable.ic_list_remove_black_24dp),
+        if (FavoriteHelper.isFavorite(getActivity(), poiItem.poi.getId())) {
+            ((Button) dataMap.get("faveHandler")).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_list_remove_black_24dp),
                     null, null);
-            ((Button) dataMap.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+            ((Button) dataMap.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
 
         // Popup ids must match the cases in onActionSelected; category 20000 gets id 5 instead of
@@ -138,7 +139,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         }
         popupItems.add(new ActionPopupItem(1, "اشتراک\u200cگذاری"));
-        if (AppUtils.isPackageInstalled(p(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
             popupItems.add(new ActionPopupItem(6, "اشتراک در تلگرام"));
         }
         popupItems.add(new ActionPopupItem(2, "این دوروبر\u200cها"));
@@ -163,7 +164,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         // A null details list from the bundle reaches size() here.
         if (poiItem.detail.size() > 0) {
             detailLayout = (LinearLayout) buildDetailView(poiItem.detail);
-            DisplayUtils.dpToPx(p(), 32);
+            DisplayUtils.dpToPx(getContext(), 32);
             int itemDetailHeight = poiItem.detail.size();
         }
 
@@ -173,19 +174,19 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
     }
 
     private void callNumber() {
-        AppUtils.copyText(h(), poiItem.number, "تلفن");
+        AppUtils.copyText(getActivity(), poiItem.number, "تلفن");
     }
 
     private void copyAddress() {
-        AppUtils.copyText(h(), poiItem.address, "آدرس");
+        AppUtils.copyText(getActivity(), poiItem.address, "آدرس");
     }
 
     private void copyLocation() {
-        AppUtils.copyText(h(), StringUtils.positionToString(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
+        AppUtils.copyText(getActivity(), StringUtils.positionToString(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
     }
 
     private void openDirections2() {
-        ((MainActivity2) h()).startRouting(null, null, poiItem.poi.getPosition(),
+        ((MainActivity2) getActivity()).startRouting(null, null, poiItem.poi.getPosition(),
                 poiItem.poi.getTitle(), false, true, true);
     }
 
@@ -195,7 +196,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         double x = Double.parseDouble(args.getString("x"));
         double y = Double.parseDouble(args.getString("y"));
         // "y" is passed as the first MapPos coordinate and "x" as the second.
-        MapPos pos = new MapPos(y, x);
+        MapPos pos = MapView.projection.fromWgs84(new MapPos(y, x));
 
         PointItem pointItem = new PointItem(args.getInt("point_id"), pos,
                 args.getString("title"), args.getString("desc"), args.getString("type")
@@ -208,9 +209,9 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         hideLoading();
         showPoiSheet();
-        // The transitioning flag is cleared only when h() is non-null.
-        if (h() != null)
-            ((MainActivity2) h()).transitioning = false;
+        // The transitioning flag is cleared only when getActivity() is non-null.
+        if (getActivity() != null)
+            ((MainActivity2) getActivity()).transitioning = false;
 
     }
 
@@ -218,8 +219,8 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
     @Override
     public void loadDetails() {
         super.loadDetails();
-        this.showIcon = n().getBoolean("showIcon");
-        setPoiFromBundle(n());
+        this.showIcon = getArguments().getBoolean("showIcon");
+        setPoiFromBundle(getArguments());
     }
 
     @Override
@@ -253,12 +254,12 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
     public View buildDetailView(List<String> details) {
 
-        LinearLayout mLinearLayout = new LinearLayout(p());
+        LinearLayout mLinearLayout = new LinearLayout(getContext());
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 
         for (int i = 0; i < details.size(); i++) {
-            View itemView = LayoutInflater.from(p()).inflate(R.layout.row_bottom_sheet_detail_info, null, false);
+            View itemView = LayoutInflater.from(getContext()).inflate(R.layout.row_bottom_sheet_detail_info, null, false);
             TextView descriptionTextView = itemView.findViewById(R.id.description_text_view);
             ImageView iconImageView = itemView.findViewById(R.id.icon_image_view);
             String text = details.get(i);
@@ -274,7 +275,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
             descriptionTextView.setText(Html.fromHtml(text));
 
 
-            descriptionTextView.setTypeface(FontManager.getInstance(p()).getTypeface());
+            descriptionTextView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
             iconImageView.setImageResource(R.drawable.ic_info_outline_white_24dp);
             mLinearLayout.addView(itemView);
         }

@@ -33,21 +33,23 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.carto.core.MapPos;
 import com.carto.ui.MapView;
 
 import app.adapter.PopupItemAdapter;
 import app.map.metro.PointItem;
+import app.rightmenu.AppUtils;
 import app.rightmenu.FavoriteHelper;
 import app.rightmenu.MapIntentHelper;
 import app.storage.history.HistoryStore;
 import app.storage.poi.PoiStore;
-import app.storage.user.UserProfile;
+import app.user.profile.UserProfile;
 import app.util.DisplayUtils;
 import app.util.FontManager;
 import app.util.PoiDialogs;
+import app.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,18 +107,18 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public static int peekHeight;
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_map_detail, container, false);
         // bindViews must run first, because resetViews and the later steps use the fields it sets.
         bindViews(rootView);
-        // Also clears dataMap and popupItems, and casts h() to MainActivity2 to send HIDE_MENU.
+        // Also clears dataMap and popupItems, and casts getActivity() to MainActivity2 to send HIDE_MENU.
         resetViews();
         setupHeaderView(rootView);
         // Locks the peek; reloadPeek unlocks it once a new size has been sent.
         loadDetails();
         bindClickListeners();
-        // Cleared only when h() is a MainActivity2.
-        if (h() != null && h() instanceof MainActivity2) ((MainActivity2) h()).transitioning = false;
+        // Cleared only when getActivity() is a MainActivity2.
+        if (getActivity() != null && getActivity() instanceof MainActivity2) ((MainActivity2) getActivity()).transitioning = false;
         return rootView;
     }
 
@@ -152,7 +154,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         centerButton = (Button) rootView.findViewById(R.id.btnCenter);
         rightButton = (Button) rootView.findViewById(R.id.btnRight);
         actionContainer = (LinearLayout) rootView.findViewById(R.id.llAction);
-        // Same defaults as resetViews, which runs right after this in j0.
+        // Same defaults as resetViews, which runs right after this in onCreateView.
         peekHeight = DEFAULT_PEEK_HEIGHT;
         h1Color = R.color.text;
         h1AltColor = R.color.white;
@@ -214,7 +216,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     private void onHeaderClicked(View v) {
-        ((MainActivity2) h()).dispatchIntent(new Intent("HEADER_CLICK_HANDLER"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HEADER_CLICK_HANDLER"));
     }
 
     private void onPopupItemClicked(ListPopupWindow popUp, AdapterView p, View v, int i, long l) {
@@ -234,17 +236,17 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         try {
             // History is deleted before the place itself. An exception is printed and stops the
             // remaining steps; if it comes before cancel, the dialog stays open.
-            final HistoryStore historyStore = new HistoryStore(h());
+            final HistoryStore historyStore = new HistoryStore(getActivity());
             historyStore.delete(poi.getId());
 
-            final PoiStore poiStore = new PoiStore(h());
+            final PoiStore poiStore = new PoiStore(getActivity());
             poiStore.delete(poi.getId());
 
             d.cancel();
-            // The drawer reload and close happen only while h() is non-null and Q() holds. The
+            // The drawer reload and close happen only while getActivity() is non-null and isAdded() holds. The
             // deletion stands either way.
-            if (h() != null && Q()) {
-                ((MainActivity2) h()).getRightDrawerFragment().reload(20000);
+            if (getActivity() != null && isAdded()) {
+                ((MainActivity2) getActivity()).getRightDrawerFragment().reload(20000);
 
                 closeBottomSheet();
             }
@@ -343,62 +345,62 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         iconAltColor = 0;
         // Index 0 here; the back button sets index 1.
         setPeekActiveIndex(0);
-        ((MainActivity2) h()).dispatchIntent(new Intent("HIDE_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_MENU"));
     }
 
     public void setupHeaderView(View v) {
-        FontManager.applyFont(h(), (ViewGroup) v);
+        FontManager.applyFont(getActivity(), (ViewGroup) v);
         // mutate() gives this view its own drawable state, so the tint does not reach other views
         // that share the resource.
-        actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     // Pre-defined callbacks
     public void shareLocation() {
-        final MapView mapView = ((MainActivity2) h()).getMapView();
+        final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         final MapPos pos = (MapPos) dataMap.get("pos");
         // Needs "pos" in dataMap; it is dereferenced without a check.
-        MapIntentHelper.openAddPoint(p(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(),
+        MapIntentHelper.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(),
                 mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
     // Asks for confirmation before deleting a personal place or one owned by the current user
     public void deletePoi() {
-        final UserProfile userProfile = UserProfile.getInstance(p());
+        final UserProfile userProfile = UserProfile.getInstance(getContext());
         final PointItem poi = (PointItem) dataMap.get("poi");
         if (poi == null) return;
         // Allowed for type 20000, or when the place's user id matches the current profile's.
         if (poi.getType() == 20000 || poi.getUserId() == userProfile.getUserId()) {
-            Typeface typeface = Typeface.createFromAsset(h().getAssets(), C().getString(R.string.font_path));
-            b_2.a builder = new b_2.a(h());
-            builder.f(C().getString(R.string.areYouSure));
-            builder.m(C().getString(R.string.delete));
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.areYouSure));
+            builder.setTitle(getResources().getString(R.string.delete));
             // Deletion happens only from this button.
-            builder.k(C().getString(R.string.yes), (d, t) -> onDeleteConfirmed(poi, d, t));
-            builder.g(C().getString(R.string.no), (d, t) -> d.dismiss());
-            b_2 dialog = builder.n();
+            builder.setPositiveButton(getResources().getString(R.string.yes), (d, t) -> onDeleteConfirmed(poi, d, t));
+            builder.setNegativeButton(getResources().getString(R.string.no), (d, t) -> d.dismiss());
+            AlertDialog dialog = builder.show();
             // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            dialog.g(-1).setTypeface(typeface);
-            dialog.g(-2).setTypeface(typeface);
+            dialog.getButton(-1).setTypeface(typeface);
+            dialog.getButton(-2).setTypeface(typeface);
         }
     }
 
     public void addToFavorites() {
         // Does nothing unless the fave button was added.
         if (dataMap.get("faveHandler") != null)
-            FavoriteHelper.toggleFavorite(h(), (PointItem) dataMap.get("poi"), (Button) dataMap.get("faveHandler"));
+            FavoriteHelper.toggleFavorite(getActivity(), (PointItem) dataMap.get("poi"), (Button) dataMap.get("faveHandler"));
     }
 
     public void openDirections() {
-        ((MainActivity2) h()).startRouting(null, null, (MapPos) dataMap.get("pos"), getH1Text(), false, true, true);
+        ((MainActivity2) getActivity()).startRouting(null, null, (MapPos) dataMap.get("pos"), getH1Text(), false, true, true);
     }
 
     public void navigateWithRoute() {
-        ((MainActivity2) h()).showNearBy((MapPos) dataMap.get("pos"), true, true);
+        ((MainActivity2) getActivity()).showNearBy((MapPos) dataMap.get("pos"), true, true);
     }
 
     public void navigateToPos() {
-        ((MainActivity2) h()).showNearBy((MapPos) dataMap.get("pos"), true, false);
+        ((MainActivity2) getActivity()).showNearBy((MapPos) dataMap.get("pos"), true, false);
     }
 
     public void loadData() {
@@ -409,14 +411,14 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         intent.setType("vnd.android.cursor.dir/contact");
         intent.putExtra(Contacts.Intents.Insert.NAME, (String) dataMap.get("title"));
         intent.putExtra(Contacts.Intents.Insert.PHONE, (String) dataMap.get("number"));
-        w1(intent);
+        startActivity(intent);
     }
 
     public void dialNumber() {
         try {
             // With no "number" in dataMap, string concatenation gives "tel:null".
             final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dataMap.get("number")));
-            w1(intent);
+            startActivity(intent);
         } catch (Exception EX) {
             EX.printStackTrace();
         }
@@ -425,32 +427,32 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void showPoiEditDialog() {
         if (isAttachedToMainActivity()) {
             // The last argument is true when no PointItem is stored.
-            PoiDialogs.shareToTelegram(h(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
+            PoiDialogs.shareToTelegram(getActivity(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
         }
     }
 
     public void sharePoi() {
         if (isAttachedToMainActivity()) {
-            PoiDialogs.share(h(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
+            PoiDialogs.share(getActivity(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
         }
     }
 
     public final void openMetroPrices() {
-        final Intent intent2 = new Intent(h(), MetroStationPriceActivity.class);
+        final Intent intent2 = new Intent(getActivity(), MetroStationPriceActivity.class);
         intent2.putExtra("title", (String) dataMap.get("title"));
         intent2.putExtra("list", (String) dataMap.get("priceList"));
-        w1(intent2);
+        startActivity(intent2);
     }
 
     public final void openMetroTimings() {
-        final Intent intent = new Intent(h(), MetroStationTimingActivity.class);
+        final Intent intent = new Intent(getActivity(), MetroStationTimingActivity.class);
         intent.putExtra("title", (String) dataMap.get("title"));
         intent.putExtra("list", (String) dataMap.get("timeList"));
-        w1(intent);
+        startActivity(intent);
     }
 
     public void showMenuButton() {
-        ((MainActivity2) h()).dispatchIntent(new Intent("SHOW_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("SHOW_MENU"));
         moreButton.setVisibility(View.VISIBLE);
     }
 
@@ -462,13 +464,13 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
                 final Intent intent2 = new Intent("MORE_ACTION");
                 intent2.putExtra("title", title);
                 intent2.putExtra("resId", resId);
-                ((MainActivity2) h()).dispatchIntentWithCallback(intent2, action);
+                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent2, action);
             } else {
                 hasActionButton = true;
                 actionButton.setVisibility(View.VISIBLE);
-                p();
+                getContext();
                 actionButton.setImageResource(resId);
-                actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 actionButton.setOnClickListener(v -> {
                     // Posting runs the action after the click handler returns rather than inside
                     // it.
@@ -488,7 +490,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             // store them, so state changes leave its tint alone.
             iconColor = colorResId;
             iconAltColor = altColorResId;
-            iconView.getDrawable().mutate().setColorFilter(C().getColor(colorResId), PorterDuff.Mode.SRC_ATOP);
+            iconView.getDrawable().mutate().setColorFilter(getResources().getColor(colorResId), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -525,14 +527,14 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         // Only three items fit. Because setFrequentItems sorts by descending weight first, these
         // are the three heaviest in the list.
         if (actionContainer.getChildCount() < 3) {
-            final LayoutInflater inflater = LayoutInflater.from(p());
+            final LayoutInflater inflater = LayoutInflater.from(getContext());
             final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.layout_frequent_action, null);
             final Button button = view.findViewById(R.id.btn);
             button.setText(item.text);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, C().getDrawable(item.iconResId), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(item.iconResId), null, null);
             if (item.setColorFilter)
-                button.getCompoundDrawables()[1].mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            button.setTypeface(FontManager.getInstance(p()).getTypeface());
+                button.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            button.setTypeface(FontManager.getInstance(getContext()).getTypeface());
             button.setOnClickListener(v -> {
                 if (item.action != null) new Handler().post(item.action);
             });
@@ -548,7 +550,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void setH1TextWithColor(String h, int colorResId, int altColorResId) {
         if (h == null) return;
         h1Text.setText(h);
-        h1Text.setTextColor(C().getColor(colorResId));
+        h1Text.setTextColor(getResources().getColor(colorResId));
         h1Text.setVisibility(View.VISIBLE);
         h1Color = colorResId;
         h1AltColor = altColorResId;
@@ -565,7 +567,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void setH2TextWithColor(String h, int colorResId, int altColorResId) {
         if (h == null) return;
         h2Text.setText(h);
-        h2Text.setTextColor(C().getColor(colorResId));
+        h2Text.setTextColor(getResources().getColor(colorResId));
         h2Text.setVisibility(View.VISIBLE);
         h2Color = colorResId;
         h2AltColor = altColorResId;
@@ -575,7 +577,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void setSh2TextWithColor(String h, int colorResId, int altColorResId) {
         if (h == null) return;
         sh2Text.setText(h);
-        sh2Text.setTextColor(C().getColor(colorResId));
+        sh2Text.setTextColor(getResources().getColor(colorResId));
         sh2Text.setVisibility(View.VISIBLE);
         sh2Color = colorResId;
         sh2AltColor = altColorResId;
@@ -585,7 +587,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void setH3TextWithColor(String h, int colorResId, int altColorResId) {
         if (h == null) return;
         h3Text.setText(h);
-        h3Text.setTextColor(C().getColor(colorResId));
+        h3Text.setTextColor(getResources().getColor(colorResId));
         h3Text.setVisibility(View.VISIBLE);
         h3Color = colorResId;
         h3AltColor = altColorResId;
@@ -593,18 +595,18 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public void reloadPeek() {
-        // The size is sent and the peek unlocked only while h() is non-null and Q() holds.
-        if (h() != null && Q()) {
+        // The size is sent and the peek unlocked only while getActivity() is non-null and isAdded() holds.
+        if (getActivity() != null && isAdded()) {
             Intent closeIntent = new Intent("RELOAD_SECOND_SIZE");
             closeIntent.putExtra("peek", peekHeight);
-            ((MainActivity2) h()).dispatchIntent(closeIntent);
+            ((MainActivity2) getActivity()).dispatchIntent(closeIntent);
             // Unlocking comes after the new peek is dispatched.
             unlockPeek();
         }
     }
 
     public void closeBottomSheet() {
-        if (h() != null && h() instanceof MainActivity2) ((MainActivity2) h()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
+        if (getActivity() != null && getActivity() instanceof MainActivity2) ((MainActivity2) getActivity()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
     }
 
     public void addPeek(int h) {
@@ -612,10 +614,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public View addDivider(boolean adjustOffset) {
-        final View divider = new View(p());
-        divider.setBackgroundColor(C().getColor(R.color.separator));
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 1));
-        params.setMargins(DisplayUtils.dpToPx(p(), 32), DisplayUtils.dpToPx(p(), 8), DisplayUtils.dpToPx(p(), 32), DisplayUtils.dpToPx(p(), 8));
+        final View divider = new View(getContext());
+        divider.setBackgroundColor(getResources().getColor(R.color.separator));
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 1));
+        params.setMargins(DisplayUtils.dpToPx(getContext(), 32), DisplayUtils.dpToPx(getContext(), 8), DisplayUtils.dpToPx(getContext(), 32), DisplayUtils.dpToPx(getContext(), 8));
         contentLayout.addView(divider, params);
         // 17 is the divider's 1dp height plus its 8dp top and bottom margins.
         if (adjustOffset) addPeek(1 + 16);
@@ -623,16 +625,16 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public void addTagItem(final BottomSheetLayoutTagItem item) {
-        final TextView view = new TextView(p());
-        view.setBackgroundDrawable(C().getDrawable(R.drawable.box_rounded));
-        int padding = DisplayUtils.dpToPx(p(), 6);
-        int padding2 = DisplayUtils.dpToPx(p(), 2);
+        final TextView view = new TextView(getContext());
+        view.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
+        int padding = DisplayUtils.dpToPx(getContext(), 6);
+        int padding2 = DisplayUtils.dpToPx(getContext(), 2);
         view.setPadding(padding, padding2, padding, padding2);
-        view.setTextColor(C().getColor(R.color.white));
+        view.setTextColor(getResources().getColor(R.color.white));
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
         view.setText(item.text);
-        view.setTypeface(FontManager.getInstance(p()).getTypeface());
-        view.getBackground().mutate().setColorFilter(C().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        view.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        view.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(padding2, 0, padding2, 0);
         tagLayout.addView(view, params);
@@ -640,15 +642,15 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public View addButtonItem(final BottomSheetLayoutButtonItem item, boolean adjustOffset) {
-        final TextView view = new TextView(p());
+        final TextView view = new TextView(getContext());
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = p().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         view.setBackgroundResource(typedArray.getResourceId(0, 0));
         typedArray.recycle();
         view.setText(item.text);
-        view.setTypeface(FontManager.getInstance(p()).getTypeface());
+        view.setTypeface(FontManager.getInstance(getContext()).getTypeface());
         if (item.drawableResId > 0 && item.drawableIndex > 0 && item.drawableIndex < 4) {
-            Drawable d = C().getDrawable(item.drawableResId);
+            Drawable d = getResources().getDrawable(item.drawableResId);
             switch (item.drawableIndex) {
                 case 0:
                     view.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
@@ -667,37 +669,37 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         }
         // A non-zero background replaces the selectable background set above.
         if (item.backgroundResId > 0) view.setBackgroundResource(item.backgroundResId);
-        if (item.textColorResId > 0) view.setTextColor(C().getColor(item.textColorResId));
+        if (item.textColorResId > 0) view.setTextColor(getResources().getColor(item.textColorResId));
         if (item.gravity > 0) view.setGravity(item.gravity);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         view.setOnClickListener(v -> {
             if (item.action != null) new Handler().post(item.action);
         });
-        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 32)));
+        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 32)));
         if (adjustOffset) addPeek(32);
         return view;
     }
 
     public View addSimpleButtonItem(final BottomSheetLayoutSimpleButtonItem item, boolean adjustOffset) {
-        final TextView view = new TextView(p());
+        final TextView view = new TextView(getContext());
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = p().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         view.setBackgroundResource(typedArray.getResourceId(0, 0));
         typedArray.recycle();
         view.setText(item.text);
-        view.setTypeface(FontManager.getInstance(p()).getTypeface());
+        view.setTypeface(FontManager.getInstance(getContext()).getTypeface());
         view.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        view.setTextColor(C().getColor(R.color.text));
-        view.setCompoundDrawablePadding(DisplayUtils.dpToPx(p(), 12));
-        view.setPadding(0, 0, DisplayUtils.dpToPx(p(), 48), 0);
-        view.setCompoundDrawablesWithIntrinsicBounds(null, null, C().getDrawable(item.rightDrawableResId), null);
+        view.setTextColor(getResources().getColor(R.color.text));
+        view.setCompoundDrawablePadding(DisplayUtils.dpToPx(getContext(), 12));
+        view.setPadding(0, 0, DisplayUtils.dpToPx(getContext(), 48), 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.rightDrawableResId), null);
         // Index 2 is the right-hand drawable, in left, top, right, bottom order.
-        view.getCompoundDrawables()[2].mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        view.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         view.setOnClickListener(v -> {
             if (item.action != null) new Handler().post(item.action);
         });
-        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(p(), 32)));
+        contentLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 32)));
         if (adjustOffset) addPeek(32);
         return view;
     }
@@ -741,8 +743,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
 
     public final void bindChooserButton(Button button, final BottomSheetLayoutChooserItem item) {
         button.setText(item.text);
-        button.setTextColor(C().getColor(item.color));
-        button.getBackground().mutate().setColorFilter(C().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        button.setTextColor(getResources().getColor(item.color));
+        button.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(v -> {
             if (item.action != null) new Handler().post(item.action);
         });
@@ -757,31 +759,31 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public void showMenu(View v) {
-        ListPopupWindow popUp = new ListPopupWindow(p());
-        final ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(p());
+        ListPopupWindow popUp = new ListPopupWindow(getContext());
+        final ArrayAdapter<ActionPopupItem> adapter = new PopupItemAdapter(getContext());
         adapter.addAll(this.popupItems);
         popUp.setAdapter(adapter);
         popUp.setAnchorView(v);
-        popUp.setWidth(DisplayUtils.dpToPx(p(), 224));
+        popUp.setWidth(DisplayUtils.dpToPx(getContext(), 224));
         popUp.setModal(true);
         popUp.setOnItemClickListener((p, c, i, l) -> onPopupItemClicked(popUp, p, c, i, l));
         popUp.show();
     }
 
     public final void applyTheme() {
-        headerLayout.setBackgroundColor(C().getColor(R.color.theme_color));
+        headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
         if (hasActionButton) {
-            actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
-        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(C().getColor(iconAltColor), PorterDuff.Mode.SRC_ATOP);
-        h1Text.setTextColor(C().getColor(h1AltColor));
-        sh1Text.setTextColor(C().getColor(sh1AltColor));
-        h2Text.setTextColor(C().getColor(h2AltColor));
-        sh2Text.setTextColor(C().getColor(sh2AltColor));
-        h3Text.setTextColor(C().getColor(h3AltColor));
-        sh3Text.setTextColor(C().getColor(sh3AltColor));
-        rateText.setTextColor(C().getColor(rateAltColor));
+        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(getResources().getColor(iconAltColor), PorterDuff.Mode.SRC_ATOP);
+        h1Text.setTextColor(getResources().getColor(h1AltColor));
+        sh1Text.setTextColor(getResources().getColor(sh1AltColor));
+        h2Text.setTextColor(getResources().getColor(h2AltColor));
+        sh2Text.setTextColor(getResources().getColor(sh2AltColor));
+        h3Text.setTextColor(getResources().getColor(h3AltColor));
+        sh3Text.setTextColor(getResources().getColor(sh3AltColor));
+        rateText.setTextColor(getResources().getColor(rateAltColor));
     }
 
     public void showLoading() {
@@ -797,7 +799,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public final void setPeekActiveIndex(int index) {
         Intent i = new Intent("SET_PEEK_ACTIVE_INDEX");
         i.putExtra("index", index);
-        ((MainActivity2) h()).dispatchIntent(i);
+        ((MainActivity2) getActivity()).dispatchIntent(i);
     }
 
     public String getH1Text() {
@@ -805,6 +807,63 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public void onActionSelected(int id) {
+    }
+
+    public void showDeleteDialog() {
+        deletePoi();
+    }
+
+    public boolean canAddFrequentItem(final String tag) {
+        return isFrequentItemMissing(tag);
+    }
+
+    /**
+     * Runs when the place may be shared through Telegram: the header's Telegram button is shown
+     * and shares it.
+     */
+    public void onPreShow() {
+        hasTelegramButton = true;
+        telegramButton.setVisibility(View.VISIBLE);
+        telegramButton.setOnClickListener(v -> showPoiEditDialog());
+    }
+
+    /**
+     * Gives a sheet launched with one peek height a second one, which reloadPeek then sets to the
+     * height of the content, so that a header click can show it.
+     */
+    public void addSecondPeek() {
+        Intent intent = new Intent("ADD_PEEK_INDEX");
+        intent.putExtra("peek", peekHeight);
+        ((MainActivity2) getActivity()).dispatchIntent(intent);
+    }
+
+    /**
+     * Raises the sheet one step: to its second peek, or to full height when it has one peek.
+     */
+    public void expand() {
+        setPeekActiveIndex(1);
+    }
+
+    /**
+     * Fills the sheet for a place known by its title, subtitle, icon and position: the header, the
+     * frequent actions named by their tags, a row with the coordinates that shares them, and
+     * routing to the place. Rows added before this count in the peek height it sends.
+     */
+    public void showPlace(String title, String subtitle, Drawable icon, MapPos pos, String... frequentTags) {
+        hideLoading();
+        dataMap.put("pos", pos);
+        dataMap.put("title", title);
+        setH1TextWithColor(title, R.color.theme_color, R.color.white);
+        setH2TextWithColor(subtitle, R.color.deep_gray, R.color.white);
+        setIconDrawableWithTint(icon, null, 1f);
+        List<BottomSheetLayoutFrequentItem> items = new ArrayList<>();
+        for (String tag : frequentTags) items.add(frequentItems.get(tag));
+        setFrequentItems(items);
+        final String position = StringUtils.formatPosition(StringUtils.toLatLng(pos));
+        addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(position, R.drawable.ic_gps_fixed_white_18dp,
+                () -> AppUtils.shareText(getActivity(), position, "موقعیت")), true);
+        showActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, this::openDirections);
+        reloadPeek();
     }
 
     // Sheet events
@@ -828,15 +887,15 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void onSheetStateChanged(int state) {
         // Restores the tall-header geometry on every state change. Only states 0 and 1 then pick a
         // color set.
-        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 88);
+        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 88);
         headerLayout.requestLayout();
-        headerLayout.setPadding(DisplayUtils.dpToPx(h(), -52), 0, DisplayUtils.dpToPx(h(), -52), 0);
-        rootLayout.setPadding(0, DisplayUtils.dpToPx(h(), 23), 0, 0);
+        headerLayout.setPadding(DisplayUtils.dpToPx(getActivity(), -52), 0, DisplayUtils.dpToPx(getActivity(), -52), 0);
+        rootLayout.setPadding(0, DisplayUtils.dpToPx(getActivity(), 23), 0, 0);
         moreButton.setAlpha(0f);
         backButton.setAlpha(0f);
-        rateLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 18);
-        iconView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 48);
-        iconView.getLayoutParams().width = DisplayUtils.dpToPx(h(), 48);
+        rateLayout.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 18);
+        iconView.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 48);
+        iconView.getLayoutParams().width = DisplayUtils.dpToPx(getActivity(), 48);
         iconView.requestLayout();
         if (hasActionButton) {
             actionButton.setVisibility(View.VISIBLE);
@@ -849,25 +908,25 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             telegramButton.setScaleY(1f);
         }
         tagLayout.setAlpha(1f);
-        shadowView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 3);
+        shadowView.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 3);
         shadowView.requestLayout();
 
         // State 0 uses the base colors; state 1 uses the alternates through applyTheme.
         if (state == 0) {
-            headerLayout.setBackgroundColor(C().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.white));
             if (hasActionButton) {
-                actionButton.getDrawable().mutate().setColorFilter(C().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                actionButton.getBackground().mutate().setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
             // The icon is tinted only when setIconDrawable stored both colors; 0 means untinted.
-            if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(C().getColor(iconColor), PorterDuff.Mode.SRC_ATOP);
-            h1Text.setTextColor(C().getColor(h1Color));
-            sh1Text.setTextColor(C().getColor(sh1Color));
-            h2Text.setTextColor(C().getColor(h2Color));
-            sh2Text.setTextColor(C().getColor(sh2Color));
-            h3Text.setTextColor(C().getColor(h3Color));
-            sh3Text.setTextColor(C().getColor(sh3Color));
-            rateText.setTextColor(C().getColor(rateColor));
+            if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(getResources().getColor(iconColor), PorterDuff.Mode.SRC_ATOP);
+            h1Text.setTextColor(getResources().getColor(h1Color));
+            sh1Text.setTextColor(getResources().getColor(sh1Color));
+            h2Text.setTextColor(getResources().getColor(h2Color));
+            sh2Text.setTextColor(getResources().getColor(sh2Color));
+            h3Text.setTextColor(getResources().getColor(h3Color));
+            sh3Text.setTextColor(getResources().getColor(sh3Color));
+            rateText.setTextColor(getResources().getColor(rateColor));
         } else if (state == 1) {
             applyTheme();
         }
@@ -878,14 +937,14 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void onSheetExpanded() {
         // Compact 56dp header: the menu and back buttons are shown and the floating buttons are
         // scaled to 0.
-        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(h(), 56);
+        headerLayout.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 56);
         headerLayout.requestLayout();
         headerLayout.setPadding(0, 0, 0, 0);
         rootLayout.setPadding(0, 0, 0, 0);
         moreButton.setAlpha(1f);
         backButton.setAlpha(1f);
-        iconView.getLayoutParams().height = DisplayUtils.dpToPx(h(), 24);
-        iconView.getLayoutParams().width = DisplayUtils.dpToPx(h(), 24);
+        iconView.getLayoutParams().height = DisplayUtils.dpToPx(getActivity(), 24);
+        iconView.getLayoutParams().width = DisplayUtils.dpToPx(getActivity(), 24);
         iconView.requestLayout();
         if (hasActionButton) {
             actionButton.setVisibility(View.GONE);
@@ -907,10 +966,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
      */
     public final void applySlideProgress(int offset) {
         expanded = true;
-        headerLayout.setBackgroundColor(DisplayUtils.blendColors(p(), R.color.white, R.color.theme_color, offset));
+        headerLayout.setBackgroundColor(DisplayUtils.blendColors(getContext(), R.color.white, R.color.theme_color, offset));
         if (hasActionButton) {
-            actionButton.getDrawable().mutate().setColorFilter(DisplayUtils.blendColors(p(), R.color.white, R.color.theme_color, offset), PorterDuff.Mode.SRC_ATOP);
-            actionButton.getBackground().mutate().setColorFilter(DisplayUtils.blendColors(p(), R.color.theme_color, R.color.white, offset), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(DisplayUtils.blendColors(getContext(), R.color.white, R.color.theme_color, offset), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(DisplayUtils.blendColors(getContext(), R.color.theme_color, R.color.white, offset), PorterDuff.Mode.SRC_ATOP);
             actionButton.setScaleX(1f);
             actionButton.setScaleY(1f);
         }
@@ -919,29 +978,29 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             telegramButton.setScaleY(1f);
         }
         tagLayout.setAlpha(1f);
-        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(DisplayUtils.blendColors(p(), iconColor, iconAltColor, offset), PorterDuff.Mode.SRC_ATOP);
-        h1Text.setTextColor(DisplayUtils.blendColors(p(), h1Color, h1AltColor, offset));
-        sh1Text.setTextColor(DisplayUtils.blendColors(p(), sh1Color, sh1AltColor, offset));
-        h2Text.setTextColor(DisplayUtils.blendColors(p(), h2Color, h2AltColor, offset));
-        sh2Text.setTextColor(DisplayUtils.blendColors(p(), sh2Color, sh2AltColor, offset));
-        h3Text.setTextColor(DisplayUtils.blendColors(p(), h3Color, h3AltColor, offset));
-        sh3Text.setTextColor(DisplayUtils.blendColors(p(), sh3Color, sh3AltColor, offset));
-        rateText.setTextColor(DisplayUtils.blendColors(p(), rateColor, rateAltColor, offset));
+        if (iconColor > 0 && iconAltColor > 0) iconView.setColorFilter(DisplayUtils.blendColors(getContext(), iconColor, iconAltColor, offset), PorterDuff.Mode.SRC_ATOP);
+        h1Text.setTextColor(DisplayUtils.blendColors(getContext(), h1Color, h1AltColor, offset));
+        sh1Text.setTextColor(DisplayUtils.blendColors(getContext(), sh1Color, sh1AltColor, offset));
+        h2Text.setTextColor(DisplayUtils.blendColors(getContext(), h2Color, h2AltColor, offset));
+        sh2Text.setTextColor(DisplayUtils.blendColors(getContext(), sh2Color, sh2AltColor, offset));
+        h3Text.setTextColor(DisplayUtils.blendColors(getContext(), h3Color, h3AltColor, offset));
+        sh3Text.setTextColor(DisplayUtils.blendColors(getContext(), sh3Color, sh3AltColor, offset));
+        rateText.setTextColor(DisplayUtils.blendColors(getContext(), rateColor, rateAltColor, offset));
     }
 
     public final void applyCollapseProgress(int offset) {
         // Works between the 88dp header that onSheetStateChanged sets and the 56dp one that
         // onSheetExpanded sets. The padding, icon and shadow sizes below use the same two ends.
-        headerLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 88), DisplayUtils.dpToPx(h(), 56), offset);
+        headerLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 88), DisplayUtils.dpToPx(getActivity(), 56), offset);
         headerLayout.requestLayout();
-        headerLayout.setPadding(DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), -52), 0, offset), 0, DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), -52), 0, offset), 0);
-        rootLayout.setPadding(0, DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 23), 0, offset), 0, 0);
+        headerLayout.setPadding(DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0);
+        rootLayout.setPadding(0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 23), 0, offset), 0, 0);
         // offset is treated as 0..100 here: 50 gives alpha 0.5.
         moreButton.setAlpha((float) offset / 100f);
         backButton.setAlpha((float) offset / 100f);
-        rateLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 18), 0, offset);
-        iconView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 48), DisplayUtils.dpToPx(h(), 24), offset);
-        iconView.getLayoutParams().width = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 48), DisplayUtils.dpToPx(h(), 24), offset);
+        rateLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 18), 0, offset);
+        iconView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);
+        iconView.getLayoutParams().width = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);
         iconView.requestLayout();
         // Above offset 10 the floating buttons and tags are hidden. The scale step below shrinks
         // them over 0..10.
@@ -955,7 +1014,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         }
         if (offset > 10) tagLayout.setVisibility(View.GONE);
         else tagLayout.setVisibility(View.VISIBLE);
-        shadowView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(h(), 3), 0, offset);
+        shadowView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 3), 0, offset);
         shadowView.requestLayout();
         if (hasActionButton) {
             // Maps offset 0..10 onto scale 1..0: offset 0 gives 1, 5 gives 0.5, 10 gives 0. Above

@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.k.a.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.carto.core.MapPos;
 import com.carto.core.MapRange;
@@ -42,21 +42,21 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import mobile.maps.app.AppConfig;
 import mobile.maps.app.base.BaseActivity;
-import mobile.maps.app.base.BaseFragment;
+import app.client.core.base.BaseFragment;
 import app.bottomsheet.detail.FloatBottomSheetFragment;
 import app.bottomsheet.detail.FloatMessageFragment;
-import mobile.maps.app.bottomsheet.detail.FragmentArgs;
+import app.bottomsheet.detail.base.FragmentArgs;
 import app.bottomsheet.detail.NavigatorFragment;
-import mobile.maps.app.bottomsheet.detail.NearbyFragment;
+import app.bottomsheet.detail.NearbyFragment;
 import app.bottomsheet.detail.RoutingFragment;
 import app.bottomsheet.detail.SearchFragment;
 import mobile.maps.app.common.PrefKey;
 import mobile.maps.app.common.ShakeDetector;
-import mobile.maps.app.common.db.DatabaseManager;
+import app.core.main.data.database.DatabaseManager;
 import mobile.maps.app.feature.account.AccountSyncer;
 import mobile.maps.app.feature.command.CommandHandler;
 import mobile.maps.app.feature.grave.GraveInfo;
-import mobile.maps.app.feature.history.HistoryStore;
+import app.storage.history.HistoryStore;
 import app.rightmenu.AppUtils;
 import mobile.maps.app.helper.LifecycleCallbacks;
 import app.rightmenu.MapIntentHelper;
@@ -64,17 +64,17 @@ import mobile.maps.app.helper.OfflineHelper;
 import mobile.maps.app.helper.PackManager;
 import app.rightmenu.ServiceHelper;
 import app.rightmenu.WhatsNewHelper;
-import mobile.maps.app.map.IconLoader;
+import app.map.IconLoader;
 import app.map.metro.BusLineElement;
 import app.map.metro.PointItem;
-import mobile.maps.app.map.layer.LayerManager;
-import mobile.maps.app.map.request.GeoItemRequest;
+import app.map.main.layer.manager.LayerManager;
+import app.map.main.layer.request.GeoItemRequest;
 import app.message.MessageStore;
-import mobile.maps.app.util.FontManager;
-import mobile.maps.app.util.MapActions;
+import app.util.FontManager;
+import app.map.main.util.MapActions;
 import mobile.maps.app.util.PointIdFinder;
 import mobile.maps.app.util.PrefsManager;
-import mobile.maps.app.util.StringUtils;
+import app.utils.StringUtils;
 
 import java.io.File;
 import java.sql.Connection;
@@ -166,13 +166,13 @@ public class MainActivity2 extends BaseActivity {
     }
 
     private void onLeftMenuClick(View v) {
-        this.drawerLayout.I(5);
-        this.drawerLayout.d(3);
+        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.closeDrawer(3);
     }
 
     private void onRightMenuClick(View v) {
-        this.drawerLayout.I(3);
-        this.drawerLayout.d(5);
+        this.drawerLayout.openDrawer(3);
+        this.drawerLayout.closeDrawer(5);
     }
 
 
@@ -225,7 +225,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("BST", "showMetroLineDetail");
             extras.putInt("lineNumber", lineNum);
-            Fragment fragment = p().d("showMetroLineDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showMetroLineDetail");
             if (fragment == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showMetroLineDetail");
             } else {
@@ -240,7 +240,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("BST", "showMetroStationDetail");
             extras.putInt("stationId", stationId);
-            Fragment fragment = p().d("showMetroStationDetail");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("showMetroStationDetail");
             if (fragment == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showMetroStationDetail");
             } else {
@@ -256,7 +256,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("BST", "showOnlinePointDetail");
             extras.putInt("point_id", pointId);
-            Fragment findFragmentByTag = p().d("showOnlinePointDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showOnlinePointDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showOnlinePointDetail");
             } else {
@@ -277,7 +277,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("icon", icon);
             extras.putDouble("x", position.getX());
             extras.putDouble("y", position.getY());
-            Fragment findFragmentByTag = p().d("showOnlineRealtimePointDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showOnlineRealtimePointDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showOnlineRealtimePointDetail");
             } else {
@@ -308,7 +308,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("BST", "showPersonWhereIs");
             extras.putString("title", str);
             extras.putInt("playerId", userId);
-            Fragment findFragmentByTag = p().d("showPersonWhereIs");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showPersonWhereIs");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showPersonWhereIs");
             } else {
@@ -329,7 +329,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("BST", "showPointDetail");
             extras.putInt("point_id", pointId);
             extras.putBoolean("showIcon", showIcon);
-            Fragment findFragmentByTag = p().d("showPointDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showPointDetail");
             if (findFragmentByTag != null && getTopFragment() instanceof FloatBottomSheetFragment) {
                 ((FloatBottomSheetFragment) findFragmentByTag).showDetailByType(extras);
             } else {
@@ -352,7 +352,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putFloat("zoom", 0.0f);
             // Shares the "showRoadDetail" tag with showRoadDetailByNode, so one sheet serves both
             // lookups. Title, type and zoom are empty placeholders here.
-            Fragment findFragmentByTag = p().d("showRoadDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showRoadDetail");
             } else {
@@ -372,7 +372,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("title", pointItem.getDisplayName());
             extras.putString("type", pointItem.getIconName());
             extras.putFloat("zoom", pointItem.getWeight());
-            Fragment findFragmentByTag = p().d("showRoadDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showRoadDetail");
             } else {
@@ -442,14 +442,14 @@ public class MainActivity2 extends BaseActivity {
         if (onActionClick != null) {
             snack.setAction(actionName, v -> onActionClick.run());
         }
-        snack.y(getResources().getColor(R.color.theme_color));
-        View view = snack.k();
+        snack.setActionTextColor(getResources().getColor(R.color.theme_color));
+        View view = snack.getView();
         // -1 is opaque white and -16777216 (0xFF000000) is opaque black as ARGB ints.
         view.setBackgroundColor(-1);
         TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
         textView.setTextColor(-16777216);
-        snack.s();
+        snack.show();
     }
 
     @Override
@@ -474,7 +474,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("BST", "showTaxiDetail");
             extras.putInt("tid", taxiId);
-            Fragment findFragmentByTag = p().d("showTaxiDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showTaxiDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showTaxiDetail");
             } else {
@@ -567,20 +567,20 @@ public class MainActivity2 extends BaseActivity {
         if (!backStackCleared) {
             if (fragment instanceof FloatBottomSheetFragment) {
                 removeDetailFragments(tag);
-            } else if (p().d(tag) != null) {
+            } else if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
                 clearBackStack();
             }
         }
         if (bundle != null) {
-            fragment.m1(bundle);
+            fragment.setArguments(bundle);
         }
 
         for (int i = 0; i < fragmentStack.size(); i++) {
             reattachFragment(fragmentStack.get(i));
         }
-        p ft = p().a();
-        ft.c(R.id.flOver, fragment, tag);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.flOver, fragment, tag);
+        ft.commit();
 
 
         fragmentStack.push(fragment);
@@ -598,9 +598,9 @@ public class MainActivity2 extends BaseActivity {
             return;
         }
 
-        p ft = p().a();
-        ft.m(fragment);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.hide(fragment);
+        ft.commit();
         // Header and footer are shown again on every reattach, undoing resetMapOverlays.
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
@@ -625,15 +625,15 @@ public class MainActivity2 extends BaseActivity {
     }
 
     /**
-     * True with no fragment, when the top reports R(), or when the top is a bottom sheet whose
-     * sheet exists and does not report R().
+     * True with no fragment, when the top is hidden, or when the top is a bottom sheet whose
+     * sheet exists and is not hidden.
      */
     public boolean canGoBack() {
         Fragment topFragment = getTopFragment();
-        return topFragment == null || topFragment.R()
+        return topFragment == null || topFragment.isHidden()
                 || (topFragment instanceof FloatBottomSheetFragment &&
                 (((FloatBottomSheetFragment) topFragment).getBottomSheet() != null
-                        && !((FloatBottomSheetFragment) topFragment).getBottomSheet().R()));
+                        && !((FloatBottomSheetFragment) topFragment).getBottomSheet().isSheetHidden()));
     }
 
     /**
@@ -665,7 +665,7 @@ public class MainActivity2 extends BaseActivity {
                         editor.putInt("last_point_count", count);
                         editor.putLong("last_point_count_time", System.currentTimeMillis());
                         editor.apply();
-                        showSnackbar(String.format(Locale.US, getString(R.string.new_points_message), newPointsCount), null, null);
+                        runOnUiThread(() -> showSnackbar(String.format(Locale.US, getString(R.string.new_points_message), newPointsCount), null, null));
                     }
                 }
 
@@ -696,12 +696,12 @@ public class MainActivity2 extends BaseActivity {
             // The fixed default position and GMT+3:30 are used, not the user's location or the
             // device time zone.
             MapPos defaultPosition = MapView.projection.toWgs84(AppConfig.defaultPos);
-            d.d.a.d.a defaultLocation = new d.d.a.d.a(defaultPosition.getY(), defaultPosition.getX());
-            d.d.a.a sunTimeCalculator = new d.d.a.a(defaultLocation, TimeZone.getTimeZone("GMT+3:30"));
+            com.luckycatlabs.sunrisesunset.dto.Location defaultLocation = new com.luckycatlabs.sunrisesunset.dto.Location(defaultPosition.getY(), defaultPosition.getX());
+            com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator sunTimeCalculator = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(defaultLocation, TimeZone.getTimeZone("GMT+3:30"));
             Calendar calendar = Calendar.getInstance();
 
-            Calendar sunRise = sunTimeCalculator.a(calendar);
-            Calendar sunSet = sunTimeCalculator.b(calendar);
+            Calendar sunRise = sunTimeCalculator.getOfficialSunriseCalendarForDate(calendar);
+            Calendar sunSet = sunTimeCalculator.getOfficialSunsetCalendarForDate(calendar);
 
             // Both ends count as night, because the check uses "not after the first time" and "not
             // before the second".
@@ -720,7 +720,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void closeNavDrawer() {
-        this.drawerLayout.d(3);
+        this.drawerLayout.closeDrawer(3);
     }
 
     public void searchNearbyPoints(MapPos pos) {
@@ -768,6 +768,41 @@ public class MainActivity2 extends BaseActivity {
 
     public FloatMapFragment getMapFragment() {
         return this.mapFragment;
+    }
+
+    public FloatMapFragment getMainFragment() {
+        return getMapFragment();
+    }
+
+    public FloatMapFragment getFloatMapFragment() {
+        return getMapFragment();
+    }
+
+    public void showFloatFragment(Fragment fragment, Bundle bundle, String tag) {
+        pushFragment(fragment, bundle, tag);
+    }
+
+    public void closeFloatFragment() {
+        handleBackStack();
+    }
+
+    public void sendIntent(String sourceTag, Intent intent) {
+        dispatchIntentForTag(sourceTag, intent);
+    }
+
+    public boolean canShowDetail() {
+        return canGoBack();
+    }
+
+    /**
+     * Closes the fragment stacked over the current one (map chooser or navigator) and shows the
+     * one beneath it again. With one fragment or none, nothing changes.
+     */
+    public void resetMapTouch() {
+        if (fragmentStack.size() > 1) {
+            popFragment(getTopFragment());
+            removeFragment(getTopFragment());
+        }
     }
 
     public final void lockDrawer() {
@@ -930,7 +965,7 @@ public class MainActivity2 extends BaseActivity {
     /**
      * Returns true whenever back was consumed here, and false only when no fragment is stacked, so
      * onBackPressed goes on to the drawers and the exit prompt. The checks run in order: a
-     * BaseFragment that refuses back swallows the press, a top reporting R() is removed, a deeper
+     * BaseFragment that refuses back swallows the press, a hidden top is shown again, a deeper
      * stack pops one level, and a single fragment resets the map.
      */
     public boolean handleBackStack() {
@@ -938,7 +973,7 @@ public class MainActivity2 extends BaseActivity {
         if (topFragment instanceof BaseFragment && !((BaseFragment) topFragment).allowsBack()) {
             return true;
         }
-        if (topFragment != null && this.fragmentStack.size() > 0 && topFragment.R()) {
+        if (topFragment != null && this.fragmentStack.size() > 0 && topFragment.isHidden()) {
             removeFragment(topFragment);
             return true;
         }
@@ -1027,12 +1062,12 @@ public class MainActivity2 extends BaseActivity {
      * line and station overlays are kept only when the incoming tag is "showBusDetail".
      */
     public void removeDetailFragments(String tag) {
-        for (int i = 0; i < fragmentStack.size(); i++) {
+        for (int i = fragmentStack.size() - 1; i >= 0; i--) {
             Fragment fragment = fragmentStack.get(i);
             if (fragment instanceof FloatBottomSheetFragment) {
-                p ft = p().a();
-                ft.n(fragment);
-                ft.g();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
 
                 getMapFragment().clearSelection();
                 getMapFragment().clearRoute();
@@ -1128,9 +1163,9 @@ public class MainActivity2 extends BaseActivity {
         if (fragment == null) {
             return;
         }
-        p ft = p().a();
-        ft.n(fragment);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(fragment);
+        ft.commit();
         fragmentStack.pop();
     }
 
@@ -1171,7 +1206,7 @@ public class MainActivity2 extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        p().k(new LifecycleCallbacks(), true);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new LifecycleCallbacks(), true);
     }
 
     @Override
@@ -1243,7 +1278,7 @@ public class MainActivity2 extends BaseActivity {
                 extras.putDouble("srx", 0);
                 extras.putDouble("sry", 0);
             }
-            Fragment findFragmentByTag = p().d("showBusLineDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showBusLineDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showBusLineDetail");
             } else {
@@ -1259,7 +1294,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("BST", "showBusStationDetail");
             extras.putInt("sid", stationId);
-            Fragment findFragmentByTag = p().d("showBusStationDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showBusStationDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showBusStationDetail");
             } else {
@@ -1280,7 +1315,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putDouble("x", location.getX());
             extras.putDouble("y", location.getY());
 
-            Fragment findFragmentByTag = p().d("showCameraDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showCameraDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showCameraDetail");
             } else {
@@ -1301,7 +1336,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putInt("icon", iconId);
             extras.putDouble("x", location.getX());
             extras.putDouble("y", location.getY());
-            Fragment findFragmentByTag = p().d("showEventDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showEventDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showEventDetail");
             } else {
@@ -1318,9 +1353,9 @@ public class MainActivity2 extends BaseActivity {
         if (f == null) {
             return;
         }
-        p ft = p().a();
-        ft.q(f);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.show(f);
+        ft.commit();
         resetMapOverlays();
     }
 
@@ -1353,7 +1388,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("type", "empty");
             extras.putStringArrayList("details", details);
             extras.putBoolean("showIcon", true);
-            Fragment findFragmentByTag = p().d("showGraveDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showGraveDetail");
             // Same reuse rule as showPointDetail: an existing sheet is updated only while a bottom
             // sheet is on top.
             if (findFragmentByTag != null && getTopFragment() instanceof FloatBottomSheetFragment) {
@@ -1394,7 +1429,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("date", date);
             extras.putString("link", link);
 
-            Fragment findFragmentByTag = p().d("showCultureEventDetail");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showCultureEventDetail");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showCultureEventDetail");
             } else {
@@ -1410,7 +1445,7 @@ public class MainActivity2 extends BaseActivity {
             extras.putString("BST", "showMeasure");
             extras.putDouble("x", mapPos.getX());
             extras.putDouble("y", mapPos.getY());
-            Fragment findFragmentByTag = p().d("showMeasure");
+            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showMeasure");
             if (findFragmentByTag == null) {
                 pushFragment(new FloatBottomSheetFragment(), extras, "showMeasure");
             } else {
@@ -1502,6 +1537,7 @@ public class MainActivity2 extends BaseActivity {
                         pendingPersonTitle = data.getExtras().getString("title");
                         pendingPersonId = data.getExtras().getInt("playerId");
                     } else if (requestCode == 5000) {
+                        LayerItem currentLayer = getCurrentLayer();
                         // Without usable over-zoom (unset, equal to maxZoom, or turned off in
                         // settings), the zoom range is clamped to min..max, and a view zoomed past
                         // max is refocused at max. For example, with min 5, max 17, overZoom 19
@@ -1545,11 +1581,11 @@ public class MainActivity2 extends BaseActivity {
         updateRoutingButtons();
         if (!handleBackStack()) {
             // Open drawers are closed before the exit prompt is considered, one press per drawer.
-            if (this.drawerLayout.B(5)) {
-                this.drawerLayout.d(5);
+            if (this.drawerLayout.isDrawerOpen(5)) {
+                this.drawerLayout.closeDrawer(5);
                 return;
-            } else if (this.drawerLayout.B(3)) {
-                this.drawerLayout.d(3);
+            } else if (this.drawerLayout.isDrawerOpen(3)) {
+                this.drawerLayout.closeDrawer(3);
                 return;
             } else {
                 // A second back press within 2.5 seconds exits the app

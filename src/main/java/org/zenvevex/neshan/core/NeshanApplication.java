@@ -7,8 +7,8 @@ import com.carto.utils.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d.b.a.b.b.d_2;
-import d.b.a.b.b.k_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -17,7 +17,7 @@ import retrofit2.Response;
 import app.main.common.general.AppLifecycleCallbacks;
 import app.rightmenu.AppUtils;
 import app.main.common.data.PrefCategory;
-import app.main.common.data.api.ApiClient;
+import app.network.api.ApiClient;
 import app.main.common.data.config.ServerConfig;
 import app.main.common.utils.MapHelper;
 import app.main.common.utils.PreferenceStore;
@@ -144,11 +144,11 @@ public class NeshanApplication extends MultiDexApplication {
         return menuItems;
     }
 
-    public synchronized k_2 getDatabase() {
+    public synchronized Tracker getDatabase() {
         String val = "";
         if (CommonUtils.isNotEmpty(val)) {
-            d_2 databaseManager = d_2.k(this);
-            return databaseManager.n(val);
+            GoogleAnalytics databaseManager = GoogleAnalytics.getInstance(this);
+            return databaseManager.newTracker(val);
         } else {
             return null;
         }
@@ -247,11 +247,11 @@ public class NeshanApplication extends MultiDexApplication {
         AppUtils.applyPreferences(this, false);
         ODLocationService.onDeviceBoot(this);
         AppUtils.initialize(this);
-        k_2 dManager = getDatabase();
+        Tracker dManager = getDatabase();
         if (dManager != null) {
-            dManager.z0(true);
-            dManager.D0(AppUtils.getClientInfo(this));
-            dManager.y0(true);
+            dManager.enableExceptionReporting(true);
+            dManager.setClientId(AppUtils.getClientInfo(this));
+            dManager.enableAdvertisingIdCollection(true);
         }
     }
 }

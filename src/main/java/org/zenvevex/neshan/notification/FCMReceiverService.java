@@ -13,11 +13,11 @@ import app.core.common.util.NotificationUtils;
 import app.core.common.message.Message;
 import app.core.common.message.MessageParser;
 import app.message.MessageStore;
-import app.core.common.provider.LocationProvider;
-import app.core.common.provider.PrefKey;
-import app.core.common.helper.GeoUtils;
-import app.core.common.helper.KeyboardUtils;
-import app.core.common.helper.PrefsManager;
+import app.modules.core.location.LocationProvider;
+import mobile.maps.app.common.PrefKey;
+import app.util.GeoUtils;
+import app.core.common.util.KeyboardUtils;
+import mobile.maps.app.util.PrefsManager;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
     public final void notifyIfWithinRange(Message message, MapPos currentLocation) {
         if(currentLocation==null)
             return;
-        MapPos msgPoint = new MapPos(message.lat, message.lng);
+        MapPos msgPoint = MapView.projection.fromWgs84(new MapPos(message.lng, message.lat));
         // The comparison is strict, so a user exactly at the radius distance is not notified.
         if (message.radius > GeoUtils.distance(msgPoint, currentLocation)) {
             saveAndShow(getBaseContext(), message);

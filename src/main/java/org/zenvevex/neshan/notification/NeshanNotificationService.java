@@ -19,9 +19,9 @@ import com.google.android.gms.location.LocationServices;
 import app.rightmenu.AppUtils;
 import app.core.common.util.NotificationUtils;
 import app.odmatrix.OdMatrixPrefs;
-import app.core.common.provider.api.DatabaseManager;
-import app.core.common.helper.StringUtils;
-import app.core.common.model.user.UserProfile;
+import app.core.main.data.database.DatabaseManager;
+import app.utils.StringUtils;
+import app.user.profile.UserProfile;
 import app.core.common.model.response.WhereIsResponse;
 
 import java.io.File;
@@ -167,7 +167,7 @@ public class NeshanNotificationService extends IntentService {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             fusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
-                sendLocation(playerId, location);
+                if (location != null) sendLocation(playerId, location);
             });
         }
     }

@@ -15,10 +15,10 @@ import app.rightmenu.AppUtils;
 import app.core.common.util.NotificationUtils;
 import app.core.common.message.NotificationBuilder;
 import app.odmatrix.OdMatrixPrefs;
-import app.core.common.provider.api.DatabaseManager;
-import app.core.common.helper.PointIdFinder;
-import app.core.common.model.user.UserProfile;
-import app.core.common.model.response.PointReport;
+import app.core.main.data.database.DatabaseManager;
+import mobile.maps.app.util.PointIdFinder;
+import app.user.profile.UserProfile;
+import app.shared.core.data.model.PointReport;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,7 +103,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             notificationBuilder.addAction(review);
 
             notificationBuilder.setId(50);
-            notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689478"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound));
             notificationBuilder.setIcon(R.color.theme_color, 350, 350);
             notificationBuilder.setContentIntent(intent);
             notificationBuilder.setTimeout(60);
@@ -133,14 +133,14 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     if (response != null && response.body() != null) {
                         dispatchNotification(StopDetectedApproveNotification.this, context, x, y, response.body());
                     } else
-                        dispatchNotification(StopDetectedApproveNotification.this, context, 0, 0, null);
+                        dispatchNotification(StopDetectedApproveNotification.this, context, x, y, null);
                 }
 
                 @Override
                 public void onFailure(Call<ArrayList<PointReport>> call, Throwable t) {
                     t.printStackTrace();
                     // A failed request takes the same path as a null body.
-                    dispatchNotification(StopDetectedApproveNotification.this, context, 0, 0, null);
+                    dispatchNotification(StopDetectedApproveNotification.this, context, x, y, null);
                 }
             });
         }

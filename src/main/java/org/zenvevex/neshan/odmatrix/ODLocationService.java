@@ -11,14 +11,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.carto.core.MapPos;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import d.b.a.b.j.a;
-import d.b.a.b.j.d_2;
-import d.b.a.b.j.e_2;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 
 import app.odmatrix.OdMatrixClient;
 import app.odmatrix.OdMatrixPrefs;
@@ -60,8 +62,8 @@ public class ODLocationService extends IntentService {
     }
 
     public OdMatrixPrefs stateStore;
-    public d.b.a.b.j.b_2 locationClient;
-    public d_2 geofenceClient;
+    public com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    public GeofencingClient geofenceClient;
 
     /**
      * These fields live on the service instance and hold the most recent activity until a newer
@@ -81,11 +83,11 @@ public class ODLocationService extends IntentService {
      */
     public final void updateActivity(Intent intent) {
         try {
-            ActivityRecognitionResult result = ActivityRecognitionResult.i(intent);
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
-                a activity = result.j();
-                activityType = activity.j();
-                activityConfidence = activity.i();
+                DetectedActivity activity = result.getMostProbableActivity();
+                activityType = activity.getType();
+                activityConfidence = activity.getConfidence();
                 lastActivityTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
@@ -98,11 +100,12 @@ public class ODLocationService extends IntentService {
     public void onCreate() {
         super.onCreate();
         stateStore = OdMatrixPrefs.getInstance(this);
-        locationClient = d.b.a.b.j.f_2.a(this.getApplicationContext());
-        geofenceClient = d.b.a.b.j.f_2.b(this.getApplicationContext());
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this.getApplicationContext());
+        geofenceClient = com.google.android.gms.location.LocationServices.getGeofencingClient(this.getApplicationContext());
     }
 
     public static void onDeviceBoot(Context context) {
+        ((AlarmManager) context.getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), ServiceAction.RequestLocation.getPendingIntent(context));
     }
 
     public final void requestLocation() {
@@ -113,9 +116,9 @@ public class ODLocationService extends IntentService {
      * Returns null when the intent has no result or the result has no locations.
      */
     public final Location extractLocation(Intent data) {
-        LocationResult result = LocationResult.i(data);
+        LocationResult result = LocationResult.extractResult(data);
         if (result != null) {
-            List<Location> locations = result.j();
+            List<Location> locations = result.getLocations();
             if (locations.size() > 0) {
                 return locations.get(0);
             }
@@ -280,50 +283,50 @@ public class ODLocationService extends IntentService {
 
     public final void removeGeofence() {
         // Either fine or coarse permission is enough to continue.
-        if (c.h.f.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                c.h.f.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        geofenceClient.l(ServiceAction.CrossGeofence.getPendingIntent(this));
+        geofenceClient.removeGeofences(ServiceAction.CrossGeofence.getPendingIntent(this));
         stateStore.logPreference("TOOLS-Log", "geofence deleted");
     }
 
     public final void createGeofence(Location location) {
-        if (c.h.f.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                c.h.f.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // The old geofence is removed first, so only one is active for the CrossGeofence intent.
         removeGeofence();
-        d.b.a.b.j.c_2.a builder = new d.b.a.b.j.c_2.a();
-        builder.d("OD_MATRIX_REQUEST");
+        com.google.android.gms.location.Geofence.Builder builder = new com.google.android.gms.location.Geofence.Builder();
+        builder.setRequestId("OD_MATRIX_REQUEST");
         // Radius is at least 1000 m; a fix with 1200 m accuracy gives 1300 m.
-        builder.b(location.getLatitude(), location.getLongitude(), Math.max(1000, location.getAccuracy() + 100));
-        builder.c(-1);
-        builder.e(2);
-        d.b.a.b.j.c_2 geofence = builder.a();
+        builder.setCircularRegion(location.getLatitude(), location.getLongitude(), Math.max(1000, location.getAccuracy() + 100));
+        builder.setExpirationDuration(-1);
+        builder.setTransitionTypes(2);
+        com.google.android.gms.location.Geofence geofence = builder.build();
 
-        e_2.a gRequestBuilder = new e_2.a();
-        gRequestBuilder.a(geofence);
-        gRequestBuilder.c(2);
-        e_2 request = gRequestBuilder.b();
-        geofenceClient.k(request, ServiceAction.CrossGeofence.getPendingIntent(this));
+        GeofencingRequest.Builder gRequestBuilder = new GeofencingRequest.Builder();
+        gRequestBuilder.addGeofence(geofence);
+        gRequestBuilder.setInitialTrigger(2);
+        GeofencingRequest request = gRequestBuilder.build();
+        geofenceClient.addGeofences(request, ServiceAction.CrossGeofence.getPendingIntent(this));
         stateStore.logPreference("TOOLS-Log", "geofence created");
     }
 
     public final void removeLocationUpdates() {
-        locationClient.l(ServiceAction.LocationFound.getPendingIntent(this));
+        locationClient.removeLocationUpdates(ServiceAction.LocationFound.getPendingIntent(this));
     }
 
     public final LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.m(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.l(10000);
-        mLocationRequest.j(1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setInterval(10000);
+        mLocationRequest.setFastestInterval(1000);
 
         return mLocationRequest;
     }
@@ -347,23 +350,23 @@ public class ODLocationService extends IntentService {
     }
 
     public final void requestLocationUpdates() {
-        if (c.h.f.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                c.h.f.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             // Without permission, the cycle is retried in two minutes instead of stopping.
             scheduleLocationRequest(2);
             return;
         }
         LocationRequest locationRequest = createLocationRequest();
-        if (c.h.f.a.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                c.h.f.a.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationClient
-                .m(locationRequest, ServiceAction.LocationFound.getPendingIntent(this));
+                .requestLocationUpdates(locationRequest, ServiceAction.LocationFound.getPendingIntent(this));
     }
 
     public final void saveStopRecord(OdMatrixPrefs prefs, Location startLocation, Location endLocation, int startTime, int distance, int endTime) {
@@ -403,7 +406,7 @@ public class ODLocationService extends IntentService {
             long time = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int seconds = minutes * 60;
-                alarmMgr.setWindow(AlarmManager.RTC_WAKEUP, (seconds - 10) * 1000 + time, (seconds + 10) * 1000 + time, action.getPendingIntent(this));
+                alarmMgr.setWindow(AlarmManager.RTC_WAKEUP, (seconds - 10) * 1000 + time, 20 * 1000, action.getPendingIntent(this));
             } else {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, minutes * 60 * 1000 + time, action.getPendingIntent(this));
             }

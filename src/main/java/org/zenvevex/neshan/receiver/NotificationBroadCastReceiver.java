@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.rightmenu.NotificationUtils;
+import app.core.common.util.NotificationUtils;
 import app.message.MessageStore;
 
 public class NotificationBroadCastReceiver extends BroadcastReceiver {

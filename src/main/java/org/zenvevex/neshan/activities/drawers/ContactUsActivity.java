@@ -17,12 +17,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.rightmenu.AppUtils;
-import app.core.common.data.remote.ApiClient;
-import app.core.common.util.StringUtils;
-import app.core.common.account.profile.UserProfile;
+import app.network.api.ApiClient;
+import app.utils.StringUtils;
+import app.user.profile.UserProfile;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.zenvevex.map.traffic.ahwaz.R;
  * Form that sends a subject, an email and a comment to the contact endpoint. It closes itself only
  * once the server marks the message accepted.
  */
-public class ContactUsActivity extends c_2 {
+public class ContactUsActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
     public Spinner subjectSpinner;
@@ -164,9 +164,9 @@ public class ContactUsActivity extends c_2 {
     }
 
     public final void setupToolbar() {
-        G(toolbar);
-        if (z() != null) {
-            z().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Reaches the toolbar's private title view by reflection to set its font and size. Any

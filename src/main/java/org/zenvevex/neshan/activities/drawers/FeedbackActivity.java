@@ -23,16 +23,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.rightmenu.AppUtils;
-import app.core.common.data.PrefKey;
-import app.core.common.data.remote.ApiClient;
-import app.core.common.util.FontManager;
+import mobile.maps.app.common.PrefKey;
+import app.network.api.ApiClient;
+import app.util.FontManager;
 import app.core.common.util.KeyboardUtils;
-import app.core.common.util.PrefsManager;
-import app.core.common.util.StringUtils;
-import app.core.common.account.profile.UserProfile;
+import mobile.maps.app.util.PrefsManager;
+import app.utils.StringUtils;
+import app.user.profile.UserProfile;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import org.zenvevex.neshan.model.Feedback;
  * Rating screen. The user picks one of five faces and can leave contact details and a comment.
  * After an accepted send with the top rank, the user may be shown the store rating prompt.
  */
-public class FeedbackActivity extends c_2 {
+public class FeedbackActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
     public Feedback feedback;
@@ -231,6 +231,8 @@ public class FeedbackActivity extends c_2 {
                         tv.setOnClickListener(null);
                     }
 
+                } else {
+                    finish();
                 }
             } else {
                 finish();
@@ -379,9 +381,9 @@ public class FeedbackActivity extends c_2 {
     }
 
     public final void applyToolbarTypeface() {
-        G(toolbar);
-        if (z() != null) {
-            z().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         try {

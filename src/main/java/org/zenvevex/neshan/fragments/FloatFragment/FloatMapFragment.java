@@ -41,33 +41,33 @@ import com.carto.vectorelements.Point;
 import com.carto.vectorelements.Polygon;
 import com.carto.vectorelements.VectorElement;
 
-import app.modules.core.AppConfig;
-import app.modules.core.location.GeoUtils;
+import mobile.maps.app.AppConfig;
+import app.util.GeoUtils;
 import app.modules.core.location.LocationProvider;
-import app.modules.core.location.storage.DatabaseManager;
-import app.modules.core.poi.IconLoader;
-import app.modules.core.poi.layer.ElementClickListener;
-import app.modules.core.poi.layer.LayerManager;
+import app.core.main.data.database.DatabaseManager;
+import app.map.IconLoader;
+import app.map.main.layer.manager.ElementClickListener;
+import app.map.main.layer.manager.LayerManager;
 import app.modules.core.poi.layer.LocationOverlay;
-import app.modules.core.poi.layer.MapLayer;
+import app.map.main.layer.manager.MapLayer;
 import app.modules.core.poi.layer.UserLayer;
 import app.map.metro.BusLineElement;
 import app.map.metro.MapItem;
 import app.map.metro.MetroLine;
 import app.map.metro.PointItem;
-import app.modules.core.poi.request.GeoItemRequest;
+import app.map.main.layer.request.GeoItemRequest;
 import app.bottomsheet.detail.RoutingFragment;
 import app.rightmenu.AppUtils;
 import app.rightmenu.MapIntentHelper;
 import app.rightmenu.ServiceHelper;
-import app.modules.core.ui.BaseFragment;
-import app.modules.core.util.BitmapUtils;
-import app.modules.core.util.DisplayUtils;
-import app.modules.core.util.MapActions;
-import app.modules.core.util.StringUtils;
-import app.modules.mapkit.vector.graphics.DrawableConverter;
+import app.client.core.base.BaseFragment;
+import app.core.main.util.BitmapUtils;
+import app.util.DisplayUtils;
+import app.map.main.util.MapActions;
+import app.utils.StringUtils;
+import lib.map.drawable.DrawableConverter;
 import app.modules.mapkit.vector.source.SearchResult;
-import app.modules.mapkit.vector.source.VectorElementCollection;
+import lib.map.datasource.VectorElementCollection;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -126,7 +126,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.float_map_fragment, null);
-        ((MainActivity2) h()).setMapFragment(this);
+        ((MainActivity2) getActivity()).setMapFragment(this);
         mapView = view.findViewById(R.id.mvMain);
         compassButton = view.findViewById(R.id.ibCompass);
         tiltSeekBar = view.findViewById(R.id.tiltSeekBar);
@@ -144,19 +144,19 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // The bar covers tilts 40 to 90: progress = tilt - 40, and any tilt at or below 40 shows
         // 0. For example, tilt 65 gives progress 25.
         tiltSeekBar.setProgress((int) (mapView.getTilt() > 40 ? mapView.getTilt() - 40 : 0));
-        sensorManager = (SensorManager) p().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         sensorValues = new ArrayList<>();
 
         clickLayer = new VectorLayer(new ElementClickListener() {
-            private void handleClick(VectorElement e) {
-                if (((MainActivity2) h()).canShowDetail())
-                    ((MainActivity2) h()).showRoadDetailAtPos(e.getGeometry().getCenterPos());
+            private void showRoadDetail(VectorElement e) {
+                if (((MainActivity2) getActivity()).canShowDetail())
+                    ((MainActivity2) getActivity()).showRoadDetailAtPos(e.getGeometry().getCenterPos());
             }
 
             @Override
             public boolean onElementClicked(VectorElement e) {
                 if (e instanceof Point) {
-                    h().runOnUiThread(() -> handleClick(e));
+                    getActivity().runOnUiThread(() -> showRoadDetail(e));
                     return true;
                 }
                 return false;
@@ -164,9 +164,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         });
 
         // The location overlay gets clickLayer, so it must be created after clickLayer.
-        locationOverlay = new LocationOverlay(h(), clickLayer);
+        locationOverlay = new LocationOverlay(getActivity(), clickLayer);
 
-        layerManager = LayerManager.getInstance((MainActivity2) h()).getMapLayer();
+        layerManager = LayerManager.getInstance((MainActivity2) getActivity()).getMapLayer();
         layerManager.attach(mapView);
         layerIds = new ArrayList<>();
         return view;
@@ -225,13 +225,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * because it changes views.
      */
     private boolean onMapLongPress(MapPos pos, MapView view) {
-        h().runOnUiThread(() -> onLongPressAt(pos));
+        getActivity().runOnUiThread(() -> onLongPressAt(pos));
         return true;
     }
 
     private void onLongPressAt(MapPos pos) {
-        if (!((MainActivity2) h()).canShowDetail()) return;
-        ((MainActivity2) h()).showRoadDetailAtPos(pos);
+        if (!((MainActivity2) getActivity()).canShowDetail()) return;
+        ((MainActivity2) getActivity()).showRoadDetailAtPos(pos);
     }
 
     /**
@@ -252,7 +252,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     private void onMapMoved(MapView view) {
         tiltSeekBar.setProgress(view.getTilt() > 40 ? (int) (view.getTilt() - 40) : 0);
-        h().runOnUiThread(() -> updateCompassAndZoom());
+        getActivity().runOnUiThread(() -> updateCompassAndZoom());
 
     }
 
@@ -270,7 +270,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         // The first configured layer is the base layer, so the application's layer list must not
         // be empty.
-        MapActions.initLayer(h(), mapView, (LayerItem) ((NeshanApplication) h().getApplication()).getLayers().get(0));
+        MapActions.initLayer(getActivity(), mapView, (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
 
         mapView.getHelper().addLayer(clickLayer);
         layerManager.attach(mapView);
@@ -281,7 +281,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             copyrightText.setText(copyright);
         } else copyrightText.setVisibility(View.GONE);
 
-        // The tilt bar starts hidden. updateTiltVisibility, called from A0, shows it again when
+        // The tilt bar starts hidden. updateTiltVisibility, called from onResume, shows it again when
         // the setting allows.
         compassButton.setVisibility(View.VISIBLE);
         ((View) tiltSeekBar.getParent()).setVisibility(View.GONE);
@@ -299,12 +299,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.ibGPS:
                 // Does nothing unless AppUtils.isGpsEnabled returns true. locator is created in
-                // startLocationTracking, so A0 must have run before this button is pressed.
-                if (AppUtils.isGpsEnabled(h())) {
+                // startLocationTracking, so onResume must have run before this button is pressed.
+                if (AppUtils.isGpsEnabled(getActivity())) {
                     if (!locator.isSearching()) {
-                        AppUtils.enableGps(h());
+                        AppUtils.enableGps(getActivity());
                     } else
-                        Toast.makeText(h(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
                     // Makes the next location update recenter the map even after followLocation
                     // has been turned off.
                     locationRequested = true;
@@ -315,13 +315,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 // Three cases: no network opens network settings; a network without being online
                 // opens the map app and warns when a ping time is stored (non-zero); being online
                 // just hides the button.
-                if (!AppUtils.isConnected(h())) {
-                    AppUtils.openNetworkSettings(h());
-                } else if (!AppUtils.isOnline(h())) {
-                    MapIntentHelper.openMapApp(h());
-                    long t = Long.valueOf(h().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0));
+                if (!AppUtils.isConnected(getActivity())) {
+                    AppUtils.openNetworkSettings(getActivity());
+                } else if (!AppUtils.isOnline(getActivity())) {
+                    MapIntentHelper.openMapApp(getActivity());
+                    long t = Long.valueOf(getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0));
                     if (t != 0) {
-                        Toast.makeText(h(), I(R.string.no_ping), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     hideConnectionStatus();
@@ -352,12 +352,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * arms compass mode after 650 ms. Otherwise it only rotates to north.
      */
     public final void resetMapRotation() {
-        ((MainActivity2) h()).dispatchIntent(new Intent("MAP_MOVE"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("MAP_MOVE"));
         if (compassRotationEnabled) {
             mapView.getOptions().setRotatable(true);
             compassRotationEnabled = false;
             mapView.setTilt(90, .6f);
-        } else if (mapView.getMapRotation() == 0 && ((MainActivity2) h()).getFragmentCount() == 0) {
+        } else if (mapView.getMapRotation() == 0 && ((MainActivity2) getActivity()).getFragmentCount() == 0) {
             mapView.setTilt(50, .6f);
             // Compass mode is armed only after the delay, so sensor readings do not start turning
             // the map while the tilt animation is still running. The early return skips the
@@ -381,13 +381,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void updateZoomVisibility() {
-        if (!SettingsActivity.isZoomButtonsEnabled(h())) {
+        if (!SettingsActivity.isZoomButtonsEnabled(getActivity())) {
             zoomView.setVisibility(View.INVISIBLE);
         } else zoomView.setVisibility(View.VISIBLE);
     }
 
     public void updateTiltVisibility() {
-        if (!SettingsActivity.isTiltBarEnabled(h())) {
+        if (!SettingsActivity.isTiltBarEnabled(getActivity())) {
             ((View) tiltSeekBar.getParent()).setVisibility(View.INVISIBLE);
         } else ((View) tiltSeekBar.getParent()).setVisibility(View.VISIBLE);
     }
@@ -404,7 +404,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (compassButton != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) compassButton.getLayoutParams();
             // Only the top margin varies; the left margin stays at 18 dp.
-            layoutParams.setMargins(DisplayUtils.dpToPx(p(), 18), DisplayUtils.dpToPx(p(), dp), 0, 0);
+            layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 18), DisplayUtils.dpToPx(getContext(), dp), 0, 0);
             compassButton.requestLayout();
         }
     }
@@ -412,7 +412,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void resetCompassMargin() {
         if (compassButton != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) compassButton.getLayoutParams();
-            layoutParams.setMargins(DisplayUtils.dpToPx(p(), 18), DisplayUtils.dpToPx(p(), 68), 0, 0);
+            layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 18), DisplayUtils.dpToPx(getContext(), 68), 0, 0);
             compassButton.requestLayout();
         }
     }
@@ -420,7 +420,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void setMapActionBottomMargin(int dp) {
         if (mapActionView != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapActionView.getLayoutParams();
-            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(p(), 18), DisplayUtils.dpToPx(p(), dp));
+            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(getContext(), 18), DisplayUtils.dpToPx(getContext(), dp));
             mapActionView.requestLayout();
         }
     }
@@ -428,7 +428,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void setMapActionMarginPx(int marginPx) {
         if (mapActionView != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapActionView.getLayoutParams();
-            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(p(), 18), marginPx);
+            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(getContext(), 18), marginPx);
             mapActionView.requestLayout();
         }
 
@@ -437,7 +437,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void resetMapActionMargin() {
         if (mapActionView != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapActionView.getLayoutParams();
-            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(p(), 18), DisplayUtils.dpToPx(p(), StringUtils.isNotEmpty(AppConfig.copyrightNotice) ? 68 : 60));
+            layoutParams.setMargins(0, 0, DisplayUtils.dpToPx(getContext(), 18), DisplayUtils.dpToPx(getContext(), StringUtils.isNotEmpty(AppConfig.copyrightNotice) ? 68 : 60));
             mapActionView.requestLayout();
         }
     }
@@ -451,11 +451,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * the status button is shown without a ping.
      */
     private void checkConnectivity() {
-        if (AppUtils.isOnline(h())) {
+        if (AppUtils.isOnline(getActivity())) {
             hideConnectionStatus();
-        } else if (AppUtils.isConnected(h())) {
+        } else if (AppUtils.isConnected(getActivity())) {
             showConnectionStatus();
-            PingService.start(h());
+            PingService.start(getActivity());
         } else {
             showConnectionStatus();
         }
@@ -474,7 +474,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void hideConnectionStatus() {
-        if (AppUtils.isOnline(h()) || !StringUtils.isNotEmpty("http://tiles.example/"))
+        if (AppUtils.isOnline(getActivity()) || !StringUtils.isNotEmpty("http://tiles.example/"))
             connectionStatusButton.setVisibility(View.GONE);
     }
 
@@ -485,13 +485,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void applyThemeTint() {
         gpsButton.getDrawable().mutate()
-                .setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         connectionStatusButton.getDrawable().mutate()
-                .setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         zoomInButton.getDrawable().mutate()
-                .setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         zoomOutButton.getDrawable().mutate()
-                .setColorFilter(C().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty("http://tiles.example/")) {
             hideConnectionStatus();
@@ -499,7 +499,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void startLocationTracking() {
-        locator = LocationProvider.create(h(), MapView.projection);
+        locator = LocationProvider.create(getActivity(), MapView.projection);
         locator.setOnLocationListener((location, pos) -> onLocationUpdated(location, pos));
 
         locator.start();
@@ -521,13 +521,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // isInitialized returns true. Earlier fixes do not use it up.
         if (!firstFixDone && isInitialized()) {
             firstFixDone = true;
-            ((MainActivity2) h()).searchNearbyPoints(mapPos);
+            ((MainActivity2) getActivity()).searchNearbyPoints(mapPos);
         }
         return false;
     }
 
     private void showPoi(SearchResult result) {
-        ((MainActivity2) h()).showPointDetail(result.getId(), false);
+        ((MainActivity2) getActivity()).showPointDetail(result.getId(), false);
     }
 
     /**
@@ -559,7 +559,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (pinStyle == null) {
             MarkerStyleBuilder markerStyleCreator = new MarkerStyleBuilder();
             markerStyleCreator.setSize(20f);
-            markerStyleCreator.setBitmap(BitmapUtils.scale(DrawableConverter.toBitmap(C().getDrawable(R.drawable.ic_marker))));
+            markerStyleCreator.setBitmap(BitmapUtils.scale(DrawableConverter.toBitmap(getResources().getDrawable(R.drawable.ic_marker))));
             markerStyleCreator.setHideIfOverlapped(false);
             pinStyle = markerStyleCreator.buildStyle();
         }
@@ -608,7 +608,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (layerIds == null) layerIds = new ArrayList<>();
         if (mapView != null && mapView.getLayers() != null && layerIds != null && layerIds.size() > 0) {
             for (String s : layerIds) {
-                LayerManager.getInstance((MainActivity2) h()).getMapLayer().remove(s, true);
+                LayerManager.getInstance((MainActivity2) getActivity()).getMapLayer().remove(s, true);
             }
         }
         layerIds.clear();
@@ -629,10 +629,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        ((MainActivity2) h()).resetMapLayers();
-        // Registered here and unregistered in v0. SENSOR_DELAY_FASTEST gives the highest reading
+    public void onResume() {
+        super.onResume();
+        ((MainActivity2) getActivity()).resetMapLayers();
+        // Registered here and unregistered in onPause. SENSOR_DELAY_FASTEST gives the highest reading
         // rate, which onSensorChanged halves by averaging pairs.
         sensorManager.registerListener(FloatMapFragment.this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
         startLocationTracking();
@@ -664,13 +664,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         locationOverlay.setRotation(degree);
 
         // The map is rotated only in compass mode and while no fragment is shown over the map.
-        if (!compassRotationEnabled || ((MainActivity2) h()).getFragmentCount() > 0) return;
+        if (!compassRotationEnabled || ((MainActivity2) getActivity()).getFragmentCount() > 0) return;
 
         // The negated azimuth turns the map against the device heading. The screen rotation is
         // then added so the turn matches the display: ROTATION_90 subtracts 90, ROTATION_180 adds
         // 180 and ROTATION_270 adds 90.
         targetRotation = -degree;
-        int r = ((WindowManager) h().getSystemService(Context.WINDOW_SERVICE))
+        int r = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getOrientation();
         switch (r) {
             case Surface.ROTATION_0:
@@ -686,10 +686,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 break;
         }
 
-        // Jumps of more than 10 degrees animate over 210. Smaller changes are applied instantly,
+        // Jumps of more than 10 degrees animate over 0.21 s. Smaller changes are applied instantly,
         // which avoids queuing animations at the high sensor rate.
         if (Math.abs(lastRotation - targetRotation) > 10) {
-            mapView.setMapRotation(targetRotation, 210);
+            mapView.setMapRotation(targetRotation, 0.21f);
         } else mapView.setMapRotation(targetRotation, 0);
         lastRotation = targetRotation;
     }
@@ -700,9 +700,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        // Undoes what A0 started: the sensor listener, location tracking and layerManager.
+    public void onPause() {
+        super.onPause();
+        // Undoes what onResume started: the sensor listener, location tracking and layerManager.
         sensorManager.unregisterListener(this);
         LocationProvider.stop();
         layerManager.pause();
@@ -731,7 +731,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                         int i = Integer.parseInt(id);
                         switch (type) {
                             case "point":
-                                ((MainActivity2) h()).showPointDetail(i, false);
+                                ((MainActivity2) getActivity()).showPointDetail(i, false);
                                 break;
                             case "busstations":
                                 showPoiDetails(new PointItem(i, e.getGeometry().getCenterPos(), "", "", "busstations", ""));
@@ -750,7 +750,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     // returns true, so every click on this layer counts as handled.
                     if (StringUtils.isNotEmpty(id) && StringUtils.isNotEmpty(type)) {
                         try {
-                            h().runOnUiThread(() -> handleElement(id, type, e));
+                            getActivity().runOnUiThread(() -> handleElement(id, type, e));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -766,7 +766,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
 
     public synchronized void showPoiLater(SearchResult result) {
-        h().runOnUiThread(() -> showPoi(result));
+        getActivity().runOnUiThread(() -> showPoi(result));
     }
 
 
@@ -782,7 +782,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             switch (item.getIconName()) {
                 case "busstations":
                     handled = true;
-                    ((MainActivity2) h()).showBusStation(item.getId());
+                    ((MainActivity2) getActivity()).showBusStation(item.getId());
                     break;
                 case "bus":
                     handled = true;
@@ -795,26 +795,26 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                         name = item.getDescription();
                     }
 
-                    ((MainActivity2) h()).showBusLine(item.getFullId(), name, pos);
+                    ((MainActivity2) getActivity()).showBusLine(item.getFullId(), name, pos);
                     break;
                 case "metro":
                     handled = true;
-                    ((MainActivity2) h()).showMetroLine(item.getId());
+                    ((MainActivity2) getActivity()).showMetroLine(item.getId());
                     break;
                 case "taxi":
                     handled = true;
-                    ((MainActivity2) h()).showTaxiDetail(item.getId());
+                    ((MainActivity2) getActivity()).showTaxiDetail(item.getId());
                     break;
                 default:
                     if (!item.isSelected() && item.getId() > 0) {
-                        ((MainActivity2) h()).showPointDetail(item.getId(), true);
+                        ((MainActivity2) getActivity()).showPointDetail(item.getId(), true);
                     } else {
                         handled = true;
-                        ((MainActivity2) h()).showRoadDetailByNode(item);
+                        ((MainActivity2) getActivity()).showRoadDetailByNode(item);
                     }
             }
             if (handled) {
-                item.addMarker(h(), (LocalVectorDataSource) poiListener);
+                item.addMarker(getActivity(), (LocalVectorDataSource) poiListener);
             }
         }
     }
@@ -826,7 +826,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public final int findNearestPointId(MapPos pos) {
         try {
-            PreparedStatement pstmt = DatabaseManager.getConnection(p()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
+            PreparedStatement pstmt = DatabaseManager.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
             pstmt.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
             ResultSet result = pstmt.executeQuery();
             if (result.next()) return result.getInt("id");
@@ -837,23 +837,23 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showPoiList(List<PointItem> list, String label) {
-        ((MainActivity2) h()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).restoreTopFragment(false);
 
         // The list must not be empty; its first item sets the header and the message icon. Taxi,
         // bus and metro fall back to fixed labels when IconLoader gives an empty label.
-        String mapHeader = IconLoader.getTypeLabel(h(), list.get(0).getIconName());
+        String mapHeader = IconLoader.getTypeLabel(getActivity(), list.get(0).getIconName());
 
         if (mapHeader.isEmpty())
         {
             switch (list.get(0).getIconName()) {
                 case "taxi":
-                    mapHeader = I(R.string.taxiLine);
+                    mapHeader = getString(R.string.taxiLine);
                     break;
                 case "bus":
-                    mapHeader = I(R.string.busLine);
+                    mapHeader = getString(R.string.busLine);
                     break;
                 case "metro":
-                    mapHeader = I(R.string.metroLine);
+                    mapHeader = getString(R.string.metroLine);
                     break;
             }
         }
@@ -861,16 +861,16 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // Without a label the header ends in the "near" string; otherwise it ends in the given
         // label.
         if (!StringUtils.isNotEmpty(label)) {
-            mapHeader += " - " + h().getString(R.string.near);
+            mapHeader += " - " + getActivity().getString(R.string.near);
         } else {
             mapHeader += " - " + label;
         }
 
-        ((MainActivity2) h()).showMessage(mapHeader, list.get(0).getIconName(), R.color.theme_color);
+        ((MainActivity2) getActivity()).showMessage(mapHeader, list.get(0).getIconName(), R.color.theme_color);
         clearPoiLayer();
 
         for (PointItem pointItem : list) {
-            pointItem.addMarker(h(), ((LocalVectorDataSource) poiListener));
+            pointItem.addMarker(getActivity(), ((LocalVectorDataSource) poiListener));
         }
 
         // An infinite minimum X means the source holds no elements, so there is nothing to fit.
@@ -880,7 +880,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             MapBounds bounds = new MapBounds(((LocalVectorDataSource) poiListener).getDataExtent().getMin(),
                     ((LocalVectorDataSource) poiListener).getDataExtent().getMax());
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
             ScreenBounds screenBounds = new ScreenBounds(
@@ -896,14 +896,14 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showPoiDetails(PointItem item) {
-        ((MainActivity2) h()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).restoreTopFragment(false);
 
         clearPoiLayer();
 
         // The POI layer is cleared even when item is null.
         if (item == null) return;
-        h().runOnUiThread(() -> handlePoiClick(item));
-        if (((MainActivity2) h()).canShowDetail() || item.getIconName().equals("bus") || item.getIconName().equals("metro")) {
+        getActivity().runOnUiThread(() -> handlePoiClick(item));
+        if (((MainActivity2) getActivity()).canShowDetail() || item.getIconName().equals("bus") || item.getIconName().equals("metro")) {
             // Weight sets the target zoom: 0 becomes 15, values below 14 get 1.5 added (12 becomes
             // 13.5), and others stay as they are.
             float w = item.getWeight();
@@ -931,20 +931,20 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         extentSource.add(new Point(poiListener.getDataExtent().getMax(), pointStyle));
         MapBounds bounds = new MapBounds(extentSource.getDataExtent().getMin(), extentSource.getDataExtent().getMax());
         ScreenBounds screenBounds = new ScreenBounds(
-                new ScreenPos(DisplayUtils.dpToPx(p(), 12), DisplayUtils.dpToPx(p(), 32)),
-                new ScreenPos(mapView.getWidth() - DisplayUtils.dpToPx(p(), 12), mapView.getHeight() - DisplayUtils.dpToPx(p(), 16))
+                new ScreenPos(DisplayUtils.dpToPx(getContext(), 12), DisplayUtils.dpToPx(getContext(), 32)),
+                new ScreenPos(mapView.getWidth() - DisplayUtils.dpToPx(getContext(), 12), mapView.getHeight() - DisplayUtils.dpToPx(getContext(), 16))
         );
         mapView.moveToFitBounds(bounds, screenBounds, false, false, true, 0.5f);
     }
 
     private void showRoutePoi(GeoUtils geo) {
-        ((MainActivity2) h()).resetMapState();
-        ((MainActivity2) h()).showPointDetail(geo.id, true);
+        ((MainActivity2) getActivity()).resetMapState();
+        ((MainActivity2) getActivity()).showPointDetail(geo.id, true);
     }
 
     private void showRoutePos(GeoUtils geo) {
-        ((MainActivity2) h()).resetMapState();
-        ((MainActivity2) h()).showRoadDetailAtPos(geo.pos);
+        ((MainActivity2) getActivity()).resetMapState();
+        ((MainActivity2) getActivity()).showRoadDetailAtPos(geo.pos);
 
     }
 
@@ -952,13 +952,13 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * If no point matches poiId, the previous "__RESULT" marker stays on the map.
      */
     public final void showResultMarker(int poiId) {
-        PointItem pointItem = IconLoader.findPointById(h(), poiId);
+        PointItem pointItem = IconLoader.findPointById(getActivity(), poiId);
 
         if (pointItem != null) {
             layerManager.remove("__RESULT", false);
             VectorElementCollection resultSource = new VectorElementCollection(MapView.projection);
             MarkerStyleBuilder markerStyleCreator = new MarkerStyleBuilder();
-            markerStyleCreator.setBitmap(BitmapUtils.scale(DrawableConverter.toBitmap(IconLoader.getIconDrawable(h(), pointItem.getIconName()))));
+            markerStyleCreator.setBitmap(BitmapUtils.scale(DrawableConverter.toBitmap(IconLoader.getIconDrawable(getActivity(), pointItem.getIconName()))));
             markerStyleCreator.setSize(15f);
             markerStyleCreator.setHideIfOverlapped(false);
             resultSource.add(new Marker(pointItem.getPosition(), markerStyleCreator.buildStyle()));
@@ -1011,6 +1011,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             pinSource.removeAll(pinSource.getAll());
             pinSource.delete();
             pinSource = null;
+            routeLine = null;
         }
         if (getLayerManager() != null)
             getLayerManager().remove("__PIN", false);
@@ -1045,25 +1046,25 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void scheduleRouteIntent(Intent intent) {
         followLocation = false;
-        ServiceHelper.stopService(h());
+        ServiceHelper.stopService(getActivity());
         new Handler().postDelayed(() -> handleRouteIntent(intent), 1500);
     }
 
     private void handleRouteIntent(Intent intent) {
-        new GeoUtils(h(), intent, geo -> onRouteResult(geo));
+        new GeoUtils(getActivity(), intent, geo -> onRouteResult(geo));
     }
 
     private void onRouteResult(GeoUtils geo) {
-        RoutingFragment rf = (RoutingFragment) h().p().d("routing");
+        RoutingFragment rf = (RoutingFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
         if (rf != null) rf.closeRoutingLayers();
 
         // Direction requests route only when the route bounds check passes. Other kinds must pass
         // the point bounds check. Both failures show the same toast.
         if (geo.kind == GeoUtils.Kind.direction) {
             if (geo.isRouteBoundsValid()) {
-                ((MainActivity2) h()).startRouting(geo.pos, geo.name, geo.toPos, geo.toName, false, false, true);
+                ((MainActivity2) getActivity()).startRouting(geo.pos, geo.name, geo.toPos, geo.toName, false, false, true);
             } else {
-                Toast.makeText(h(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
             }
         } else if (geo.isPointInBounds()) {
             // A point query without an id takes the nearest stored point. A given id is kept only
@@ -1074,35 +1075,252 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 geo.id = findNearestPointId(geo.pos);
             } else if (geo.id != 0) {
                 //Check if point exists
-                PointItem pi = IconLoader.findPoint(h(), geo.id);
+                PointItem pi = IconLoader.findPoint(getActivity(), geo.id);
                 if (pi != null) {
                     geo.id = pi.getId();
                 } else geo.id = 0; //reset as point doesn't exist
             }
             if (geo.id != 0) {
                 showResultMarker(geo.id);
-                h().runOnUiThread(() -> showRoutePoi(geo));
-            } else h().runOnUiThread(() -> showRoutePos(geo));
+                getActivity().runOnUiThread(() -> showRoutePoi(geo));
+            } else getActivity().runOnUiThread(() -> showRoutePos(geo));
             // The map is moved to zoom 17.5 whether or not a point id was found.
             mapView.animateTo(geo.pos, 17.5f, 0.5f);
 
         } else {
-            Toast.makeText(h(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
         }
     }
 
     public void showMapItem(GeoItemRequest request, boolean stopLocation) {
-        LayerManager.getInstance((MainActivity2) h()).showItem(request, stopLocation);
+        LayerManager.getInstance((MainActivity2) getActivity()).showItem(request, stopLocation);
     }
 
     public void showUserLayer(int userLayer) {
         // 0 means no user layer; the current "__user_layer" is then left unchanged.
         if (userLayer != 0) {
-            UserLayer ul = new UserLayer(h(), userLayer);
+            UserLayer ul = new UserLayer(getActivity(), userLayer);
             layerManager.remove("__user_layer", false);
             layerManager.add(ul, "__user_layer", false);
         }
     }
 
+    /**
+     * A touch on the map (through a touch listener set by another screen): the tilt bar follows
+     * the map and a pending GPS-button request is dropped.
+     */
+    public void onMapTouched() {
+        if (tiltSeekBar != null && mapView != null)
+            tiltSeekBar.setProgress(mapView.getTilt() > 40 ? (int) (mapView.getTilt() - 40) : 0);
+        clearLocationRequest();
+    }
 
+    public void handleMapTouch() {
+        onMapTouched();
+    }
+
+    // The compass is the top panel.
+    public void hideTopPanel() {
+        compassButton.setVisibility(View.GONE);
+    }
+
+    public void showTopPanel() {
+        compassButton.setVisibility(View.VISIBLE);
+    }
+
+    // The tilt bar is the side panel.
+    public void hideSidePanel() {
+        hideTiltBar();
+    }
+
+    public void showSidePanel() {
+        updateTiltVisibility();
+    }
+
+    // The map actions (zoom, GPS, connection) and the copyright are the bottom panel.
+    public void hideBottomPanel() {
+        mapActionView.setVisibility(View.GONE);
+        copyrightText.setVisibility(View.GONE);
+    }
+
+    public void showBottomPanel() {
+        mapActionView.setVisibility(View.VISIBLE);
+        if (StringUtils.isNotEmpty(AppConfig.copyrightNotice))
+            copyrightText.setVisibility(View.VISIBLE);
+        updateZoomVisibility();
+    }
+
+    public void hideTopControls() {
+        hideTopPanel();
+    }
+
+    public void showTopControls() {
+        showTopPanel();
+    }
+
+    public void hideSideControls() {
+        hideSidePanel();
+    }
+
+    public void showSideControls() {
+        showSidePanel();
+    }
+
+    public void hideBottomControls() {
+        hideBottomPanel();
+    }
+
+    public void showBottomControls() {
+        showBottomPanel();
+    }
+
+    public void hideLocationButton() {
+        hideGpsButton();
+    }
+
+    public void showLocationButton() {
+        showGpsButton();
+    }
+
+    /**
+     * Puts the compass and the map actions back at their default margins.
+     */
+    public void resetMapControls() {
+        resetCompassMargin();
+        resetMapActionMargin();
+    }
+
+    /**
+     * Moves the compass down to dp below the top, e.g. under the navigator's panel.
+     */
+    public void setMapPadding(int dp) {
+        setCompassTopMargin(dp);
+    }
+
+    /**
+     * Raises the map actions to dp above the bottom, e.g. over the point selector's panel.
+     */
+    public void applyBottomOffset(int dp) {
+        setMapActionBottomMargin(dp);
+    }
+
+    /**
+     * Raises the map actions to px pixels above the bottom, e.g. over the routing footer.
+     */
+    public void setBottomOffset(int px) {
+        setMapActionMarginPx(px);
+    }
+
+    public void restoreMarkers() {
+        showClickLayer();
+    }
+
+    public void restoreLayers() {
+        if (mapView != null)
+            layerManager.attach(mapView);
+    }
+
+    public void showPointItem(PointItem item) {
+        showPoiDetails(item);
+    }
+
+    public void showPoint(PointItem item) {
+        showPoiDetails(item);
+    }
+
+    public void showNearbyResults(List<PointItem> list, String label) {
+        showPoiList(list, label);
+    }
+
+    /**
+     * The nearby list is shown again: the map goes back to its results.
+     */
+    public void onNearbyPageResumed() {
+        ensurePoiLayer();
+        if (poiListener.getAll().size() > 0)
+            fitPoiBounds();
+    }
+
+    public void onConnected() {
+        hideConnectionStatus();
+    }
+
+    public void onDisconnected() {
+        showConnectionStatus();
+    }
+
+    public void handleViewIntent(Intent intent) {
+        scheduleRouteIntent(intent);
+    }
+
+    public LocationProvider getLocationTracker() {
+        return locator;
+    }
+
+    public LocationProvider getLocationProvider() {
+        return locator;
+    }
+
+    public LocationProvider getUserLocation() {
+        return locator;
+    }
+
+    public MapLayer getMapLayer() {
+        return layerManager;
+    }
+
+    /**
+     * Where a search around "here" looks: the map's focus.
+     */
+    public MapPos getSearchCenter() {
+        return mapView.getFocusPos();
+    }
+
+    // The selected point and the shown POI list.
+    public void clearSelection() {
+        layerManager.remove("__RESULT", false);
+        clearPoiLayer();
+    }
+
+    // Bus lines and bus stations are shown in the POI layer.
+    public void clearBusLine() {
+        clearPoiLayer();
+    }
+
+    public void clearBusStations() {
+        clearPoiLayer();
+    }
+
+    public void clearRoute() {
+        clearRoutePins();
+    }
+
+    public void clearMarkers() {
+        clearClickablePins();
+        clearLayerIds();
+    }
+
+    public void clearOverlays() {
+        clearAccuracyCircle();
+        clearPolygonLayer();
+        layerManager.remove("__user_layer", false);
+    }
+
+    /**
+     * The point selector takes over the map: earlier selections and overlays go, and a pending
+     * GPS-button request is dropped.
+     */
+    public void enterSelectionMode() {
+        clearSelection();
+        clearOverlays();
+        clearLocationRequest();
+    }
+
+    /**
+     * While a route loads the map stays where it is: the next location fix does not move it.
+     */
+    public void onRouteLoading() {
+        followLocation = false;
+        clearLocationRequest();
+    }
 }

@@ -22,25 +22,25 @@ import android.widget.Toast;
 
 import com.carto.core.MapPos;
 
-import app.shared.core.base.BaseFragment;
-import app.shared.core.data.account.AccountSyncer;
-import app.shared.core.data.account.UserProfile;
-import app.shared.core.data.history.HistoryStore;
+import app.client.core.base.BaseFragment;
+import mobile.maps.app.feature.account.AccountSyncer;
+import app.user.profile.UserProfile;
+import app.storage.history.HistoryStore;
 import app.shared.core.data.model.PointReport;
 import app.shared.core.data.model.RoadReport;
-import app.shared.core.data.poi.PoiStore;
+import app.storage.poi.PoiStore;
 import app.rightmenu.AppUtils;
 import app.rightmenu.LoginUtils;
 import app.rightmenu.MapIntentHelper;
 import app.rightmenu.WhatsNewHelper;
 import app.message.MessageStore;
-import app.shared.core.services.LocationProvider;
-import app.shared.core.services.LoginPrompt;
-import app.shared.core.services.api.DatabaseManager;
-import app.shared.core.utils.FontManager;
-import app.shared.core.utils.ImageLoader;
-import app.shared.core.utils.PointIdFinder;
-import app.shared.core.utils.StringUtils;
+import app.modules.core.location.LocationProvider;
+import app.client.core.network.LoginPrompt;
+import app.core.main.data.database.DatabaseManager;
+import app.util.FontManager;
+import app.image.ImageLoader;
+import mobile.maps.app.util.PointIdFinder;
+import app.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -46,7 +46,7 @@ public class MapBaseFragment extends Fragment {
 
     private void setupMap() {
         // Map configuration runs off the calling thread.
-        MapHelper.configure(h(), mapView, "single");
+        MapHelper.configure(getActivity(), mapView, "single");
     }
 
     /**
@@ -90,13 +90,13 @@ public class MapBaseFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         // Layers are deleted before the map view itself. The null check covers a view that was
         // never created.
         if (mapView != null) {
             mapView.getLayers().delete();
             mapView.delete();
         }
-        super.k0();
+        super.onDestroy();
     }
 }

@@ -1,0 +1,35 @@
+package org.zenvevex.neshan.model.BottomSheetLayout;
+
+import com.vividsolutions.jts.geom.Geometry;
+
+import org.h2gis.utilities.SpatialResultSet;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A bus line: its number, description, route geometry and stations.
+ */
+public class BottomSheetLayoutBusItem {
+    public long id;
+    public String lineNumber;
+    public String detail;
+    public List<BottomSheetLayoutBusStationItem> stationItems = new ArrayList<>();
+    public List<BottomSheetLayoutTagItem> tagItems = new ArrayList<>();
+    public Geometry lineGeom;
+
+    public BottomSheetLayoutBusItem() {
+    }
+
+    /**
+     * Reads the current BUS_LINES row (ID, LINE_NUMBER, TITLE, GEOMETRY). A missing title gives
+     * an empty detail, so a read row is never taken for an unread one.
+     */
+    public BottomSheetLayoutBusItem(SpatialResultSet rs) throws SQLException {
+        id = rs.getLong("ID");
+        lineNumber = rs.getString("LINE_NUMBER");
+        detail = rs.getString("TITLE") != null ? rs.getString("TITLE") : "";
+        lineGeom = rs.getGeometry("GEOMETRY");
+    }
+}
