@@ -119,7 +119,7 @@ final class Community {
         return answer(1, "پیام شما با شماره پیگیری " + number + " ثبت شد؛ پاسخ به " + email + " فرستاده می‌شود.");
     }
 
-    /** method feedback: needs a rank 1..5 and an email or a phone (valid when given). */
+    /** method feedback: needs a rank 1..5, below 4 an email or a phone (valid when given). */
     synchronized JsonObject feedback(Map<String, String> f) {
         String uuid = required(f, "uuid");
         String email = f.getOrDefault("email", "").trim();
@@ -133,7 +133,7 @@ final class Community {
             rank = 0;
         }
         String problem = rank < 1 || rank > 5 ? "امتیاز باید بین ۱ تا ۵ باشد."
-                : email.isEmpty() && phone.isEmpty() ? "ایمیل یا شماره تلفن لازم است."
+                : rank < 4 && email.isEmpty() && phone.isEmpty() ? "ایمیل یا شماره تلفن لازم است."
                 : !email.isEmpty() && !EMAIL.matcher(email).matches() ? "نشانی ایمیل «" + email + "» درست نیست."
                 : !phone.isEmpty() && !PHONE.matcher(phone).matches() ? "شماره تلفن «" + phone + "» درست نیست."
                 : !remember(uuid, "feedback:" + rank + ":" + comment) ? "این نظر پیش‌تر فرستاده شده است." : null;
@@ -176,7 +176,9 @@ final class Community {
             data.addProperty("title", e.title);
             row.add("data", data);
             row.addProperty("score", String.valueOf(e.score));
-            row.addProperty("historyDesc", action.get("desc").getAsString());
+            // the app fills the title into every text but a badge's, which it shows as sent
+            String desc = action.get("desc").getAsString();
+            row.addProperty("historyDesc", e.action.equals("AddBadge") ? String.format(desc, e.title) : desc);
             row.addProperty("url", baseUrl + "icons/" + action.get("icon").getAsString() + ".png");
             page.add(row);
         }
@@ -444,8 +446,8 @@ final class Community {
     }
 
     /**
-     * followPlayer, sent from the followers list: playerId's following of the caller is switched;
-     * a follower is removed, a waiting request is accepted.
+     * followPlayer, sent by the delete button of the followers list: playerId no longer follows
+     * the caller; a waiting request is dropped (requests are answered from the notification).
      */
     synchronized int follow(Map<String, String> f) {
         Player me = caller(f);
@@ -454,9 +456,7 @@ final class Community {
         if (other.followings.remove(me.id)) {
             other.received.remove(me.id);
             me.always.remove(other.id);
-        } else if (me.requests.remove(other.id)) {
-            other.followings.add(me.id);
-        } else {
+        } else if (!me.requests.remove(other.id)) {
             return 409;
         }
         return 200;

@@ -2,33 +2,19 @@
 package com.carto.vectorelements;
 
 import com.carto.core.MapPos;
-import com.carto.geometry.PointGeometry;
 import com.carto.styles.BalloonPopupStyle;
 
 /** A speech-balloon label with a title and a description, pointing at one position. */
-public class BalloonPopup extends VectorElement {
+public class BalloonPopup extends Billboard {
     private volatile BalloonPopupStyle style;
     private volatile String title;
     private volatile String description;
 
     public BalloonPopup(MapPos pos, BalloonPopupStyle style, String title, String description) {
-        super(new PointGeometry(pos));
+        super(pos);
         this.style = style;
         this.title = title;
         this.description = description;
-    }
-
-    @Override
-    public PointGeometry getGeometry() {
-        return (PointGeometry) super.getGeometry();
-    }
-
-    public MapPos getPos() {
-        return getGeometry().getPos();
-    }
-
-    public void setPos(MapPos pos) {
-        setGeometryInternal(new PointGeometry(pos));
     }
 
     public BalloonPopupStyle getStyle() {

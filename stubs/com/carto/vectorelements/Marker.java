@@ -2,30 +2,16 @@
 package com.carto.vectorelements;
 
 import com.carto.core.MapPos;
-import com.carto.geometry.PointGeometry;
 import com.carto.styles.MarkerStyle;
 
 /** An image standing on one position. */
-public class Marker extends VectorElement {
+public class Marker extends Billboard {
     private volatile MarkerStyle style;
     private volatile float rotation;
 
     public Marker(MapPos pos, MarkerStyle style) {
-        super(new PointGeometry(pos));
+        super(pos);
         this.style = style;
-    }
-
-    @Override
-    public PointGeometry getGeometry() {
-        return (PointGeometry) super.getGeometry();
-    }
-
-    public MapPos getPos() {
-        return getGeometry().getPos();
-    }
-
-    public void setPos(MapPos pos) {
-        setGeometryInternal(new PointGeometry(pos));
     }
 
     public MarkerStyle getStyle() {

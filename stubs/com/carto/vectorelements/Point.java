@@ -2,29 +2,15 @@
 package com.carto.vectorelements;
 
 import com.carto.core.MapPos;
-import com.carto.geometry.PointGeometry;
 import com.carto.styles.PointStyle;
 
 /** A dot (or small image) at one position. */
-public class Point extends VectorElement {
+public class Point extends Billboard {
     private volatile PointStyle style;
 
     public Point(MapPos pos, PointStyle style) {
-        super(new PointGeometry(pos));
+        super(pos);
         this.style = style;
-    }
-
-    @Override
-    public PointGeometry getGeometry() {
-        return (PointGeometry) super.getGeometry();
-    }
-
-    public MapPos getPos() {
-        return getGeometry().getPos();
-    }
-
-    public void setPos(MapPos pos) {
-        setGeometryInternal(new PointGeometry(pos));
     }
 
     public PointStyle getStyle() {

@@ -16,14 +16,17 @@ public class LocationStore {
 
     private static LocationStore instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
 
     private LocationStore(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        preferences = this.context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
     }
 
     public static synchronized LocationStore getInstance(Context context) {
-        if (instance == null) {
+        // one store per application object (a new one when the application is made again)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocationStore(context);
         }
         return instance;

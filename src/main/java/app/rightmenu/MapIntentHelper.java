@@ -114,18 +114,20 @@ public class MapIntentHelper {
         start(context, FragmentHostActivity.intent(context, ActionHistoryFragment.class, R.string.title_history, null), requestCode);
     }
 
-    /** The about page (argument "type" 3 is about/1.html). */
+    /** The about pages, in tabs; the first shown is argument "type" 3, about/1.html. */
     public static void openInfo(Context context) {
         Bundle args = new Bundle();
         args.putInt("type", 3);
-        start(context, FragmentHostActivity.intent(context, AboutFragment.class, R.string.title_about, args), -1);
+        start(context, FragmentHostActivity.withTabs(FragmentHostActivity.intent(context, AboutFragment.class,
+                R.string.title_about, args), R.array.about_tabs, 3, 2, 1), -1);
     }
 
-    /** The leaderboard (board type 1). */
+    /** The leaderboards, in tabs (board types 1, 2 and 0); board type 1 shows first. */
     public static void openLeaderBoard(Context context) {
         Bundle args = new Bundle();
         args.putInt("type", 1);
-        start(context, FragmentHostActivity.intent(context, LeaderBoardFragment.class, R.string.title_leaderboard, args), -1);
+        start(context, FragmentHostActivity.withTabs(FragmentHostActivity.intent(context, LeaderBoardFragment.class,
+                R.string.title_leaderboard, args), R.array.leaderboard_tabs, 1, 2, 0), -1);
     }
 
     /** The received messages: shown over the given activity, else over the main screen. */

@@ -686,7 +686,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     private void restoreStateIfNotLoading() {
-        if (state != State.Loading)
+        if (state != State.Loading && previousState != State.Loading)
             restorePreviousState();
     }
 

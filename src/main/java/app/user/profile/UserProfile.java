@@ -33,7 +33,9 @@ public class UserProfile {
     }
 
     public static synchronized UserProfile getInstance(Context context) {
-        if (instance == null) {
+        // one profile per application object (a new one when the application is made again)
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
             instance = new UserProfile(context);
         }
         return instance;

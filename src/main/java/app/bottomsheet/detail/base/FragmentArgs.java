@@ -66,14 +66,17 @@ public class FragmentArgs {
     /** The bundles the main screen opens its panels with. */
     public static class Builder {
 
-        /** The main search panel: search box, saved routes, personal points and history. */
+        /**
+         * The main search panel: search box with the point/road filters and "more", saved routes,
+         * personal points and history.
+         */
         public static Bundle searchBundle() {
             return voiceSearchBundle(false);
         }
 
         /** The main search panel, starting speech input when voice is true. */
         public static Bundle voiceSearchBundle(boolean voice) {
-            return search(true, false, false, true, false, true, true, voice);
+            return search(true, false, false, true, true, true, true, voice);
         }
 
         /**

@@ -33,6 +33,7 @@ public class NotificationBuilder {
     private int lightOnMs;
     private int lightOffMs;
     private Intent contentIntent;
+    private PendingIntent deleteIntent;
     private int timeoutMinutes;
 
     public NotificationBuilder(String title, String body) {
@@ -70,6 +71,12 @@ public class NotificationBuilder {
         return this;
     }
 
+    /** What swiping the notification away runs (by default the notification service's "cancel"). */
+    public NotificationBuilder setDeleteIntent(PendingIntent intent) {
+        this.deleteIntent = intent;
+        return this;
+    }
+
     /** The notification is removed after this many minutes (0 = stays). */
     public NotificationBuilder setTimeout(int minutes) {
         this.timeoutMinutes = minutes;
@@ -90,8 +97,8 @@ public class NotificationBuilder {
     }
 
     /**
-     * The platform notification on the given channel. Swiping it away runs the notification
-     * service's "cancel" action for its id.
+     * The platform notification on the given channel. Swiping it away runs the delete intent, else
+     * the notification service's "cancel" action for its id.
      */
     public Notification createNotification(Context context, String channelId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -101,7 +108,8 @@ public class NotificationBuilder {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setDeleteIntent(NeshanNotificationService.ServiceAction.cancel.createPendingIntent(context, id, null));
+                .setDeleteIntent(deleteIntent != null ? deleteIntent
+                        : NeshanNotificationService.ServiceAction.cancel.createPendingIntent(context, id, null));
         for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
         }

@@ -34,7 +34,7 @@ public class NotificationUtils {
      * Shows a push message under its kind's notification id. Its buttons run the notification
      * service's actions (install, answer a follow or location request, show a player); a tap opens
      * the main screen (the message list, or the player's location). A stored message also gets a
-     * button that deletes it.
+     * button that deletes it, and is deleted when the notification is swiped away.
      */
     public static void show(Context context, Message message) {
         int id = message.notificationId;
@@ -81,9 +81,10 @@ public class NotificationUtils {
             Intent delete = new Intent(context, NotificationBroadCastReceiver.class)
                     .putExtra("notificationId", id)
                     .putExtra("storeID", message.id);
-            builder.addAction(action(R.drawable.ic_action_close, context.getString(R.string.delete),
-                    PendingIntent.getBroadcast(context, (int) message.id, delete,
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
+            PendingIntent remove = PendingIntent.getBroadcast(context, (int) message.id, delete,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(action(R.drawable.ic_action_close, context.getString(R.string.delete), remove));
+            builder.setDeleteIntent(remove);
         }
         builder.setContentIntent(open);
         show(context, builder.build());

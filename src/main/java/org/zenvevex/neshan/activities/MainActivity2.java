@@ -852,13 +852,13 @@ public class MainActivity2 extends BaseActivity {
                             break;
                         }
                         break;
-                    case 1776403588:
+                    case -788388728:
                         if (action.equals("showNotification")) {
                             c = 1;
                             break;
                         }
                         break;
-                    case 2019287194:
+                    case 683372722:
                         if (action.equals("showPerson")) {
                             c = 2;
                             break;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -168,6 +169,10 @@ public class NeshanNotificationService extends IntentService {
                 == PackageManager.PERMISSION_GRANTED) {
             fusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
                 if (location != null) sendLocation(playerId, location);
+            }).addOnFailureListener(e -> {
+                // Without Play services, Android's location manager gives the last fix.
+                Location last = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (last != null) sendLocation(playerId, last);
             });
         }
     }

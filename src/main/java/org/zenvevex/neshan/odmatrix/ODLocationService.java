@@ -113,7 +113,8 @@ public class ODLocationService extends IntentService {
     }
 
     /**
-     * Returns null when the intent has no result or the result has no locations.
+     * Returns null when the intent has no result or the result has no locations (nor a fix from
+     * Android's location manager, which stands in where Play services are missing).
      */
     public final Location extractLocation(Intent data) {
         LocationResult result = LocationResult.extractResult(data);
@@ -123,7 +124,7 @@ public class ODLocationService extends IntentService {
                 return locations.get(0);
             }
         }
-        return null;
+        return data.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
     }
 
     /**
@@ -290,6 +291,7 @@ public class ODLocationService extends IntentService {
             return;
         }
         geofenceClient.removeGeofences(ServiceAction.CrossGeofence.getPendingIntent(this));
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(ServiceAction.CrossGeofence.getPendingIntent(this));
         stateStore.logPreference("TOOLS-Log", "geofence deleted");
     }
 
@@ -314,12 +316,16 @@ public class ODLocationService extends IntentService {
         gRequestBuilder.addGeofence(geofence);
         gRequestBuilder.setInitialTrigger(2);
         GeofencingRequest request = gRequestBuilder.build();
-        geofenceClient.addGeofences(request, ServiceAction.CrossGeofence.getPendingIntent(this));
+        // Without Play services, fixes a radius away from the last delivered one stand in for the exit.
+        geofenceClient.addGeofences(request, ServiceAction.CrossGeofence.getPendingIntent(this))
+                .addOnFailureListener(e -> ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, 0, Math.max(1000, location.getAccuracy() + 100), ServiceAction.CrossGeofence.getPendingIntent(this)));
         stateStore.logPreference("TOOLS-Log", "geofence created");
     }
 
     public final void removeLocationUpdates() {
         locationClient.removeLocationUpdates(ServiceAction.LocationFound.getPendingIntent(this));
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(ServiceAction.LocationFound.getPendingIntent(this));
     }
 
     public final LocationRequest createLocationRequest() {
@@ -366,7 +372,10 @@ public class ODLocationService extends IntentService {
             return;
         }
         locationClient
-                .requestLocationUpdates(locationRequest, ServiceAction.LocationFound.getPendingIntent(this));
+                .requestLocationUpdates(locationRequest, ServiceAction.LocationFound.getPendingIntent(this))
+                // Where Play services are missing, Android's location manager sends the fix instead.
+                .addOnFailureListener(e -> ((LocationManager) getSystemService(LOCATION_SERVICE))
+                        .requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, ServiceAction.LocationFound.getPendingIntent(this)));
     }
 
     public final void saveStopRecord(OdMatrixPrefs prefs, Location startLocation, Location endLocation, int startTime, int distance, int endTime) {
@@ -448,7 +457,9 @@ public class ODLocationService extends IntentService {
                     onLocationFound(intent);
                     break;
                 case CrossGeofence:
-                    onCrossGeofence();
+                    // A location manager fix counts only once away from the stop.
+                    if (extractLocation(intent) == null || isMoved(stateStore.getLastLocation(), extractLocation(intent)))
+                        onCrossGeofence();
                     break;
                 case Send:
                     sendData();

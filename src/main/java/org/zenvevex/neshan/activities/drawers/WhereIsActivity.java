@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.traffic.ahwaz.R;
 
@@ -38,6 +39,7 @@ import app.util.FontManager;
  * Where-is: the players the user follows (follow status 1) or the ones following the user (0),
  * listed by WhereIsFragment. Picking a player's location returns "title" and "playerId". The list
  * is loaded again when a where-is request is answered from a notification (broadcast "where-is").
+ * The followings' last locations in the list are kept in the "WhereIs" preferences (LocationStore).
  */
 public class WhereIsActivity extends AppCompatActivity {
 
@@ -145,7 +147,10 @@ public class WhereIsActivity extends AppCompatActivity {
         if (data != null) {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject item = data.optJSONObject(i);
-                if (item != null) players.add(Player.fromJson(item));
+                if (item != null) {
+                    players.add(Player.fromJson(item));
+                    keepLocation(item);
+                }
             }
         }
         Bundle args = new Bundle();
@@ -154,6 +159,25 @@ public class WhereIsActivity extends AppCompatActivity {
         WhereIsFragment fragment = new WhereIsFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * A following's row carries the last location it sent (lng, lat, accuracy, time ms): kept
+     * where a location push message would put it, for the list and the map.
+     */
+    private void keepLocation(JSONObject item) {
+        if (!item.has("lat") || !item.has("lng")) return;
+        try {
+            JSONObject location = new JSONObject();
+            location.put("time", item.optLong("time"));
+            location.put("lat", item.optDouble("lat"));
+            location.put("lng", item.optDouble("lng"));
+            location.put("accuracy", item.optInt("accuracy"));
+            getSharedPreferences("WhereIs", MODE_PRIVATE).edit()
+                    .putString("location_" + item.optInt("player_id"), location.toString()).apply();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void onPlayersError(Exception error) {

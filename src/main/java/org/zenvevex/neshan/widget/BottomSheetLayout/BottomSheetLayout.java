@@ -360,6 +360,8 @@ public class BottomSheetLayout extends FrameLayout {
     private void settle() {
         if (dismissing) {
             dismissing = false;
+            // Out of sight the sheet is at no raised peek (a back press then closes its host).
+            peekActiveIndex = 0;
             if (onDismissSheetListener != null) onDismissSheetListener.run();
             showing = false;
             BaseFragment inner = innerView();

@@ -118,7 +118,6 @@ public class MapService extends Service implements LocationListener {
     private boolean arrived;
     private long lastSpeedWarning;
 
-    private String lastLocationName;
     private String lastNextName;
     private int lastIcon = -2;
     private int lastMaxSpeed = -1;
@@ -451,10 +450,8 @@ public class MapService extends Service implements LocationListener {
             degree.putFloat("degree", heading);
             send("setDegree", degree);
         }
-        if (lastLocationName == null || !Objects.equals(lastLocationName, locationName)) {
-            lastLocationName = locationName;
-            send("location", "location", locationName);
-        }
+        // Sent with every fix: a navigator screen opened again starts with the street blank.
+        send("location", "location", locationName);
         if (lastNextName == null || !Objects.equals(lastNextName, nextName) || lastIcon != icon) {
             lastNextName = nextName;
             send("nextLocation", "location", lastNextName);
