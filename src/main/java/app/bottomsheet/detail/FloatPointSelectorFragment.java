@@ -222,7 +222,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
                 }
             }
             else {
-                intent.putExtra("title", StringUtils.formatPosition(pos));
+                intent.putExtra("title", StringUtils.format(pos));
             }
             ((MainActivity2) getActivity()).dispatchIntentForTag(FloatPointSelectorFragment.class.getName(), intent);
         }
@@ -290,7 +290,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
                     {
                         MapLocation mapLocation = new MapLocation();
                         MapPos pos = mapView.getFocusPos();
-                        mapLocation.setName(StringUtils.formatPosition(pos));
+                        mapLocation.setName(StringUtils.format(pos));
                         mapLocation.setX(pos.getX());
                         mapLocation.setY(pos.getY());
                         handler.obtainMessage(0, mapLocation).sendToTarget();
@@ -315,7 +315,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         {
             MapLocation mapLocation = new MapLocation();
             MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
-            mapLocation.setName(StringUtils.formatPosition(pos));
+            mapLocation.setName(StringUtils.format(pos));
             mapLocation.setX(pos.getX());
             mapLocation.setY(pos.getY());
 
