@@ -88,16 +88,21 @@ public class GeoItemRequest {
         }
     }
 
+    /** The layer's query: by its layer id when it has one, else by the table name the layers table gives. */
+    private PreparedStatement prepare(Connection connection, String byLayerId, String byTable) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(layerId > 0 ? byLayerId : byTable);
+        if (layerId > 0) {
+            statement.setInt(1, layerId);
+        } else {
+            statement.setString(1, table);
+        }
+        return statement;
+    }
+
     private void loadPoints(Context context, Connection connection, LocalVectorDataSource target) throws SQLException {
-        String sql = layerId > 0
-                ? "SELECT p.*, ST_X(p.GEOMETRY) AS POS_X, ST_Y(p.GEOMETRY) AS POS_Y FROM points p WHERE p.type = ?"
-                : "SELECT p.*, ST_X(p.GEOMETRY) AS POS_X, ST_Y(p.GEOMETRY) AS POS_Y FROM points p JOIN layers l ON l.id = p.type WHERE l.`table` = ?";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            if (layerId > 0) {
-                statement.setInt(1, layerId);
-            } else {
-                statement.setString(1, table);
-            }
+        try (PreparedStatement statement = prepare(connection,
+                "SELECT p.*, ST_X(p.GEOMETRY) AS POS_X, ST_Y(p.GEOMETRY) AS POS_Y FROM points p WHERE p.type = ?",
+                "SELECT p.*, ST_X(p.GEOMETRY) AS POS_X, ST_Y(p.GEOMETRY) AS POS_Y FROM points p JOIN layers l ON l.id = p.type WHERE l.`table` = ?")) {
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 PointItem item = IconLoader.readPoint(context, rs);
@@ -110,15 +115,9 @@ public class GeoItemRequest {
     }
 
     private void loadShapes(Connection connection, LocalVectorDataSource target) throws SQLException {
-        String sql = layerId > 0
-                ? "SELECT ST_ASTEXT(p.GEOMETRY) AS WKT FROM polygons p WHERE p.layer_id = ?"
-                : "SELECT ST_ASTEXT(p.GEOMETRY) AS WKT FROM polygons p JOIN layers l ON l.id = p.layer_id WHERE l.`table` = ?";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            if (layerId > 0) {
-                statement.setInt(1, layerId);
-            } else {
-                statement.setString(1, table);
-            }
+        try (PreparedStatement statement = prepare(connection,
+                "SELECT ST_ASTEXT(p.GEOMETRY) AS WKT FROM polygons p WHERE p.layer_id = ?",
+                "SELECT ST_ASTEXT(p.GEOMETRY) AS WKT FROM polygons p JOIN layers l ON l.id = p.layer_id WHERE l.`table` = ?")) {
             ResultSet rs = statement.executeQuery();
             WKTReader reader = new WKTReader();
             while (rs.next()) {
