@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.activities.drawers.ContactUsActivity;
 import org.zenvevex.neshan.activities.drawers.FeedbackActivity;
 import org.zenvevex.neshan.activities.drawers.FragmentHostActivity;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
@@ -180,10 +179,10 @@ public class MapIntentHelper {
 
     // ---- points ----
 
-    /** Adding a place at (x, y): the contact form takes the user's note about it. */
+    /** Adding or editing a place at (x, y): the server's editor page (the app has no editor screen). */
     public static void openAddPoint(Context context, int mode, double x, double y, int pointId, int type,
                                     float zoom, float rotation, double focusX, double focusY) {
-        start(context, new Intent(context, ContactUsActivity.class), -1);
+        openUrl(context, AppUtils.getBaseUrl(context) + "points/edit?id=" + pointId + "&x=" + x + "&y=" + y);
     }
 
     /** Editing a place: as openAddPoint. */
@@ -192,9 +191,9 @@ public class MapIntentHelper {
         openAddPoint(context, mode, x, y, pointId, type, zoom, rotation, focusX, focusY);
     }
 
-    /** Reporting a problem with a place: the contact form. */
+    /** Reporting a problem with a place: the server's report page. */
     public static void openReport(Activity activity, int pointId, String title) {
-        start(activity, new Intent(activity, ContactUsActivity.class), -1);
+        openUrl(activity, AppUtils.getBaseUrl(activity) + "points/" + pointId + "/report");
     }
 
     /** Reviewing one place. */

@@ -174,7 +174,7 @@ public class DetailSheetsTest {
         Intent share = started(sheet, "اشتراک");
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("بیمارستان گلستان\nبلوار گلستان\ngeo:31.3"));
-        assertEquals("ContactUsActivity", started(sheet, "گزارش اشکال").getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertTrue(started(sheet, "گزارش اشکال").getDataString().endsWith("points/1/report"));
         click(sheet, "مورد علاقه");
         assertTrue(a.getSharedPreferences("favorites", 0).getStringSet("points", null).contains("1"));
 
