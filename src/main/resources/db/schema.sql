@@ -107,12 +107,15 @@ CREATE TABLE METRO_LINES (
     GEOMETRY GEOMETRY
 );
 
--- GATES is a JSON array of the station's gates: [{"geometry": "POINT (x y)"}, ...].
+-- GATES is a JSON array of the station's gates: [{"geometry": "POINT (x y)"}, ...]; TIMING and
+-- PRICE are the timetable and fares as JSON arrays of rows, each an array of cells.
 CREATE TABLE METRO_STATIONS (
     ID INT PRIMARY KEY,
     LINENUMBER INT,
     TITLE VARCHAR,
     GATES VARCHAR,
+    TIMING VARCHAR,
+    PRICE VARCHAR,
     GEOMETRY GEOMETRY
 );
 

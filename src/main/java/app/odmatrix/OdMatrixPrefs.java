@@ -57,11 +57,11 @@ public class OdMatrixPrefs {
     // ---- locations (never null: an unset one is at 0, 0) ----
 
     public Location getStopLocation() {
-        return getLocation("stop");
+        return getLocation("stop_location");
     }
 
     public void setStopLocation(Location location) {
-        putLocation("stop", location);
+        putLocation("stop_location", location);
     }
 
     public Location getLastLocation() {

@@ -191,8 +191,9 @@ public class AppUtils {
 
     // ---- connectivity ----
 
+    /** None without a context (a detached fragment's), so the helpers then report no network. */
     private static NetworkInfo activeNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
@@ -226,7 +227,7 @@ public class AppUtils {
      * otherwise a connected network counts).
      */
     public static boolean isReachable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         Network network = cm.getActiveNetwork();
         NetworkCapabilities capabilities = network != null ? cm.getNetworkCapabilities(network) : null;

@@ -40,13 +40,13 @@ public class MetroStationDetailFragment extends PoiDetailSheet {
     }
 
     /**
-     * title, line, x and y of the station (the database keeps no timetable or fares); null when it
-     * is not found.
+     * title, line, x, y, timing and price (timetable and fares) of the station; null when it is not
+     * found.
      */
     private static Bundle loadStation(Context context, int id) {
         try (Connection connection = DatabaseManager.getConnection(context)) {
             PreparedStatement statement = connection.prepareStatement(
-                    "SELECT TITLE, LINENUMBER, ST_X(GEOMETRY) AS X, ST_Y(GEOMETRY) AS Y FROM METRO_STATIONS WHERE ID = ?");
+                    "SELECT TITLE, LINENUMBER, TIMING, PRICE, ST_X(GEOMETRY) AS X, ST_Y(GEOMETRY) AS Y FROM METRO_STATIONS WHERE ID = ?");
             statement.setInt(1, id);
             ResultSet rs = statement.executeQuery();
             if (rs.next()) {
@@ -55,6 +55,8 @@ public class MetroStationDetailFragment extends PoiDetailSheet {
                 station.putInt("line", rs.getInt("LINENUMBER"));
                 station.putDouble("x", rs.getDouble("X"));
                 station.putDouble("y", rs.getDouble("Y"));
+                station.putString("timing", rs.getString("TIMING"));
+                station.putString("price", rs.getString("PRICE"));
                 return station;
             }
         } catch (SQLException e) {

@@ -4,14 +4,21 @@ import android.os.Bundle;
 
 import com.carto.core.MapPos;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import app.core.main.data.database.DatabaseManager;
+import app.data.road.RoadInfo;
 import app.map.IconLoader;
 import app.map.ui.sheet.PoiDetailSheet;
+import app.rightmenu.HighwayNames;
 import app.util.DisplayUtils;
 import app.utils.StringUtils;
 
 /**
- * A road, or any point of the map, at a position: its name and icon when the map item gave them,
- * with routing and nearby search from there.
+ * A road, or any point of the map, at a position: its name and icon when the map item gave them or
+ * a road is near, with routing and nearby search from there.
  */
 public class RoadDetailFragment extends PoiDetailSheet {
     /**
@@ -24,14 +31,41 @@ public class RoadDetailFragment extends PoiDetailSheet {
                 StringUtils.isNotBlank(type) ? IconLoader.load(getContext(), type) : null, pos, "near", "share");
     }
 
+    /**
+     * Names the road nearest the position (an unnamed one by its kind); the plain position where no
+     * road is near.
+     */
     public void showRoadByPos(MapPos pos) {
-        showRoadByNode(pos, null, null, 0);
+        RoadInfo road = findRoad(pos);
+        if (road == null) showRoadByNode(pos, null, null, 0);
+        else showRoadByNode(pos, road.hasName(getContext()) ? road.name : HighwayNames.getName(road.highway), road.icon, 0);
+    }
+
+    /** The road of the ROADS table nearest the position, within 50 map metres; null when none is. */
+    private RoadInfo findRoad(MapPos pos) {
+        try (PreparedStatement statement = DatabaseManager.getConnection(getContext()).prepareStatement(
+                "SELECT NAME, HIGHWAY, ICON, ST_DISTANCE(GEOMETRY, ST_MAKEPOINT(?1, ?2)) AS D FROM ROADS\n"
+                        + "WHERE ST_DISTANCE(GEOMETRY, ST_MAKEPOINT(?1, ?2)) <= 50 ORDER BY D LIMIT 1")) {
+            statement.setDouble(1, pos.getX());
+            statement.setDouble(2, pos.getY());
+            ResultSet rs = statement.executeQuery();
+            if (!rs.next()) return null;
+            RoadInfo road = new RoadInfo();
+            road.name = rs.getString("NAME");
+            road.highway = rs.getString("HIGHWAY");
+            road.icon = rs.getString("ICON");
+            return road;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @Override
     public void loadDetails() {
         super.loadDetails();
         Bundle b = getArguments();
-        showRoadByNode(new MapPos(b.getDouble("x"), b.getDouble("y")), b.getString("title"), b.getString("type"), b.getFloat("zoom"));
+        if ("showRoadDetailByPos".equals(b.getString("BST"))) showRoadByPos(new MapPos(b.getDouble("x"), b.getDouble("y")));
+        else showRoadByNode(new MapPos(b.getDouble("x"), b.getDouble("y")), b.getString("title"), b.getString("type"), b.getFloat("zoom"));
     }
 }

@@ -1,8 +1,10 @@
 package app.search.local;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.carto.core.MapPos;
+import com.vividsolutions.jts.geom.Geometry;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -22,6 +24,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.util.Version;
+import org.h2gis.utilities.SpatialResultSet;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -37,15 +40,17 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.main.data.database.DatabaseManager;
+import app.map.metro.MetroLine;
 import app.map.metro.PointItem;
 import app.rightmenu.HighwayNames;
 import app.util.GeoUtils;
 
 /**
  * Full-text search over the places of the local database: points, named roads, bus lines and bus
- * stations, indexed once per process in an in-memory Lucene index. Result types: 0 road, 1 point,
- * 2 bus line, 3 bus station. A hit's score is kept in the item's rotation, which the search screen
- * ranks by. Also lists the places around a position for the nearby screen.
+ * stations, indexed once per process (and again after a delete) in an in-memory Lucene index.
+ * Result types: 0 road, 1 point, 2 bus line, 3 bus station. A hit's score is kept in the item's
+ * rotation, which the search screen ranks by. Also lists the places around a position for the
+ * nearby screen.
  */
 public class PoiSearcher {
 
@@ -114,9 +119,9 @@ public class PoiSearcher {
 
     /**
      * The places around a position, nearest first, each with its distance in metres: bus stations
-     * within 1 km and the lines that stop there for public transport, otherwise the points within
-     * 3 km, or the points matching a word. Every item but a bus line or station is a point of the
-     * local database, so it can be opened by its id.
+     * within 1 km and the bus and metro lines that stop there for public transport, otherwise the
+     * points within 3 km, or the points matching a word. Every item but a line or station is a
+     * point of the local database, so it can be opened by its id.
      */
     public List<PointItem> searchAround(MapPos center, String word, boolean publicTransport) {
         List<PointItem> items = new ArrayList<>();
@@ -128,6 +133,7 @@ public class PoiSearcher {
             } else if (publicTransport) {
                 build();
                 items.addAll(busAround(center));
+                items.addAll(metroAround(center));
             } else {
                 build();
                 for (Entry entry : entries) {
@@ -187,11 +193,40 @@ public class PoiSearcher {
         return items;
     }
 
+    /** Each metro line with a station within 1 km, by its line number, at its nearest such station. */
+    private List<PointItem> metroAround(MapPos center) {
+        Map<Integer, PointItem> lines = new LinkedHashMap<>();
+        try (PreparedStatement statement = connection().prepareStatement(
+                "SELECT l.LINENUMBER, l.TITLE, l.ORIGIN, l.DESTINATION, l.COLOR, l.GEOMETRY, s.GEOMETRY AS STATION\n"
+                        + "FROM METRO_LINES l JOIN METRO_STATIONS s ON s.LINENUMBER = l.LINENUMBER")) {
+            SpatialResultSet rs = statement.executeQuery().unwrap(SpatialResultSet.class);
+            while (rs.next()) {
+                Geometry station = rs.getGeometry("STATION");
+                double distance = GeoUtils.distance(center, new MapPos(station.getCoordinate().x, station.getCoordinate().y));
+                PointItem line = lines.get(rs.getInt("LINENUMBER"));
+                if (distance <= STATION_RADIUS && (line == null || distance < line.getDistance())) {
+                    line = new MetroLine(rs.getInt("LINENUMBER"), station, rs.getGeometry("GEOMETRY"), rs.getString("TITLE"),
+                            rs.getString("ORIGIN") + " - " + rs.getString("DESTINATION"), "metro", "METRO", Color.parseColor(rs.getString("COLOR")));
+                    line.setDistance(distance);
+                    lines.put(line.getId(), line);
+                }
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>(lines.values());
+    }
+
     private Connection connection() throws SQLException {
         return DatabaseManager.getConnection(context);
     }
 
-    /** Reads the places and indexes them, once per process. */
+    /** Drops the index, so the next search reads the places again (after a point is deleted). */
+    public static synchronized void reset() {
+        directory = null;
+    }
+
+    /** Reads the places and indexes them, once per process and again after a reset. */
     private void build() throws IOException {
         synchronized (PoiSearcher.class) {
             if (directory != null) {

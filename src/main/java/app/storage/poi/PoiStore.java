@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import app.core.main.data.database.DatabaseManager;
+import app.search.local.PoiSearcher;
 
 /**
  * Points kept in the local database: presence checks and removal of a point with its extra values.
@@ -44,6 +45,7 @@ public class PoiStore {
             point.setInt(1, pointId);
             point.executeUpdate();
             point.close();
+            PoiSearcher.reset();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -27,13 +27,17 @@ import com.google.gson.reflect.TypeToken;
 import java.sql.Connection;
 import java.time.Duration;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import app.core.main.data.database.DatabaseManager;
 import app.map.metro.PointItem;
 import app.map.ui.sheet.PoiDetailSheet;
 import app.rightmenu.LocationStore;
+import app.search.local.PoiSearcher;
 import app.model.place.history.MapLocation;
 import app.traffic.client.model.poi.PoiProperty;
 import app.traffic.client.poi.cache.PoiCache;
@@ -50,6 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.TestApp;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +136,10 @@ public class DetailSheetsTest {
                 {(Runnable) () -> a.showCultureEvent(4, p, "کنسرت", "", "ارشاد", "1403/01/01", ""), "showCultureEventDetail", "کنسرت"},
                 {(Runnable) () -> a.showGrave(grave), "showGraveDetail", "علی رضایی"},
                 {(Runnable) () -> a.showMeasure(p), "showMeasure", "اندازه‌گیری فاصله"},
-                {(Runnable) () -> a.showRoadDetailAtPos(p), "showRoadDetail", "موقعیت انتخاب‌شده"},
+                // a pressed place: the nearest road's name, an unnamed road's kind, or the plain position
+                {(Runnable) () -> a.showRoadDetailAtPos(p), "showRoadDetail", "نادری"},
+                {(Runnable) () -> a.showRoadDetailAtPos(new MapPos(5419784.2, 3673921.3)), "showRoadDetail", "کوچه"},
+                {(Runnable) () -> a.showRoadDetailAtPos(new MapPos(5416000, 3672000)), "showRoadDetail", "موقعیت انتخاب‌شده"},
                 {(Runnable) () -> a.showRoadDetailByNode(new PointItem(1, p, "نادری", "", "street", "نادری")), "showRoadDetail", "نادری"},
         };
         for (Object[] c : cases) {
@@ -145,6 +154,15 @@ public class DetailSheetsTest {
             }
             assertSame(host(a, tag), a.getTopFragment());
         }
+    }
+
+    /** The texts of the views with that id under root. */
+    static List<String> texts(View root, int id) {
+        List<String> list = new ArrayList<>();
+        if (root.getId() == id) list.add(((TextView) root).getText().toString());
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            list.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+        return list;
     }
 
     /** Clicks the view showing the text and gives the activity it started. */
@@ -188,13 +206,31 @@ public class DetailSheetsTest {
         RoutingFragment routing = await(() -> (RoutingFragment) a.getSupportFragmentManager().findFragmentByTag("routing"));
         assertEquals("بیمارستان رازی", await(() -> ((TextView) routing.getView().findViewById(R.id.tvTo)).getText().toString()));
 
-        // a personal point is deleted from the database after confirming
+        // a personal point is deleted from the database after confirming, and the next search no longer finds it
+        ArrayList<Integer> points = new ArrayList<>(List.of(PoiSearcher.TYPE_POINT));
+        assertEquals(1, new PoiSearcher(a).search("خانه", 10, points).size());
         a.showPointDetail(12, false);
         await(() -> text(a, "showPointDetail", R.id.tvH1).equals("خانه"));
         click(inner(a, "showPointDetail").getView(), "حذف مکان شخصی");
         ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals(0, count(a, "SELECT count(*) FROM POINTS WHERE ID = 12"));
+        assertEquals(0, new PoiSearcher(a).search("خانه", 10, points).size());
+    }
+
+    @Test
+    public void metroStationOpensItsTimetableAndFares() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        a.showMetroStation(2);
+        await(() -> text(a, "showMetroStationDetail", R.id.tvH1));
+        View sheet = inner(a, "showMetroStationDetail").getView();
+        Intent timing = started(sheet, "جدول زمان‌بندی");
+        assertEquals(MetroStationTimingActivity.class.getName(), timing.getComponent().getClassName());
+        assertEquals("میدان شهدا", timing.getStringExtra("title"));
+        assertTrue(timing.getStringExtra("list").contains("\"کوی ملت\", \"06:06\""));
+        Intent price = started(sheet, "جدول هزینه سفر");
+        assertEquals(MetroStationPriceActivity.class.getName(), price.getComponent().getClassName());
+        assertTrue(price.getStringExtra("list").contains("\"دانشگاه\", \"50000\""));
     }
 
     @Test
@@ -217,6 +253,9 @@ public class DetailSheetsTest {
         a.showBusStation(3);
         await(() -> text(a, "showBusStationDetail", R.id.tvH1).endsWith("پل سفید"));
         assertSame(station, inner(a, "showBusStationDetail"));
+        // the station's line rows read each line's direction
+        await(() -> texts(station.getView(), R.id.tvDetail).size() == 2);
+        assertEquals(Set.of("میدان ساعت - امانیه", "امانیه - میدان ساعت"), new HashSet<>(texts(station.getView(), R.id.tvDetail)));
         assertEquals(1, a.getFragmentCount());
     }
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.carto.core.MapPos;
+import com.carto.projections.EPSG3857;
 import com.carto.vectorelements.BalloonPopup;
 import com.carto.vectorelements.Marker;
 
@@ -45,6 +46,7 @@ import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.TestApp;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SavedRouteActivity;
+import org.zenvevex.neshan.notification.PushJobsTest;
 
 import app.main.common.data.config.ServerConfig;
 import app.model.place.history.MapLocation;
@@ -441,5 +443,16 @@ public class RoutingJobsTest {
         assertEquals(-1, rf.queryRestrictionZone("traffic_zone", out, HOME));
         assertEquals(0, rf.queryRestrictionZone("traffic_zone", out, out));
         assertEquals(2, rf.queryRestrictionZone("odd_even", HOME, out));
+
+        // the server's zones are the app's: from outside both, a car route avoiding them is restricted where the app warns
+        MapPos from = new EPSG3857().fromWgs84(new MapPos(48.655, 31.305));
+        for (MapPos end : new MapPos[]{new MapPos(48.694, 31.333), new MapPos(48.679, 31.3145)}) {
+            String restricted = new JSONObject(PushJobsTest.server("api", "module=NativeV6&method=getCarRoute&resName=res"
+                    + "&traffic_zone=1&odd_even=1&p1[lng]=48.655&p1[lat]=31.305&p2[lng]=" + end.getX() + "&p2[lat]=" + end.getY()))
+                    .getJSONObject("res").getJSONArray("restricted").toString();
+            MapPos to = new EPSG3857().fromWgs84(end);
+            for (String zone : new String[]{"traffic_zone", "odd_even"})
+                assertEquals(zone + " at " + end, rf.queryRestrictionZone(zone, from, to) != 0, restricted.contains(zone));
+        }
     }
 }

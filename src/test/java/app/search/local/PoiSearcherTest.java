@@ -44,8 +44,9 @@ public class PoiSearcherTest {
     public void aroundListsNearestPointsOrStationsWithTheirLinesOnce() {
         PoiSearcher searcher = new PoiSearcher(RuntimeEnvironment.getApplication());
         MapPos station = new MapPos(5418587.5, 3674664.0);
-        // Stations within 1 km (the fourth is 1.2 km away); both lines stop at the nearest, each listed once.
-        assertEquals(List.of("ایستگاه چهارراه نادری", "خط 12", "خط 12", "ایستگاه میدان ساعت", "ایستگاه پل سفید"),
+        // Stations within 1 km (the fourth is 1.2 km away); both lines stop at the nearest, each listed once;
+        // the metro line at its station within 1 km.
+        assertEquals(List.of("ایستگاه چهارراه نادری", "خط 12", "خط 12", "خط ۱", "ایستگاه میدان ساعت", "ایستگاه پل سفید"),
                 titles(searcher.searchAround(station, null, true)));
         List<PointItem> places = searcher.searchAround(station, null, false);
         assertEquals(11, places.size());

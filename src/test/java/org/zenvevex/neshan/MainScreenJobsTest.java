@@ -227,10 +227,9 @@ public class MainScreenJobsTest {
         toggle(a, "green_space");
         await("the merged layer's parks", () -> elements(a, "__geo_polygons_merged_101") == 2);
 
-        // The next start offline: the menu from raw/menu, then the list saved last time.
+        // The next start offline: raw/menu, joined by the list saved last time (on its own thread, so only the end is checked).
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.initData();
-        assertNull(find("transport"));
         await("the saved layers", () -> find("transport") != null && find("green_space") != null);
     }
 
@@ -324,6 +323,16 @@ public class MainScreenJobsTest {
 
         c.newIntent(new Intent("SHOW_USER_LAYER").putExtra("player_id", 7));
         await("the user's points", () -> elements(a, "__user_layer") == 2);
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeItsConnectivityCheckIsNoCrash() {
+        ActivityController<MainActivity2> main = TestApp.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        // the check posted at the start runs 5 s after it, with the screen gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(main.get().isDestroyed());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -73,5 +74,18 @@ public class NearbyJobsTest {
         lines.getChildAt(0).performClick();
         assertEquals("خط 12", SearchJobsTest.sheetTitle(a));
         assertEquals("showBusLineDetail", a.getTopFragment().getTag());
+    }
+
+    @Test
+    public void publicTransportListsTheMetroLineStoppingNearAndOpensItsSheet() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        ViewGroup metro = expand(open(a, R.id.vPublicTransport), a.getString(R.string.metro));
+        assertEquals(List.of("خط ۱"), SearchJobsTest.texts(metro, R.id.tvTitle));
+        metro.getChildAt(0).performClick();
+        assertEquals("خط ۱", SearchJobsTest.sheetTitle(a));
+        assertEquals("showMetroLineDetail", a.getTopFragment().getTag());
+        ArrayList<View> stations = new ArrayList<>();
+        a.getTopFragment().getView().findViewsWithText(stations, "میدان شهدا", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, stations.size());
     }
 }

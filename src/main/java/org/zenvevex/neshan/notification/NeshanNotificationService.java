@@ -88,6 +88,10 @@ public class NeshanNotificationService extends IntentService {
                 whereIsResponse).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                // An "always" the server took starts sharing with everyone allowed: "since_time"
+                // in the "WhereIs" preferences.
+                if (whereIsResponse == WhereIsResponse.Always && DatabaseManager.isSuccessful(response))
+                    getSharedPreferences("WhereIs", MODE_PRIVATE).edit().putLong("since_time", System.currentTimeMillis()).apply();
             }
 
             @Override

@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import app.message.MessageStore;
 import app.modules.core.location.LocationProvider;
 import app.odmatrix.OdMatrixPrefs;
+import app.rightmenu.LocationStore;
 import app.shared.core.data.model.PointReport;
 import app.user.profile.UserProfile;
 import mobile.maps.app.common.PrefKey;
@@ -192,6 +193,8 @@ public class PushJobsTest {
 
         press(follow, 2);
         await(() -> followingOf3().optBoolean("always"));
+        // sharing with everyone allowed starts now: the where-is rows show that time
+        await(() -> System.currentTimeMillis() - LocationStore.getInstance(app).getSinceTime() < 60_000L);
         press(follow, 1);
         await(() -> followingOf3() == null);
 

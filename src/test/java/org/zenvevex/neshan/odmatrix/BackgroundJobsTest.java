@@ -113,10 +113,13 @@ public class BackgroundJobsTest {
         fix(31.3184, 48.6707);
         assertEquals(StopState.Stop, prefs.getState());
         assertEquals(31.3184, prefs.getStopLocation().getLatitude(), 1e-9);
+        // the stop location has keys of its own: the stop time stays at the last move, 16 minutes back
+        assertTrue(System.currentTimeMillis() - prefs.getStopTime() >= 16 * 60_000L);
 
         awaitRequest(ServiceAction.CrossGeofence);
         fix(31.3350, 48.6950);
         assertEquals(StopState.Move, prefs.getState());
+        assertTrue(prefs.getStopDuration() >= 16 * 60);
         awaitRequest(ServiceAction.LocationFound);
         pass(5);
         fix(31.3050, 48.6550);

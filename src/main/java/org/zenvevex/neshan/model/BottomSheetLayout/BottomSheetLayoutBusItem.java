@@ -23,13 +23,13 @@ public class BottomSheetLayoutBusItem {
     }
 
     /**
-     * Reads the current BUS_LINES row (ID, LINE_NUMBER, TITLE, GEOMETRY). A missing title gives
-     * an empty detail, so a read row is never taken for an unread one.
+     * Reads the current BUS_LINES row (ID, LINE_NUMBER, DETAIL: the direction, GEOMETRY). A missing
+     * detail gives an empty one, so a read row is never taken for an unread one.
      */
     public BottomSheetLayoutBusItem(SpatialResultSet rs) throws SQLException {
         id = rs.getLong("ID");
         lineNumber = rs.getString("LINE_NUMBER");
-        detail = rs.getString("TITLE") != null ? rs.getString("TITLE") : "";
+        detail = rs.getString("DETAIL") != null ? rs.getString("DETAIL") : "";
         lineGeom = rs.getGeometry("GEOMETRY");
     }
 }
