@@ -192,8 +192,12 @@ public class AppUtils {
     // ---- connectivity ----
 
     /** None without a context (a detached fragment's), so the helpers then report no network. */
+    private static ConnectivityManager connectivity(Context context) {
+        return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     private static NetworkInfo activeNetwork(Context context) {
-        ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = connectivity(context);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
@@ -227,7 +231,7 @@ public class AppUtils {
      * otherwise a connected network counts).
      */
     public static boolean isReachable(Context context) {
-        ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = connectivity(context);
         if (cm == null) return false;
         Network network = cm.getActiveNetwork();
         NetworkCapabilities capabilities = network != null ? cm.getNetworkCapabilities(network) : null;

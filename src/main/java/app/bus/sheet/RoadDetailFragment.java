@@ -44,12 +44,11 @@ public class RoadDetailFragment extends PoiDetailSheet {
     /** The road of the ROADS table nearest the position, within 50 map metres; null when none is. */
     private RoadInfo findRoad(MapPos pos) {
         try (PreparedStatement statement = DatabaseManager.getConnection(getContext()).prepareStatement(
-                "SELECT NAME, HIGHWAY, ICON, ST_DISTANCE(GEOMETRY, ST_MAKEPOINT(?1, ?2)) AS D FROM ROADS\n"
-                        + "WHERE ST_DISTANCE(GEOMETRY, ST_MAKEPOINT(?1, ?2)) <= 50 ORDER BY D LIMIT 1")) {
+                "SELECT NAME, HIGHWAY, ICON, ST_DISTANCE(GEOMETRY, ST_MAKEPOINT(?, ?)) AS D FROM ROADS ORDER BY D LIMIT 1")) {
             statement.setDouble(1, pos.getX());
             statement.setDouble(2, pos.getY());
             ResultSet rs = statement.executeQuery();
-            if (!rs.next()) return null;
+            if (!rs.next() || rs.getDouble("D") > 50) return null;
             RoadInfo road = new RoadInfo();
             road.name = rs.getString("NAME");
             road.highway = rs.getString("HIGHWAY");
