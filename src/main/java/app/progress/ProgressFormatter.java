@@ -111,9 +111,9 @@ public class ProgressFormatter {
     public final String formatEta(long n, long elapsed) {
         long values[] = splitDuration(elapsed);
         String ret = formatTime(values[0], values[1], values[2]);
-        // Time per unit multiplied by units left: 2000 ms for 500 of 1000 gives 4 ms × 500 = 2000
-        // ms. Integer division drops the fraction per unit. n is never 0 here.
-        long remaining = (elapsed / n) * (task.getTotal() - n);
+        // Elapsed time scaled by units left per unit done: 2000 ms for 500 of 1000 gives
+        // 2000 × 500 / 500 = 2000 ms. Multiplying first keeps units under 1 ms. n is never 0 here.
+        long remaining = elapsed * (task.getTotal() - n) / n;
         values = splitDuration(remaining);
         ret += " (" + formatTime(values[0], values[1], values[2]) + ")";
         return ret;

@@ -42,4 +42,12 @@ public class ConsoleProgressReporterTest {
         assertEquals(2, parts[1]);
         assertEquals(3, parts[2]);
     }
+
+    @Test
+    public void remainingTimeCountsUnitsFasterThanAMillisecond() {
+        ConsoleProgressReporter reporter = new ConsoleProgressReporter();
+        reporter.start("fast", 10_000);
+        // 1,000 of 10,000 units in 500 ms: 0.5 ms each, so 9,000 more take 4.5 s.
+        assertEquals("00:00:00 (00:00:04)", reporter.formatter.formatEta(1_000, 500));
+    }
 }

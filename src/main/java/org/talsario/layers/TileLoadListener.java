@@ -57,11 +57,11 @@ public class TileLoadListener {
 	public void finalize() { delete(); }
 
 	public void onPreloadingTilesLoaded() {
-		if (TileLoadListener.class == TileLoadListener.class) TileLoadListenerModuleJNI.TileLoadListener_onPreloadingTilesLoaded(swigCPtr, this); else TileLoadListenerModuleJNI.TileLoadListener_onPreloadingTilesLoadedSwigExplicitTileLoadListener(swigCPtr, this);
+		if (getClass() == TileLoadListener.class) TileLoadListenerModuleJNI.TileLoadListener_onPreloadingTilesLoaded(swigCPtr, this); else TileLoadListenerModuleJNI.TileLoadListener_onPreloadingTilesLoadedSwigExplicitTileLoadListener(swigCPtr, this);
 	}
 
 	public void onVisibleTilesLoaded() {
-		if (TileLoadListener.class == TileLoadListener.class) TileLoadListenerModuleJNI.TileLoadListener_onVisibleTilesLoaded(swigCPtr, this); else TileLoadListenerModuleJNI.TileLoadListener_onVisibleTilesLoadedSwigExplicitTileLoadListener(swigCPtr, this);
+		if (getClass() == TileLoadListener.class) TileLoadListenerModuleJNI.TileLoadListener_onVisibleTilesLoaded(swigCPtr, this); else TileLoadListenerModuleJNI.TileLoadListener_onVisibleTilesLoadedSwigExplicitTileLoadListener(swigCPtr, this);
 	}
 
 	public void swigDirectorDisconnect() {
