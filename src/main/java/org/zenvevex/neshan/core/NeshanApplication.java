@@ -140,8 +140,9 @@ public class NeshanApplication extends MultiDexApplication {
         return layers.get(0).maps.get(0); // default
     }
 
-    public List<RightMenuItem> getMenuItems() {
-        return menuItems;
+    /** A copy taken under the lock that parseDynamicLayers holds while it changes the list. */
+    public synchronized List<RightMenuItem> getMenuItems() {
+        return menuItems == null ? null : new ArrayList<>(menuItems);
     }
 
     public synchronized Tracker getDatabase() {
@@ -214,17 +215,20 @@ public class NeshanApplication extends MultiDexApplication {
 
         PreferenceStore.getInstance(getApplicationContext()).putString(PrefCategory.General, "MENU_DYNAMIC_LAYERS", responseStr);
 
-        // Update menu items
-        for (DynamicLayer dLayer : dynamicLayers) {
-            // Existing entries with the same key are removed first. A refetch then replaces menu
-            // items instead of duplicating them.
-            Iterator<RightMenuItem> iterator = this.menuItems.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().key.equals(dLayer.getKey())) {
-                    iterator.remove();
+        // Update menu items. getMenuItems copies the list under the same lock, so a reader on the
+        // UI thread never sees it half changed.
+        synchronized (this) {
+            for (DynamicLayer dLayer : dynamicLayers) {
+                // Existing entries with the same key are removed first. A refetch then replaces menu
+                // items instead of duplicating them.
+                Iterator<RightMenuItem> iterator = this.menuItems.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().key.equals(dLayer.getKey())) {
+                        iterator.remove();
+                    }
                 }
+                addLayerToMenu(dLayer);
             }
-            addLayerToMenu(dLayer);
         }
     }
 
