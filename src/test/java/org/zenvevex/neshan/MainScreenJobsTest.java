@@ -536,4 +536,30 @@ public class MainScreenJobsTest {
         Layer l = layer(a, id);
         return l == null ? -1 : (int) all(a, id).size();
     }
+
+    @Test
+    public void compassModeReadsHeadingsEitherSideOfNorthAsNorth() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        MainActivity2 a = TestApp.launch().get();
+        a.getMapView().setMapRotation(0, 0);
+        a.findViewById(R.id.ibCompass).performClick();
+        idleFor(700);
+        for (float heading : new float[]{359, 1}) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{heading, 0, 0}).build(), orientation);
+        }
+        assertEquals(0, a.getMapView().getMapRotation(), 0.01f);
+    }
+
+    @Test
+    public void closingTheMainScreenUnregistersItsNetworkCallback() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        int before = shadowOf(cm).getNetworkCallbacks().size();
+        ActivityController<MainActivity2> screen = TestApp.launch();
+        assertEquals(before + 1, shadowOf(cm).getNetworkCallbacks().size());
+        screen.pause().stop().destroy();
+        assertEquals(before, shadowOf(cm).getNetworkCallbacks().size());
+    }
 }

@@ -124,6 +124,7 @@ public class MainActivity2 extends BaseActivity {
     public View headerView, footerView, notificationView;
 
     public BroadcastReceiver connectionChangeReceiver;
+    public ConnectivityManager.NetworkCallback networkCallback;
 
     public Stack<Fragment> fragmentStack;
 
@@ -670,6 +671,8 @@ public class MainActivity2 extends BaseActivity {
                 }
 
             }
+            resultSet.close();
+            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -937,7 +940,7 @@ public class MainActivity2 extends BaseActivity {
         if (cm != null) {
             cm.registerNetworkCallback(
                     new NetworkRequest.Builder().build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             // On a new network, connectivity is checked first. If it is not yet
@@ -1199,6 +1202,9 @@ public class MainActivity2 extends BaseActivity {
         // destroy that happens before initViews.
         if (connectionChangeReceiver != null) {
             unregisterReceiver(connectionChangeReceiver);
+        }
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
         LayerManager.release();
     }
@@ -1551,8 +1557,6 @@ public class MainActivity2 extends BaseActivity {
                         } else {
                             getMapView().getOptions().setZoomRange(new MapRange(currentLayer.minZoom, currentLayer.overZoom));
                         }
-                    } else {
-                        super.onActivityResult(requestCode, resultCode, data);
                     }
                 } else {
                     // MapPos takes x before y, so longitude goes first. The WGS84 pair is
@@ -1673,6 +1677,8 @@ public class MainActivity2 extends BaseActivity {
                     }
 
                 }
+                rs.close();
+                statement.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

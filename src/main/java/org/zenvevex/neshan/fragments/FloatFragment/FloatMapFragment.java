@@ -657,7 +657,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < sensorValues.size(); i++) {
             sum += sensorValues.get(i);
         }
-        degree = sum / 2;
+        // Readings either side of north, e.g. 359 and 1, are averaged across 0: 0, not 180.
+        if (Math.abs(sensorValues.get(0) - sensorValues.get(1)) > 180) sum += 360;
+        degree = sum / 2 % 360;
         sensorValues.clear();
 
         // The location overlay follows the heading even when the map itself is not rotated.
@@ -825,8 +827,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      * Locale.UK forces a '.' decimal separator so the WKT parses under any device locale.
      */
     public final int findNearestPointId(MapPos pos) {
-        try {
-            PreparedStatement pstmt = DatabaseManager.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
+        try (PreparedStatement pstmt = DatabaseManager.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1")) {
             pstmt.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
             ResultSet result = pstmt.executeQuery();
             if (result.next()) return result.getInt("id");
