@@ -96,7 +96,7 @@ public class RightMenuHandler {
                 // that key.
                 LayerManager.getInstance(activity).getMapLayer().addLayer(layer, item.key, false);
             } catch (Exception e) {
-                e.printStackTrace();
+                onImageOverlayError(item, e);
             }
         }
     }
@@ -295,6 +295,7 @@ public class RightMenuHandler {
                     lines.add(new MetroLine(line, null, geom, title, null, "metro", "METRO", color));
                 }
                 result.close();
+                prepStmt.close();
                 connection.close();
                 ElementClickListener listener = new ElementClickListener() {
                     @Override

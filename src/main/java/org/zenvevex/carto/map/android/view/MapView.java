@@ -347,14 +347,17 @@ public class MapView extends com.carto.ui.MapView {
             cached.close();
         }
         if (create) {
-            OutputStream outs = new FileOutputStream(path);
-            byte buffer[] = new byte[128 * 1024];
-            int read;
-            while ((read = ins.read(buffer)) != -1) {
-                outs.write(buffer, 0, read);
+            try (OutputStream outs = new FileOutputStream(path)) {
+                byte buffer[] = new byte[128 * 1024];
+                int read;
+                while ((read = ins.read(buffer)) != -1) {
+                    outs.write(buffer, 0, read);
+                }
+                outs.flush();
+            } catch (IOException e) {
+                ins.close();
+                throw e;
             }
-            outs.flush();
-            outs.close();
         }
         ins.close();
         return path;
