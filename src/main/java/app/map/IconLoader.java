@@ -180,13 +180,8 @@ public class IconLoader {
         if (!(context.getApplicationContext() instanceof NeshanApplication)) {
             return null;
         }
-        List<RightMenuItem> items = ((NeshanApplication) context.getApplicationContext()).getMenuItems();
-        try {
-            return findMenuItem(items, layerId, iconName);
-        } catch (RuntimeException e) {
-            // the list is being changed by the dynamic-layer download
-            return null;
-        }
+        // getMenuItems gives a copy, so the dynamic-layer download can't change it while it is read.
+        return findMenuItem(((NeshanApplication) context.getApplicationContext()).getMenuItems(), layerId, iconName);
     }
 
     private static RightMenuItem findMenuItem(List<RightMenuItem> items, int layerId, String iconName) {

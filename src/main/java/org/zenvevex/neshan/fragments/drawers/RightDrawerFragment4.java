@@ -197,7 +197,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         return all;
     }
 
-    /** A copy without nulls, ordered by position (the list may be refilled by another thread). */
+    /** A copy without nulls, ordered by position. */
     private static List<RightMenuItem> sorted(List<RightMenuItem> items) {
         List<RightMenuItem> list = new ArrayList<>();
         if (items != null) {
