@@ -89,6 +89,7 @@ public class BusLineElement extends MapItem {
                     metroMarker.setMetaDataElement("id", new Variant("" + rs.getInt("bid")));
                     mVectorDataSource.add(metroMarker);
                 }
+                ps.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -195,6 +195,7 @@ public class MetroLine extends BusLineElement {
                     metroMarker.setMetaDataElement("id", new Variant(String.valueOf(rs.getInt("ID"))));
                     mVectorDataSource.add(metroMarker);
                 }
+                ps.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -240,6 +241,7 @@ public class MetroLine extends BusLineElement {
                         vectorElementCollection.add(markerPopup);
                     }
                 }
+                ps.close();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -165,6 +165,7 @@ public class PointItem implements Parcelable{
 
             // No count row is treated as a single point.
             multiPointCache = rs.next() && rs.getInt(1) > 1;
+            statement.close();
             return multiPointCache;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -190,8 +191,10 @@ public class PointItem implements Parcelable{
                 // Only 1 means gamified.
                 boolean as = r.getInt("ISGAMIFICATION") == 1;
                 this.gamified=as;
+                statement.close();
                 return as;
             }
+            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -321,8 +324,11 @@ public class PointItem implements Parcelable{
             ResultSet rs = statement.executeQuery();
             if (rs.next()) {
                 // A count of 0 means no point in the group is the user's.
-                return rs.getInt(1) == 0;
+                boolean unowned = rs.getInt(1) == 0;
+                statement.close();
+                return unowned;
             }
+            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -484,6 +490,7 @@ public class PointItem implements Parcelable{
                     paint.setColorFilter(new LightingColorFilter(android.graphics.Color.parseColor(rs.getString("point_icon_color")), 1));
                     Canvas canvas = new Canvas(mutableBitmap);
                     canvas.drawBitmap(mapIcon, 0, 0, paint);
+                    statement.close();
                     return mutableBitmap;
                 } catch (Exception e) {
                     e.printStackTrace();
