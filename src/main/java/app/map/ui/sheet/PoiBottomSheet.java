@@ -251,12 +251,14 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
     public class LoadPoiTask extends AsyncTask<Void, Void, Void> {
 
         public int requestId;
+        // The task's own item: an earlier task still running fills its own, not the sheet's.
+        public BottomSheetLayoutPoiItem poiItem = new BottomSheetLayoutPoiItem();
 
         public LoadPoiTask(int requestId) {
             this.requestId = requestId;
             // Each new task replaces poiItem with an empty item, so number, address and detail
             // rows from the previous point are gone before loading starts.
-            poiItem = new BottomSheetLayoutPoiItem();
+            PoiBottomSheet.this.poiItem = poiItem;
         }
 
         @Override
@@ -285,6 +287,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                         poiItem.poi.setCategory(categoryResult.getString("title"));
                         poiItem.layerType = categoryResult.getString("type");
                     }
+                    preparedStatement.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -339,6 +342,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                                 break;
                         }
                     }
+                    preparedStatement.close();
 
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -23,6 +23,8 @@ import app.util.FontManager;
 import app.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -161,8 +163,8 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.positionToString(StringUtils.convertPosition(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp, this::copyLocation), true);
 
-        // A null details list from the bundle reaches size() here.
-        if (poiItem.detail.size() > 0) {
+        // A bundle without a details list shows no detail rows.
+        if (poiItem.detail != null && poiItem.detail.size() > 0) {
             detailLayout = (LinearLayout) buildDetailView(poiItem.detail);
             DisplayUtils.dpToPx(getContext(), 32);
             int itemDetailHeight = poiItem.detail.size();
@@ -264,7 +266,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
             ImageView iconImageView = itemView.findViewById(R.id.icon_image_view);
             String text = details.get(i);
             // Wrap each URL in the text with a clickable link
-            for (String url : extractUrls(text)) {
+            for (String url : new LinkedHashSet<>(Arrays.asList(extractUrls(text)))) {
                 // String.replace swaps every occurrence; Html.fromHtml then turns the anchors into
                 // links.
                 text = text.replace(url, "<a href='" + url + "'>" + url + "</a>");

@@ -649,7 +649,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         typedArray.recycle();
         view.setText(item.text);
         view.setTypeface(FontManager.getInstance(getContext()).getTypeface());
-        if (item.drawableResId > 0 && item.drawableIndex > 0 && item.drawableIndex < 4) {
+        if (item.drawableResId > 0 && item.drawableIndex >= 0 && item.drawableIndex < 4) {
             Drawable d = getResources().getDrawable(item.drawableResId);
             switch (item.drawableIndex) {
                 case 0:
@@ -665,7 +665,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
                     view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, d);
                     break;
             }
-            view.getCompoundDrawables()[item.drawableIndex].mutate().setColorFilter(item.drawableColorResId, PorterDuff.Mode.SRC_ATOP);
+            if (item.drawableColorResId > 0)
+                view.getCompoundDrawables()[item.drawableIndex].mutate().setColorFilter(getResources().getColor(item.drawableColorResId), PorterDuff.Mode.SRC_ATOP);
         }
         // A non-zero background replaces the selectable background set above.
         if (item.backgroundResId > 0) view.setBackgroundResource(item.backgroundResId);
