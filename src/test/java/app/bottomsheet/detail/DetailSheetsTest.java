@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -24,12 +27,16 @@ import com.carto.core.MapPos;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.time.Duration;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -50,12 +57,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.TestApp;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
 import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutButtonItem;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 
 @RunWith(RobolectricTestRunner.class)
@@ -390,5 +399,61 @@ public class DetailSheetsTest {
         assertEquals("ظرفیت تکمیل", await(() -> text(a, "showOnlinePointDetail", R.id.tvH2)));
         assertEquals(a.getResources().getColor(R.color.capacity_color_02),
                 ((TextView) inner(a, "showOnlinePointDetail").getView().findViewById(R.id.tvH2)).getCurrentTextColor());
+    }
+
+    @Test
+    public void pointChecksCloseTheirStatements() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        Connection db = DatabaseManager.getConnection(a);
+        Thread test = Thread.currentThread();
+        List<Statement> opened = new ArrayList<>();
+        Map<String, Connection> connections = ReflectionHelpers.getStaticField(DatabaseManager.class, "connections");
+        String path = new File(a.getFilesDir(), "map").getAbsolutePath();
+        connections.put(path, (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            Object result = method.invoke(db, args);
+            if (result instanceof Statement && Thread.currentThread() == test) opened.add((Statement) result);
+            return result;
+        }));
+        try {
+            PointItem point = new PointItem(1, new MapPos(0, 0), "", "", "hospital", "");
+            point.isGamifiedLayer(a);
+            point.isUnownedInGroup(a);
+        } finally {
+            connections.put(path, db);
+        }
+        assertEquals(2, opened.size());
+        for (Statement statement : opened) assertTrue(statement.isClosed());
+    }
+
+    @Test
+    public void anEarlierPointLoadedLastLeavesTheLaterPointShown() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        a.showPointDetail(1, false);
+        await(() -> text(a, "showPointDetail", R.id.tvH1));
+        // two points picked in turn, the first one's load ending after the second's
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        a.showPointDetail(2, false);
+        a.showPointDetail(3, false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, loads.size());
+        loads.get(1).run();
+        loads.get(0).run();
+        assertEquals("بیمارستان رازی", await(() -> text(a, "showPointDetail", R.id.tvH1)));
+    }
+
+    @Test
+    public void buttonItemDrawablesSitWhereAskedInTheirColour() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        a.showPointDetail(1, false);
+        await(() -> text(a, "showPointDetail", R.id.tvH1));
+        PoiDetailSheet sheet = (PoiDetailSheet) inner(a, "showPointDetail");
+        PorterDuffColorFilter warning = new PorterDuffColorFilter(a.getResources().getColor(R.color.warning), PorterDuff.Mode.SRC_ATOP);
+        for (int index : new int[]{0, 2}) {
+            TextView button = (TextView) sheet.addButtonItem(new BottomSheetLayoutButtonItem("تماس", R.drawable.ic_call_white_18dp, index, R.color.warning, 0, 0, 0, null), false);
+            Drawable drawable = button.getCompoundDrawables()[index];
+            assertNotNull("drawable at " + index, drawable);
+            assertEquals(warning, drawable.getColorFilter());
+        }
     }
 }
