@@ -107,6 +107,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     public boolean followMode;
     public boolean nightMode = true;
     public LocalVectorDataSource markerSource;
+    public VectorLayer markerLayer;
     public Point markerPoint;
     public float bitmapScale;
     public float tiltAngle = 45;
@@ -1203,7 +1204,10 @@ public class NavigatorFragment extends BaseFloatFragment {
             markerSource = new LocalVectorDataSource(MapView.projection);
             try {
                 if (getMapView() != null && getMapView().getLayers() != null) {
-                    getMapView().getHelper().addLayer(new VectorLayer(markerSource));
+                    if (markerLayer != null)
+                        getMapView().getLayers().remove(markerLayer);
+                    markerLayer = new VectorLayer(markerSource);
+                    getMapView().getHelper().addLayer(markerLayer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1376,7 +1380,9 @@ public class NavigatorFragment extends BaseFloatFragment {
                             }
                         }
                     }
+                    rs.close();
                 }
+                ps.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

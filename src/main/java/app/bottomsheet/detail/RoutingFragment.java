@@ -310,8 +310,9 @@ public class RoutingFragment extends BaseFloatFragment {
      * setEndpoint. Skipped while inactive or navigating.
      */
     private boolean onLocationUpdated(Location location, MapPos mapPos) {
+        // Once this fragment has left its activity, returning true drops the listener.
         if (!isActive() || NavigatorState.isNavigating(getActivity()))
-            return false;
+            return getActivity() == null;
         if (fromView.getTag() == null) {
             setTarget(Target.From);
             setEndpoint(mapPos, getString(R.string.your_location));
@@ -940,6 +941,8 @@ public class RoutingFragment extends BaseFloatFragment {
         // warning dialogs. Every branch except fitCameraToRoute releases routingLocked here; that
         // one releases it after the camera fit.
         if (autoNavigate && getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("routing_type_2", RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name()).equals(RoutingHelper.RoutingType.ROUTING_TYPE_CAR.name())) {
+            // Only once: a reroute or another route's redraw does not start it again.
+            autoNavigate = false;
             startRouting(false);
             routingLocked = false;
         } else if (moveCamera)
@@ -2425,6 +2428,8 @@ public class RoutingFragment extends BaseFloatFragment {
                     in_dst = true;
             }
         }
+        spatialResultSet.close();
+        preparedStatement.close();
         if (in_src && in_dst) {
             return 2;
         } else if (in_src) {
@@ -2535,7 +2540,8 @@ public class RoutingFragment extends BaseFloatFragment {
     /**
      * Drag handler shared by the header and both route arrows. While a finger is down, every
      * tappable control in the sheet and touchEnabled are switched off, so a drag cannot also fire
-     * a click. All of them are switched back on at ACTION_UP. Other actions are not handled.
+     * a click. All of them are switched back on at ACTION_UP, or at ACTION_CANCEL, which clicks
+     * nothing. Other actions are not handled.
      */
     public final void onSheetTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2579,13 +2585,14 @@ public class RoutingFragment extends BaseFloatFragment {
             }
 
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Only a height change larger than dragThreshold (8 dp) counts as a drag and snaps to
             // a size. A smaller change restores the exact height of the current sheetSize and is
             // delivered as a click.
             if (Math.abs(dragStartHeight - getSheetHeight()) > dragThreshold) {
                 if (!dragged) {
-                    v.performClick();
+                    if (event.getAction() == MotionEvent.ACTION_UP)
+                        v.performClick();
                 } else if (getSheetHeight() < getMinHeight()) {
                     animateSheetToHeight(getSheetHeight(), getMinHeight(), Size.Min);
                 } else if (getSheetHeight() > getMediumHeight()) {
@@ -2635,7 +2642,8 @@ public class RoutingFragment extends BaseFloatFragment {
                     default:
                         break;
                 }
-                v.performClick();
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    v.performClick();
             }
             routingTypeButton.setClickable(true);
             navigateButton.setClickable(true);

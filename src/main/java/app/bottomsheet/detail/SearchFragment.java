@@ -309,8 +309,9 @@ public class SearchFragment extends BaseFloatFragment {
 
                     if (searchEditText.getText().toString().trim().length() == 0) {
                         if (searchState != SearchState.Default) {
-                            setSearchState(SearchState.Search);
+                            setSearchState(SearchState.Default);
                         }
+                        clearSearchButton.setVisibility(View.GONE);
                         searching = false;
                         return;
                     }
@@ -1095,6 +1096,7 @@ public class SearchFragment extends BaseFloatFragment {
                     iconStream = getContext().getAssets().open("icons/marker.png");
                 }
                 markerIcon = BitmapFactory.decodeStream(iconStream);
+                iconStream.close();
                 BitmapUtils.saveBitmap(markerIcon, cacheDirectory, iconName);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), markerIcon);
                 iconCache.put(iconName, drawable);
@@ -1509,9 +1511,11 @@ public class SearchFragment extends BaseFloatFragment {
         params = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         moreText.setLayoutParams(params);
 
+        params = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         params.setMargins(3,0,0,0);
         roadText.setLayoutParams(params);
 
+        params = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         params.setMargins(6,0,0,0);
         pointText.setLayoutParams(params);
     }
