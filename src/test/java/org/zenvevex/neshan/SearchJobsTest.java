@@ -22,7 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -172,5 +174,21 @@ public class SearchJobsTest {
         shadowOf(a.getApplication()).checkActivities(true);
         sf.getView().findViewById(R.id.ibSpeechToText).performClick();
         assertEquals("صحبت کنید", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearingTheWordWhileASearchRunsShowsTheHistory() throws Exception {
+        SearchFragment sf = openSearch(TestApp.launch().get());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background); // a slow search: it ends when run below
+        sf.searchEditText.setText("نادری");
+        await(() -> sf.searching);
+        sf.searchEditText.setText("");
+        Thread.sleep(600); // the cleared field's own 500 ms timer passes while the search runs
+        TestApp.idle();
+        background.runAll();
+        results(sf);
+        assertEquals(SearchFragment.SearchState.Default, sf.searchState);
+        assertTrue(sf.getView().findViewById(R.id.llLoadedHistory).isShown());
     }
 }
