@@ -1436,6 +1436,8 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         @Override
         public void onPostExecute(Void aVoid) {
+            if (!isActive())
+                return;
             // Empty collections add no layer. The ranges 0–14, 14–17 and 17–22 hand the labels
             // over from the zone-level set to the denser sets as the user zooms in.
             if (!polygonCollection.getAll().isEmpty()) {
@@ -1550,7 +1552,7 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         @Override
         public void onProgressUpdate(Object... values) {
-            if (values[0] != null && values[1] != null) {
+            if (isActive() && values[0] != null && values[1] != null) {
                 getMapView().getHelper().addLayer(new VectorLayer((ZoneLayer) values[0]));
                 // The key decides which field keeps the layer, so finishNavigation can remove it.
                 switch ((String) values[1]) {

@@ -455,4 +455,47 @@ public class RoutingJobsTest {
                 assertEquals(zone + " at " + end, rf.queryRestrictionZone(zone, from, to) != 0, restricted.contains(zone));
         }
     }
+
+    @Test
+    public void autoNavigationStartsForTheFirstRouteOnly() throws Exception {
+        open(true);
+        rf.closeButton.performClick();
+        settle();
+        int[] navigators = {0};
+        a.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                if (f instanceof NavigatorFragment) navigators[0]++;
+            }
+        }, false);
+        a.startRouting(null, null, HOME, "خانه", true, true, true);
+        settle();
+        rf = (RoutingFragment) a.getSupportFragmentManager().findFragmentByTag("routing");
+        sf = rf.innerSearchFragment;
+        waitFor(() -> navigators[0] == 1);
+        settle(); // no navigation service here, so the navigator ends at once
+        assertSame(rf, a.getTopFragment());
+        rf.toView.performClick();
+        settle();
+        personal("محل کار");
+        routed();
+        assertEquals(RoutingFragment.State.RoutingResult, rf.state);
+        assertEquals(1, navigators[0]);
+    }
+
+    @Test
+    public void closedRoutingPanelsStopListeningToTheLocation() throws Exception {
+        open(true);
+        java.util.List<?> listeners = ReflectionHelpers.getField(rf.locationProvider, "listeners");
+        int live = listeners.size();
+        for (int i = 0; i < 3; i++) {
+            rf.closeButton.performClick();
+            settle();
+            a.findViewById(R.id.vRouting).performClick();
+            settle();
+            rf = (RoutingFragment) a.getSupportFragmentManager().findFragmentByTag("routing");
+        }
+        location(true, 31.319, 48.671);
+        assertEquals(live, listeners.size());
+    }
 }
