@@ -107,6 +107,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     public boolean followMode;
     public boolean nightMode = true;
     public LocalVectorDataSource markerSource;
+    public VectorLayer markerLayer;
     public Point markerPoint;
     public float bitmapScale;
     public float tiltAngle = 45;
@@ -1203,7 +1204,10 @@ public class NavigatorFragment extends BaseFloatFragment {
             markerSource = new LocalVectorDataSource(MapView.projection);
             try {
                 if (getMapView() != null && getMapView().getLayers() != null) {
-                    getMapView().getHelper().addLayer(new VectorLayer(markerSource));
+                    if (markerLayer != null)
+                        getMapView().getLayers().remove(markerLayer);
+                    markerLayer = new VectorLayer(markerSource);
+                    getMapView().getHelper().addLayer(markerLayer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1376,7 +1380,9 @@ public class NavigatorFragment extends BaseFloatFragment {
                             }
                         }
                     }
+                    rs.close();
                 }
+                ps.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1430,6 +1436,8 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         @Override
         public void onPostExecute(Void aVoid) {
+            if (!isActive())
+                return;
             // Empty collections add no layer. The ranges 0–14, 14–17 and 17–22 hand the labels
             // over from the zone-level set to the denser sets as the user zooms in.
             if (!polygonCollection.getAll().isEmpty()) {
@@ -1544,7 +1552,7 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         @Override
         public void onProgressUpdate(Object... values) {
-            if (values[0] != null && values[1] != null) {
+            if (isActive() && values[0] != null && values[1] != null) {
                 getMapView().getHelper().addLayer(new VectorLayer((ZoneLayer) values[0]));
                 // The key decides which field keeps the layer, so finishNavigation can remove it.
                 switch ((String) values[1]) {
