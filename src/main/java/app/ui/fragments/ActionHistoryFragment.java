@@ -69,7 +69,7 @@ public class ActionHistoryFragment extends Fragment {
         adapter = new HistoryAdapter(getActivity());
         listView.setAdapter(adapter);
 
-        // Offline, no scroll listener is set, so a refresh only empties the list. A missing or
+        // Offline, no scroll listener is set, so a refresh keeps the list. A missing or
         // unparsable cache leaves it empty.
         if (!AppUtils.isNetworkAvailable(getActivity())) {
 
@@ -121,6 +121,11 @@ public class ActionHistoryFragment extends Fragment {
     private void onRefresh() {
 
         centerProgressBar.setVisibility(View.INVISIBLE);
+        // Offline nothing could reload the list, so the shown one stays and the spinner stops.
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         resetPaging();
 
     }

@@ -156,11 +156,15 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     /**
-     * No request is sent here. Only the scroll listener requests pages, so offline a refresh just
-     * empties the list.
+     * No request is sent here. Only the scroll listener requests pages, so offline a refresh keeps
+     * the list and stops the spinner.
      */
     private void onRefresh() {
         centerProgressBar.setVisibility(View.INVISIBLE);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
 
         resetPaging();
     }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -52,6 +54,11 @@ import app.user.profile.UserProfile;
 /** The signed-in user's screens from the left drawer: action history, leaderboard and where-is. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestApp.server();
+    }
 
     /** Posts a form to the app server as the app does; returns res.data. */
     static JSONObject post(String... fields) throws InterruptedException {
@@ -261,5 +268,37 @@ public class UserScreensTest {
         followers.listView.getChildAt(0).findViewById(R.id.ibDelete).performClick();
         confirm();
         assertEquals(0, reloaded(whereIs, followers).players.size());
+    }
+
+    /** Pulls a list down as far as its refresh: the spinner turns and the list's refresh runs. */
+    static void pull(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        TestApp.idle();
+    }
+
+    @Test
+    public void pullingToRefreshOfflineKeepsTheSavedListsAndStopsTheSpinners() throws Exception {
+        UserProfile.getInstance(RuntimeEnvironment.getApplication()).signIn("puller@example.com");
+        MainActivity2 main = TestApp.launch().get();
+        contribute(0, 3);
+        ActionHistoryFragment online = (ActionHistoryFragment) openHosted(main, R.id.tvHistory);
+        waitFor(() -> online.adapter.getCount() > 0);
+        LeaderBoardFragment onlineBoard = (LeaderBoardFragment) openHosted(main, R.id.tvLeaderBoard);
+        waitFor(() -> onlineBoard.adapter.getCount() > 0);
+
+        offline();
+        ActionHistoryFragment history = (ActionHistoryFragment) openHosted(main, R.id.tvHistory);
+        String saved = rows(history.listView);
+        assertTrue(saved, saved.contains("s2"));
+        pull(history.swipeRefresh);
+        assertEquals(saved, rows(history.listView));
+        assertFalse(history.swipeRefresh.isRefreshing());
+        assertNotEquals(View.VISIBLE, history.progressBar.getVisibility());
+        LeaderBoardFragment board = (LeaderBoardFragment) openHosted(main, R.id.tvLeaderBoard);
+        pull(board.swipeRefresh);
+        assertEquals(rows(onlineBoard.listView), rows(board.listView));
+        assertFalse(board.swipeRefresh.isRefreshing());
+        assertNotEquals(View.VISIBLE, board.progressBar.getVisibility());
     }
 }
