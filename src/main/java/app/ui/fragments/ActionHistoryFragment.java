@@ -161,9 +161,10 @@ public class ActionHistoryFragment extends Fragment {
     }
 
     /**
-     * loading stays set after an error, so no further page is requested until resetPaging.
+     * loading is cleared after an error, so the scroll listener may ask for the page again.
      */
     private void onHistoryError(Exception error) {
+        loading = false;
         progressBar.setVisibility(View.INVISIBLE);
         centerProgressBar.setVisibility(View.INVISIBLE);
         swipeRefresh.setRefreshing(false);

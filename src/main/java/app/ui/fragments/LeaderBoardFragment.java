@@ -57,7 +57,7 @@ public class LeaderBoardFragment extends Fragment {
     public TextView myNumberText;
     /**
      * page is the next page to request, starting at 1. loading blocks new requests until
-     * appendEntries clears it. firstLoad marks the response to cache.
+     * appendEntries or an error clears it. firstLoad marks the response to cache.
      */
     public int page = 1;
     public boolean loading = false;
@@ -215,6 +215,8 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     private void onLeaderBoardError(Exception error) {
+        // A failed page may be asked for again by the scroll listener.
+        loading = false;
         progressBar.setVisibility(View.INVISIBLE);
         centerProgressBar.setVisibility(View.INVISIBLE);
         swipeRefresh.setRefreshing(false);

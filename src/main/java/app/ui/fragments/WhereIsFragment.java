@@ -252,6 +252,9 @@ public class WhereIsFragment extends BaseFragment {
             // The tag is re-armed to true on every bind, so a recycled row gets a fresh one-shot
             // guard for the find request of the player it now shows.
             ibFind.setTag(true);
+            // A recycled row may still show the pending icon of a request made for another player.
+            ibFind.setImageResource(R.drawable.ic_gps_fixed_white_18dp);
+            ibFind.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
 
             title.setText(players.get(position).name);
 

@@ -202,7 +202,7 @@ public class ODLocationService extends IntentService {
         }
 
         OdMatrixClient.reportLocation(this, location, activityType, activityConfidence,
-                (int) (System.currentTimeMillis() - lastActivityTime), false);
+                (int) Math.min(System.currentTimeMillis() - lastActivityTime, Integer.MAX_VALUE), false);
 
         return next;
     }

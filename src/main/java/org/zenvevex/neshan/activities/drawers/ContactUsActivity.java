@@ -193,6 +193,9 @@ public class ContactUsActivity extends AppCompatActivity {
      */
     public final void validateAndSend() {
 
+        // A send still waiting for its reply is not sent again.
+        if (progressBar.getVisibility() == View.VISIBLE) return;
+
         /* 0. ping check */
         if(!AppUtils.isOnline(ContactUsActivity.this)){
             Toast.makeText(getBaseContext(),R.string.no_ping,Toast.LENGTH_SHORT).show();

@@ -120,6 +120,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private void onSendClicked(View v) {
         KeyboardUtils.hideKeyboard(this);
+        // A send still waiting for its reply is not sent again.
+        if (progressBar.getVisibility() == View.VISIBLE) return;
 
 
         // Math.abs keeps the check working if the clock moves backwards. Example: 12,500 ms since
