@@ -47,6 +47,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.main.common.data.config.ServerConfig;
 import app.message.MessageStore;
 import app.modules.core.location.LocationProvider;
 import app.odmatrix.OdMatrixPrefs;
@@ -299,5 +300,26 @@ public class PushJobsTest {
         shadowOf(nm).getNotification(1001).deleteIntent.send();
         TestApp.idle();
         assertTrue(new MessageStore(app).getAllMessages().isEmpty());
+    }
+
+    @Test
+    public void stopNoticeWithoutTheServersPointsLooksUpThePointsAtTheStop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        signIn(5, 2);
+        String server = ServerConfig.baseUrl;
+        // a reply without a body (no such page), then no server at all
+        for (String url : new String[]{server + "none/", "http://127.0.0.1:1/"}) {
+            nm.cancelAll();
+            ServerConfig.baseUrl = url;
+            try {
+                app.sendBroadcast(new Intent(app, StopDetectedApproveNotification.class).putExtra("X", 5418587.5).putExtra("Y", 3674638.0));
+                await(() -> shadowOf(nm).getNotification(50) != null);
+            } finally {
+                ServerConfig.baseUrl = server;
+            }
+            Intent open = shadowOf(shadowOf(nm).getNotification(50).contentIntent).getSavedIntent();
+            assertEquals(url, 3674638.0, open.getDoubleExtra("Y", 0), 0);
+            assertTrue(url, open.getIntegerArrayListExtra("entity_list").size() > 0);
+        }
     }
 }
