@@ -90,7 +90,8 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     public LinearLayout frequentLinkBack;
     public ImageButton closeButton;
     /**
-     * Set by the first back press that hides the sheet; see handleBackPressed and hideBottomSheet.
+     * Set by the first back press that hides the sheet and cleared when a sheet is shown again;
+     * see handleBackPressed and hideBottomSheet.
      */
     public boolean backPressedOnce = false;
     /**
@@ -173,7 +174,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
 
     /**
      * Runs each time the sheet appears. It hides the GPS button while a map is available and
-     * re-enables state handling by clearing sheetHidden.
+     * re-enables state handling and back presses by clearing sheetHidden and backPressedOnce.
      */
     private void onSheetShown() {
         if (getFloatMapFragment() != null && getFloatMapFragment().getMapView() != null) {
@@ -185,6 +186,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
             getFloatMapFragment().hideGpsButton();
         }
         this.sheetHidden = false;
+        this.backPressedOnce = false;
     }
 
     private void onSheetDismissed() {
@@ -302,8 +304,8 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         if (!backPressedOnce) {
             backPressedOnce = true;
             // backPressedOnce is set before hiding so that hideBottomSheet(false) skips
-            // re-dispatching CLOSE_BOTTOM_SHEET. It is never reset here, so every later back press
-            // returns true without doing anything.
+            // re-dispatching CLOSE_BOTTOM_SHEET. It is reset when a sheet is shown again, so until
+            // then a later back press returns true without doing anything.
             hideBottomSheet(false);
         }
         return true;

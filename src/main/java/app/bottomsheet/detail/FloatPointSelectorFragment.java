@@ -187,6 +187,9 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
 
     private void hideLocationName()
     {
+        // The tracker posts the focus position again on its next pass, even when it has not moved.
+        if (trackerThread != null)
+            trackerThread.lastPos = null;
         locationNameView.setText("");
         locationNameView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -266,7 +269,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     public class LocationTracker extends Thread
     {
         public MapView mapView;
-        public MapPos lastPos;
+        public volatile MapPos lastPos;
 
         public LocationTracker(MapView mapView, boolean hasLocation)
         {

@@ -292,6 +292,9 @@ public class NearbyFragment extends BaseFragment {
                             }
                         } else {
                             for (View oView : group.childViews) {
+                                // A recycled row may still hold the cached row from an earlier bind.
+                                if (oView.getParent() != null)
+                                    ((ViewGroup) oView.getParent()).removeView(oView);
                                 llChild.addView(oView);
                             }
                         }

@@ -57,10 +57,13 @@ public class BusLineFragment extends PoiDetailSheet {
 
     /**
      * Loads the line row and its ordered stations. Runs on the thread pool, and its result reaches
-     * the sheet only through the busLine field.
+     * the sheet only through the busLine field, and only while the placeholder it started from is
+     * still there (no later showBusLine replaced it).
      */
     public class LineLoadTask extends AsyncTask<Void, Void, Void> {
         public long lineId;
+        public BottomSheetLayoutBusItem placeholder = busLine;
+        public BottomSheetLayoutBusItem line = busLine;
 
         public LineLoadTask(long lineId) {
             this.lineId = lineId;
@@ -74,8 +77,7 @@ public class BusLineFragment extends PoiDetailSheet {
 
         @Override
         public Void doInBackground(Void... voids) {
-            try {
-                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()));
+            try (Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()))) {
                 PreparedStatement statement;
                 statement = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 statement.setLong(1, lineId);
@@ -83,8 +85,10 @@ public class BusLineFragment extends PoiDetailSheet {
                 // If no row matches, the placeholder from showBusLine or loadDetails stays in
                 // place with detail still null, so renderBusLine closes the sheet.
                 if (rs.next()) {
-                    busLine = new BottomSheetLayoutBusItem(rs);
+                    line = new BottomSheetLayoutBusItem(rs);
                 }
+                rs.close();
+                statement.close();
 
                 // ORDER is a reserved word, so the column is quoted. Ascending order keeps the
                 // first and last items as the ends of the route, which renderBusLine shows as the
@@ -93,7 +97,7 @@ public class BusLineFragment extends PoiDetailSheet {
                 statement.setLong(1, lineId);
                 rs = statement.executeQuery().unwrap(SpatialResultSet.class);
                 while (rs.next()) {
-                    busLine.stationItems.add(new BottomSheetLayoutBusStationItem(rs));
+                    line.stationItems.add(new BottomSheetLayoutBusStationItem(rs));
                 }
                 rs.close();
 
@@ -109,6 +113,9 @@ public class BusLineFragment extends PoiDetailSheet {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (busLine != placeholder)
+                return;
+            busLine = line;
             hideLoading();
             renderBusLine();
         }
@@ -237,21 +244,26 @@ public class BusLineFragment extends PoiDetailSheet {
         stationViews = new ArrayList<>();
 
         // Zero means no station is marked. Both stay zero when the user position is unknown or
-        // there are no stations, and nearest2Id stays zero when only one station ever became
-        // nearest.
+        // there are no stations, and nearest2Id stays zero when the line has one station.
         int nearestId = 0;
         int nearest2Id = 0;
         if (userPos != null) {
             double nearestDist = 0;
-            // The station that was nearest before a closer one is found becomes the second one
+            double nearest2Dist = 0;
+            // The station that was nearest before a closer one is found becomes the second one,
+            // and so does a later station between the two
             for (BottomSheetLayoutBusStationItem s : busLine.stationItems) {
                 double dist = GeoUtils.distance(s.pos, userPos);
                 // A distance of zero doubles as "nothing found yet", so the first station always
                 // becomes nearest.
                 if (nearestDist == 0 || dist < nearestDist) {
                     nearest2Id = nearestId;
+                    nearest2Dist = nearestDist;
                     nearestId = s.id;
                     nearestDist = dist;
+                } else if (nearest2Dist == 0 || dist < nearest2Dist) {
+                    nearest2Id = s.id;
+                    nearest2Dist = dist;
                 }
             }
         }

@@ -41,6 +41,7 @@ public class BusStationFragment extends PoiDetailSheet {
 
     public List<View> busViews;
     public int stationId;
+    public StationLoadTask loadTask;
 
     public class StationLoadTask extends AsyncTask<Void, Void, BottomSheetLayoutBusStationItem> {
         public int stationId;
@@ -60,8 +61,7 @@ public class BusStationFragment extends PoiDetailSheet {
          */
         @Override
         public BottomSheetLayoutBusStationItem doInBackground(Void... voids) {
-            try {
-                Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()));
+            try (Connection connection = SFSUtilities.wrapConnection(DatabaseManager.getConnection(getActivity()))) {
                 PreparedStatement statement;
                 statement = connection.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
                 statement.setInt(1, stationId);
@@ -74,9 +74,10 @@ public class BusStationFragment extends PoiDetailSheet {
                     busStation.pos = new MapPos(geometry.getCoordinate().x, geometry.getCoordinate().y);
                     busStation.title = rs.getString("TITLE");
                     busStation.isAccessibility = rs.getBoolean("is_accessibility");
-                    // The line query runs only when the station exists. The next line replaces rs,
-                    // so the close after the block always closes the current result set.
+                    // The line query runs only when the station exists. The next lines replace rs
+                    // and statement, so the closes after the block always close the current ones.
                     rs.close();
+                    statement.close();
                     statement = connection.prepareStatement("SELECT BUS_LINES.* FROM BUS_LINES JOIN STATION_LINE ON BUS_LINES.ID = STATION_LINE.LINE_ID WHERE STATION_LINE.STATION_ID = ?");
                     statement.setInt(1, stationId);
                     rs = statement.executeQuery().unwrap(SpatialResultSet.class);
@@ -118,7 +119,11 @@ public class BusStationFragment extends PoiDetailSheet {
     }
 
     public final void loadBusLines() {
-        new StationLoadTask(stationId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A load still running for an earlier station is cancelled, so its lines are not added.
+        if (loadTask != null)
+            loadTask.cancel(false);
+        loadTask = new StationLoadTask(stationId);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final View createBusLineView(BottomSheetLayoutBusItem busLine) {

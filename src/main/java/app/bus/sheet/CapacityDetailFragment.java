@@ -42,11 +42,11 @@ public class CapacityDetailFragment extends PoiBottomSheet {
 
         } else {
 
-            // -1 means capacity is unknown. It stays -1 when empty_num is missing or empty; a
-            // non-numeric value makes parseInt throw.
+            // -1 means capacity is unknown. It stays -1 when empty_num is missing, empty or not a
+            // number.
             int capacity = -1;
 
-            if (StringUtils.isNotEmpty(poiItem.detailMap.get("empty_num")))
+            if (StringUtils.isNumeric(poiItem.detailMap.get("empty_num")))
                 capacity = Integer.parseInt(poiItem.detailMap.get("empty_num"));
 
 

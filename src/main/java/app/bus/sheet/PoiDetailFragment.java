@@ -39,12 +39,16 @@ public class PoiDetailFragment extends PoiDetailSheet {
      * Makes the ADD_PEEK_INDEX intent go out only on the first showDetails of this instance.
      */
     public boolean firstShow = true;
+    /**
+     * Counts the icon loads; only the latest one shows its POI.
+     */
+    public int iconLoads;
 
     private void sharePosition() {
         AppUtils.shareText(getActivity(), StringUtils.formatPosition(StringUtils.toLatLng(poiPosition)), "موقعیت");
     }
 
-    private void loadIcon(String iconKey) {
+    private void loadIcon(String iconKey, int load) {
 
         Drawable finalIcon;
 
@@ -60,11 +64,13 @@ public class PoiDetailFragment extends PoiDetailSheet {
         // The lambda needs an effectively final copy, and view work has to go back to the UI
         // thread.
         Drawable icon = finalIcon;
-        ((MainActivity2) getContext()).runOnUiThread(() -> onIconLoaded(icon));
+        ((MainActivity2) getContext()).runOnUiThread(() -> onIconLoaded(icon, load));
     }
 
-    private void onIconLoaded(Drawable icon) {
-        showDetails(icon);
+    private void onIconLoaded(Drawable icon, int load) {
+        // A load overtaken by a newer showPoi is dropped.
+        if (load == iconLoads)
+            showDetails(icon);
     }
 
     public int getPoiId() {
@@ -197,7 +203,8 @@ public class PoiDetailFragment extends PoiDetailSheet {
      * onIconLoaded.
      */
     public final void loadIconAsync(String iconKey) {
-        new Thread(() -> loadIcon(iconKey))
+        int load = ++iconLoads;
+        new Thread(() -> loadIcon(iconKey, load))
                 .start();
     }
 
@@ -233,10 +240,14 @@ public class PoiDetailFragment extends PoiDetailSheet {
             String text = details.get(i);
 
             // convert all links to html link format
+            int from = 0;
             for (String url : StringUtils.extractLinks(text)) {
-                // Each extracted URL becomes an anchor before Html.fromHtml; replace changes every
-                // occurrence in the row.
-                text = text.replace(url, "<a href='" + url + "'>" + url + "</a>");
+                // Each extracted URL becomes an anchor before Html.fromHtml; the links come in
+                // order, so each is looked up after the anchor made before it.
+                int at = text.indexOf(url, from);
+                String anchor = "<a href='" + url + "'>" + url + "</a>";
+                text = text.substring(0, at) + anchor + text.substring(at + url.length());
+                from = at + anchor.length();
             }
 
             // LinkMovementMethod makes the anchors from fromHtml clickable.

@@ -218,6 +218,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         int[] attrs = new int[] { R.attr.selectableItemBackground };
         TypedArray ta = getContext().obtainStyledAttributes(attrs);
         linearLayout.setBackgroundResource(ta.getResourceId(0, 0));
+        ta.recycle();
 
         TextView tvName = new TextView(getContext());
         tvName.setText(item.name);

@@ -391,4 +391,40 @@ public class DetailSheetsTest {
         assertEquals(a.getResources().getColor(R.color.capacity_color_02),
                 ((TextView) inner(a, "showOnlinePointDetail").getView().findViewById(R.id.tvH2)).getCurrentTextColor());
     }
+
+    @Test
+    public void quickSecondItemsShowOnlyTheLastOnceAndPlaceholderCapacityReadsNoData() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        // two points asked for in a row: only the last one's rows are shown, once
+        PoiCache.properties.put(78, new Gson().fromJson("[{key:'title',value:'ترافیک'},{key:'lane',name:'خط',value:'3'}]", new TypeToken<List<PoiProperty>>() { }.getType()));
+        PoiCache.properties.put(79, new Gson().fromJson("[{key:'title',value:'تصادف'},{key:'lane',name:'خط',value:'4'}]", new TypeToken<List<PoiProperty>>() { }.getType()));
+        MapPos p = new MapPos(5418587.5, 3674664.0);
+        a.showOnlineRealtimePoint(78, "marker", p);
+        await(() -> text(a, "showOnlineRealtimePointDetail", R.id.tvH1).equals("ترافیک"));
+        a.showOnlineRealtimePoint(79, "marker", p);
+        a.showOnlineRealtimePoint(78, "marker", p);
+        await(() -> texts(inner(a, "showOnlineRealtimePointDetail").getView(), R.id.description_text_view).size() > 0);
+        Thread.sleep(1000);
+        TestApp.idle();
+        assertEquals(List.of("خط : 3"), texts(inner(a, "showOnlineRealtimePointDetail").getView(), R.id.description_text_view));
+
+        // two bus lines asked for in a row: the last line's stations, once and in route order
+        a.showBusLine(101, "12", null);
+        await(() -> text(a, "showBusLineDetail", R.id.tvH1));
+        a.showBusLine(102, "12", null);
+        a.showBusLine(101, "12", null);
+        await(() -> texts(inner(a, "showBusLineDetail").getView(), R.id.tvTitle).size() > 4);
+        Thread.sleep(1000);
+        TestApp.idle();
+        List<String> rows = texts(inner(a, "showBusLineDetail").getView(), R.id.tvTitle);
+        rows.remove("");
+        assertEquals(List.of("میدان ساعت", "چهارراه نادری", "پل سفید", "امانیه"), rows);
+
+        // a placeholder free capacity is no data, not a crash
+        Connection db = DatabaseManager.getConnection(a);
+        db.createStatement().execute("MERGE INTO METADATA_DIC KEY(ID) VALUES (8, 301, 'empty_num', 'ظرفیت خالی', TRUE)");
+        db.createStatement().execute("MERGE INTO METADATA KEY(ID) VALUES (21, 10, 8, '-')");
+        a.showOnlinePoint(10);
+        assertEquals("اطلاعاتی در دسترس نیست.", await(() -> text(a, "showOnlinePointDetail", R.id.tvH2)));
+    }
 }

@@ -88,4 +88,15 @@ public class NearbyJobsTest {
         a.getTopFragment().getView().findViewsWithText(stations, "میدان شهدا", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, stations.size());
     }
+
+    @Test
+    public void expandedGroupBoundToAnotherRowKeepsItsPlaces() throws Exception {
+        MainActivity2 a = TestApp.launch().get();
+        ListView list = open(a, R.id.vPublicTransport);
+        ViewGroup stations = expand(list, "ایستگاه های اتوبوس");
+        List<String> titles = SearchJobsTest.texts(stations, R.id.tvTitle);
+        // scrolled off and back, the group is bound to a row other than the one holding its places
+        View row = list.getAdapter().getView(list.getPositionForView(stations), null, list);
+        assertEquals(titles, SearchJobsTest.texts(row.findViewById(R.id.llChild), R.id.tvTitle));
+    }
 }
