@@ -55,11 +55,23 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     {
         super.onStop();
         // Interrupting the tracker while it sleeps throws inside its loop, which ends the thread;
-        // the field is cleared so no later code reuses a stopped thread.
+        // the field is cleared so no later code reuses a stopped thread, and onStart makes a new one.
         if (trackerThread != null)
         {
             trackerThread.interrupt();
             trackerThread = null;
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // A tracker stopped by onStop starts again; the first start is left to init.
+        if (trackerThread == null && handler != null)
+        {
+            trackerThread = new LocationTracker(mapView, AppUtils.isLocationEnabled(getActivity()));
+            trackerThread.start();
         }
     }
 

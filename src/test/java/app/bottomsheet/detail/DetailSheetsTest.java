@@ -427,4 +427,23 @@ public class DetailSheetsTest {
         a.showOnlinePoint(10);
         assertEquals("اطلاعاتی در دسترس نیست.", await(() -> text(a, "showOnlinePointDetail", R.id.tvH2)));
     }
+
+    @Test
+    public void pointChooserStillNamesTheMapPointAfterTheAppComesBack() throws Exception {
+        ActivityController<MainActivity2> main = TestApp.launch();
+        MainActivity2 a = main.get();
+        a.findViewById(R.id.vRouting).performClick();
+        RoutingFragment routing = await(() -> (RoutingFragment) a.getSupportFragmentManager().findFragmentByTag("routing"));
+        routing.getView().findViewById(R.id.tvTo).performClick();
+        TestApp.idle();
+        View chooseOnMap = routing.getView().findViewById(R.id.btnChooseOnMap);
+        await(() -> chooseOnMap.isShown());
+        chooseOnMap.performClick();
+        FloatPointSelectorFragment chooser = await(() -> (FloatPointSelectorFragment) a.getSupportFragmentManager().findFragmentByTag("chooser"));
+        await(() -> chooser.locationNameView.getTag());
+        main.pause().stop().restart().resume();
+        MapPos target = new MapPos(5418587.5, 3674664.0);
+        a.getMapView().setFocusPos(target, 0);
+        await(() -> chooser.locationNameView.getTag() instanceof MapLocation && ((MapLocation) chooser.locationNameView.getTag()).getX() == target.getX());
+    }
 }
