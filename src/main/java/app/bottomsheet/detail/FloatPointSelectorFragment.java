@@ -55,11 +55,23 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     {
         super.onStop();
         // Interrupting the tracker while it sleeps throws inside its loop, which ends the thread;
-        // the field is cleared so no later code reuses a stopped thread.
+        // the field is cleared so no later code reuses a stopped thread, and onStart makes a new one.
         if (trackerThread != null)
         {
             trackerThread.interrupt();
             trackerThread = null;
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // A tracker stopped by onStop starts again; the first start is left to init.
+        if (trackerThread == null && handler != null)
+        {
+            trackerThread = new LocationTracker(mapView, AppUtils.isLocationEnabled(getActivity()));
+            trackerThread.start();
         }
     }
 
@@ -187,6 +199,9 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
 
     private void hideLocationName()
     {
+        // The tracker posts the focus position again on its next pass, even when it has not moved.
+        if (trackerThread != null)
+            trackerThread.lastPos = null;
         locationNameView.setText("");
         locationNameView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -266,7 +281,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
     public class LocationTracker extends Thread
     {
         public MapView mapView;
-        public MapPos lastPos;
+        public volatile MapPos lastPos;
 
         public LocationTracker(MapView mapView, boolean hasLocation)
         {
