@@ -71,7 +71,7 @@ public class ReflectiveGraphTest {
 
     @Test
     public void taggedGraphKeepsItsTag() {
-        TaggedEdge<String, WeightedEdge> t = new TaggedEdge<>(new ClassBasedEdgeFactory<>(WeightedEdge.class), "root");
+        TaggedMultigraph<String, WeightedEdge> t = new TaggedMultigraph<>(new ClassBasedEdgeFactory<>(WeightedEdge.class), "root");
         t.addVertex("a");
         t.addVertex("b");
         t.addEdge("a", "b");
