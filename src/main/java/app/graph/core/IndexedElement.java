@@ -10,14 +10,14 @@ public class IndexedElement<E> extends WeightedVertex {
      * Kept apart from the inherited weight field. setWeight writes this field, not
      * WeightedVertex.weight.
      */
-    public double weight2;
+    public double elementWeight;
 
     public int getIndex() {
         return index;
     }
 
-    public double getWeight2() {
-        return weight2;
+    public double getElementWeight() {
+        return elementWeight;
     }
 
     public void setIndex(int i) {
@@ -25,6 +25,6 @@ public class IndexedElement<E> extends WeightedVertex {
     }
 
     public void setWeight(double w) {
-        weight2 = w;
+        elementWeight = w;
     }
 }

@@ -6,7 +6,7 @@ public class WeightedVertex extends AbstractGraph {
 
     public double weight;
 
-    public Double getWeight3() {
+    public Double getVertexWeight() {
         return weight;
     }
 
@@ -16,7 +16,7 @@ public class WeightedVertex extends AbstractGraph {
         weight = INFINITY;
     }
 
-    public void setWeight3(Double l) {
+    public void setVertexWeight(Double l) {
         weight = l;
     }
 

@@ -19,12 +19,12 @@ public class GraphElementsTest {
     @Test
     public void weightedVertexMarksUnreachableAndResets() {
         WeightedVertex v = withSets(new WeightedVertex());
-        v.setWeight3(2.5);
+        v.setVertexWeight(2.5);
         v.markUnreachable();
         assertTrue(v.getVertexSet().isEmpty() && v.getEdges().isEmpty());
-        assertEquals(Double.POSITIVE_INFINITY, v.getWeight3(), 0);
+        assertEquals(Double.POSITIVE_INFINITY, v.getVertexWeight(), 0);
         v.reset();
-        assertEquals(0.0, v.getWeight3(), 0);
+        assertEquals(0.0, v.getVertexWeight(), 0);
     }
 
     @Test
@@ -44,8 +44,8 @@ public class GraphElementsTest {
         e.setIndex(4);
         e.setWeight(1.5);
         assertEquals(4, e.getIndex());
-        assertEquals(1.5, e.getWeight2(), 0);
-        assertEquals(0.0, e.getWeight3(), 0);
+        assertEquals(1.5, e.getElementWeight(), 0);
+        assertEquals(0.0, e.getVertexWeight(), 0);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class GraphElementsTest {
         assertEquals(5, network.delay);
 
         edge.markUnreachable();
-        assertEquals(Double.POSITIVE_INFINITY, edge.getWeight3(), 0);
+        assertEquals(Double.POSITIVE_INFINITY, edge.getVertexWeight(), 0);
         assertEquals(Double.POSITIVE_INFINITY, vertex.getWeight(), 0);
         assertTrue(network.getVertexSet().isEmpty());
 
