@@ -39,10 +39,10 @@ public class ConsoleProgressReporter implements ProgressListener {
      * @param startTime Start time in milliseconds.
      */
     public void update(long n, long startTime) {
-        final String proximate = formatter.formatLine(n, startTime);
+        final String line = formatter.formatLine(n, startTime);
         // An empty line means this step fell between the roughly once-per-second prints.
-        if (!proximate.equals("")) {
-            System.out.println(proximate);
+        if (!line.equals("")) {
+            System.out.println(line);
         }
         updatePercent(n);
     }

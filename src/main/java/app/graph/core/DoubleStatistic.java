@@ -18,7 +18,7 @@ public class DoubleStatistic extends AbstractStatistic<Double> {
         if (getCount() == 0) {
             throw new IllegalStateException("No shortest path lengths accumulated in this instance.");
         }
-        return (double) getSum() / getCount();
+        return getSum() / getCount();
     }
 
     public void add(final Double i) {
