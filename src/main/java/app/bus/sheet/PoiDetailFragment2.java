@@ -86,23 +86,23 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         setIconDrawableWithTint(IconLoader.load(getActivity(), poiItem.poi.getIconName()), null, (poiItem.poi.isPending()) ? 0.5f : 1);
         // Both flags are read once and reused below, so the review panel and the "needs review"
         // button are mutually exclusive: the panel needs isOpen false, the button needs it true.
-        boolean canEdit = poiItem.poi.canValidate(getContext());
+        boolean canValidate = poiItem.poi.canValidate(getContext());
         boolean isOpen = poiItem.poi.isReviewOpen(getContext());
         if (poiItem.poi.isPending()) {
-            if (canEdit && !isOpen && poiItem.poi.getType() != 20000) {
+            if (canValidate && !isOpen && poiItem.poi.getType() != 20000) {
                 setSh2TextWithColor(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
                 // The panel appears only for a pending, non-personal point that this user can
                 // validate and whose review is not already open.
                 showReviewPanel("صحت مکان مورد تایید است؟",
                         "صحت این مکان نیازمند ارزیابی است",
-                        new BottomSheetLayoutChooserItem("رد مکان", R.color.validatation_red, () -> showCoordinates()),
+                        new BottomSheetLayoutChooserItem("رد مکان", R.color.validatation_red, () -> rejectPoi()),
                         new BottomSheetLayoutChooserItem("نمی دانم", R.color.deep_gray, () -> scheduleReviewPrompt()),
                         new BottomSheetLayoutChooserItem("تایید", R.color.validatation_green, () -> confirmPoi()));
             }
         }
 
 
-        if (isOpen && canEdit && poiItem.poi.getType() != 20000) {
+        if (isOpen && canValidate && poiItem.poi.getType() != 20000) {
             addButtonItem(
                     new BottomSheetLayoutButtonItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, 17, () -> openValidatePoi())
                     , true);
@@ -154,10 +154,10 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
     /**
      * Adds an 84dp square thumbnail with an 8dp left margin. Nothing is added while imageContainer
-     * or getContext() is null. The path in slideshow becomes the view tag, and tapping the thumbnail asks
+     * or getContext() is null. The path in imagePath becomes the view tag, and tapping the thumbnail asks
      * whether to remove it.
      */
-    public void addImageThumbnail(Bitmap image, final String slideshow) {
+    public void addImageThumbnail(Bitmap image, final String imagePath) {
         if (imageContainer != null && getContext() != null) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 84), DisplayUtils.dpToPx(getContext(), 84));
             layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 8), 0, 0, 0);
@@ -167,7 +167,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             view.setImageBitmap(image);
             view.setBackgroundResource(R.drawable.box_routing_location_detail);
-            view.setTag(slideshow);
+            view.setTag(imagePath);
             view.setOnClickListener((view2) -> confirmDeleteImage(view2));
 
             imageContainer.addView(view);
@@ -344,7 +344,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
      * Records a rejection (validate with false) and hides the panel. Logged-out users are asked to
      * log in first, and submitRejection repeats the same two steps once login completes.
      */
-    private void showCoordinates() {
+    private void rejectPoi() {
         if (LoginUtils.isLoggedIn(getContext())) {
             new HistoryStore(getContext()).validate(poiItem.poi.getId(), false);
             hideActionPanel();
@@ -374,7 +374,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
     }
 
     /**
-     * Same flow as showCoordinates, but validate records an approval (true).
+     * Same flow as rejectPoi, but validate records an approval (true).
      */
     private void confirmPoi() {
         if (LoginUtils.isLoggedIn(getContext())) {
