@@ -264,8 +264,7 @@ public class PoiDetailFragment extends PoiDetailSheet {
             detailsContainer.addView(row);
         }
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        addViewWithParams(detailsContainer, new LinearLayout.LayoutParams(-1, -2));
+        addViewWithParams(detailsContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void showPoi(int poiId, String iconKey, MapPos poiPosition) {

@@ -35,6 +35,7 @@ import app.core.main.util.BitmapUtils;
 import app.util.DisplayUtils;
 import app.util.TypefaceManager;
 import app.map.IconLoader;
+import app.provider.personal.PersonalPointStore;
 import app.storage.history.HistoryStore;
 import app.user.profile.UserProfile;
 import app.client.core.data.model.PoiDetail;
@@ -80,7 +81,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         setH2TextWithColor(poiItem.poi.getSubtitle(), R.color.deep_gray, R.color.white);
 
         // type 20000 is a user's personal point
-        if(poiItem.poi.getType()== 20000)
+        if(poiItem.poi.getType()== PersonalPointStore.PERSONAL_LAYER)
             setIconDrawableWithTint(IconLoader.load(getContext(), poiItem.icon), poiItem.iconColor  , 1  );
         else
         setIconDrawableWithTint(IconLoader.load(getActivity(), poiItem.poi.getIconName()), null, (poiItem.poi.isPending()) ? 0.5f : 1);
@@ -89,7 +90,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         boolean canValidate = poiItem.poi.canValidate(getContext());
         boolean isOpen = poiItem.poi.isReviewOpen(getContext());
         if (poiItem.poi.isPending()) {
-            if (canValidate && !isOpen && poiItem.poi.getType() != 20000) {
+            if (canValidate && !isOpen && poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
                 setSh2TextWithColor(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
                 // The panel appears only for a pending, non-personal point that this user can
                 // validate and whose review is not already open.
@@ -102,7 +103,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         }
 
 
-        if (isOpen && canValidate && poiItem.poi.getType() != 20000) {
+        if (isOpen && canValidate && poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
             addButtonItem(
                     new BottomSheetLayoutButtonItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, 17, () -> openValidatePoi())
                     , true);
@@ -112,7 +113,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
 
         // Creator and editor rows are shown only for ids other than 0, and the divider after them
         // only when at least one row was added.
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
             if (poiItem.poi.getCreatorId() != 0)
                 createPlayerItemView(new BottomSheetLayoutPlayerItem("ثبت شده توسط:", poiItem.poi.getCreatorName(), R.drawable.ic_add_location_white_18dp, () -> openCreatorProfile()));
             if (poiItem.poi.getEditorId() != 0)
@@ -126,20 +127,20 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         // row.
         addPeek(8);
 
-        if (poiItem.poi.canEdit(getContext()) || poiItem.poi.getType() == 20000)
+        if (poiItem.poi.canEdit(getContext()) || poiItem.poi.getType() == PersonalPointStore.PERSONAL_LAYER)
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, () -> openEditPoi()), false);
 
-        if (poiItem.poi.getType() == 20000)
+        if (poiItem.poi.getType() == PersonalPointStore.PERSONAL_LAYER)
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("حذف مکان شخصی", R.drawable.ic_delete_white_18dp, () -> deletePoi()), false);
 
         if (poiItem.poi.getName() != null)
-            if (!poiItem.poi.isPending() && poiItem.poi.isReportable() && poiItem.poi.getType() != 20000)
+            if (!poiItem.poi.isPending() && poiItem.poi.isReportable() && poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER)
                 addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, () -> reportPoi()), false);
 
         // The image viewer and its divider start hidden and are created before fetchPoiDetail,
         // because the response callback dereferences both. Personal points skip this, so
         // imageViewer and imagesSection stay null for them.
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
             imageViewer = createImageViewer();
 
             imagesSection = addDivider(false);
@@ -325,7 +326,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
         UserProfile userProfile = UserProfile.getInstance(getContext());
         // Mode 8 is used for personal points and for the creator's own points. Other users get
         // mode 2 at level 2 and mode 3 at level 3 or above; below level 2 nothing opens.
-        if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == userProfile.getUserId()) {
+        if (poiItem.poi.getType() == PersonalPointStore.PERSONAL_LAYER || poiItem.poi.getCreatorId() == userProfile.getUserId()) {
             MapIntentHelper.openEditor(getContext(), 8, poiItem.poi.getLocation().getX(), poiItem.poi.getLocation().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         } else {
             if (userProfile.getLevel() == 2) {
