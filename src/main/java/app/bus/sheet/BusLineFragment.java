@@ -128,18 +128,18 @@ public class BusLineFragment extends PoiDetailSheet {
      */
     public final View createStationView(BottomSheetLayoutBusStationItem s, boolean isFirst, boolean isLast, boolean isNearest, boolean isNearest2) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_station_item, null);
-        RelativeLayout rlDash = (RelativeLayout) view.findViewById(R.id.rlDash);
+        RelativeLayout rlDash = view.findViewById(R.id.rlDash);
         if (isFirst) {
             rlDash.setPadding(0, DisplayUtils.dpToPx(getContext(), 34), 0, 0);
         }
         if (isLast) {
             rlDash.setPadding(0, 0, 0, DisplayUtils.dpToPx(getContext(), 34));
         }
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.llBase);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvDetail = (TextView) view.findViewById(R.id.tvSubTitle);
-        TextView tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-        ImageButton ibLoadStation = (ImageButton) view.findViewById(R.id.ibLoadStation);
+        LinearLayout ll = view.findViewById(R.id.llBase);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvDetail = view.findViewById(R.id.tvSubTitle);
+        TextView tvDistance = view.findViewById(R.id.tvDistance);
+        ImageButton ibLoadStation = view.findViewById(R.id.ibLoadStation);
         // The tag holds the load button, so code that has only the row can reach it.
         view.setTag(ibLoadStation);
 

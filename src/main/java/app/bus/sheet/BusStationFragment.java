@@ -82,8 +82,7 @@ public class BusStationFragment extends PoiDetailSheet {
                     statement.setInt(1, stationId);
                     rs = statement.executeQuery().unwrap(SpatialResultSet.class);
                     while (rs.next()) {
-                        BottomSheetLayoutBusItem item = new BottomSheetLayoutBusItem(rs);
-                        busStation.busItems.add(item);
+                        busStation.busItems.add(new BottomSheetLayoutBusItem(rs));
                     }
                 }
                 rs.close();
@@ -131,16 +130,16 @@ public class BusStationFragment extends PoiDetailSheet {
         // The tag holds the line model, so code that has only the row can reach it.
         view.setTag(busLine);
         FontManager.applyTypeface(getContext(), (ViewGroup) view);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvDetail = view.findViewById(R.id.tvDetail);
         TextView[] tags = {
-                (TextView) view.findViewById(R.id.tvTag1),
-                (TextView) view.findViewById(R.id.tvTag2),
-                (TextView) view.findViewById(R.id.tvTag3),
-                (TextView) view.findViewById(R.id.tvTag4),
-                (TextView) view.findViewById(R.id.tvTag5),
-                (TextView) view.findViewById(R.id.tvTag6)
+                view.findViewById(R.id.tvTag1),
+                view.findViewById(R.id.tvTag2),
+                view.findViewById(R.id.tvTag3),
+                view.findViewById(R.id.tvTag4),
+                view.findViewById(R.id.tvTag5),
+                view.findViewById(R.id.tvTag6)
         };
 
         ivIcon.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);

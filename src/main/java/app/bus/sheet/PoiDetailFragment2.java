@@ -450,8 +450,7 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
                                             ColorMatrix matrix = new ColorMatrix();
                                             // Saturation 0 renders the loaded image in grayscale.
                                             matrix.setSaturation(0);
-                                            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-                                            imageView.setColorFilter(filter);
+                                            imageView.setColorFilter(new ColorMatrixColorFilter(matrix));
                                 }else {
                                     imageViewer.setVisibility(View.GONE);
                                     imagesSection.setVisibility(View.GONE);
