@@ -365,10 +365,10 @@ public class PoiDetailFragment2 extends PoiBottomSheet {
      */
     private void scheduleReviewPrompt() {
         hideActionPanel();
-        new Handler().postDelayed(()-> positionReviewHandler(),600);
+        new Handler().postDelayed(()-> animateReviewHandler(),600);
     }
 
-    private void positionReviewHandler(){
+    private void animateReviewHandler(){
         if (dataMap.get("reviewHandler") != null) {
             DisplayUtils.animateView((View) dataMap.get("reviewHandler"), 75, DisplayUtils.dpToPx(getActivity(), 32));
         }
