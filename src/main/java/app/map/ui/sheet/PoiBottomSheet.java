@@ -218,7 +218,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                 showDeleteDialog();
                 break;
             case 6:
-                showPoiEditDialog();
+                shareToTelegram();
                 break;
         }
     }

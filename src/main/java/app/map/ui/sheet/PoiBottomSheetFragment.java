@@ -249,7 +249,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
                 showDeleteDialog();
                 break;
             case 6:
-                showPoiEditDialog();
+                shareToTelegram();
                 break;
         }
     }

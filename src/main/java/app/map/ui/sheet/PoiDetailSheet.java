@@ -265,7 +265,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     private void onTelegramClicked() {
-        showPoiEditDialog();
+        shareToTelegram();
     }
 
     private void onFaveClicked() {
@@ -424,7 +424,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         }
     }
 
-    public void showPoiEditDialog() {
+    public void shareToTelegram() {
         if (isAttachedToMainActivity()) {
             // The last argument is true when no PointItem is stored.
             PoiDialogs.shareToTelegram(getActivity(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
@@ -825,7 +825,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void onPreShow() {
         hasTelegramButton = true;
         telegramButton.setVisibility(View.VISIBLE);
-        telegramButton.setOnClickListener(v -> showPoiEditDialog());
+        telegramButton.setOnClickListener(v -> shareToTelegram());
     }
 
     /**
