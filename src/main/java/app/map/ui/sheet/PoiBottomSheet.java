@@ -124,10 +124,10 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         if (frequentItems.get("action") != null) {
             frequentItemList.add(frequentItems.get("action"));
         }
-        // This matches the condition for popup item 6 below, so onPreShow runs only when that
-        // Telegram entry is offered.
+        // This matches the condition for popup item 6 below, so showTelegramButton runs only when
+        // that Telegram entry is offered.
         if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isFavorite())
-            onPreShow();
+            showTelegramButton();
 
 
         setFrequentItems(frequentItemList);

@@ -123,7 +123,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
             frequentItems.add(this.frequentItems.get("action"));
 
         if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
-            onPreShow();
+            showTelegramButton();
         }
 
         setFrequentItems(frequentItems);

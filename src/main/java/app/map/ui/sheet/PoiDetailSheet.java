@@ -819,10 +819,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     /**
-     * Runs when the place may be shared through Telegram: the header's Telegram button is shown
-     * and shares it.
+     * Shows the header's Telegram button, which shares the place; called when the place may be
+     * shared through Telegram.
      */
-    public void onPreShow() {
+    public void showTelegramButton() {
         hasTelegramButton = true;
         telegramButton.setVisibility(View.VISIBLE);
         telegramButton.setOnClickListener(v -> shareToTelegram());
