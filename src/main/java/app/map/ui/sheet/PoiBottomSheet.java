@@ -152,7 +152,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         popupItems.add(new ActionPopupItem(2, "این دوروبر\u200cها"));
 
         if (StringUtils.isNotEmpty(poiItem.number)) {
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, () -> callPhone()), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, () -> copyNumber()), true);
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
@@ -162,9 +162,9 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         }
 
         if (StringUtils.isNotEmpty(poiItem.address)) {
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.address, R.drawable.ic_location_on_white_18dp, () -> showAddress()), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.address, R.drawable.ic_location_on_white_18dp, () -> copyAddress()), true);
         }
-        addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp, () -> showCoordinates()), true);
+        addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp, () -> copyCoordinates()), true);
 
         // The detail view is built only when there is at least one detail row. Otherwise
         // detailLayout keeps its previous value.
@@ -226,21 +226,21 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
     /**
      * Copies the number to the clipboard. It does not dial.
      */
-    private void callPhone() {
+    private void copyNumber() {
         AppUtils.copyToClipboard(getHostActivity(), poiItem.number, "تلفن");
     }
 
     /**
      * Copies the address to the clipboard.
      */
-    private void showAddress() {
+    private void copyAddress() {
         AppUtils.copyToClipboard(getHostActivity(), poiItem.address, "آدرس");
     }
 
     /**
      * Copies the same formatted coordinates that the button shows.
      */
-    private void showCoordinates() {
+    private void copyCoordinates() {
         AppUtils.copyToClipboard(getHostActivity(), StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), "موقعیت");
     }
 

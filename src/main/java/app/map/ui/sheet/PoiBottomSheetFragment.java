@@ -148,7 +148,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         if (StringUtils.isNotEmpty(poiItem.number)) {
             // The row's click copies the number to the clipboard.
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, this::callNumber), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, this::copyNumber), true);
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
@@ -175,7 +175,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         return true;
     }
 
-    private void callNumber() {
+    private void copyNumber() {
         AppUtils.copyText(getActivity(), poiItem.number, "تلفن");
     }
 
