@@ -171,7 +171,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         }
 
         showMenuButton();
-        showActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> openDirections2());
+        showActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> showRoute());
         return true;
     }
 
@@ -187,7 +187,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         AppUtils.copyText(getActivity(), StringUtils.positionToString(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
     }
 
-    private void openDirections2() {
+    private void showRoute() {
         ((MainActivity2) getActivity()).startRouting(null, null, poiItem.poi.getPosition(),
                 poiItem.poi.getTitle(), false, true, true);
     }
