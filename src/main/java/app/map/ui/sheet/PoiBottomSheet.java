@@ -81,8 +81,8 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
     }
 
     @Override
-    public void onSheetSlide(int state, int newState) {
-        super.onSheetSlide(state, newState);
+    public void onSheetSlide(int state, int offset) {
+        super.onSheetSlide(state, offset);
         if (state == 2) {
             if (detailLayout != null && detailLayout.getChildCount() > 0) {
                 // buildDetailView adds the layout with height 0. Restoring WRAP_CONTENT here makes
