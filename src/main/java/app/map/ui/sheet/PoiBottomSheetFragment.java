@@ -167,7 +167,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         if (poiItem.detail != null && poiItem.detail.size() > 0) {
             detailLayout = (LinearLayout) buildDetailView(poiItem.detail);
             DisplayUtils.dpToPx(getContext(), 32);
-            int itemDetailHeight = poiItem.detail.size();
+            poiItem.detail.size();
         }
 
         showMenuButton();
