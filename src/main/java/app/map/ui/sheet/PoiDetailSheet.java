@@ -379,9 +379,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             builder.setPositiveButton(getResources().getString(R.string.yes), (d, t) -> onDeleteConfirmed(poi, d, t));
             builder.setNegativeButton(getResources().getString(R.string.no), (d, t) -> d.dismiss());
             AlertDialog dialog = builder.show();
-            // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            dialog.getButton(-1).setTypeface(typeface);
-            dialog.getButton(-2).setTypeface(typeface);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         }
     }
 
