@@ -437,10 +437,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public final void openMetroPrices() {
-        final Intent intent2 = new Intent(getActivity(), MetroStationPriceActivity.class);
-        intent2.putExtra("title", (String) dataMap.get("title"));
-        intent2.putExtra("list", (String) dataMap.get("priceList"));
-        startActivity(intent2);
+        final Intent intent = new Intent(getActivity(), MetroStationPriceActivity.class);
+        intent.putExtra("title", (String) dataMap.get("title"));
+        intent.putExtra("list", (String) dataMap.get("priceList"));
+        startActivity(intent);
     }
 
     public final void openMetroTimings() {
@@ -460,10 +460,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             // Once added content has raised peekHeight above the default, the action is sent as a
             // MORE_ACTION intent instead of going on the header button.
             if (DEFAULT_PEEK_HEIGHT < peekHeight) {
-                final Intent intent2 = new Intent("MORE_ACTION");
-                intent2.putExtra("title", title);
-                intent2.putExtra("resId", resId);
-                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent2, action);
+                final Intent intent = new Intent("MORE_ACTION");
+                intent.putExtra("title", title);
+                intent.putExtra("resId", resId);
+                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent, action);
             } else {
                 hasActionButton = true;
                 actionButton.setVisibility(View.VISIBLE);
@@ -596,9 +596,9 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void reloadPeek() {
         // The size is sent and the peek unlocked only while getActivity() is non-null and isAdded() holds.
         if (getActivity() != null && isAdded()) {
-            Intent closeIntent = new Intent("RELOAD_SECOND_SIZE");
-            closeIntent.putExtra("peek", peekHeight);
-            ((MainActivity2) getActivity()).dispatchIntent(closeIntent);
+            Intent reloadIntent = new Intent("RELOAD_SECOND_SIZE");
+            reloadIntent.putExtra("peek", peekHeight);
+            ((MainActivity2) getActivity()).dispatchIntent(reloadIntent);
             // Unlocking comes after the new peek is dispatched.
             unlockPeek();
         }
