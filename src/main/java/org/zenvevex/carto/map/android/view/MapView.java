@@ -52,11 +52,11 @@ public class MapView extends com.carto.ui.MapView {
     }
 
     public interface OnMapMovedListener {
-        void onMapMoved2(MapView mapView);
+        void onMapMoved(MapView mapView);
     }
 
     public interface OnMapStableListener {
-        void onMapStable2(MapView mapView);
+        void onMapStable(MapView mapView);
     }
 
     public static final Projection projection = new EPSG3857();
@@ -228,7 +228,7 @@ public class MapView extends com.carto.ui.MapView {
 
     public void notifyMapStable() {
         for (OnMapStableListener i : stableListeners) {
-            i.onMapStable2(this);
+            i.onMapStable(this);
         }
     }
 
@@ -240,7 +240,7 @@ public class MapView extends com.carto.ui.MapView {
 
     public void notifyMapMoved() {
         for (OnMapMovedListener i : movedListeners) {
-            i.onMapMoved2(this);
+            i.onMapMoved(this);
         }
     }
 
