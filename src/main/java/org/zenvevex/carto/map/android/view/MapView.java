@@ -363,13 +363,12 @@ public class MapView extends com.carto.ui.MapView {
     }
 
 
-    public void setFocusAndZoom(MapPos pos, float diff, float durationSeconds) {
+    public void setFocusAndZoom(MapPos pos, float zoom, float durationSeconds) {
         // Focus and zoom each get half the given time: 1 second gives two 0.5 second animations.
         durationSeconds *= 0.5f;
         setFocusPos(pos, durationSeconds);
-        // diff is taken as the target zoom and turned into a delta: at zoom 12, a diff of 15 zooms
-        // in by 3.
-        zoom(diff - getZoom(), durationSeconds);
+        // The target zoom is turned into a delta: at zoom 12, a target of 15 zooms in by 3.
+        zoom(zoom - getZoom(), durationSeconds);
     }
 
     public void animateTo(MapPos pos, float zoom, float durationSeconds) {
