@@ -87,7 +87,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 
     // Immediate messages are only shown when the user is inside the message's radius
     public final void showNotification(Message message) {
-        LocationProvider locationProvider = LocationProvider.getInstance(getBaseContext(), MapView.locationSource);
+        LocationProvider locationProvider = LocationProvider.getInstance(getBaseContext(), MapView.projection);
         if (KeyboardUtils.isNetworkConnected(getApplicationContext())) {
             locationProvider.setListener((adapter, currentLocation)
                     -> checkLocationAndNotify(message, adapter , currentLocation));

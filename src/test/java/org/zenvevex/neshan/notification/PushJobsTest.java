@@ -157,7 +157,7 @@ public class PushJobsTest {
         here.setLatitude(31.3183);
         here.setLongitude(48.6706);
         here.setTime(System.currentTimeMillis());
-        LocationProvider.getInstance(app, MapView.locationSource).onLocationChanged(here);
+        LocationProvider.getInstance(app, MapView.projection).onLocationChanged(here);
         push("m3", "type", "message", "title", "Near", "immediate", "1", "lat", "31.3190", "lng", "48.6710", "radius", "500");
         push("m4", "type", "message", "title", "Far", "immediate", "1", "lat", "31.40", "lng", "48.80", "radius", "500");
         assertEquals("Near", title(1001));

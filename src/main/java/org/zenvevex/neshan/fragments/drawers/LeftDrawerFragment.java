@@ -499,7 +499,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
      * passed as lat and Y as lng, both to the request and to the opened screen.
      */
     public final void loadPointReviews(Context context) {
-        LocationProvider locationProvider = LocationProvider.getInstance(context, MapView.locationProviderKey);
+        LocationProvider locationProvider = LocationProvider.getInstance(context, MapView.projection);
         locationProvider.refresh();
         MapPos position = locationProvider.getLastPosition();
         if (position == null)
@@ -605,7 +605,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         }
     }
     public final void loadRoadReviews(Context context) {
-        LocationProvider locationProvider = LocationProvider.getInstance(context, MapView.locationProviderKey);
+        LocationProvider locationProvider = LocationProvider.getInstance(context, MapView.projection);
         locationProvider.refresh();
         MapPos position = locationProvider.getLastPosition();
         if (position == null)
@@ -736,7 +736,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                         // The task receives the last GPS position, which may be null. The task
                         // itself falls back to the map focus.
                         PointReviewTask reviewTask = new PointReviewTask(((MainActivity2) getContext()),
-                                LocationProvider.getInstance(getContext(), MapView.locationProviderKey).getLastPosition());
+                                LocationProvider.getInstance(getContext(), MapView.projection).getLastPosition());
                         reviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();

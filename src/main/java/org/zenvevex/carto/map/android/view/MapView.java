@@ -60,8 +60,6 @@ public class MapView extends com.carto.ui.MapView {
     }
 
     public static final Projection projection = new EPSG3857();
-    public static final Projection locationProviderKey = projection;
-    public static final Projection locationSource = projection;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
