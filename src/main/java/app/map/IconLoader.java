@@ -72,14 +72,6 @@ public class IconLoader {
         return loadPoint(context, id);
     }
 
-    public static PointItem load(Context context, int id) {
-        return loadPoint(context, id);
-    }
-
-    public static PointItem getIcon(Context context, int id) {
-        return loadPoint(context, id);
-    }
-
     /**
      * Builds a point from the current row of a query on the points table that also selects its
      * position as POS_X and POS_Y. Only ID is required; TITLE, NAME, SUBTITLE, ADDRESS,

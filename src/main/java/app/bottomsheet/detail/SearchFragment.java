@@ -1248,7 +1248,7 @@ public class SearchFragment extends BaseFloatFragment {
                 item.getId() > 0) {
             intent.putExtra(
                     "poiNode",
-                    IconLoader.getIcon(
+                    IconLoader.loadPoint(
                             getContext(),
                             item.getId()
                     )

@@ -271,7 +271,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         public Void doInBackground(Void... voids) {
             // A null point ends the background work early. showPoiSheet then sees poi == null and
             // closes the sheet.
-            poiItem.poi = IconLoader.load(getContext(), requestId);
+            poiItem.poi = IconLoader.loadPoint(getContext(), requestId);
             try {
                 if (poiItem.poi == null)
                     return null;
