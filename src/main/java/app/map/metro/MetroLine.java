@@ -72,11 +72,10 @@ public class MetroLine extends BusLineElement {
     public final void showMetroGates(Context context) {
 
         BalloonPopupStyleBuilder popupStyleBuilder = new BalloonPopupStyleBuilder();
-        // -1 is opaque white, 0xFFFFFFFF.
-        popupStyleBuilder.setColor(new Color(-1));
+        popupStyleBuilder.setColor(new Color(android.graphics.Color.WHITE));
         popupStyleBuilder.setCornerRadius(5);
-        popupStyleBuilder.setLeftColor(new Color(-1));
-        popupStyleBuilder.setRightColor(new Color(-1));
+        popupStyleBuilder.setLeftColor(new Color(android.graphics.Color.WHITE));
+        popupStyleBuilder.setRightColor(new Color(android.graphics.Color.WHITE));
         popupStyleBuilder.setCausesOverlap(true);
         popupStyleBuilder.setTriangleHeight(3);
         popupStyleBuilder.setTriangleWidth(4);
