@@ -78,16 +78,16 @@ public class BusLineElement extends MapItem {
                 markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_bus)));
                 // Keeps every stop drawn even where markers overlap.
                 markerStyleBuilder.setHideIfOverlapped(false);
-                MarkerStyle metroMarkerStyle = markerStyleBuilder.buildStyle();
+                MarkerStyle stationMarkerStyle = markerStyleBuilder.buildStyle();
 
                 while (rs.next()) {
                     MapPos p = new MapPos(rs.getDouble("x"), rs.getDouble("y"));
-                    Marker metroMarker = new Marker(p, metroMarkerStyle);
+                    Marker stationMarker = new Marker(p, stationMarkerStyle);
                     // Same "type" and "id" keys as PointItem.addMarker, with the station id stored
                     // as a string.
-                    metroMarker.setMetaDataElement("type", new Variant("busstations"));
-                    metroMarker.setMetaDataElement("id", new Variant("" + rs.getInt("bid")));
-                    mVectorDataSource.add(metroMarker);
+                    stationMarker.setMetaDataElement("type", new Variant("busstations"));
+                    stationMarker.setMetaDataElement("id", new Variant("" + rs.getInt("bid")));
+                    mVectorDataSource.add(stationMarker);
                 }
                 ps.close();
             } catch (SQLException e) {
