@@ -226,7 +226,7 @@ public class MetroLine extends BusLineElement {
                 markerStyleBuilder.setSize(10);
                 markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.subway_gate)));
                 markerStyleBuilder.setHideIfOverlapped(false);
-                MarkerStyle metroMarkerStyle = markerStyleBuilder.buildStyle();
+                MarkerStyle gateMarkerStyle = markerStyleBuilder.buildStyle();
 
                 while (rs.next()) {
                     // GATES holds a JSON array of objects with a WKT "geometry"
@@ -236,8 +236,8 @@ public class MetroLine extends BusLineElement {
                         Geometry geometry = new WKTReader().read(jsonObj.getString("geometry"));
                         // Only the first coordinate of each gate geometry is used.
                         MapPos p = new MapPos(geometry.getCoordinate().x, geometry.getCoordinate().y);
-                        Marker markerPopup = new Marker(p, metroMarkerStyle);
-                        vectorElementCollection.add(markerPopup);
+                        Marker gateMarker = new Marker(p, gateMarkerStyle);
+                        vectorElementCollection.add(gateMarker);
                     }
                 }
                 ps.close();
