@@ -110,7 +110,7 @@ public class MetroLine extends BusLineElement {
             }
 
             @Override
-            public void onMapClicked(MapClickInfo mapMapClickInfo) {
+            public void onMapClicked(MapClickInfo clickInfo) {
                 try {
                     // a click that just selected a gate must not hide its popup again
                     if (isHighlighted(MetroLine.this)){
@@ -118,7 +118,7 @@ public class MetroLine extends BusLineElement {
                     }
                     else{
                         // Only single clicks hide the popup; other click types leave it open.
-                        if(mapMapClickInfo.getClickType()== ClickType.CLICK_TYPE_SINGLE){
+                        if(clickInfo.getClickType()== ClickType.CLICK_TYPE_SINGLE){
                             popup.setVisible(false);
                         }
                     }
@@ -126,7 +126,7 @@ public class MetroLine extends BusLineElement {
                     // Failures are only logged so the map view's handler below still runs.
                     e.printStackTrace();
                 }
-                if (mapListener != null) mapListener.onMapClicked(mapMapClickInfo);
+                if (mapListener != null) mapListener.onMapClicked(clickInfo);
             }
         });
         VectorElementCollection popupList = new ElementClickListener() {
