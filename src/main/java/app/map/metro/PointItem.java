@@ -189,10 +189,10 @@ public class PointItem implements Parcelable{
             ResultSet r=statement.executeQuery();
             if(r.next()) {
                 // Only 1 means gamified.
-                boolean as = r.getInt("ISGAMIFICATION") == 1;
-                this.gamified=as;
+                boolean layerGamified = r.getInt("ISGAMIFICATION") == 1;
+                this.gamified=layerGamified;
                 statement.close();
-                return as;
+                return layerGamified;
             }
             statement.close();
         } catch (SQLException e) {
