@@ -506,7 +506,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         // An empty list leaves the action panel and peekHeight untouched.
         if (list.size() > 0) {
             // Sorts the caller's list in place, heaviest weight first.
-            Collections.sort(list, (I, J) -> I.weight > J.weight ? -1 : 1);
+            Collections.sort(list, (a, b) -> a.weight > b.weight ? -1 : 1);
             actionBackLayout.setVisibility(View.GONE);
             actionLayout.setVisibility(View.VISIBLE);
             actionContainer.setVisibility(View.VISIBLE);
