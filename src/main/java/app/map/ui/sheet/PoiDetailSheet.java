@@ -996,8 +996,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         headerLayout.setPadding(DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0);
         rootLayout.setPadding(0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 23), 0, offset), 0, 0);
         // offset is treated as 0..100 here: 50 gives alpha 0.5.
-        moreButton.setAlpha((float) offset / 100f);
-        backButton.setAlpha((float) offset / 100f);
+        moreButton.setAlpha(offset / 100f);
+        backButton.setAlpha(offset / 100f);
         rateLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 18), 0, offset);
         iconView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);
         iconView.getLayoutParams().width = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);
