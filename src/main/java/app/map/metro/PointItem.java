@@ -21,6 +21,7 @@ import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
 import lib.map.drawable.DrawableConverter;
+import app.provider.personal.PersonalPointStore;
 import app.map.IconLoader;
 import app.core.main.util.BitmapUtils;
 import app.utils.StringUtils;
@@ -378,7 +379,7 @@ public class PointItem implements Parcelable{
         Bitmap bitmap = null;
 
         // points of type 20000 take their icon and color from the point's metadata
-        if (type != 20000) {
+        if (type != PersonalPointStore.PERSONAL_LAYER) {
             Drawable mapIcon = IconLoader.loadIcon(context, getIconName());
             if (mapIcon != null) {
                 bitmap = DrawableConverter.toBitmap(mapIcon);
@@ -399,7 +400,7 @@ public class PointItem implements Parcelable{
         markerStyleBuilder.setColor(new Color(android.graphics.Color.WHITE));
 
         // Favorites other than type 20000 are tinted with alpha 100 of 255.
-        if (favorite && this.type != 20000) {
+        if (favorite && this.type != PersonalPointStore.PERSONAL_LAYER) {
             markerStyleBuilder.setColor(new Color((short) 255, (short) 255, (short) 255, (short) 100));
         }
 
@@ -706,7 +707,7 @@ public class PointItem implements Parcelable{
     }
 
     public boolean isPrivate() {
-        return type == 20000;
+        return type == PersonalPointStore.PERSONAL_LAYER;
     }
 
     public boolean isPending() {

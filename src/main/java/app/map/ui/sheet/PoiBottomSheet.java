@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.carto.core.MapPos;
 
+import app.provider.personal.PersonalPointStore;
 import app.rightmenu.FavoriteHelper;
 import app.rightmenu.AppUtils;
 import app.map.IconLoader;
@@ -118,7 +119,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         frequentItemList.add(frequentItems.get("share"));
         if (StringUtils.isNotEmpty(poiItem.number))
             frequentItemList.add(frequentItems.get("call"));
-        if (poiItem.poi.getType() != 20000)
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER)
             frequentItemList.add(frequentItems.get("fave"));
 
         if (frequentItems.get("action") != null) {
@@ -141,7 +142,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
             ((Button) dataMap.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
             // These popup ids must match the cases in onActionSelected. Type 20000 points get no
             // entry 0 and get entry 5 instead.
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
@@ -157,7 +158,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
 
-        if (poiItem.poi.getType() == 20000) {
+        if (poiItem.poi.getType() == PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(5, "حذف مکان شخصی"));
         }
 
@@ -348,7 +349,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                     e.printStackTrace();
                 }
 
-                if (poiItem.poi.getType() != 20000) {
+                if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
                     // Online layers start with a grey icon colour. The colour comes from the
                     // cached JSON for this type when an entry's point_id equals the point's rank.
                     // The last matching entry wins. Any parse error leaves the grey.

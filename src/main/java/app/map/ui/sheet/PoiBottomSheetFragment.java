@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.carto.core.MapPos;
 
+import app.provider.personal.PersonalPointStore;
 import app.rightmenu.AppUtils;
 import app.rightmenu.FavoriteHelper;
 import app.map.metro.PointItem;
@@ -115,7 +116,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         if (StringUtils.isNotEmpty(poiItem.number))
             frequentItems.add(this.frequentItems.get("call"));
 
-        if (poiItem.poi.getCategoryId() != 20000) {
+        if (poiItem.poi.getCategoryId() != PersonalPointStore.PERSONAL_LAYER) {
             frequentItems.add(this.frequentItems.get("fave"));
         }
 
@@ -137,7 +138,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         // Popup ids must match the cases in onActionSelected; category 20000 gets id 5 instead of
         // id 0.
-        if (poiItem.poi.getCategoryId() != 20000) {
+        if (poiItem.poi.getCategoryId() != PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         }
         popupItems.add(new ActionPopupItem(1, "اشتراک\u200cگذاری"));
@@ -153,7 +154,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
 
-        if (poiItem.poi.getCategoryId() == 20000) {
+        if (poiItem.poi.getCategoryId() == PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(5, "حذف مکان شخصی"));
         }
 

@@ -38,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.carto.core.MapPos;
 import com.carto.ui.MapView;
 
+import app.provider.personal.PersonalPointStore;
 import app.adapter.PopupItemAdapter;
 import app.map.metro.PointItem;
 import app.rightmenu.AppUtils;
@@ -246,7 +247,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             // The drawer reload and close happen only while getActivity() is non-null and isAdded() holds. The
             // deletion stands either way.
             if (getActivity() != null && isAdded()) {
-                ((MainActivity2) getActivity()).getRightDrawerFragment().reload(20000);
+                ((MainActivity2) getActivity()).getRightDrawerFragment().reload(PersonalPointStore.PERSONAL_LAYER);
 
                 closeBottomSheet();
             }
@@ -360,7 +361,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         final MapPos pos = (MapPos) dataMap.get("pos");
         // Needs "pos" in dataMap; it is dereferenced without a check.
-        MapIntentHelper.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(),
+        MapIntentHelper.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, PersonalPointStore.PERSONAL_LAYER, mapView.getZoom(),
                 mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
@@ -370,7 +371,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         final PointItem poi = (PointItem) dataMap.get("poi");
         if (poi == null) return;
         // Allowed for type 20000, or when the place's user id matches the current profile's.
-        if (poi.getType() == 20000 || poi.getUserId() == userProfile.getUserId()) {
+        if (poi.getType() == PersonalPointStore.PERSONAL_LAYER || poi.getUserId() == userProfile.getUserId()) {
             Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getResources().getString(R.string.areYouSure));
