@@ -70,11 +70,11 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
     }
 
     @Override
-    public void onSheetSlide(int newState, int slideOffset) {
+    public void onSheetSlide(int state, int slideOffset) {
 
-        super.onSheetSlide(newState, slideOffset);
+        super.onSheetSlide(state, slideOffset);
 
-        if (newState == 2) {
+        if (state == 2) {
 
             // The detail layout is added at height 0 in buildDetailView; here it expands to its
             // content.
