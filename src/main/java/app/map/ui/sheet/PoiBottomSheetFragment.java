@@ -107,27 +107,27 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         // Button order: telegram if installed, share, call if a number exists, fave unless
         // category 20000, then action if present.
-        List frequentItems = new ArrayList<>();
+        List frequentItemList = new ArrayList<>();
         if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
-            frequentItems.add(this.frequentItems.get("telegram"));
+            frequentItemList.add(this.frequentItems.get("telegram"));
         }
-        frequentItems.add(this.frequentItems.get("share"));
+        frequentItemList.add(this.frequentItems.get("share"));
 
         if (StringUtils.isNotEmpty(poiItem.number))
-            frequentItems.add(this.frequentItems.get("call"));
+            frequentItemList.add(this.frequentItems.get("call"));
 
         if (poiItem.poi.getCategoryId() != PersonalPointStore.PERSONAL_LAYER) {
-            frequentItems.add(this.frequentItems.get("fave"));
+            frequentItemList.add(this.frequentItems.get("fave"));
         }
 
         if (this.frequentItems.get("action") != null)
-            frequentItems.add(this.frequentItems.get("action"));
+            frequentItemList.add(this.frequentItems.get("action"));
 
         if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
             showTelegramButton();
         }
 
-        setFrequentItems(frequentItems);
+        setFrequentItems(frequentItemList);
 
         // mutate() keeps the tint from spreading to other users of the same drawable.
         if (FavoriteHelper.isFavorite(getActivity(), poiItem.poi.getId())) {
