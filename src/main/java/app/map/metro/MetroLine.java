@@ -72,11 +72,10 @@ public class MetroLine extends BusLineElement {
     public final void showMetroGates(Context context) {
 
         BalloonPopupStyleBuilder popupStyleBuilder = new BalloonPopupStyleBuilder();
-        // -1 is opaque white, 0xFFFFFFFF.
-        popupStyleBuilder.setColor(new Color(-1));
+        popupStyleBuilder.setColor(new Color(android.graphics.Color.WHITE));
         popupStyleBuilder.setCornerRadius(5);
-        popupStyleBuilder.setLeftColor(new Color(-1));
-        popupStyleBuilder.setRightColor(new Color(-1));
+        popupStyleBuilder.setLeftColor(new Color(android.graphics.Color.WHITE));
+        popupStyleBuilder.setRightColor(new Color(android.graphics.Color.WHITE));
         popupStyleBuilder.setCausesOverlap(true);
         popupStyleBuilder.setTriangleHeight(3);
         popupStyleBuilder.setTriangleWidth(4);
@@ -111,7 +110,7 @@ public class MetroLine extends BusLineElement {
             }
 
             @Override
-            public void onMapClicked(MapClickInfo mapMapClickInfo) {
+            public void onMapClicked(MapClickInfo clickInfo) {
                 try {
                     // a click that just selected a gate must not hide its popup again
                     if (isHighlighted(MetroLine.this)){
@@ -119,7 +118,7 @@ public class MetroLine extends BusLineElement {
                     }
                     else{
                         // Only single clicks hide the popup; other click types leave it open.
-                        if(mapMapClickInfo.getClickType()== ClickType.CLICK_TYPE_SINGLE){
+                        if(clickInfo.getClickType()== ClickType.CLICK_TYPE_SINGLE){
                             popup.setVisible(false);
                         }
                     }
@@ -127,7 +126,7 @@ public class MetroLine extends BusLineElement {
                     // Failures are only logged so the map view's handler below still runs.
                     e.printStackTrace();
                 }
-                if (mapListener != null) mapListener.onMapClicked(mapMapClickInfo);
+                if (mapListener != null) mapListener.onMapClicked(clickInfo);
             }
         });
         VectorElementCollection popupList = new ElementClickListener() {
@@ -227,7 +226,7 @@ public class MetroLine extends BusLineElement {
                 markerStyleBuilder.setSize(10);
                 markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.subway_gate)));
                 markerStyleBuilder.setHideIfOverlapped(false);
-                MarkerStyle metroMarkerStyle = markerStyleBuilder.buildStyle();
+                MarkerStyle gateMarkerStyle = markerStyleBuilder.buildStyle();
 
                 while (rs.next()) {
                     // GATES holds a JSON array of objects with a WKT "geometry"
@@ -237,8 +236,8 @@ public class MetroLine extends BusLineElement {
                         Geometry geometry = new WKTReader().read(jsonObj.getString("geometry"));
                         // Only the first coordinate of each gate geometry is used.
                         MapPos p = new MapPos(geometry.getCoordinate().x, geometry.getCoordinate().y);
-                        Marker markerPopup = new Marker(p, metroMarkerStyle);
-                        vectorElementCollection.add(markerPopup);
+                        Marker gateMarker = new Marker(p, gateMarkerStyle);
+                        vectorElementCollection.add(gateMarker);
                     }
                 }
                 ps.close();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.carto.core.MapPos;
 
+import app.provider.personal.PersonalPointStore;
 import app.rightmenu.FavoriteHelper;
 import app.rightmenu.AppUtils;
 import app.map.IconLoader;
@@ -81,8 +82,8 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
     }
 
     @Override
-    public void onSheetSlide(int state, int newState) {
-        super.onSheetSlide(state, newState);
+    public void onSheetSlide(int state, int offset) {
+        super.onSheetSlide(state, offset);
         if (state == 2) {
             if (detailLayout != null && detailLayout.getChildCount() > 0) {
                 // buildDetailView adds the layout with height 0. Restoring WRAP_CONTENT here makes
@@ -118,16 +119,16 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         frequentItemList.add(frequentItems.get("share"));
         if (StringUtils.isNotEmpty(poiItem.number))
             frequentItemList.add(frequentItems.get("call"));
-        if (poiItem.poi.getType() != 20000)
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER)
             frequentItemList.add(frequentItems.get("fave"));
 
         if (frequentItems.get("action") != null) {
             frequentItemList.add(frequentItems.get("action"));
         }
-        // This matches the condition for popup item 6 below, so onPreShow runs only when that
-        // Telegram entry is offered.
+        // This matches the condition for popup item 6 below, so showTelegramButton runs only when
+        // that Telegram entry is offered.
         if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isFavorite())
-            onPreShow();
+            showTelegramButton();
 
 
         setFrequentItems(frequentItemList);
@@ -141,7 +142,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
             ((Button) dataMap.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
             // These popup ids must match the cases in onActionSelected. Type 20000 points get no
             // entry 0 and get entry 5 instead.
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
@@ -152,19 +153,19 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         popupItems.add(new ActionPopupItem(2, "این دوروبر\u200cها"));
 
         if (StringUtils.isNotEmpty(poiItem.number)) {
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, () -> callPhone()), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, () -> copyNumber()), true);
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
 
-        if (poiItem.poi.getType() == 20000) {
+        if (poiItem.poi.getType() == PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(5, "حذف مکان شخصی"));
         }
 
         if (StringUtils.isNotEmpty(poiItem.address)) {
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.address, R.drawable.ic_location_on_white_18dp, () -> showAddress()), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.address, R.drawable.ic_location_on_white_18dp, () -> copyAddress()), true);
         }
-        addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp, () -> showCoordinates()), true);
+        addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), R.drawable.ic_gps_fixed_white_18dp, () -> copyCoordinates()), true);
 
         // The detail view is built only when there is at least one detail row. Otherwise
         // detailLayout keeps its previous value.
@@ -218,7 +219,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                 showDeleteDialog();
                 break;
             case 6:
-                showPoiEditDialog();
+                shareToTelegram();
                 break;
         }
     }
@@ -226,21 +227,21 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
     /**
      * Copies the number to the clipboard. It does not dial.
      */
-    private void callPhone() {
+    private void copyNumber() {
         AppUtils.copyToClipboard(getHostActivity(), poiItem.number, "تلفن");
     }
 
     /**
      * Copies the address to the clipboard.
      */
-    private void showAddress() {
+    private void copyAddress() {
         AppUtils.copyToClipboard(getHostActivity(), poiItem.address, "آدرس");
     }
 
     /**
      * Copies the same formatted coordinates that the button shows.
      */
-    private void showCoordinates() {
+    private void copyCoordinates() {
         AppUtils.copyToClipboard(getHostActivity(), StringUtils.formatCoordinates(StringUtils.posToString(poiItem.poi.getPosition())), "موقعیت");
     }
 
@@ -271,7 +272,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
         public Void doInBackground(Void... voids) {
             // A null point ends the background work early. showPoiSheet then sees poi == null and
             // closes the sheet.
-            poiItem.poi = IconLoader.load(getContext(), requestId);
+            poiItem.poi = IconLoader.loadPoint(getContext(), requestId);
             try {
                 if (poiItem.poi == null)
                     return null;
@@ -348,7 +349,7 @@ public abstract class PoiBottomSheet extends PoiDetailSheet {
                     e.printStackTrace();
                 }
 
-                if (poiItem.poi.getType() != 20000) {
+                if (poiItem.poi.getType() != PersonalPointStore.PERSONAL_LAYER) {
                     // Online layers start with a grey icon colour. The colour comes from the
                     // cached JSON for this type when an entry's point_id equals the point's rank.
                     // The last matching entry wins. Any parse error leaves the grey.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.carto.core.MapPos;
 
+import app.provider.personal.PersonalPointStore;
 import app.rightmenu.AppUtils;
 import app.rightmenu.FavoriteHelper;
 import app.map.metro.PointItem;
@@ -69,11 +70,11 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
     }
 
     @Override
-    public void onSheetSlide(int newState, int slideOffset) {
+    public void onSheetSlide(int state, int slideOffset) {
 
-        super.onSheetSlide(newState, slideOffset);
+        super.onSheetSlide(state, slideOffset);
 
-        if (newState == 2) {
+        if (state == 2) {
 
             // The detail layout is added at height 0 in buildDetailView; here it expands to its
             // content.
@@ -106,27 +107,27 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         // Button order: telegram if installed, share, call if a number exists, fave unless
         // category 20000, then action if present.
-        List frequentItems = new ArrayList<>();
+        List frequentItemList = new ArrayList<>();
         if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
-            frequentItems.add(this.frequentItems.get("telegram"));
+            frequentItemList.add(this.frequentItems.get("telegram"));
         }
-        frequentItems.add(this.frequentItems.get("share"));
+        frequentItemList.add(this.frequentItems.get("share"));
 
         if (StringUtils.isNotEmpty(poiItem.number))
-            frequentItems.add(this.frequentItems.get("call"));
+            frequentItemList.add(this.frequentItems.get("call"));
 
-        if (poiItem.poi.getCategoryId() != 20000) {
-            frequentItems.add(this.frequentItems.get("fave"));
+        if (poiItem.poi.getCategoryId() != PersonalPointStore.PERSONAL_LAYER) {
+            frequentItemList.add(this.frequentItems.get("fave"));
         }
 
         if (this.frequentItems.get("action") != null)
-            frequentItems.add(this.frequentItems.get("action"));
+            frequentItemList.add(this.frequentItems.get("action"));
 
         if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isPrivate()) {
-            onPreShow();
+            showTelegramButton();
         }
 
-        setFrequentItems(frequentItems);
+        setFrequentItems(frequentItemList);
 
         // mutate() keeps the tint from spreading to other users of the same drawable.
         if (FavoriteHelper.isFavorite(getActivity(), poiItem.poi.getId())) {
@@ -137,7 +138,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         // Popup ids must match the cases in onActionSelected; category 20000 gets id 5 instead of
         // id 0.
-        if (poiItem.poi.getCategoryId() != 20000) {
+        if (poiItem.poi.getCategoryId() != PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         }
         popupItems.add(new ActionPopupItem(1, "اشتراک\u200cگذاری"));
@@ -148,12 +149,12 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
 
         if (StringUtils.isNotEmpty(poiItem.number)) {
             // The row's click copies the number to the clipboard.
-            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, this::callNumber), true);
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number, R.drawable.ic_call_white_18dp, this::copyNumber), true);
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
 
-        if (poiItem.poi.getCategoryId() == 20000) {
+        if (poiItem.poi.getCategoryId() == PersonalPointStore.PERSONAL_LAYER) {
             popupItems.add(new ActionPopupItem(5, "حذف مکان شخصی"));
         }
 
@@ -167,15 +168,15 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         if (poiItem.detail != null && poiItem.detail.size() > 0) {
             detailLayout = (LinearLayout) buildDetailView(poiItem.detail);
             DisplayUtils.dpToPx(getContext(), 32);
-            int itemDetailHeight = poiItem.detail.size();
+            poiItem.detail.size();
         }
 
         showMenuButton();
-        showActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> openDirections2());
+        showActionButton("مسیریابی", R.drawable.ic_directions_white_18dp, () -> showRoute());
         return true;
     }
 
-    private void callNumber() {
+    private void copyNumber() {
         AppUtils.copyText(getActivity(), poiItem.number, "تلفن");
     }
 
@@ -187,7 +188,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
         AppUtils.copyText(getActivity(), StringUtils.positionToString(StringUtils.convertPosition(poiItem.poi.getPosition())), "موقعیت");
     }
 
-    private void openDirections2() {
+    private void showRoute() {
         ((MainActivity2) getActivity()).startRouting(null, null, poiItem.poi.getPosition(),
                 poiItem.poi.getTitle(), false, true, true);
     }
@@ -249,7 +250,7 @@ public abstract class PoiBottomSheetFragment extends PoiDetailSheet {
                 showDeleteDialog();
                 break;
             case 6:
-                showPoiEditDialog();
+                shareToTelegram();
                 break;
         }
     }

@@ -38,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.carto.core.MapPos;
 import com.carto.ui.MapView;
 
+import app.provider.personal.PersonalPointStore;
 import app.adapter.PopupItemAdapter;
 import app.map.metro.PointItem;
 import app.rightmenu.AppUtils;
@@ -246,7 +247,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             // The drawer reload and close happen only while getActivity() is non-null and isAdded() holds. The
             // deletion stands either way.
             if (getActivity() != null && isAdded()) {
-                ((MainActivity2) getActivity()).getRightDrawerFragment().reload(20000);
+                ((MainActivity2) getActivity()).getRightDrawerFragment().reload(PersonalPointStore.PERSONAL_LAYER);
 
                 closeBottomSheet();
             }
@@ -265,7 +266,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     private void onTelegramClicked() {
-        showPoiEditDialog();
+        shareToTelegram();
     }
 
     private void onFaveClicked() {
@@ -360,7 +361,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         final MapPos pos = (MapPos) dataMap.get("pos");
         // Needs "pos" in dataMap; it is dereferenced without a check.
-        MapIntentHelper.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(),
+        MapIntentHelper.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, PersonalPointStore.PERSONAL_LAYER, mapView.getZoom(),
                 mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
@@ -370,7 +371,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         final PointItem poi = (PointItem) dataMap.get("poi");
         if (poi == null) return;
         // Allowed for type 20000, or when the place's user id matches the current profile's.
-        if (poi.getType() == 20000 || poi.getUserId() == userProfile.getUserId()) {
+        if (poi.getType() == PersonalPointStore.PERSONAL_LAYER || poi.getUserId() == userProfile.getUserId()) {
             Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getResources().getString(R.string.areYouSure));
@@ -379,9 +380,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             builder.setPositiveButton(getResources().getString(R.string.yes), (d, t) -> onDeleteConfirmed(poi, d, t));
             builder.setNegativeButton(getResources().getString(R.string.no), (d, t) -> d.dismiss());
             AlertDialog dialog = builder.show();
-            // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            dialog.getButton(-1).setTypeface(typeface);
-            dialog.getButton(-2).setTypeface(typeface);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         }
     }
 
@@ -424,7 +424,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         }
     }
 
-    public void showPoiEditDialog() {
+    public void shareToTelegram() {
         if (isAttachedToMainActivity()) {
             // The last argument is true when no PointItem is stored.
             PoiDialogs.shareToTelegram(getActivity(), (MapPos) dataMap.get("pos"), (PointItem) dataMap.get("poi"), (String) dataMap.get("title"), dataMap.get("poi") == null);
@@ -438,10 +438,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     public final void openMetroPrices() {
-        final Intent intent2 = new Intent(getActivity(), MetroStationPriceActivity.class);
-        intent2.putExtra("title", (String) dataMap.get("title"));
-        intent2.putExtra("list", (String) dataMap.get("priceList"));
-        startActivity(intent2);
+        final Intent intent = new Intent(getActivity(), MetroStationPriceActivity.class);
+        intent.putExtra("title", (String) dataMap.get("title"));
+        intent.putExtra("list", (String) dataMap.get("priceList"));
+        startActivity(intent);
     }
 
     public final void openMetroTimings() {
@@ -461,10 +461,10 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
             // Once added content has raised peekHeight above the default, the action is sent as a
             // MORE_ACTION intent instead of going on the header button.
             if (DEFAULT_PEEK_HEIGHT < peekHeight) {
-                final Intent intent2 = new Intent("MORE_ACTION");
-                intent2.putExtra("title", title);
-                intent2.putExtra("resId", resId);
-                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent2, action);
+                final Intent intent = new Intent("MORE_ACTION");
+                intent.putExtra("title", title);
+                intent.putExtra("resId", resId);
+                ((MainActivity2) getActivity()).dispatchIntentWithCallback(intent, action);
             } else {
                 hasActionButton = true;
                 actionButton.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         // An empty list leaves the action panel and peekHeight untouched.
         if (list.size() > 0) {
             // Sorts the caller's list in place, heaviest weight first.
-            Collections.sort(list, (I, J) -> I.weight > J.weight ? -1 : 1);
+            Collections.sort(list, (a, b) -> a.weight > b.weight ? -1 : 1);
             actionBackLayout.setVisibility(View.GONE);
             actionLayout.setVisibility(View.VISIBLE);
             actionContainer.setVisibility(View.VISIBLE);
@@ -597,9 +597,9 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     public void reloadPeek() {
         // The size is sent and the peek unlocked only while getActivity() is non-null and isAdded() holds.
         if (getActivity() != null && isAdded()) {
-            Intent closeIntent = new Intent("RELOAD_SECOND_SIZE");
-            closeIntent.putExtra("peek", peekHeight);
-            ((MainActivity2) getActivity()).dispatchIntent(closeIntent);
+            Intent reloadIntent = new Intent("RELOAD_SECOND_SIZE");
+            reloadIntent.putExtra("peek", peekHeight);
+            ((MainActivity2) getActivity()).dispatchIntent(reloadIntent);
             // Unlocking comes after the new peek is dispatched.
             unlockPeek();
         }
@@ -819,13 +819,13 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
     }
 
     /**
-     * Runs when the place may be shared through Telegram: the header's Telegram button is shown
-     * and shares it.
+     * Shows the header's Telegram button, which shares the place; called when the place may be
+     * shared through Telegram.
      */
-    public void onPreShow() {
+    public void showTelegramButton() {
         hasTelegramButton = true;
         telegramButton.setVisibility(View.VISIBLE);
-        telegramButton.setOnClickListener(v -> showPoiEditDialog());
+        telegramButton.setOnClickListener(v -> shareToTelegram());
     }
 
     /**
@@ -997,8 +997,8 @@ public abstract class PoiDetailSheet extends MapBaseFragment {
         headerLayout.setPadding(DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), -52), 0, offset), 0);
         rootLayout.setPadding(0, DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 23), 0, offset), 0, 0);
         // offset is treated as 0..100 here: 50 gives alpha 0.5.
-        moreButton.setAlpha((float) offset / 100f);
-        backButton.setAlpha((float) offset / 100f);
+        moreButton.setAlpha(offset / 100f);
+        backButton.setAlpha(offset / 100f);
         rateLayout.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 18), 0, offset);
         iconView.getLayoutParams().height = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);
         iconView.getLayoutParams().width = DisplayUtils.interpolate(DisplayUtils.dpToPx(getActivity(), 48), DisplayUtils.dpToPx(getActivity(), 24), offset);

@@ -52,16 +52,14 @@ public class MapView extends com.carto.ui.MapView {
     }
 
     public interface OnMapMovedListener {
-        void onMapMoved2(MapView mapView);
+        void onMapMoved(MapView mapView);
     }
 
     public interface OnMapStableListener {
-        void onMapStable2(MapView mapView);
+        void onMapStable(MapView mapView);
     }
 
     public static final Projection projection = new EPSG3857();
-    public static final Projection locationProviderKey = projection;
-    public static final Projection locationSource = projection;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -228,7 +226,7 @@ public class MapView extends com.carto.ui.MapView {
 
     public void notifyMapStable() {
         for (OnMapStableListener i : stableListeners) {
-            i.onMapStable2(this);
+            i.onMapStable(this);
         }
     }
 
@@ -240,7 +238,7 @@ public class MapView extends com.carto.ui.MapView {
 
     public void notifyMapMoved() {
         for (OnMapMovedListener i : movedListeners) {
-            i.onMapMoved2(this);
+            i.onMapMoved(this);
         }
     }
 
@@ -263,8 +261,7 @@ public class MapView extends com.carto.ui.MapView {
     }
 
     public boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -364,13 +361,12 @@ public class MapView extends com.carto.ui.MapView {
     }
 
 
-    public void setFocusAndZoom(MapPos pos, float diff, float durationSeconds) {
+    public void setFocusAndZoom(MapPos pos, float zoom, float durationSeconds) {
         // Focus and zoom each get half the given time: 1 second gives two 0.5 second animations.
         durationSeconds *= 0.5f;
         setFocusPos(pos, durationSeconds);
-        // diff is taken as the target zoom and turned into a delta: at zoom 12, a diff of 15 zooms
-        // in by 3.
-        zoom(diff - getZoom(), durationSeconds);
+        // The target zoom is turned into a delta: at zoom 12, a target of 15 zooms in by 3.
+        zoom(zoom - getZoom(), durationSeconds);
     }
 
     public void animateTo(MapPos pos, float zoom, float durationSeconds) {
