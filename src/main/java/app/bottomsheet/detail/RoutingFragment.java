@@ -293,7 +293,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public static void onSheetMax(RoutingFragment routingFragment) {
-        routingFragment.collapseSheet();
+        routingFragment.onSheetMaxFinished();
     }
 
     public static int getSelectedIndex(RoutingFragment routingFragment) {
@@ -510,7 +510,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public static void onSheetMin(RoutingFragment routingFragment) {
-        routingFragment.expandSheetBottom();
+        routingFragment.onSheetMinFinished();
     }
 
     /**
@@ -611,7 +611,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * Error callback of requestRouteFromServer. After a cancel the dialog is closed but no error
      * is shown, since onLoadingCancelled has already switched to RoutingError.
      */
-    private void onRouteComplete(Dialog dialog, Exception e) {
+    private void onRouteFailed(Dialog dialog, Exception e) {
         e.printStackTrace();
         dialog.dismiss();
         if (!cancelled) {
@@ -623,7 +623,7 @@ public class RoutingFragment extends BaseFloatFragment {
         warningView.setVisibility(View.GONE);
     }
 
-    private boolean onRouteTouchV(View view, MotionEvent motionEvent) {
+    private boolean onLeftTouch(View view, MotionEvent motionEvent) {
         onSheetTouch(view, motionEvent);
         return true;
     }
@@ -679,7 +679,7 @@ public class RoutingFragment extends BaseFloatFragment {
         AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
     }
 
-    private void onLoadingCompleted() {
+    private void onRoutingTypeListClosed() {
         if (currentTarget == Target.None)
             startNavigatorOrRoute();
         else if (state != State.Loading)
@@ -740,9 +740,9 @@ public class RoutingFragment extends BaseFloatFragment {
         animateRoutingTypeItems();
 
         final int count = routingTypeContainer.getChildCount();
-        // After the collapse delay, onLoadingCompleted routes again with the new type when no
+        // After the collapse delay, onRoutingTypeListClosed routes again with the new type when no
         // field is focused. Otherwise it returns to the previous state.
-        new Handler().postDelayed(this::onLoadingCompleted, count + 100 + 200);
+        new Handler().postDelayed(this::onRoutingTypeListClosed, count + 100 + 200);
 
 
         updateSettingsSummary(
@@ -859,14 +859,14 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
 
                 @Override
-                public boolean onElementClicked(VectorElement felement) {
+                public boolean onElementClicked(VectorElement element) {
                     RoutingResult result = RoutingFragment.this.routingResult;
                     if (result != null &&
                             result.getRoutes() != null &&
                             RoutingFragment.this.routingResult.getRoutes().size() > 1 &&
                             RoutingFragment.this.routingResult.getVehicle() == RoutingResult.Vehicle.Car &&
-                            StringUtils.isNotEmpty(felement.getMetaDataElement("LN").getString())) {
-                        Integer index = Integer.valueOf(felement.getMetaDataElement("LN").getString());
+                            StringUtils.isNotEmpty(element.getMetaDataElement("LN").getString())) {
+                        Integer index = Integer.valueOf(element.getMetaDataElement("LN").getString());
                         if (getSelectedIndex(RoutingFragment.this) != index.intValue()) {
                             setSelectedIndex(RoutingFragment.this, index);
                             RoutingFragment.this.getActivity().runOnUiThread(() -> selectRoute());
@@ -999,8 +999,8 @@ public class RoutingFragment extends BaseFloatFragment {
 
     /**
      * A repeat move to lastPos is skipped. Tilt goes to 90 over 0.4 s. When the map was tilted,
-     * the move waits 500 ms so it starts after the tilt animation. collapseSheet and
-     * expandSheetBottom clear lastPos, so the same point can be recentred after a size change.
+     * the move waits 500 ms so it starts after the tilt animation. onSheetMaxFinished and
+     * onSheetMinFinished clear lastPos, so the same point can be recentred after a size change.
      */
     public void moveMapTo(MapPos mapPos, int height, boolean afterExpand) {
         final MapView mapView = ((MainActivity2) getActivity()).getMapView();
@@ -1020,9 +1020,9 @@ public class RoutingFragment extends BaseFloatFragment {
     public void onViewsReady() {
         innerSearchFragment = new SearchFragment();
         innerSearchFragment.setArguments(FragmentArgs.search(false, true, true, false, true, true, false, false));
-        FragmentTransaction tdf = getActivity().getSupportFragmentManager().beginTransaction();
-        tdf.replace(R.id.flSearch, innerSearchFragment, "innerSearch");
-        tdf.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flSearch, innerSearchFragment, "innerSearch");
+        transaction.commit();
         setState(State.Default);
         if (!AppUtils.isOnline(getContext())
                 && !RouteHistoryDatabase.getInstance(getActivity()).hasRoutes()) {
@@ -1084,7 +1084,7 @@ public class RoutingFragment extends BaseFloatFragment {
                         routingType
                 ),
                 json -> onRoutesReceived(dialog, json),
-                e -> onRouteComplete(dialog, e)
+                e -> onRouteFailed(dialog, e)
         );
     }
 
@@ -1272,7 +1272,7 @@ public class RoutingFragment extends BaseFloatFragment {
             else
                 toView.setText(StringUtils.format(mapPos));
         }
-        updateSettingsVisibility();
+        updateNavigateButton();
 
         updateFromTo();
         return true;
@@ -1397,7 +1397,7 @@ public class RoutingFragment extends BaseFloatFragment {
             routingTypeButton.setVisibility(View.GONE);
         else
             routingTypeButton.setVisibility(View.VISIBLE);
-        if (canShowSettings()) {
+        if (canNavigate()) {
             if (percent >= 90) {
                 navigateButton.setVisibility(View.VISIBLE);
                 updateStartButton();
@@ -1587,22 +1587,22 @@ public class RoutingFragment extends BaseFloatFragment {
      * marker.
      */
     public final void updateStartButton() {
-        boolean hasFrom = fromView.getText().equals(getResources().getString(R.string.your_location));
-        boolean farEnough = GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200;
+        boolean fromMyLocation = fromView.getText().equals(getResources().getString(R.string.your_location));
+        boolean tooFar = GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200;
         NavigatorType navigatorType = AppConfig.navigatorType;
         boolean supportThirdParty = navigatorType == NavigatorType.plugin &&
                 PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
                 PluginHelper.isInstalled(getContext(), PluginHelper.VOICE_PLUGIN);
         boolean internalNav = navigatorType == NavigatorType.internal ||
                 navigatorType == NavigatorType.any;
-        if (hasFrom && !farEnough && (supportThirdParty || internalNav))
+        if (fromMyLocation && !tooFar && (supportThirdParty || internalNav))
             navigateButton.setAlpha(1);
         else
             navigateButton.setAlpha(0.4f);
     }
 
-    public final void updateSettingsVisibility() {
-        if (canShowSettings()) {
+    public final void updateNavigateButton() {
+        if (canNavigate()) {
             navigateButton.setVisibility(View.VISIBLE);
             updateStartButton();
         } else
@@ -1614,7 +1614,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * Gate for the navigate button: car type, a navigable result, and a navigator type other than
      * none.
      */
-    public final boolean canShowSettings() {
+    public final boolean canNavigate() {
         return routingType == RoutingHelper.RoutingType.ROUTING_TYPE_CAR &&
                 routingResult != null &&
                 routingResult.isNavigable() &&
@@ -1630,7 +1630,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * ACTION_VIEW intent with a NavigationLink URL.
      */
     public final void startRouting(boolean showWarning) {
-        updateSettingsVisibility();
+        updateNavigateButton();
         NavigatorType navigatorType = AppConfig.navigatorType;
         if (navigatorType == NavigatorType.plugin &&
                 PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
@@ -1844,7 +1844,7 @@ public class RoutingFragment extends BaseFloatFragment {
     /**
      * End handler for Max.
      */
-    public final void collapseSheet() {
+    public final void onSheetMaxFinished() {
         updateSheetHeightPercent(100);
         lastPos = null;
     }
@@ -1859,7 +1859,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * End handler for Min. It hides the result list, replaces the sheet's layout params with
      * bottom-aligned WRAP_CONTENT ones and scrolls the list back to the top.
      */
-    public final void expandSheetBottom() {
+    public final void onSheetMinFinished() {
         updateSheetHeightPercent(0);
         resultLayout.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1940,7 +1940,7 @@ public class RoutingFragment extends BaseFloatFragment {
 
         // No field is focused while a result is shown; tapping a field sets its target again.
         setTarget(Target.None);
-        updateSettingsVisibility();
+        updateNavigateButton();
 
         // The header is expanded again when hidden, zero-height, or coming from Loading, since
         // startNavigatorOrRoute collapsed it before the request.
@@ -2054,7 +2054,7 @@ public class RoutingFragment extends BaseFloatFragment {
         leftButton.setOnClickListener(v -> onLeftClicked(v));
         reroutingText.setOnClickListener(v -> onRerouteClicked(v));
         rightButton.setOnTouchListener((v, event) -> onRightTouch(v, event));
-        leftButton.setOnTouchListener((v, event) -> onRouteTouchV(v, event));
+        leftButton.setOnTouchListener((v, event) -> onLeftTouch(v, event));
         headerLayout.setOnTouchListener((v, event) -> onBottomTouch(v, event));
         fromButton.setOnClickListener(v -> onFromLocationClicked(v));
         toButton.setOnClickListener(v -> onToLocationClicked(v));
@@ -2062,7 +2062,7 @@ public class RoutingFragment extends BaseFloatFragment {
         navigateButton.setOnClickListener(v -> onNavigateClicked(v));
         closeButton.setOnClickListener(v -> onCloseClicked(v));
         closeWarningButton.setOnClickListener(v -> hideWarning(v));
-        locationProvider.addListener((location1, mapPos1) -> onLocationUpdated(location1, mapPos1));
+        locationProvider.addListener((location, mapPos) -> onLocationUpdated(location, mapPos));
         menuButton.setOnClickListener(v -> showPopupMenu(v));
 
     }
@@ -2372,7 +2372,6 @@ public class RoutingFragment extends BaseFloatFragment {
                 break;
         }
         params.put("module", "NativeV6");
-        String debugText = "getRoutingParam: ALEX:" + params.toString();
         return params;
     }
 
@@ -2461,7 +2460,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * startPos is the fallback position for the first instructions without geometry in
      * buildRoutingResultList. The loading dialog can be cancelled with back or its cancel text,
      * but not by touching outside. Cancelling sets cancelled, which makes onRoutesReceived and
-     * onRouteComplete ignore a late reply. cancelled is reset before the dialog is shown. Offline,
+     * onRouteFailed ignore a late reply. cancelled is reset before the dialog is shown. Offline,
      * the error state is shown without a request.
      */
     public final void requestRoute(MapPos src, MapPos dst) {
@@ -2658,7 +2657,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     /**
-     * Reads the layout parameter, not the measured height. After expandSheetBottom or
+     * Reads the layout parameter, not the measured height. After onSheetMinFinished or
      * resetDestination it is WRAP_CONTENT (-2) until a drag or animation writes a pixel value.
      */
     public final int getSheetHeight() {
