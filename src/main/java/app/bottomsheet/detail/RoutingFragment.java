@@ -1,5 +1,6 @@
 package app.bottomsheet.detail;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -960,7 +961,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity().getSupportFragmentManager().findFragmentByTag("innerSearch").onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 9898 && data != null && data.hasExtra("id")) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 9898 && data != null && data.hasExtra("id")) {
             long id = data.getExtras().getLong("id");
             SavedRoute historyItem = RouteHistoryDatabase.getInstance(getActivity()).find(id);
             if (historyItem != null) {

@@ -1,5 +1,6 @@
 package app.bottomsheet.detail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -616,14 +617,14 @@ public class SearchFragment extends BaseFloatFragment {
                 Drawable[] dr = caption.getCompoundDrawables();
                 dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeIn(contentView, animationDuration);
-                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true).apply();
             } else {
                 caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_down_white_24dp), null);
                 Drawable[] dr = caption.getCompoundDrawables();
                 dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeOut(contentView, animationDuration);
-                SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", false).apply();
             }
             expandAnimating = true;
@@ -648,7 +649,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void seedDefaultPoints() {
-        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         // Seeding runs once. The flag is cleared after the loop even when an entry fails to parse,
         // and entries after the failing one are not added.
         if (settings.getBoolean("first_show_routing", true)) {
@@ -678,7 +679,7 @@ public class SearchFragment extends BaseFloatFragment {
                 e.printStackTrace();
             }
 
-            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", 0).edit();
+            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
             editor.putBoolean("first_show_routing", false);
             editor.apply();
         }
@@ -1182,7 +1183,7 @@ public class SearchFragment extends BaseFloatFragment {
         caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
         Drawable[] dr2 = caption.getCompoundDrawables();
         dr2[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         // The expanded state defaults to true, so the list opens on first display. After that it
         // follows the last toggle saved by onPersonalExpandClick.
         boolean personalPointExpandViewStatus = settings.getBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true);
@@ -1502,7 +1503,7 @@ public class SearchFragment extends BaseFloatFragment {
         busesText.setVisibility(View.INVISIBLE);
 
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             pointText.setBackground(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
         } else{
             pointText.setBackgroundDrawable(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
@@ -1555,7 +1556,7 @@ public class SearchFragment extends BaseFloatFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. The first entry of EXTRA_RESULTS is the recognizer's top
         // match. Setting it fires the TextWatcher, which schedules a search as for typed text.
-        if (resultCode == -1 && requestCode == 2500 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2500 && data != null) {
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             searchEditText.setText(result.get(0));
         }
