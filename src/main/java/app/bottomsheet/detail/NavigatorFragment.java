@@ -109,7 +109,7 @@ public class NavigatorFragment extends BaseFloatFragment {
     public LocalVectorDataSource markerSource;
     public VectorLayer markerLayer;
     public Point markerPoint;
-    public float bitmapScale;
+    public float lastMarkerDegree;
     public float tiltAngle = 45;
     public float zoomLevel = 19;
     public NavigatorDataSaverHandler dataSaver;
@@ -378,7 +378,7 @@ public class NavigatorFragment extends BaseFloatFragment {
             } else if (number >= 100) {
                 // rounds the distance to the nearest 50 meters
                 int rem = number % 100;
-                int doubleNumber = (int) (Math.round(number / (double) 100) * 100);
+                int rounded = (int) (Math.round(number / (double) 100) * 100);
                 int r = 0;
                 // Math.round picks the nearest 100, and r moves the result by 50 when the
                 // remainder is between 26 and 74. For example, 330 gives 300 + 50 = 350, 360 gives
@@ -389,7 +389,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                 } else if (rem < 50 && rem > 25) {
                     r = 50;
                 }
-                tvDistance.setText(String.valueOf(doubleNumber + r));
+                tvDistance.setText(String.valueOf(rounded + r));
                 tvUnit.setText("متر");
             } else {
                 // Below 100 m the value goes to the nearest 10, so 95 shows 100 and 44 shows 40.
@@ -502,15 +502,15 @@ public class NavigatorFragment extends BaseFloatFragment {
                                 float timeDelta = (System.currentTimeMillis() - startTime) / 1000L;
 
                                 // Folds the newest gap into the running mean. With sampleCount 1,
-                                // scaleFactor 2 and a 4 s gap, alpha is 6, sampleCount becomes 2
+                                // scaleFactor 2 and a 4 s gap, total is 6, sampleCount becomes 2
                                 // and scaleFactor becomes 3. The division above is done on longs,
                                 // so a gap under one second counts as 0.
-                                float alpha = (sampleCount * scaleFactor) + timeDelta;
+                                float total = (sampleCount * scaleFactor) + timeDelta;
 
                                 sampleCount++;
                                 startTime = System.currentTimeMillis();
 
-                                scaleFactor = alpha / sampleCount;
+                                scaleFactor = total / sampleCount;
                                 updateCamera(new MapPos(intent.getExtras().getDouble("x"), intent.getExtras().getDouble("y")), intent.getExtras().getFloat("degree"), intent.getExtras().getFloat("markerDegree"), 2, false);
                                 break;
                             case "stopNavigator":
@@ -783,10 +783,10 @@ public class NavigatorFragment extends BaseFloatFragment {
 
     public final void updateMarkerStyle(float degree) {
         if (markerPoint != null) {
-            // bitmapScale holds the degree last passed to createMarkerStyle. The marker bitmap is
+            // lastMarkerDegree holds the degree last passed to createMarkerStyle. The marker bitmap is
             // rebuilt only when the heading moves by more than 2 degrees. Going from 359 to 1
             // counts as a change of 358 and rebuilds it.
-            if (Math.abs(bitmapScale - degree) > 2) {
+            if (Math.abs(lastMarkerDegree - degree) > 2) {
                 markerPoint.setStyle(createMarkerStyle(degree));
             }
         }
@@ -821,7 +821,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                 markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
             }
         }
-        this.bitmapScale = degree;
+        this.lastMarkerDegree = degree;
         bitmap = BitmapUtils.scale(markerBitmap, degree);
         PointStyleBuilder pointStyleBuilder = new PointStyleBuilder();
         pointStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(bitmap));
@@ -939,13 +939,13 @@ public class NavigatorFragment extends BaseFloatFragment {
         }
     }
 
-    public final void loadRoute(String route, int index, String to, boolean firstTime, boolean depends) {
+    public final void loadRoute(String route, int index, String to, boolean moveMarker, boolean moveCamera) {
         lastRouteTime = dataSaver.getTime();
         // The sixth argument lands in the task's selected field, so the night theme draws the
-        // selected line variants and the day theme the plain ones. firstTime and depends become
+        // selected line variants and the day theme the plain ones. moveMarker and moveCamera become
         // markerPending and cameraPending. lastRouteTime records the saved route time, so
         // refreshState(true) reloads only when a newer route has been saved.
-        new RouteLoadTask(route, index, to, firstTime, depends, nightMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new RouteLoadTask(route, index, to, moveMarker, moveCamera, nightMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class NavigatorFragment extends BaseFloatFragment {
         });
     }
 
-    private void setMessageTopMargin(int duration) {
+    private void hideMessage(int duration) {
         DisplayUtils.hideView(messageText, duration);
     }
 
@@ -1091,8 +1091,8 @@ public class NavigatorFragment extends BaseFloatFragment {
     /**
      * The first argument is the hide animation length, and the second is the wait before hiding.
      */
-    private void scheduleHideMessage(int setValue, int duration) {
-        new Handler().postDelayed(() -> setMessageTopMargin(setValue), duration);
+    private void scheduleHideMessage(int duration, int delay) {
+        new Handler().postDelayed(() -> hideMessage(duration), delay);
     }
 
     private void hideCrowdReportMessage() {
