@@ -141,9 +141,9 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     private void onStreetViewClick(View view) {
         try {
             Intent intent = new Intent(getActivity(), PanoramaActivity.class);
-            MapPos temp = (MapPos) view.getTag();
-            intent.putExtra("lng", temp.getX());
-            intent.putExtra("lat", temp.getY());
+            MapPos wgsPos = (MapPos) view.getTag();
+            intent.putExtra("lng", wgsPos.getX());
+            intent.putExtra("lat", wgsPos.getY());
             startActivityForResult(intent, 5050);
         } catch (Exception e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                 hideBottomSheet(false);
                 break;
             case "SHOW_MENU":
-                showMenu2();
+                showMenu();
                 break;
             case "HIDE_MENU":
                 hideMenu();
@@ -455,12 +455,12 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     public void showPanorama(MapPos pos) {
         // The WGS84 position is kept as a tag. The click handler reads it for the intent, and
         // PanoramaLoadTask compares against it to discard stale responses.
-        MapPos wgsPosition2 = MapView.projection.toWgs84(pos);
-        streetViewLayout.setTag(wgsPosition2);
-        streetViewImage.setTag(wgsPosition2);
+        MapPos wgsPos = MapView.projection.toWgs84(pos);
+        streetViewLayout.setTag(wgsPos);
+        streetViewImage.setTag(wgsPos);
 
         // The constructor takes longitude first (X), then latitude (Y).
-        PanoramaLoadTask task = new PanoramaLoadTask(wgsPosition2.getX(), wgsPosition2.getY(), getPanoramaLayers());
+        PanoramaLoadTask task = new PanoramaLoadTask(wgsPos.getX(), wgsPos.getY(), getPanoramaLayers());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -578,7 +578,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     // Drop stale results: hidePanorama clears this tag, and a newer showPanorama
                     // replaces it, so an older response whose coordinates differ from the current
                     // tag is ignored. Exact double equality works because the tag and this task's
-                    // lng and lat come from the same wgsPosition2 object.
+                    // lng and lat come from the same wgsPos object.
                     if (getStreetViewLayout(FloatBottomSheetFragment.this).getTag() != null && getStreetViewLayout(FloatBottomSheetFragment.this).getTag() instanceof MapPos) {
                         MapPos currentPos = (MapPos) getStreetViewLayout(FloatBottomSheetFragment.this).getTag();
                         if (currentPos.getX() == lng && currentPos.getY() == lat) {
@@ -932,8 +932,8 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof EventDetailFragment) {
                 // Events have no id, so identity is exact equality of both coordinates. A match
                 // expands the sheet; otherwise the event is redrawn.
-                MapPos j = ((EventDetailFragment) bottomSheet.getInnerFragment()).getPosition();
-                if (j.getX() == pos.getX() && j.getY() == pos.getY())
+                MapPos shownPos = ((EventDetailFragment) bottomSheet.getInnerFragment()).getPosition();
+                if (shownPos.getX() == pos.getX() && shownPos.getY() == pos.getY())
                     ((EventDetailFragment) bottomSheet.getInnerFragment()).expand();
                 else
                     ((EventDetailFragment) bottomSheet.getInnerFragment()).showEvent(b.getString("title"), b.getString("description"), b.getInt("icon"), pos);
@@ -1093,7 +1093,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         menuButton.setVisibility(View.GONE);
     }
 
-    public void showMenu2() {
+    public void showMenu() {
         menuButton.setVisibility(View.VISIBLE);
     }
 
