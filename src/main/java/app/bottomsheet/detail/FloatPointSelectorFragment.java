@@ -251,28 +251,28 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
      */
     public static class SelectorHandler extends Handler
     {
-        public WeakReference<FloatPointSelectorFragment> activityRef;
+        public WeakReference<FloatPointSelectorFragment> fragmentRef;
 
         public SelectorHandler(FloatPointSelectorFragment fragment)
         {
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            FloatPointSelectorFragment mActivity = activityRef.get();
+            FloatPointSelectorFragment fragment = fragmentRef.get();
             Object object = msg.obj;
-            if (mActivity != null && mActivity.isAdded())
+            if (fragment != null && fragment.isAdded())
             {
                 // A MapLocation is shown as it is, a RoadInfo is first given a name, and any other
                 // object falls back to the plain focus position.
                 if (object instanceof MapLocation)
-                    mActivity.showPlace((MapLocation) object);
+                    fragment.showPlace((MapLocation) object);
                 else if (object instanceof RoadInfo)
-                    mActivity.showSearchResult((RoadInfo) object);
+                    fragment.showRoad((RoadInfo) object);
                 else
-                    mActivity.selectFocusPlace();
+                    fragment.selectFocusPlace();
             }
         }
     }
@@ -359,7 +359,7 @@ public class FloatPointSelectorFragment extends BaseFloatFragment
         }
     }
 
-    public final void showSearchResult(RoadInfo roadInfo)
+    public final void showRoad(RoadInfo roadInfo)
     {
         String name;
         // The null checks come before the comparisons with 1, so a missing flag counts as false.
