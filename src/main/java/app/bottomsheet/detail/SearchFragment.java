@@ -251,8 +251,8 @@ public class SearchFragment extends BaseFloatFragment {
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException | ParseException e2) {
-                e2.printStackTrace();
+            } catch (IOException | ParseException e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -1058,11 +1058,11 @@ public class SearchFragment extends BaseFloatFragment {
             }
         }
         view.setTag(locationResult);
-        view.setOnClickListener((viewClicked) -> this.onHistoryRowClick(viewClicked));
+        view.setOnClickListener((viewClicked) -> this.onSearchResultClick(viewClicked));
         searchResultsLayout.addView(view);
     }
 
-    private void onHistoryRowClick(View view) {
+    private void onSearchResultClick(View view) {
         if (view.getTag() != null && (view.getTag() instanceof MapLocation)) {
             MapLocation item = (MapLocation) view.getTag();
 
@@ -1230,7 +1230,6 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void selectPoi(MapLocation item) {
-        String.valueOf(item);
         ((MainActivity2) getActivity()).getMapFragment().clearSelection();
         ((MainActivity2) getActivity()).getMapFragment().clearOverlays();
         InputMethodManager imm = (InputMethodManager) getContext()
@@ -1260,10 +1259,8 @@ public class SearchFragment extends BaseFloatFragment {
         ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), intent);
         // Both blocks fade out over 150 ms and are then animated back in, with the last
         // ViewAnimator argument set to 200 and 300 so the action row comes back before the body.
-        ViewAnimator animator = new ViewAnimator(getContext(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
-        animator.start();
-        ViewAnimator animator2 = new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
-        animator2.start();
+        new ViewAnimator(getContext(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0).start();
+        new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0).start();
         new ViewAnimator(getContext(), moreActionView,
                 org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items, 350L, 200).start();
         new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
