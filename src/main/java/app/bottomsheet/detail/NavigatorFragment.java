@@ -1238,7 +1238,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                             markerStyleBuilder.setSize(16f);
                             Bitmap destFlag = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag);
                             markerStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(destFlag));
-                            Marker marker = (Marker) segmentList.get(legIndex).get(segmentList.get(legIndex).size() - 1).getMarkers().get(0);
+                            Marker marker = segmentList.get(legIndex).get(segmentList.get(legIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
                             markerSource.add(marker);
                         }

@@ -229,7 +229,7 @@ public class NearbyFragment extends BaseFragment {
                                 TextView tvDescription = (TextView) vContent.findViewById(R.id.tvDescription);
                                 TextView tvDistance = (TextView) vContent.findViewById(R.id.tvDistance);
                                 TextView tvTransparentWarning = (TextView) vContent.findViewById(R.id.tvTransparentWarning);
-                                View vIcon = (View) vContent.findViewById(R.id.vIcon);
+                                View vIcon = vContent.findViewById(R.id.vIcon);
 
                                 // Row height in dp: 52 by default, 64 with a description, plus 12
                                 // for the transparency warning. Example: description and warning
