@@ -199,7 +199,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public RelativeLayout headerLayout;
 
     public View backgroundView;
-    public VectorElementCollection routeSource;
+    public VectorElementCollection markerSource;
     public VectorElementCollection onRouteSource;
     public ImageButton menuButton;
     public VectorLayer routeLayer;
@@ -529,10 +529,10 @@ public class RoutingFragment extends BaseFloatFragment {
         pointSource.add(new Point(onRouteSource.getDataExtent().getMin(), pointStyle));
         pointSource.add(new Point(onRouteSource.getDataExtent().getMax(), pointStyle));
 
-        // routeSource holds only the A/B markers and is absent until showRouteOnMap has run.
-        if (routeSource != null) {
-            pointSource.add(new Point(routeSource.getDataExtent().getMin(), pointStyle));
-            pointSource.add(new Point(routeSource.getDataExtent().getMax(), pointStyle));
+        // markerSource holds only the A/B markers and is absent until showRouteOnMap has run.
+        if (markerSource != null) {
+            pointSource.add(new Point(markerSource.getDataExtent().getMin(), pointStyle));
+            pointSource.add(new Point(markerSource.getDataExtent().getMax(), pointStyle));
         }
         MapBounds mapBounds = new MapBounds(pointSource.getDataExtent().getMin(), pointSource.getDataExtent().getMax());
         if (state == State.RoutingResult)
@@ -1347,19 +1347,19 @@ public class RoutingFragment extends BaseFloatFragment {
             return;
         if (markerLayer != null)
             mapView.getLayers().remove(markerLayer);
-        routeSource = new VectorElementCollection(MapView.projection);
-        routeSource.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
-        routeSource.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
-        markerLayer = new VectorLayer(routeSource);
+        markerSource = new VectorElementCollection(MapView.projection);
+        markerSource.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
+        markerSource.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
+        markerLayer = new VectorLayer(markerSource);
         if (mapView.getLayers() == null)
             return;
         mapView.getHelper().addLayer(markerLayer);
 
 
-        if (Double.isInfinite(routeSource.getDataExtent().getMin().getX()))
+        if (Double.isInfinite(markerSource.getDataExtent().getMin().getX()))
             return;
         mapView.moveToFitBounds(
-                new MapBounds(routeSource.getDataExtent().getMin(), routeSource.getDataExtent().getMax()),
+                new MapBounds(markerSource.getDataExtent().getMin(), markerSource.getDataExtent().getMax()),
                 new ScreenBounds(
                         new ScreenPos(
                                 DimenUtils.dpToPx(getContext(), 24),

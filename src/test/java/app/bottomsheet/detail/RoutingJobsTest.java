@@ -293,7 +293,7 @@ public class RoutingJobsTest {
 
         assertTrue(onMap(rf.routeLayer));
         assertTrue(onMap(rf.markerLayer));
-        assertEquals(HOME, ((Marker) rf.routeSource.getAll().get(0)).getGeometry().getCenterPos());
+        assertEquals(HOME, ((Marker) rf.markerSource.getAll().get(0)).getGeometry().getCenterPos());
         int routes = rf.routingResult.getRoutes().size(), balloons = 0;
         for (int i = 0; i < rf.onRouteSource.getAll().size(); i++)
             if (rf.onRouteSource.getAll().get(i) instanceof BalloonPopup) balloons++;
