@@ -1105,18 +1105,18 @@ public class NavigatorFragment extends BaseFloatFragment {
         new Handler().postDelayed(this::hideCrowdReportMessage, 1500);
     }
 
-    public final void updateCamera(MapPos pos, float degree, float markerDegree, float value, boolean force) {
+    public final void updateCamera(MapPos pos, float degree, float markerDegree, float durationScale, boolean force) {
         // With no map or no position, nothing changes, not even the saved degree.
         if (getMapView() != null && pos != null) {
             dataSaver.setDegree(degree);
 
             if (followMode || force) {
-                // The camera move lasts scaleFactor times value seconds, capped at 4. setMapStatus
-                // passes value 2, so a 3 s mean gap gives 6, which is clamped to 4. Value 0, used
+                // The move lasts scaleFactor times durationScale seconds, capped at 4. setMapStatus
+                // passes 2, so a 3 s mean gap gives 6, which is clamped to 4. A scale of 0, used
                 // by refreshState and the restore path, moves the camera at once.
-                float rotateDuration = Math.min(scaleFactor * value, 4);
+                float moveDuration = Math.min(scaleFactor * durationScale, 4);
 
-                getMapView().moveCamera(pos, zoomLevel, rotateDuration);
+                getMapView().moveCamera(pos, zoomLevel, moveDuration);
 
                 getMapView().setMapRotation(degree, 1.5f);
                 getMapView().setTilt(tiltAngle, 1.5f);
@@ -1169,15 +1169,15 @@ public class NavigatorFragment extends BaseFloatFragment {
 
         public String routeJson;
         public int legIndex;
-        public String lineName;
+        public String destName;
         public boolean markerPending;
         public boolean selected;
         public boolean cameraPending;
 
-        public RouteLoadTask(String routeJson, int legIndex, String lineName, boolean markerPending, boolean cameraPending, boolean selected) {
+        public RouteLoadTask(String routeJson, int legIndex, String destName, boolean markerPending, boolean cameraPending, boolean selected) {
             this.routeJson = routeJson;
             this.legIndex = legIndex;
-            this.lineName = lineName;
+            this.destName = destName;
             this.markerPending = markerPending;
             this.selected = selected;
             this.cameraPending = cameraPending;
@@ -1263,7 +1263,7 @@ public class NavigatorFragment extends BaseFloatFragment {
                                 // list entries, so lineDataList positions can differ from segment
                                 // indexes. LineData keeps j.
                                 if (line.getPoses().size() > 1) {
-                                    LineData lineData = new LineData(j, line, route.getRouteLegs().get(legIndex), lineName);
+                                    LineData lineData = new LineData(j, line, route.getRouteLegs().get(legIndex), destName);
                                     // publishProgress hands the entry to onProgressUpdate on the
                                     // UI thread, so lineDataList grows in segment order while this
                                     // loop runs.
