@@ -151,7 +151,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
     }
 
 
-    private void onMoreActionClick(View view) {
+    private void onRoutingClick(View view) {
         Fragment f = bottomSheet.getInnerFragment();
         if (f instanceof PoiDetailSheet) {
             ((PoiDetailSheet) f).openDirections();
@@ -264,7 +264,7 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
         expandText.setOnClickListener(this::onExpandClick);
         nearbyTransportText.setOnClickListener(this::onNearbyTransportClick);
         nearbyText.setOnClickListener(this::onNearbyClick);
-        routingText.setOnClickListener(this::onMoreActionClick);
+        routingText.setOnClickListener(this::onRoutingClick);
     }
 
     @Override
@@ -529,11 +529,11 @@ public class FloatBottomSheetFragment extends BaseFloatFragment {
                     arr.put(l);
                 }
 
-                JSONObject temp = new JSONObject();
-                temp.put("lng", lng);
-                temp.put("lat", lat);
-                temp.put("layers", arr);
-                requestJson = temp.toString();
+                JSONObject body = new JSONObject();
+                body.put("lng", lng);
+                body.put("lat", lat);
+                body.put("layers", arr);
+                requestJson = body.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
