@@ -324,8 +324,8 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
 
-    private void onPopupItemClicked(ListPopupWindow listPopupWindow, AdapterView adapterView, View view, int i, long l) {
-        onPopupSelected((int) l);
+    private void onPopupItemClicked(ListPopupWindow listPopupWindow, AdapterView adapterView, View view, int position, long id) {
+        onPopupSelected((int) id);
         listPopupWindow.dismiss();
 
     }
@@ -1245,7 +1245,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * point equals the other endpoint exactly. An empty title falls back to the formatted
      * coordinates. With target None nothing is stored, but updateFromTo still starts routing.
      */
-    public final boolean setEndpoint(MapPos mapPos, String str) {
+    public final boolean setEndpoint(MapPos mapPos, String title) {
         if (currentTarget == Target.From) {
             if (toView.getTag() != null && toView.getTag() instanceof MapPos) {
                 MapPos toMapPos = (MapPos) toView.getTag();
@@ -1255,8 +1255,8 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
             }
             fromView.setTag(mapPos);
-            if (StringUtils.isNotEmpty(str))
-                fromView.setText(str);
+            if (StringUtils.isNotEmpty(title))
+                fromView.setText(title);
             else
                 fromView.setText(StringUtils.format(mapPos));
         } else if (currentTarget == Target.To) {
@@ -1268,8 +1268,8 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
             }
             toView.setTag(mapPos);
-            if (StringUtils.isNotEmpty(str))
-                toView.setText(str);
+            if (StringUtils.isNotEmpty(title))
+                toView.setText(title);
             else
                 toView.setText(StringUtils.format(mapPos));
         }
@@ -2241,7 +2241,7 @@ public class RoutingFragment extends BaseFloatFragment {
         listPopupWindow.setWidth(DimenUtils.dpToPx(getContext(), 224));
         listPopupWindow.setModal(true);
 
-        listPopupWindow.setOnItemClickListener((adapterView, view, i, l) -> onPopupItemClicked(listPopupWindow, adapterView, view, i, l));
+        listPopupWindow.setOnItemClickListener((adapterView, view, position, id) -> onPopupItemClicked(listPopupWindow, adapterView, view, position, id));
 
         listPopupWindow.show();
     }
