@@ -52,24 +52,24 @@ public class NearbyFragment extends BaseFragment {
      * recreated. The key must match the one read in onCreate.
      */
     public static NearbyFragment newInstance(String action) {
-        NearbyFragment nextFrag = new NearbyFragment();
+        NearbyFragment fragment = new NearbyFragment();
         Bundle args = new Bundle();
         args.putString("action", action);
-        nextFrag.setArguments(args);
-        return nextFrag;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater) {
-        View container = inflater.inflate(R.layout.float_nearby_fragment_page, null);
+        View view = inflater.inflate(R.layout.float_nearby_fragment_page, null);
 
-        listView = (ListView) container.findViewById(R.id.lvMain);
+        listView = view.findViewById(R.id.lvMain);
 
-        progressBar = (ProgressBar) container.findViewById(R.id.pbMain);
+        progressBar = view.findViewById(R.id.pbMain);
 
-        emptyView = container.findViewById(R.id.vDataNotFind);
+        emptyView = view.findViewById(R.id.vDataNotFind);
 
-        return container;
+        return view;
     }
 
     @Override
