@@ -478,9 +478,9 @@ public class SearchFragment extends BaseFloatFragment {
             if (list != null && list.size() > 0 && isAttached()) {
                 // Distances use the current map position, which may differ from the one captured
                 // when the search began.
-                MapPos modelPos = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
+                MapPos mapPos = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
                 for (MapLocation item : pendingResults) {
-                    addSearchResultRow(item, modelPos);
+                    addSearchResultRow(item, mapPos);
                 }
                 // pendingResults is the finished task's results list. Clearing it keeps rows from
                 // being added twice.
