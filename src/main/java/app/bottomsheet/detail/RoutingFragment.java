@@ -1,5 +1,6 @@
 package app.bottomsheet.detail;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -198,7 +199,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public RelativeLayout headerLayout;
 
     public View backgroundView;
-    public VectorElementCollection routeSource;
+    public VectorElementCollection markerSource;
     public VectorElementCollection onRouteSource;
     public ImageButton menuButton;
     public VectorLayer routeLayer;
@@ -293,7 +294,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public static void onSheetMax(RoutingFragment routingFragment) {
-        routingFragment.collapseSheet();
+        routingFragment.onSheetMaxFinished();
     }
 
     public static int getSelectedIndex(RoutingFragment routingFragment) {
@@ -323,8 +324,8 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
 
-    private void onPopupItemClicked(ListPopupWindow listPopupWindow, AdapterView adapterView, View view, int i, long l) {
-        onPopupSelected((int) l);
+    private void onPopupItemClicked(ListPopupWindow listPopupWindow, AdapterView adapterView, View view, int position, long id) {
+        onPopupSelected((int) id);
         listPopupWindow.dismiss();
 
     }
@@ -510,7 +511,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     public static void onSheetMin(RoutingFragment routingFragment) {
-        routingFragment.expandSheetBottom();
+        routingFragment.onSheetMinFinished();
     }
 
     /**
@@ -528,10 +529,10 @@ public class RoutingFragment extends BaseFloatFragment {
         pointSource.add(new Point(onRouteSource.getDataExtent().getMin(), pointStyle));
         pointSource.add(new Point(onRouteSource.getDataExtent().getMax(), pointStyle));
 
-        // routeSource holds only the A/B markers and is absent until showRouteOnMap has run.
-        if (routeSource != null) {
-            pointSource.add(new Point(routeSource.getDataExtent().getMin(), pointStyle));
-            pointSource.add(new Point(routeSource.getDataExtent().getMax(), pointStyle));
+        // markerSource holds only the A/B markers and is absent until showRouteOnMap has run.
+        if (markerSource != null) {
+            pointSource.add(new Point(markerSource.getDataExtent().getMin(), pointStyle));
+            pointSource.add(new Point(markerSource.getDataExtent().getMax(), pointStyle));
         }
         MapBounds mapBounds = new MapBounds(pointSource.getDataExtent().getMin(), pointSource.getDataExtent().getMax());
         if (state == State.RoutingResult)
@@ -611,7 +612,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * Error callback of requestRouteFromServer. After a cancel the dialog is closed but no error
      * is shown, since onLoadingCancelled has already switched to RoutingError.
      */
-    private void onRouteComplete(Dialog dialog, Exception e) {
+    private void onRouteFailed(Dialog dialog, Exception e) {
         e.printStackTrace();
         dialog.dismiss();
         if (!cancelled) {
@@ -623,7 +624,7 @@ public class RoutingFragment extends BaseFloatFragment {
         warningView.setVisibility(View.GONE);
     }
 
-    private boolean onRouteTouchV(View view, MotionEvent motionEvent) {
+    private boolean onLeftTouch(View view, MotionEvent motionEvent) {
         onSheetTouch(view, motionEvent);
         return true;
     }
@@ -679,7 +680,7 @@ public class RoutingFragment extends BaseFloatFragment {
         AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
     }
 
-    private void onLoadingCompleted() {
+    private void onRoutingTypeListClosed() {
         if (currentTarget == Target.None)
             startNavigatorOrRoute();
         else if (state != State.Loading)
@@ -740,9 +741,9 @@ public class RoutingFragment extends BaseFloatFragment {
         animateRoutingTypeItems();
 
         final int count = routingTypeContainer.getChildCount();
-        // After the collapse delay, onLoadingCompleted routes again with the new type when no
+        // After the collapse delay, onRoutingTypeListClosed routes again with the new type when no
         // field is focused. Otherwise it returns to the previous state.
-        new Handler().postDelayed(this::onLoadingCompleted, count + 100 + 200);
+        new Handler().postDelayed(this::onRoutingTypeListClosed, count + 100 + 200);
 
 
         updateSettingsSummary(
@@ -859,14 +860,14 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
 
                 @Override
-                public boolean onElementClicked(VectorElement felement) {
+                public boolean onElementClicked(VectorElement element) {
                     RoutingResult result = RoutingFragment.this.routingResult;
                     if (result != null &&
                             result.getRoutes() != null &&
                             RoutingFragment.this.routingResult.getRoutes().size() > 1 &&
                             RoutingFragment.this.routingResult.getVehicle() == RoutingResult.Vehicle.Car &&
-                            StringUtils.isNotEmpty(felement.getMetaDataElement("LN").getString())) {
-                        Integer index = Integer.valueOf(felement.getMetaDataElement("LN").getString());
+                            StringUtils.isNotEmpty(element.getMetaDataElement("LN").getString())) {
+                        Integer index = Integer.valueOf(element.getMetaDataElement("LN").getString());
                         if (getSelectedIndex(RoutingFragment.this) != index.intValue()) {
                             setSelectedIndex(RoutingFragment.this, index);
                             RoutingFragment.this.getActivity().runOnUiThread(() -> selectRoute());
@@ -960,7 +961,7 @@ public class RoutingFragment extends BaseFloatFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity().getSupportFragmentManager().findFragmentByTag("innerSearch").onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 9898 && data != null && data.hasExtra("id")) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 9898 && data != null && data.hasExtra("id")) {
             long id = data.getExtras().getLong("id");
             SavedRoute historyItem = RouteHistoryDatabase.getInstance(getActivity()).find(id);
             if (historyItem != null) {
@@ -999,8 +1000,8 @@ public class RoutingFragment extends BaseFloatFragment {
 
     /**
      * A repeat move to lastPos is skipped. Tilt goes to 90 over 0.4 s. When the map was tilted,
-     * the move waits 500 ms so it starts after the tilt animation. collapseSheet and
-     * expandSheetBottom clear lastPos, so the same point can be recentred after a size change.
+     * the move waits 500 ms so it starts after the tilt animation. onSheetMaxFinished and
+     * onSheetMinFinished clear lastPos, so the same point can be recentred after a size change.
      */
     public void moveMapTo(MapPos mapPos, int height, boolean afterExpand) {
         final MapView mapView = ((MainActivity2) getActivity()).getMapView();
@@ -1020,9 +1021,9 @@ public class RoutingFragment extends BaseFloatFragment {
     public void onViewsReady() {
         innerSearchFragment = new SearchFragment();
         innerSearchFragment.setArguments(FragmentArgs.search(false, true, true, false, true, true, false, false));
-        FragmentTransaction tdf = getActivity().getSupportFragmentManager().beginTransaction();
-        tdf.replace(R.id.flSearch, innerSearchFragment, "innerSearch");
-        tdf.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flSearch, innerSearchFragment, "innerSearch");
+        transaction.commit();
         setState(State.Default);
         if (!AppUtils.isOnline(getContext())
                 && !RouteHistoryDatabase.getInstance(getActivity()).hasRoutes()) {
@@ -1084,7 +1085,7 @@ public class RoutingFragment extends BaseFloatFragment {
                         routingType
                 ),
                 json -> onRoutesReceived(dialog, json),
-                e -> onRouteComplete(dialog, e)
+                e -> onRouteFailed(dialog, e)
         );
     }
 
@@ -1244,7 +1245,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * point equals the other endpoint exactly. An empty title falls back to the formatted
      * coordinates. With target None nothing is stored, but updateFromTo still starts routing.
      */
-    public final boolean setEndpoint(MapPos mapPos, String str) {
+    public final boolean setEndpoint(MapPos mapPos, String title) {
         if (currentTarget == Target.From) {
             if (toView.getTag() != null && toView.getTag() instanceof MapPos) {
                 MapPos toMapPos = (MapPos) toView.getTag();
@@ -1254,8 +1255,8 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
             }
             fromView.setTag(mapPos);
-            if (StringUtils.isNotEmpty(str))
-                fromView.setText(str);
+            if (StringUtils.isNotEmpty(title))
+                fromView.setText(title);
             else
                 fromView.setText(StringUtils.format(mapPos));
         } else if (currentTarget == Target.To) {
@@ -1267,12 +1268,12 @@ public class RoutingFragment extends BaseFloatFragment {
                 }
             }
             toView.setTag(mapPos);
-            if (StringUtils.isNotEmpty(str))
-                toView.setText(str);
+            if (StringUtils.isNotEmpty(title))
+                toView.setText(title);
             else
                 toView.setText(StringUtils.format(mapPos));
         }
-        updateSettingsVisibility();
+        updateNavigateButton();
 
         updateFromTo();
         return true;
@@ -1346,19 +1347,19 @@ public class RoutingFragment extends BaseFloatFragment {
             return;
         if (markerLayer != null)
             mapView.getLayers().remove(markerLayer);
-        routeSource = new VectorElementCollection(MapView.projection);
-        routeSource.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
-        routeSource.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
-        markerLayer = new VectorLayer(routeSource);
+        markerSource = new VectorElementCollection(MapView.projection);
+        markerSource.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
+        markerSource.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
+        markerLayer = new VectorLayer(markerSource);
         if (mapView.getLayers() == null)
             return;
         mapView.getHelper().addLayer(markerLayer);
 
 
-        if (Double.isInfinite(routeSource.getDataExtent().getMin().getX()))
+        if (Double.isInfinite(markerSource.getDataExtent().getMin().getX()))
             return;
         mapView.moveToFitBounds(
-                new MapBounds(routeSource.getDataExtent().getMin(), routeSource.getDataExtent().getMax()),
+                new MapBounds(markerSource.getDataExtent().getMin(), markerSource.getDataExtent().getMax()),
                 new ScreenBounds(
                         new ScreenPos(
                                 DimenUtils.dpToPx(getContext(), 24),
@@ -1397,7 +1398,7 @@ public class RoutingFragment extends BaseFloatFragment {
             routingTypeButton.setVisibility(View.GONE);
         else
             routingTypeButton.setVisibility(View.VISIBLE);
-        if (canShowSettings()) {
+        if (canNavigate()) {
             if (percent >= 90) {
                 navigateButton.setVisibility(View.VISIBLE);
                 updateStartButton();
@@ -1587,22 +1588,22 @@ public class RoutingFragment extends BaseFloatFragment {
      * marker.
      */
     public final void updateStartButton() {
-        boolean hasFrom = fromView.getText().equals(getResources().getString(R.string.your_location));
-        boolean farEnough = GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200;
+        boolean fromMyLocation = fromView.getText().equals(getResources().getString(R.string.your_location));
+        boolean tooFar = GeoUtils.distance((MapPos) fromView.getTag(), routingResult.getRoutes().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200;
         NavigatorType navigatorType = AppConfig.navigatorType;
         boolean supportThirdParty = navigatorType == NavigatorType.plugin &&
                 PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
                 PluginHelper.isInstalled(getContext(), PluginHelper.VOICE_PLUGIN);
         boolean internalNav = navigatorType == NavigatorType.internal ||
                 navigatorType == NavigatorType.any;
-        if (hasFrom && !farEnough && (supportThirdParty || internalNav))
+        if (fromMyLocation && !tooFar && (supportThirdParty || internalNav))
             navigateButton.setAlpha(1);
         else
             navigateButton.setAlpha(0.4f);
     }
 
-    public final void updateSettingsVisibility() {
-        if (canShowSettings()) {
+    public final void updateNavigateButton() {
+        if (canNavigate()) {
             navigateButton.setVisibility(View.VISIBLE);
             updateStartButton();
         } else
@@ -1614,7 +1615,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * Gate for the navigate button: car type, a navigable result, and a navigator type other than
      * none.
      */
-    public final boolean canShowSettings() {
+    public final boolean canNavigate() {
         return routingType == RoutingHelper.RoutingType.ROUTING_TYPE_CAR &&
                 routingResult != null &&
                 routingResult.isNavigable() &&
@@ -1630,7 +1631,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * ACTION_VIEW intent with a NavigationLink URL.
      */
     public final void startRouting(boolean showWarning) {
-        updateSettingsVisibility();
+        updateNavigateButton();
         NavigatorType navigatorType = AppConfig.navigatorType;
         if (navigatorType == NavigatorType.plugin &&
                 PluginHelper.isAvailable(getContext(), PluginHelper.VOICE_PLUGIN) &&
@@ -1844,7 +1845,7 @@ public class RoutingFragment extends BaseFloatFragment {
     /**
      * End handler for Max.
      */
-    public final void collapseSheet() {
+    public final void onSheetMaxFinished() {
         updateSheetHeightPercent(100);
         lastPos = null;
     }
@@ -1859,7 +1860,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * End handler for Min. It hides the result list, replaces the sheet's layout params with
      * bottom-aligned WRAP_CONTENT ones and scrolls the list back to the top.
      */
-    public final void expandSheetBottom() {
+    public final void onSheetMinFinished() {
         updateSheetHeightPercent(0);
         resultLayout.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1940,7 +1941,7 @@ public class RoutingFragment extends BaseFloatFragment {
 
         // No field is focused while a result is shown; tapping a field sets its target again.
         setTarget(Target.None);
-        updateSettingsVisibility();
+        updateNavigateButton();
 
         // The header is expanded again when hidden, zero-height, or coming from Loading, since
         // startNavigatorOrRoute collapsed it before the request.
@@ -2054,7 +2055,7 @@ public class RoutingFragment extends BaseFloatFragment {
         leftButton.setOnClickListener(v -> onLeftClicked(v));
         reroutingText.setOnClickListener(v -> onRerouteClicked(v));
         rightButton.setOnTouchListener((v, event) -> onRightTouch(v, event));
-        leftButton.setOnTouchListener((v, event) -> onRouteTouchV(v, event));
+        leftButton.setOnTouchListener((v, event) -> onLeftTouch(v, event));
         headerLayout.setOnTouchListener((v, event) -> onBottomTouch(v, event));
         fromButton.setOnClickListener(v -> onFromLocationClicked(v));
         toButton.setOnClickListener(v -> onToLocationClicked(v));
@@ -2062,7 +2063,7 @@ public class RoutingFragment extends BaseFloatFragment {
         navigateButton.setOnClickListener(v -> onNavigateClicked(v));
         closeButton.setOnClickListener(v -> onCloseClicked(v));
         closeWarningButton.setOnClickListener(v -> hideWarning(v));
-        locationProvider.addListener((location1, mapPos1) -> onLocationUpdated(location1, mapPos1));
+        locationProvider.addListener((location, mapPos) -> onLocationUpdated(location, mapPos));
         menuButton.setOnClickListener(v -> showPopupMenu(v));
 
     }
@@ -2240,7 +2241,7 @@ public class RoutingFragment extends BaseFloatFragment {
         listPopupWindow.setWidth(DimenUtils.dpToPx(getContext(), 224));
         listPopupWindow.setModal(true);
 
-        listPopupWindow.setOnItemClickListener((adapterView, view, i, l) -> onPopupItemClicked(listPopupWindow, adapterView, view, i, l));
+        listPopupWindow.setOnItemClickListener((adapterView, view, position, id) -> onPopupItemClicked(listPopupWindow, adapterView, view, position, id));
 
         listPopupWindow.show();
     }
@@ -2372,7 +2373,6 @@ public class RoutingFragment extends BaseFloatFragment {
                 break;
         }
         params.put("module", "NativeV6");
-        String debugText = "getRoutingParam: ALEX:" + params.toString();
         return params;
     }
 
@@ -2461,7 +2461,7 @@ public class RoutingFragment extends BaseFloatFragment {
      * startPos is the fallback position for the first instructions without geometry in
      * buildRoutingResultList. The loading dialog can be cancelled with back or its cancel text,
      * but not by touching outside. Cancelling sets cancelled, which makes onRoutesReceived and
-     * onRouteComplete ignore a late reply. cancelled is reset before the dialog is shown. Offline,
+     * onRouteFailed ignore a late reply. cancelled is reset before the dialog is shown. Offline,
      * the error state is shown without a request.
      */
     public final void requestRoute(MapPos src, MapPos dst) {
@@ -2658,7 +2658,7 @@ public class RoutingFragment extends BaseFloatFragment {
     }
 
     /**
-     * Reads the layout parameter, not the measured height. After expandSheetBottom or
+     * Reads the layout parameter, not the measured height. After onSheetMinFinished or
      * resetDestination it is WRAP_CONTENT (-2) until a drag or animation writes a pixel value.
      */
     public final int getSheetHeight() {

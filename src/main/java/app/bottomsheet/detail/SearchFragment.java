@@ -1,5 +1,6 @@
 package app.bottomsheet.detail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -250,8 +251,8 @@ public class SearchFragment extends BaseFloatFragment {
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException | ParseException e2) {
-                e2.printStackTrace();
+            } catch (IOException | ParseException e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -477,9 +478,9 @@ public class SearchFragment extends BaseFloatFragment {
             if (list != null && list.size() > 0 && isAttached()) {
                 // Distances use the current map position, which may differ from the one captured
                 // when the search began.
-                MapPos modelPos = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
+                MapPos mapPos = ((MainActivity2) getActivity()).getMapFragment().getMapView().getPosition();
                 for (MapLocation item : pendingResults) {
-                    addSearchResultRow(item, modelPos);
+                    addSearchResultRow(item, mapPos);
                 }
                 // pendingResults is the finished task's results list. Clearing it keeps rows from
                 // being added twice.
@@ -616,14 +617,14 @@ public class SearchFragment extends BaseFloatFragment {
                 Drawable[] dr = caption.getCompoundDrawables();
                 dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeIn(contentView, animationDuration);
-                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true).apply();
             } else {
                 caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_down_white_24dp), null);
                 Drawable[] dr = caption.getCompoundDrawables();
                 dr[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
                 DisplayUtils.fadeOut(contentView, animationDuration);
-                SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
+                SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", false).apply();
             }
             expandAnimating = true;
@@ -648,7 +649,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void seedDefaultPoints() {
-        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         // Seeding runs once. The flag is cleared after the loop even when an entry fails to parse,
         // and entries after the failing one are not added.
         if (settings.getBoolean("first_show_routing", true)) {
@@ -678,7 +679,7 @@ public class SearchFragment extends BaseFloatFragment {
                 e.printStackTrace();
             }
 
-            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", 0).edit();
+            SharedPreferences.Editor editor = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
             editor.putBoolean("first_show_routing", false);
             editor.apply();
         }
@@ -1057,11 +1058,11 @@ public class SearchFragment extends BaseFloatFragment {
             }
         }
         view.setTag(locationResult);
-        view.setOnClickListener((viewClicked) -> this.onHistoryRowClick(viewClicked));
+        view.setOnClickListener((viewClicked) -> this.onSearchResultClick(viewClicked));
         searchResultsLayout.addView(view);
     }
 
-    private void onHistoryRowClick(View view) {
+    private void onSearchResultClick(View view) {
         if (view.getTag() != null && (view.getTag() instanceof MapLocation)) {
             MapLocation item = (MapLocation) view.getTag();
 
@@ -1182,7 +1183,7 @@ public class SearchFragment extends BaseFloatFragment {
         caption.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.ic_keyboard_arrow_up_white_24dp), null);
         Drawable[] dr2 = caption.getCompoundDrawables();
         dr2[2].setColorFilter(getResources().getColor(org.zenvevex.map.traffic.ahwaz.R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        SharedPreferences settings = getContext().getSharedPreferences("NESHAN",0);
+        SharedPreferences settings = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         // The expanded state defaults to true, so the list opens on first display. After that it
         // follows the last toggle saved by onPersonalExpandClick.
         boolean personalPointExpandViewStatus = settings.getBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true);
@@ -1229,7 +1230,6 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     public final void selectPoi(MapLocation item) {
-        String.valueOf(item);
         ((MainActivity2) getActivity()).getMapFragment().clearSelection();
         ((MainActivity2) getActivity()).getMapFragment().clearOverlays();
         InputMethodManager imm = (InputMethodManager) getContext()
@@ -1259,10 +1259,8 @@ public class SearchFragment extends BaseFloatFragment {
         ((MainActivity2) getActivity()).dispatchIntentForTag(SearchFragment.class.getName(), intent);
         // Both blocks fade out over 150 ms and are then animated back in, with the last
         // ViewAnimator argument set to 200 and 300 so the action row comes back before the body.
-        ViewAnimator animator = new ViewAnimator(getContext(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
-        animator.start();
-        ViewAnimator animator2 = new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0);
-        animator2.start();
+        new ViewAnimator(getContext(), moreActionView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0).start();
+        new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.fade_out, 150L, 0).start();
         new ViewAnimator(getContext(), moreActionView,
                 org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items, 350L, 200).start();
         new ViewAnimator(getContext(), bodyView, org.zenvevex.map.traffic.ahwaz.R.anim.routing_main_items,
@@ -1502,7 +1500,7 @@ public class SearchFragment extends BaseFloatFragment {
         busesText.setVisibility(View.INVISIBLE);
 
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             pointText.setBackground(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
         } else{
             pointText.setBackgroundDrawable(getResources().getDrawable(org.zenvevex.map.traffic.ahwaz.R.drawable.btn_rounded_left_with_shadow));
@@ -1555,7 +1553,7 @@ public class SearchFragment extends BaseFloatFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. The first entry of EXTRA_RESULTS is the recognizer's top
         // match. Setting it fires the TextWatcher, which schedules a search as for typed text.
-        if (resultCode == -1 && requestCode == 2500 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2500 && data != null) {
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             searchEditText.setText(result.get(0));
         }
