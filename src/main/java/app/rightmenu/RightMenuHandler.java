@@ -73,7 +73,7 @@ public class RightMenuHandler {
         if (status) {
             try {
                 ImageOverlayJson overlayJson = ImageOverlayJson.parseJson(response);
-                byte[] decodedByte = Base64.decode(overlayJson.image, 0);
+                byte[] decodedByte = Base64.decode(overlayJson.image, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
                 MapPosVector mapPoses = new MapPosVector();
                 ScreenPosVector screenPos = new ScreenPosVector();
