@@ -311,7 +311,7 @@ public class RightMenuHandler {
                         // An id that is not numeric is ignored, so parseInt is never reached with
                         // it.
                         if (StringUtils.isNumeric(id)) {
-                            RightMenuHandler.getActivity(RightMenuHandler.this).showMetroStation(Integer.parseInt(id));
+                            activity.showMetroStation(Integer.parseInt(id));
                         }
                     }
                 };
@@ -405,12 +405,5 @@ public class RightMenuHandler {
             deactivateStyles(item);
         }
         return true;
-    }
-
-    /**
-     * The anonymous click listener reaches the activity through this accessor.
-     */
-    public static MainActivity2 getActivity(RightMenuHandler menuHandler) {
-        return menuHandler.activity;
     }
 }
