@@ -107,7 +107,7 @@ public class LeaderBoardFragment extends Fragment {
                 android.R.color.holo_green_light, android.R.color.holo_blue_bright);
         adapter = new LeaderBoardAdapter(getActivity());
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> onItemClick(adapterView, view, i, l));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> onItemClick(adapterView, view, position, id));
 
         // Offline, no scroll listener is set, so nothing more loads. A missing or unparsable cache
         // is caught and leaves the list empty.
@@ -169,9 +169,9 @@ public class LeaderBoardFragment extends Fragment {
         resetPaging();
     }
 
-    private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Opens the profile of the tapped entry by its id.
-        LeaderBoardAdapter.LeaderBoardItem entry = (LeaderBoardAdapter.LeaderBoardItem) adapter.getItem(i);
+        LeaderBoardAdapter.LeaderBoardItem entry = adapter.getItem(position);
 
         LoginUtils.showUserProfile(getActivity(), entry.id);
     }
