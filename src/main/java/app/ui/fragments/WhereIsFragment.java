@@ -338,15 +338,15 @@ public class WhereIsFragment extends BaseFragment {
                 title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
 
-            ibFind.setOnClickListener(view1 -> {
+            ibFind.setOnClickListener(button -> {
 
                 // The tag makes the find request fire once per bind: the first tap sets it to
                 // false, and later taps on the same bound row send nothing.
-                if ((boolean) view1.getTag()) {
-                    view1.setTag(false);
+                if ((boolean) button.getTag()) {
+                    button.setTag(false);
                     Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
 
-                    ImageButton ib = (ImageButton) view1;
+                    ImageButton ib = (ImageButton) button;
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
                     ib.setColorFilter(getResources().getColor(R.color.gray));
 
@@ -366,7 +366,7 @@ public class WhereIsFragment extends BaseFragment {
                 }
             });
 
-            ibLocation.setOnClickListener(view12 -> {
+            ibLocation.setOnClickListener(button -> {
 
                 Intent intent = new Intent();
                 intent.putExtra("title", players.get(position).name);
