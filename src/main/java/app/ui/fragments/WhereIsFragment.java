@@ -47,8 +47,8 @@ public class WhereIsFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.where_is_fragment, null);
-        listView = (ListView) view.findViewById(R.id.lvMain);
-        addButton = (ImageButton) view.findViewById(R.id.ibAdd);
+        listView = view.findViewById(R.id.lvMain);
+        addButton = view.findViewById(R.id.ibAdd);
         return view;
     }
 
@@ -229,7 +229,7 @@ public class WhereIsFragment extends BaseFragment {
                         .setColorFilter(getResources().getColor(R.color.deny_button),
                                 PorterDuff.Mode.SRC_ATOP);
 
-                final ImageButton ibFind = (ImageButton) view.findViewById(R.id.ibFind);
+                final ImageButton ibFind = view.findViewById(R.id.ibFind);
                 ibFind.setColorFilter(getResources().getColor(R.color.blue),
                         PorterDuff.Mode.SRC_ATOP);
                 // In the non-following list the find button stays hidden for the life of the row.
@@ -242,12 +242,12 @@ public class WhereIsFragment extends BaseFragment {
                                 PorterDuff.Mode.SRC_ATOP);
             }
 
-            TextView title = (TextView) view.findViewById(R.id.tvTitle);
-            TextView detail = (TextView) view.findViewById(R.id.tvDetail);
-            ImageView avatar = (ImageView) view.findViewById(R.id.ivAvatar);
-            ImageButton ibDelete = (ImageButton) view.findViewById(R.id.ibDelete);
-            final ImageButton ibFind = (ImageButton) view.findViewById(R.id.ibFind);
-            ImageButton ibLocation = (ImageButton) view.findViewById(R.id.ibLocation);
+            TextView title = view.findViewById(R.id.tvTitle);
+            TextView detail = view.findViewById(R.id.tvDetail);
+            ImageView avatar = view.findViewById(R.id.ivAvatar);
+            ImageButton ibDelete = view.findViewById(R.id.ibDelete);
+            final ImageButton ibFind = view.findViewById(R.id.ibFind);
+            ImageButton ibLocation = view.findViewById(R.id.ibLocation);
 
             // The tag is re-armed to true on every bind, so a recycled row gets a fresh one-shot
             // guard for the find request of the player it now shows.
