@@ -168,7 +168,6 @@ public class ActionHistoryFragment extends Fragment {
         progressBar.setVisibility(View.INVISIBLE);
         centerProgressBar.setVisibility(View.INVISIBLE);
         swipeRefresh.setRefreshing(false);
-        String errorText = "" + error.getMessage();
 
     }
 
