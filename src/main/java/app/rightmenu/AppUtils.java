@@ -377,7 +377,7 @@ public class AppUtils {
      * fragments it forwards results to) with requestCode. Without a recogniser the prompt is
      * shown as a toast.
      */
-    public static void showToast(Activity activity, String prompt, int requestCode) {
+    public static void startSpeechInput(Activity activity, String prompt, int requestCode) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
@@ -387,10 +387,6 @@ public class AppUtils {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, prompt, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    public static void showMessage(Activity activity, String prompt, int requestCode) {
-        showToast(activity, prompt, requestCode);
     }
 
     private static void startSafely(Context context, Intent intent) {

@@ -676,7 +676,7 @@ public class RoutingFragment extends BaseFloatFragment {
     private void onFromLocationClicked(View view) {
         setTarget(Target.From);
         innerSearchFragment.openSearch();
-        AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
+        AppUtils.startSpeechInput(getActivity(), "صحبت کنید", 2500);
     }
 
     private void onLoadingCompleted() {
@@ -694,7 +694,7 @@ public class RoutingFragment extends BaseFloatFragment {
     private void onToLocationClicked(View view) {
         setTarget(Target.To);
         innerSearchFragment.openSearch();
-        AppUtils.showMessage(getActivity(), "صحبت کنید", 2500);
+        AppUtils.startSpeechInput(getActivity(), "صحبت کنید", 2500);
     }
 
     private boolean onBottomTouch(View view, MotionEvent motionEvent) {

@@ -462,7 +462,7 @@ public class SearchFragment extends BaseFloatFragment {
     }
 
     private void onSpeechClick(View view) {
-        AppUtils.showToast(getActivity(), "صحبت کنید", 2500);
+        AppUtils.startSpeechInput(getActivity(), "صحبت کنید", 2500);
     }
 
     private void onReachedListBottom() {
@@ -1380,7 +1380,7 @@ public class SearchFragment extends BaseFloatFragment {
             new PersonalPointsLoader(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (openSpeechCommand) {
-            AppUtils.showToast(getActivity(), "صحبت کنید", 2500);
+            AppUtils.startSpeechInput(getActivity(), "صحبت کنید", 2500);
         }
     }
 
