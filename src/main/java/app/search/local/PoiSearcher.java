@@ -42,6 +42,7 @@ import java.util.Map;
 import app.core.main.data.database.DatabaseManager;
 import app.map.metro.MetroLine;
 import app.map.metro.PointItem;
+import app.provider.personal.PersonalPointStore;
 import app.rightmenu.HighwayNames;
 import app.util.GeoUtils;
 
@@ -59,8 +60,6 @@ public class PoiSearcher {
     public static final int TYPE_BUS_LINE = 2;
     public static final int TYPE_BUS_STATION = 3;
 
-    /** Layer of the user's personal points, left out of the nearby list. */
-    private static final int PERSONAL_LAYER = 20000;
     private static final double NEARBY_RADIUS = 3000;
     private static final double STATION_RADIUS = 1000;
 
@@ -137,7 +136,7 @@ public class PoiSearcher {
             } else {
                 build();
                 for (Entry entry : entries) {
-                    if (entry.type == TYPE_POINT && entry.layer != PERSONAL_LAYER
+                    if (entry.type == TYPE_POINT && entry.layer != PersonalPointStore.PERSONAL_LAYER
                             && GeoUtils.distance(center, entry.position()) <= NEARBY_RADIUS) {
                         items.add(entry.toItem());
                     }
