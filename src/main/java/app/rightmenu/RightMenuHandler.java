@@ -59,8 +59,7 @@ public class RightMenuHandler {
     }
 
     private void showServerError(RightMenuItem item) {
-        Toast toast = Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG).show();
         activity.getRightDrawerFragment().updateItem(item, true);
 
     }
@@ -116,8 +115,7 @@ public class RightMenuHandler {
                 MapActions.enableMap(activity, mapView, item.tag);
                 return true;
             } else if (fromUserAction && activity.getCurrentLayer().key.equals("hybrid") && item.tag.equals("3d")) {
-                Toast toast = Toast.makeText(activity, "قابلیت فعال‌سازی «نمای سه بعدی شهر» بر روی «نقشه ماهواره‌ای» وجود ندارد", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, "قابلیت فعال‌سازی «نمای سه بعدی شهر» بر روی «نقشه ماهواره‌ای» وجود ندارد", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
