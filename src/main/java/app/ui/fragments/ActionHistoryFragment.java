@@ -102,11 +102,10 @@ public class ActionHistoryFragment extends Fragment {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
 
-                        Thread mThread = new Thread(() -> {
+                        new Thread(() -> {
                             requestHistory();
 
-                        });
-                        mThread.start();
+                        }).start();
 
                     }
 

@@ -142,11 +142,9 @@ public class LeaderBoardFragment extends Fragment {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
 
-                        Thread mThread = new Thread(() -> {
+                        new Thread(() -> {
                             requestLeaderBoard();
-                        });
-
-                        mThread.start();
+                        }).start();
                     }
                 }
             });
