@@ -59,8 +59,7 @@ public class RightMenuHandler {
     }
 
     private void showServerError(RightMenuItem item) {
-        Toast toast = Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG).show();
         activity.getRightDrawerFragment().updateItem(item, true);
 
     }
@@ -73,7 +72,7 @@ public class RightMenuHandler {
         if (status) {
             try {
                 ImageOverlayJson overlayJson = ImageOverlayJson.parseJson(response);
-                byte[] decodedByte = Base64.decode(overlayJson.image, 0);
+                byte[] decodedByte = Base64.decode(overlayJson.image, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
                 MapPosVector mapPoses = new MapPosVector();
                 ScreenPosVector screenPos = new ScreenPosVector();
@@ -116,8 +115,7 @@ public class RightMenuHandler {
                 MapActions.enableMap(activity, mapView, item.tag);
                 return true;
             } else if (fromUserAction && activity.getCurrentLayer().key.equals("hybrid") && item.tag.equals("3d")) {
-                Toast toast = Toast.makeText(activity, "قابلیت فعال‌سازی «نمای سه بعدی شهر» بر روی «نقشه ماهواره‌ای» وجود ندارد", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, "قابلیت فعال‌سازی «نمای سه بعدی شهر» بر روی «نقشه ماهواره‌ای» وجود ندارد", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,7 +309,7 @@ public class RightMenuHandler {
                         // An id that is not numeric is ignored, so parseInt is never reached with
                         // it.
                         if (StringUtils.isNumeric(id)) {
-                            RightMenuHandler.getActivity(RightMenuHandler.this).showMetroStation(Integer.parseInt(id));
+                            activity.showMetroStation(Integer.parseInt(id));
                         }
                     }
                 };
@@ -405,12 +403,5 @@ public class RightMenuHandler {
             deactivateStyles(item);
         }
         return true;
-    }
-
-    /**
-     * The anonymous click listener reaches the activity through this accessor.
-     */
-    public static MainActivity2 getActivity(RightMenuHandler menuHandler) {
-        return menuHandler.activity;
     }
 }

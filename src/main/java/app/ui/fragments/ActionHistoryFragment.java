@@ -102,11 +102,10 @@ public class ActionHistoryFragment extends Fragment {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
 
-                        Thread mThread = new Thread(() -> {
+                        new Thread(() -> {
                             requestHistory();
 
-                        });
-                        mThread.start();
+                        }).start();
 
                     }
 
@@ -168,7 +167,6 @@ public class ActionHistoryFragment extends Fragment {
         progressBar.setVisibility(View.INVISIBLE);
         centerProgressBar.setVisibility(View.INVISIBLE);
         swipeRefresh.setRefreshing(false);
-        String errorText = "" + error.getMessage();
 
     }
 
