@@ -146,7 +146,7 @@ public abstract class BaseFloatFragment extends BaseFragment {
                 main.popFragment(this);
                 Fragment below = main.getTopFragment();
                 if (below != null) {
-                    main.removeFragment(below);
+                    main.showFragment(below);
                 } else {
                     main.resetMapState();
                 }

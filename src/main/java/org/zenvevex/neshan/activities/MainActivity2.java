@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -166,14 +167,14 @@ public class MainActivity2 extends BaseActivity {
         showNearBy(getMapView().getFocusPos(), false, false);
     }
 
-    private void onLeftMenuClick(View v) {
-        this.drawerLayout.openDrawer(5);
-        this.drawerLayout.closeDrawer(3);
+    private void onRightMenuClick(View v) {
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
-    private void onRightMenuClick(View v) {
-        this.drawerLayout.openDrawer(3);
-        this.drawerLayout.closeDrawer(5);
+    private void onLeftMenuClick(View v) {
+        this.drawerLayout.openDrawer(Gravity.LEFT);
+        this.drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
 
@@ -302,12 +303,12 @@ public class MainActivity2 extends BaseActivity {
     }
 
 
-    public void showPersonLocation(String str, int userId) {
+    public void showPersonLocation(String title, int userId) {
         if (!transitioning) {
             transitioning = true;
             Bundle extras = new Bundle();
             extras.putString("BST", "showPersonWhereIs");
-            extras.putString("title", str);
+            extras.putString("title", title);
             extras.putInt("playerId", userId);
             Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("showPersonWhereIs");
             if (findFragmentByTag == null) {
@@ -432,24 +433,23 @@ public class MainActivity2 extends BaseActivity {
 
         // NetworkRequest and NetworkCallback need API 21, so older devices rely only on the
         // broadcast receiver above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registerNetworkCallback();
         }
     }
 
     public final void showSnackbar(String message, String actionName, Runnable onActionClick) {
-        Snackbar snack = Snackbar.make(this.drawerLayout, message, 0);
+        Snackbar snack = Snackbar.make(this.drawerLayout, message, Snackbar.LENGTH_LONG);
         // The action is attached only when a callback is given. actionName is ignored otherwise.
         if (onActionClick != null) {
             snack.setAction(actionName, v -> onActionClick.run());
         }
         snack.setActionTextColor(getResources().getColor(R.color.theme_color));
         View view = snack.getView();
-        // -1 is opaque white and -16777216 (0xFF000000) is opaque black as ARGB ints.
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
         TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
-        textView.setTextColor(-16777216);
+        textView.setTextColor(Color.BLACK);
         snack.show();
     }
 
@@ -462,8 +462,8 @@ public class MainActivity2 extends BaseActivity {
 
         searchText.setOnClickListener(this::onSearchClick);
         nearbyView.setOnClickListener(this::onNearbyClick);
-        rightMenuView.setOnClickListener(this::onLeftMenuClick);
-        menuButton.setOnClickListener(this::onRightMenuClick);
+        rightMenuView.setOnClickListener(this::onRightMenuClick);
+        menuButton.setOnClickListener(this::onLeftMenuClick);
         voiceSearchButton.setOnClickListener(this::onVoiceSearchClick);
         publicTransportView.setOnClickListener(this::onPublicTransportClick);
     }
@@ -518,7 +518,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void unlockDrawer() {
-        drawerLayout.setDrawerLockMode(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class MainActivity2 extends BaseActivity {
         }
 
         for (int i = 0; i < fragmentStack.size(); i++) {
-            reattachFragment(fragmentStack.get(i));
+            hideFragment(fragmentStack.get(i));
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.flOver, fragment, tag);
@@ -594,7 +594,7 @@ public class MainActivity2 extends BaseActivity {
         backStackCleared = false;
     }
 
-    public final void reattachFragment(Fragment fragment) {
+    public final void hideFragment(Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -602,7 +602,7 @@ public class MainActivity2 extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.hide(fragment);
         ft.commit();
-        // Header and footer are shown again on every reattach, undoing resetMapOverlays.
+        // Header and footer are shown again on every hide, undoing resetMapOverlays.
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
     }
@@ -618,10 +618,10 @@ public class MainActivity2 extends BaseActivity {
         footerView.setVisibility(View.VISIBLE);
     }
 
-    public void restoreTopFragment(boolean skipCollapsed) {
+    public void hideTopFragment(boolean hideSheet) {
         Fragment topFragment = getTopFragment();
-        if (skipCollapsed || !(topFragment instanceof FloatBottomSheetFragment)) {
-            reattachFragment(topFragment);
+        if (hideSheet || !(topFragment instanceof FloatBottomSheetFragment)) {
+            hideFragment(topFragment);
         }
     }
 
@@ -651,9 +651,9 @@ public class MainActivity2 extends BaseActivity {
             if (resultSet.next()) {
                 int count = resultSet.getInt(1);
 
-                int lastPointCount = getSharedPreferences("NESHAN", 0).getInt("last_point_count", 0);
+                int lastPointCount = getSharedPreferences("NESHAN", MODE_PRIVATE).getInt("last_point_count", 0);
 
-                SharedPreferences.Editor editor = getSharedPreferences("NESHAN", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("NESHAN", MODE_PRIVATE).edit();
 
                 if (lastPointCount == 0) {
                     editor.putInt("last_point_count", count);
@@ -680,7 +680,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void schedulePointCountCheck() {
-        SharedPreferences sharedPreferences = getSharedPreferences("NESHAN", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("NESHAN", MODE_PRIVATE);
         long lastCheckTime = sharedPreferences.getLong("last_point_count_time", 0);
         // 6 * 60 * 60 * 1000 = 21,600,000 ms, so the query runs at most once per six hours after
         // the last time the message was shown.
@@ -723,7 +723,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void closeNavDrawer() {
-        this.drawerLayout.closeDrawer(3);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     public void searchNearbyPoints(MapPos pos) {
@@ -733,7 +733,7 @@ public class MainActivity2 extends BaseActivity {
     public LayerItem getCurrentLayer() {
         if (this.currentLayer == null) {
             // Lazily falls back to the first application layer on first access.
-            this.currentLayer = (LayerItem) ((NeshanApplication) getApplication()).getLayers().get(0);
+            this.currentLayer = ((NeshanApplication) getApplication()).getLayers().get(0);
         }
         return this.currentLayer;
     }
@@ -746,8 +746,7 @@ public class MainActivity2 extends BaseActivity {
      * Returns null on an empty stack. Callers rely on instanceof checks being false for null.
      */
     public Fragment getTopFragment() {
-        Stack<Fragment> stack = this.fragmentStack;
-        if (stack.isEmpty()) {
+        if (this.fragmentStack.isEmpty()) {
             return null;
         }
         return this.fragmentStack.peek();
@@ -804,12 +803,12 @@ public class MainActivity2 extends BaseActivity {
     public void resetMapTouch() {
         if (fragmentStack.size() > 1) {
             popFragment(getTopFragment());
-            removeFragment(getTopFragment());
+            showFragment(getTopFragment());
         }
     }
 
     public final void lockDrawer() {
-        this.drawerLayout.setDrawerLockMode(1);
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public RightDrawerFragment4 getRightDrawerFragment() {
@@ -977,14 +976,14 @@ public class MainActivity2 extends BaseActivity {
             return true;
         }
         if (topFragment != null && this.fragmentStack.size() > 0 && topFragment.isHidden()) {
-            removeFragment(topFragment);
+            showFragment(topFragment);
             return true;
         }
         if (topFragment != null && this.fragmentStack.size() > 1) {
-            // Pops the top, then removes the newly exposed fragment through removeFragment. The
+            // Pops the top, then shows the newly exposed fragment again through showFragment. The
             // exposed fragment stays on the stack.
             popFragment(topFragment);
-            removeFragment(getTopFragment());
+            showFragment(getTopFragment());
             return true;
         } else if (this.fragmentStack.size() == 1) {
             resetMapState();
@@ -1355,7 +1354,7 @@ public class MainActivity2 extends BaseActivity {
      * Unlike popFragment, this leaves fragmentStack untouched. The fragment stays counted in
      * getFragmentCount and can still be returned by getTopFragment.
      */
-    public void removeFragment(Fragment f) {
+    public void showFragment(Fragment f) {
         if (f == null) {
             return;
         }
@@ -1496,7 +1495,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void checkAppVersion() {
-        SharedPreferences sharedPreferences = getSharedPreferences("NESHAN", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("NESHAN", MODE_PRIVATE);
         int lastRunVersion = sharedPreferences.getInt("app_version", 0);
         // Stored versions below 20016 show the what's-new screen and migrate only from its
         // callback. Later launches migrate directly. The version is written right away in both
@@ -1525,14 +1524,14 @@ public class MainActivity2 extends BaseActivity {
         for (int i = 0; i < fragmentStack.size(); i++) {
             fragmentStack.get(i).onActivityResult(requestCode, resultCode, data);
         }
-        // Only RESULT_OK (-1) results are handled. Every stacked fragment has already received the
+        // Only RESULT_OK results are handled. Every stacked fragment has already received the
         // result above, from bottom to top.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 checkAppVersion();
             } else if (requestCode != 2) {
                 if (requestCode != 5050) {
-                    if (requestCode == 5100) {
+                    if (requestCode == MapIntentHelper.SHOW_POINT_REQUEST) {
                         // The pending point and person are shown from onResume after a 1-second
                         // delay. onResume runs after onActivityResult, so these flags are set in
                         // time.
@@ -1585,17 +1584,17 @@ public class MainActivity2 extends BaseActivity {
         updateRoutingButtons();
         if (!handleBackStack()) {
             // Open drawers are closed before the exit prompt is considered, one press per drawer.
-            if (this.drawerLayout.isDrawerOpen(5)) {
-                this.drawerLayout.closeDrawer(5);
+            if (this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                this.drawerLayout.closeDrawer(Gravity.RIGHT);
                 return;
-            } else if (this.drawerLayout.isDrawerOpen(3)) {
-                this.drawerLayout.closeDrawer(3);
+            } else if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
             } else {
                 // A second back press within 2.5 seconds exits the app
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - this.lastBackPressTime <= 2500) {
-                    SharedPreferences preferences = getSharedPreferences("NESHAN", 0);
+                    SharedPreferences preferences = getSharedPreferences("NESHAN", MODE_PRIVATE);
                     int exitCount = preferences.getInt("exitcount", 1);
                     boolean dontShowAgain = preferences.getBoolean("shareActivity_dont_show", false);
                     preferences.edit().putInt("exitcount", exitCount + 1).apply();
@@ -1609,9 +1608,8 @@ public class MainActivity2 extends BaseActivity {
                         startActivity(intent);
                     }
                     // Cancels the pending exit hint so it doesn't stay on screen after finish.
-                    Toast toast = this.exitToast;
-                    if (toast != null) {
-                        toast.cancel();
+                    if (this.exitToast != null) {
+                        this.exitToast.cancel();
                     }
                     finish();
                     super.onBackPressed();
@@ -1620,9 +1618,8 @@ public class MainActivity2 extends BaseActivity {
                 // The first press only records the time and shows the hint. A second press within
                 // 2500 ms exits.
                 this.lastBackPressTime = currentTime;
-                Toast makeText = Toast.makeText(this, R.string.exit_message, Toast.LENGTH_SHORT);
-                this.exitToast = makeText;
-                makeText.show();
+                this.exitToast = Toast.makeText(this, R.string.exit_message, Toast.LENGTH_SHORT);
+                this.exitToast.show();
             }
         }
     }
