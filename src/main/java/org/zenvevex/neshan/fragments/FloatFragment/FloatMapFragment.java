@@ -81,7 +81,6 @@ import org.zenvevex.map.traffic.ahwaz.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
-import org.zenvevex.neshan.model.core.LayerItem;
 import org.zenvevex.neshan.services.PingService;
 
 /**
@@ -166,7 +165,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // The location overlay gets clickLayer, so it must be created after clickLayer.
         locationOverlay = new LocationOverlay(getActivity(), clickLayer);
 
-        layerManager = LayerManager.getInstance((MainActivity2) getActivity()).getMapLayer();
+        layerManager = LayerManager.getInstance(getActivity()).getMapLayer();
         layerManager.attach(mapView);
         layerIds = new ArrayList<>();
         return view;
@@ -189,11 +188,11 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         tiltSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change the map tilt. The setProgress calls in onMapTouch and
                 // onMapMoved therefore do not feed back into the map. Progress 10 sets tilt 50.
-                if (b) {
-                    getMapViewOf(FloatMapFragment.this).setTilt(i + 40, 0);
+                if (fromUser) {
+                    getMapViewOf(FloatMapFragment.this).setTilt(progress + 40, 0);
                 }
             }
 
@@ -270,7 +269,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         // The first configured layer is the base layer, so the application's layer list must not
         // be empty.
-        MapActions.initLayer(getActivity(), mapView, (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
+        MapActions.initLayer(getActivity(), mapView, ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
 
         mapView.getHelper().addLayer(clickLayer);
         layerManager.attach(mapView);
@@ -319,8 +318,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     AppUtils.openNetworkSettings(getActivity());
                 } else if (!AppUtils.isOnline(getActivity())) {
                     MapIntentHelper.openMapApp(getActivity());
-                    long t = Long.valueOf(getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0));
-                    if (t != 0) {
+                    long pingTime = getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0);
+                    if (pingTime != 0) {
                         Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -595,9 +594,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public void clearPoiLayer() {
         ensurePoiLayer();
-        ((LocalVectorDataSource) poiListener).removeAll(((LocalVectorDataSource) poiListener).getAll());
+        poiListener.removeAll(poiListener.getAll());
         layerManager.remove("__POI", false);
-        layerManager.add(((LocalVectorDataSource) poiListener), "__POI", false);
+        layerManager.add(poiListener, "__POI", false);
     }
 
     /**
@@ -608,7 +607,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (layerIds == null) layerIds = new ArrayList<>();
         if (mapView != null && mapView.getLayers() != null && layerIds != null && layerIds.size() > 0) {
             for (String s : layerIds) {
-                LayerManager.getInstance((MainActivity2) getActivity()).getMapLayer().remove(s, true);
+                LayerManager.getInstance(getActivity()).getMapLayer().remove(s, true);
             }
         }
         layerIds.clear();
@@ -672,9 +671,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // then added so the turn matches the display: ROTATION_90 subtracts 90, ROTATION_180 adds
         // 180 and ROTATION_270 adds 90.
         targetRotation = -degree;
-        int r = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
+        int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getOrientation();
-        switch (r) {
+        switch (rotation) {
             case Surface.ROTATION_0:
                 break;
             case Surface.ROTATION_90:
@@ -762,7 +761,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             };
             layerManager.add(poiListener, "__POI", false);
         } else if (!layerManager.contains("__POI"))
-            layerManager.add(((LocalVectorDataSource) poiListener), "__POI", false);
+            layerManager.add(poiListener, "__POI", false);
     }
 
 
@@ -816,7 +815,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     }
             }
             if (handled) {
-                item.addMarker(getActivity(), (LocalVectorDataSource) poiListener);
+                item.addMarker(getActivity(), poiListener);
             }
         }
     }
@@ -838,7 +837,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showPoiList(List<PointItem> list, String label) {
-        ((MainActivity2) getActivity()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).hideTopFragment(false);
 
         // The list must not be empty; its first item sets the header and the message icon. Taxi,
         // bus and metro fall back to fixed labels when IconLoader gives an empty label.
@@ -871,21 +870,21 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         clearPoiLayer();
 
         for (PointItem pointItem : list) {
-            pointItem.addMarker(getActivity(), ((LocalVectorDataSource) poiListener));
+            pointItem.addMarker(getActivity(), poiListener);
         }
 
         // An infinite minimum X means the source holds no elements, so there is nothing to fit.
         // The bounds are fitted inside the screen, inset 48 px on three sides and 92 px at the
         // bottom.
-        if (!Double.isInfinite(((LocalVectorDataSource) poiListener).getDataExtent().getMin().getX())) {
-            MapBounds bounds = new MapBounds(((LocalVectorDataSource) poiListener).getDataExtent().getMin(),
-                    ((LocalVectorDataSource) poiListener).getDataExtent().getMax());
+        if (!Double.isInfinite(poiListener.getDataExtent().getMin().getX())) {
+            MapBounds bounds = new MapBounds(poiListener.getDataExtent().getMin(),
+                    poiListener.getDataExtent().getMax());
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
             ScreenBounds screenBounds = new ScreenBounds(
-                    new ScreenPos((float) 48, (float) 48),
+                    new ScreenPos(48, 48),
                     new ScreenPos(width - 48, height - 92)
             );
             mapView.moveToFitBounds(bounds, screenBounds, true, 0.5f);
@@ -897,7 +896,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showPoiDetails(PointItem item) {
-        ((MainActivity2) getActivity()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).hideTopFragment(false);
 
         clearPoiLayer();
 
@@ -993,9 +992,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void showPolygon(Polygon polygon) {
 
         layerManager.remove("__POLYGON", false);
-        VectorElementCollection vee = new VectorElementCollection(MapView.projection);
-        vee.add(polygon);
-        layerManager.add(vee, "__POLYGON", false);
+        VectorElementCollection source = new VectorElementCollection(MapView.projection);
+        source.add(polygon);
+        layerManager.add(source, "__POLYGON", false);
     }
 
     /**
@@ -1056,8 +1055,8 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void onRouteResult(GeoUtils geo) {
-        RoutingFragment rf = (RoutingFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
-        if (rf != null) rf.closeRoutingLayers();
+        RoutingFragment routingFragment = (RoutingFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
+        if (routingFragment != null) routingFragment.closeRoutingLayers();
 
         // Direction requests route only when the route bounds check passes. Other kinds must pass
         // the point bounds check. Both failures show the same toast.
@@ -1076,9 +1075,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 geo.id = findNearestPointId(geo.pos);
             } else if (geo.id != 0) {
                 //Check if point exists
-                PointItem pi = IconLoader.findPoint(getActivity(), geo.id);
-                if (pi != null) {
-                    geo.id = pi.getId();
+                PointItem pointItem = IconLoader.findPoint(getActivity(), geo.id);
+                if (pointItem != null) {
+                    geo.id = pointItem.getId();
                 } else geo.id = 0; //reset as point doesn't exist
             }
             if (geo.id != 0) {
@@ -1094,7 +1093,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showMapItem(GeoItemRequest request, boolean stopLocation) {
-        LayerManager.getInstance((MainActivity2) getActivity()).showItem(request, stopLocation);
+        LayerManager.getInstance(getActivity()).showItem(request, stopLocation);
     }
 
     public void showUserLayer(int userLayer) {

@@ -53,14 +53,14 @@ public class MapBaseFragment extends Fragment {
      * Keeps the rotation button turned to match the map after each touch.
      */
     private boolean onMapTouch(View v, MotionEvent motionEvent) {
-        float r = (float) (mapView.getMapRotation());
-        RotateAnimation rotate = new RotateAnimation(rotationAngle, r, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        float rotation = mapView.getMapRotation();
+        RotateAnimation rotate = new RotateAnimation(rotationAngle, rotation, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         // A zero duration snaps the button straight to the map's rotation. Fill-after keeps it
         // there once the animation ends.
         rotate.setDuration(0);
         rotate.setFillAfter(true);
         rotationButton.startAnimation(rotate);
-        rotationAngle = r;
+        rotationAngle = rotation;
         // Returning false leaves the touch for the map's own gesture handling.
         return false;
     }
