@@ -115,9 +115,9 @@ public class NeshanApplication extends MultiDexApplication {
      */
     public LayerItem findLayer(String key) {
         if (CommonUtils.isNotEmpty(key)) {
-            for (LayerItem p_layer : layers) {
-                if (p_layer.key.equals(key)) {
-                    return p_layer;
+            for (LayerItem layer : layers) {
+                if (layer.key.equals(key)) {
+                    return layer;
                 }
             }
         }
@@ -145,11 +145,11 @@ public class NeshanApplication extends MultiDexApplication {
         return menuItems == null ? null : new ArrayList<>(menuItems);
     }
 
-    public synchronized Tracker getDatabase() {
-        String val = "";
-        if (CommonUtils.isNotEmpty(val)) {
-            GoogleAnalytics databaseManager = GoogleAnalytics.getInstance(this);
-            return databaseManager.newTracker(val);
+    public synchronized Tracker getTracker() {
+        String trackingId = "";
+        if (CommonUtils.isNotEmpty(trackingId)) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            return analytics.newTracker(trackingId);
         } else {
             return null;
         }
@@ -158,8 +158,8 @@ public class NeshanApplication extends MultiDexApplication {
     public synchronized void initData() {
         registerActivityLifecycleCallbacks(new AppLifecycleCallbacks());
 
-        String dt = CommonUtils.readRawResource(this, R.raw.layer);
-        layers = LayerItem.parsJsonArray(dt);
+        String layerJson = CommonUtils.readRawResource(this, R.raw.layer);
+        layers = LayerItem.parsJsonArray(layerJson);
 
         String menu = CommonUtils.readRawResource(this, R.raw.menu);
         // Copied into an ArrayList because parseDynamicLayers removes and adds entries in place.
@@ -167,8 +167,7 @@ public class NeshanApplication extends MultiDexApplication {
 
         // The fetch may do blocking network IO, so it runs on its own thread and initData returns
         // without waiting for it.
-        Thread t = new Thread(this::fetchDynamicLayers);
-        t.start();
+        new Thread(this::fetchDynamicLayers).start();
 
         MapHelper.setLayers(layers);
     }
@@ -251,11 +250,11 @@ public class NeshanApplication extends MultiDexApplication {
         AppUtils.applyPreferences(this, false);
         ODLocationService.onDeviceBoot(this);
         AppUtils.initialize(this);
-        Tracker dManager = getDatabase();
-        if (dManager != null) {
-            dManager.enableExceptionReporting(true);
-            dManager.setClientId(AppUtils.getClientInfo(this));
-            dManager.enableAdvertisingIdCollection(true);
+        Tracker tracker = getTracker();
+        if (tracker != null) {
+            tracker.enableExceptionReporting(true);
+            tracker.setClientId(AppUtils.getClientInfo(this));
+            tracker.enableAdvertisingIdCollection(true);
         }
     }
 }
