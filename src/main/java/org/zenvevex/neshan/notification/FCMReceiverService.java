@@ -44,13 +44,13 @@ public class FCMReceiverService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         try {
-            String mid = remoteMessage.getMessageId();
+            String messageId = remoteMessage.getMessageId();
             // Messages with an empty data map are ignored entirely.
             if (remoteMessage.getData().size() != 0) {
                 Message message = MessageParser.parse(getBaseContext(), new JSONObject(remoteMessage.getData()));
                 // A null result from the parser drops the message silently.
                 if (message != null) {
-                    message.messageId = mid;
+                    message.messageId = messageId;
                     if (message.immediate) {
                         showNotification(message);
                     } else {
@@ -67,11 +67,10 @@ public class FCMReceiverService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        String log = "onNewToken: " + s;
+    public void onNewToken(String token) {
         try {
-            PrefsManager.getInstance(getApplicationContext()).put(PrefKey.General,"FCM_TOKEN" , s);
-            AppUtils.saveFcmToken(getApplicationContext() , s);
+            PrefsManager.getInstance(getApplicationContext()).put(PrefKey.General,"FCM_TOKEN" , token);
+            AppUtils.saveFcmToken(getApplicationContext() , token);
         } catch (Throwable e){
 
         }
@@ -89,8 +88,8 @@ public class FCMReceiverService extends FirebaseMessagingService {
     public final void showNotification(Message message) {
         LocationProvider locationProvider = LocationProvider.getInstance(getBaseContext(), MapView.locationSource);
         if (KeyboardUtils.isNetworkConnected(getApplicationContext())) {
-            locationProvider.setListener((adapter, currentLocation)
-                    -> checkLocationAndNotify(message, adapter , currentLocation));
+            locationProvider.setListener((location, currentLocation)
+                    -> checkLocationAndNotify(message, location , currentLocation));
             handler.post(locationProvider::requestUpdate);
         } else {
             // Offline, the last known position is used instead of a fresh fix. If none is known,

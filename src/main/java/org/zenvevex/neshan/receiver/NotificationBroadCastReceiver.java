@@ -11,10 +11,10 @@ public class NotificationBroadCastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            int buttonType = intent.getIntExtra("notificationId", 0);
+            int notificationId = intent.getIntExtra("notificationId", 0);
             long storeID = intent.getLongExtra("storeID", 0);
-            if (buttonType > 0) {
-                NotificationUtils.cancelNotification(context, buttonType);
+            if (notificationId > 0) {
+                NotificationUtils.cancelNotification(context, notificationId);
             }
             if (storeID > 0) {
                 MessageStore store = new MessageStore(context);
