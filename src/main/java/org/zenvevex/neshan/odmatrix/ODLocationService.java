@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 
@@ -69,7 +70,7 @@ public class ODLocationService extends IntentService {
      * These fields live on the service instance and hold the most recent activity until a newer
      * result arrives.
      */
-    public int activityType = 4; // DetectedActivity.UNKNOWN
+    public int activityType = DetectedActivity.UNKNOWN;
     public int activityConfidence = 0;
     public long lastActivityTime = 0;
 
@@ -308,13 +309,13 @@ public class ODLocationService extends IntentService {
         builder.setRequestId("OD_MATRIX_REQUEST");
         // Radius is at least 1000 m; a fix with 1200 m accuracy gives 1300 m.
         builder.setCircularRegion(location.getLatitude(), location.getLongitude(), Math.max(1000, location.getAccuracy() + 100));
-        builder.setExpirationDuration(-1);
-        builder.setTransitionTypes(2);
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
         com.google.android.gms.location.Geofence geofence = builder.build();
 
         GeofencingRequest.Builder gRequestBuilder = new GeofencingRequest.Builder();
         gRequestBuilder.addGeofence(geofence);
-        gRequestBuilder.setInitialTrigger(2);
+        gRequestBuilder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT);
         GeofencingRequest request = gRequestBuilder.build();
         // Without Play services, fixes a radius away from the last delivered one stand in for the exit.
         geofenceClient.addGeofences(request, ServiceAction.CrossGeofence.getPendingIntent(this))
