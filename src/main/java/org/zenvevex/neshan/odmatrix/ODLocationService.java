@@ -135,9 +135,9 @@ public class ODLocationService extends IntentService {
     public void sendStopDetected() {
         if (stateStore.getState() != StopState.Stop)
             return;
-        Location l = stateStore.getStopLocation();
-        double lat = l.getLatitude();
-        double lng = l.getLongitude();
+        Location stopLocation = stateStore.getStopLocation();
+        double lat = stopLocation.getLatitude();
+        double lng = stopLocation.getLongitude();
         MapPos pos = MapView.projection.fromWgs84(new MapPos(lng, lat));
         Intent mStopDetectForApprovePoint = new Intent(this, StopDetectedApproveNotification.class);
         mStopDetectForApprovePoint.putExtra("X", pos.getX());
@@ -393,8 +393,8 @@ public class ODLocationService extends IntentService {
      * WKT puts longitude first; Locale.US keeps a '.' decimal separator whatever the device
      * locale.
      */
-    public final String formatPosition(Location l) {
-        return String.format(Locale.US, "Point (%f %f)", l.getLongitude(), l.getLatitude());
+    public final String formatPosition(Location location) {
+        return String.format(Locale.US, "Point (%f %f)", location.getLongitude(), location.getLatitude());
     }
 
     public final void sendData() {
