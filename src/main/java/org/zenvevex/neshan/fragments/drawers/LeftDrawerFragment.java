@@ -99,7 +99,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         // Inflated without a parent, so layout parameters from the root view are not applied here.
         View view = inflater.inflate(R.layout.fragment_left_drawer, null);
         headerLayout = (FrameLayout) view.findViewById(R.id.flHeader);
-        LinearLayout headerLoginLayout = (LinearLayout) view.findViewById(R.id.flHeaderLoginHolder);
         profileImage = (ImageView) view.findViewById(R.id.profileImageView);
         medalImage = (ImageView) view.findViewById(R.id.medalImageView);
 
@@ -123,8 +122,6 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         whereIsText = (TextView) view.findViewById(R.id.tvWhereIs);
         guideText = (TextView) view.findViewById(R.id.tvGuide);
         versionText = (TextView) view.findViewById(R.id.tvVersion);
-        View v1 = view.findViewById(R.id.vSep1);
-        View v2 = view.findViewById(R.id.vSep2);
         headerFeedbackButton = (LinearLayout) view.findViewById(R.id.left_drawer_header_feedback_btn);
         return view;
     }
@@ -461,7 +458,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
-                (DialogInterface.OnClickListener) (di, i) -> onProgressCancelClick(di, i));
+                (di, i) -> onProgressCancelClick(di, i));
         progressDialog.setOnCancelListener(di -> onProgressDismissed(di));
         progressDialog.show();
         return progressDialog;
@@ -683,7 +680,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.tvGuide:
                 ((MainActivity2) getContext()).closeNavDrawer();
-                ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.leftDrawerScroll);
+                ScrollView scrollView = getActivity().findViewById(R.id.leftDrawerScroll);
                 // The scroll is posted so that it runs after the drawer has finished laying out,
                 // then the guide is reset and started again from the top.
                 scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_UP));
@@ -691,7 +688,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 Guide.getInstance().checkForHandlingGuide(getActivity());
                 break;
             case R.id.tvHistory:
-                MapIntentHelper.openHistory(getContext(), 5100);
+                MapIntentHelper.openHistory(getContext(), MapIntentHelper.SHOW_POINT_REQUEST);
                 ((MainActivity2) getContext()).closeNavDrawer();
                 break;
             case R.id.tvInfo:
