@@ -98,8 +98,6 @@ public class ContactUsActivity extends AppCompatActivity {
     private void showSendError(Exception exception) {
         progressBar.setVisibility(View.INVISIBLE);
         Toast.makeText(getBaseContext(), R.string.send_data_error, Toast.LENGTH_SHORT).show();
-
-        String err = "" + exception.getMessage();
     }
 
     private void submitInBackground() {

@@ -253,8 +253,6 @@ public class FeedbackActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(getBaseContext(), R.string.send_data_error, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-
-        String err = "" + exception.getMessage();
     }
 
     //endregion
