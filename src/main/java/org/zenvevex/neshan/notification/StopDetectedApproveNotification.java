@@ -88,7 +88,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             // Id 50 matches setId(50) below, so the service cancels this notification and
             // postpones it by 30 days.
             PendingIntent pendingIntentNotNow = NeshanNotificationService.ServiceAction.approveTransparentPointDismiss.createPendingIntent(context, 50, null);
-            NotificationCompat.Action notnow = new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), pendingIntentNotNow);
+            NotificationCompat.Action notNow = new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), pendingIntentNotNow);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
@@ -99,7 +99,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
 
             NotificationBuilder notificationBuilder = new NotificationBuilder(context.getString(R.string.notification_transparent_approve_title), context.getString(R.string.notification_transparent_approve_desc));
 
-            notificationBuilder.addAction(notnow);
+            notificationBuilder.addAction(notNow);
             notificationBuilder.addAction(review);
 
             notificationBuilder.setId(50);
