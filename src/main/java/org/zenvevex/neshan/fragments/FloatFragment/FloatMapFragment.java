@@ -906,16 +906,16 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         if (((MainActivity2) getActivity()).canShowDetail() || item.getIconName().equals("bus") || item.getIconName().equals("metro")) {
             // Weight sets the target zoom: 0 becomes 15, values below 14 get 1.5 added (12 becomes
             // 13.5), and others stay as they are.
-            float w = item.getWeight();
-            if (w == 0) {
-                w = 15;
-            } else if (w < 14) w = w + 1.5f;
+            float zoom = item.getWeight();
+            if (zoom == 0) {
+                zoom = 15;
+            } else if (zoom < 14) zoom = zoom + 1.5f;
 
             // Exact class comparison: subclasses of these three types do not match and are zoomed
             // to their position instead.
             if (item.getClass() == BusLineElement.class || item.getClass() == MapItem.class || item.getClass() == MetroLine.class) {
                 fitPoiBounds();
-            } else mapView.animateTo(item.getPosition(), w < 16 ? w : Math.max(w, mapView.getZoom()), 0.5f);
+            } else mapView.animateTo(item.getPosition(), zoom < 16 ? zoom : Math.max(zoom, mapView.getZoom()), 0.5f);
         }
 
     }
