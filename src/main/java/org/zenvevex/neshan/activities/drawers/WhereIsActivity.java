@@ -99,7 +99,7 @@ public class WhereIsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("where-is");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(whereIsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(whereIsReceiver, filter);
