@@ -143,12 +143,12 @@ public class NearbyFragment extends BaseFragment {
                         final NearbyGroup group = getItems().get(position);
 
                         final View vHeader = v.findViewById(R.id.vHeader);
-                        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-                        ImageView ivIcon = (ImageView) v.findViewById(R.id.ivIcon);
-                        final ProgressBar pbLoadData = (ProgressBar) v.findViewById(R.id.pbLoadData);
-                        TextView tvShow = (TextView) v.findViewById(R.id.tvShow);
+                        TextView tvTitle = v.findViewById(R.id.tvTitle);
+                        ImageView ivIcon = v.findViewById(R.id.ivIcon);
+                        final ProgressBar pbLoadData = v.findViewById(R.id.pbLoadData);
+                        TextView tvShow = v.findViewById(R.id.tvShow);
                         final View vSeparator = v.findViewById(R.id.vSeparator);
-                        final LinearLayout llChild = (LinearLayout) v.findViewById(R.id.llChild);
+                        final LinearLayout llChild = v.findViewById(R.id.llChild);
 
                         // The action is fixed for the fragment's lifetime, so a button hidden here
                         // never has to be shown again in a recycled row.
@@ -225,10 +225,10 @@ public class NearbyFragment extends BaseFragment {
                                 LayoutInflater vi = LayoutInflater.from(getContext());
                                 View vContent = vi.inflate(R.layout.float_nearby_fragment_page_expander_child, null);
                                 FontManager.applyFont(getContext(), (ViewGroup) vContent);
-                                TextView tvTitle = (TextView) vContent.findViewById(R.id.tvTitle);
-                                TextView tvDescription = (TextView) vContent.findViewById(R.id.tvDescription);
-                                TextView tvDistance = (TextView) vContent.findViewById(R.id.tvDistance);
-                                TextView tvTransparentWarning = (TextView) vContent.findViewById(R.id.tvTransparentWarning);
+                                TextView tvTitle = vContent.findViewById(R.id.tvTitle);
+                                TextView tvDescription = vContent.findViewById(R.id.tvDescription);
+                                TextView tvDistance = vContent.findViewById(R.id.tvDistance);
+                                TextView tvTransparentWarning = vContent.findViewById(R.id.tvTransparentWarning);
                                 View vIcon = vContent.findViewById(R.id.vIcon);
 
                                 // Row height in dp: 52 by default, 64 with a description, plus 12
@@ -366,11 +366,11 @@ public class NearbyFragment extends BaseFragment {
 
                         final PointItem obj = getItems().get(position);
 
-                        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-                        TextView tvDescription = (TextView) v.findViewById(R.id.tvDescription);
-                        TextView tvDistance = (TextView) v.findViewById(R.id.tvDistance);
-                        TextView tvTransparentWarning = (TextView) v.findViewById(R.id.tvTransparentWarning);
-                        ImageView ivTransportLogo = (ImageView) v.findViewById(R.id.ivIcon);
+                        TextView tvTitle = v.findViewById(R.id.tvTitle);
+                        TextView tvDescription = v.findViewById(R.id.tvDescription);
+                        TextView tvDistance = v.findViewById(R.id.tvDistance);
+                        TextView tvTransparentWarning = v.findViewById(R.id.tvTransparentWarning);
+                        ImageView ivTransportLogo = v.findViewById(R.id.ivIcon);
                         View vIcon = v.findViewById(R.id.vIcon);
 
                         tvTitle.setText(obj.getTitle());

@@ -770,10 +770,10 @@ public class RoutingFragment extends BaseFloatFragment {
         settingsDialog.setCancelable(true);
 
         settingsDialog.setContentView(R.layout.dialog_routing_settings);
-        TextView tvTitle = (TextView) settingsDialog.findViewById(R.id.tvTitle);
-        TextView tvCancel = (TextView) settingsDialog.findViewById(R.id.tvCancel);
-        TextView tvAccept = (TextView) settingsDialog.findViewById(R.id.tvAccept);
-        LinearLayout llSetting = (LinearLayout) settingsDialog.findViewById(R.id.llSetting);
+        TextView tvTitle = settingsDialog.findViewById(R.id.tvTitle);
+        TextView tvCancel = settingsDialog.findViewById(R.id.tvCancel);
+        TextView tvAccept = settingsDialog.findViewById(R.id.tvAccept);
+        LinearLayout llSetting = settingsDialog.findViewById(R.id.llSetting);
 
         if (currentTarget != Target.None)
             tvAccept.setVisibility(View.GONE);
@@ -2479,9 +2479,9 @@ public class RoutingFragment extends BaseFloatFragment {
         dialog.setCancelable(true);
 
         dialog.setContentView(R.layout.dialog_routing_loading);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
         tvTitle.setTypeface(FontManager.getInstance(getContext()).getRegular());
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
+        TextView tvCancel = dialog.findViewById(R.id.tvCancel);
         tvCancel.setTypeface(FontManager.getInstance(getContext()).getRegular());
         tvCancel.setOnClickListener(v -> dialog.cancel());
         dialog.setOnCancelListener(dialogInterface -> onLoadingCancelled(dialogInterface));

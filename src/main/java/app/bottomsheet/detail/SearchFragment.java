@@ -1551,7 +1551,7 @@ public class SearchFragment extends BaseFloatFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The first entry of EXTRA_RESULTS is the recognizer's top
+        // The first entry of EXTRA_RESULTS is the recognizer's top
         // match. Setting it fires the TextWatcher, which schedules a search as for typed text.
         if (resultCode == Activity.RESULT_OK && requestCode == 2500 && data != null) {
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
