@@ -98,31 +98,31 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater) {
         // Inflated without a parent, so layout parameters from the root view are not applied here.
         View view = inflater.inflate(R.layout.fragment_left_drawer, null);
-        headerLayout = (FrameLayout) view.findViewById(R.id.flHeader);
-        profileImage = (ImageView) view.findViewById(R.id.profileImageView);
-        medalImage = (ImageView) view.findViewById(R.id.medalImageView);
+        headerLayout = view.findViewById(R.id.flHeader);
+        profileImage = view.findViewById(R.id.profileImageView);
+        medalImage = view.findViewById(R.id.medalImageView);
 
-        nameText = (TextView) view.findViewById(R.id.nameTextView);
-        levelText = (TextView) view.findViewById(R.id.levelTextView);
-        logoutButton = (ImageButton) view.findViewById(R.id.ibLogout);
-        historyText = (TextView) view.findViewById(R.id.tvHistory);
-        pointReviewText = (TextView) view.findViewById(R.id.tvPointReview);
-        pointErrorReviewText = (TextView) view.findViewById(R.id.tvPointErrorReview);
-        roadErrorReviewText = (TextView) view.findViewById(R.id.tvRoadErrorReview);
-        leaderBoardText = (TextView) view.findViewById(R.id.tvLeaderBoard);
-        addPointText = (TextView) view.findViewById(R.id.tvAddPoint);
-        shareText = (TextView) view.findViewById(R.id.tvShare);
-        feedbackText = (TextView) view.findViewById(R.id.tvFeedback);
-        notificationText = (TextView) view.findViewById(R.id.tvNotification);
-        notificationCounterText = (TextView) view.findViewById(R.id.tvNotificationCounter);
-        infoText = (TextView) view.findViewById(R.id.tvInfo);
-        whatsNewText = (TextView) view.findViewById(R.id.tvWhatsNow);
-        pluginText = (TextView) view.findViewById(R.id.tvPlugin);
-        settingText = (TextView) view.findViewById(R.id.tvSetting);
-        whereIsText = (TextView) view.findViewById(R.id.tvWhereIs);
-        guideText = (TextView) view.findViewById(R.id.tvGuide);
-        versionText = (TextView) view.findViewById(R.id.tvVersion);
-        headerFeedbackButton = (LinearLayout) view.findViewById(R.id.left_drawer_header_feedback_btn);
+        nameText = view.findViewById(R.id.nameTextView);
+        levelText = view.findViewById(R.id.levelTextView);
+        logoutButton = view.findViewById(R.id.ibLogout);
+        historyText = view.findViewById(R.id.tvHistory);
+        pointReviewText = view.findViewById(R.id.tvPointReview);
+        pointErrorReviewText = view.findViewById(R.id.tvPointErrorReview);
+        roadErrorReviewText = view.findViewById(R.id.tvRoadErrorReview);
+        leaderBoardText = view.findViewById(R.id.tvLeaderBoard);
+        addPointText = view.findViewById(R.id.tvAddPoint);
+        shareText = view.findViewById(R.id.tvShare);
+        feedbackText = view.findViewById(R.id.tvFeedback);
+        notificationText = view.findViewById(R.id.tvNotification);
+        notificationCounterText = view.findViewById(R.id.tvNotificationCounter);
+        infoText = view.findViewById(R.id.tvInfo);
+        whatsNewText = view.findViewById(R.id.tvWhatsNow);
+        pluginText = view.findViewById(R.id.tvPlugin);
+        settingText = view.findViewById(R.id.tvSetting);
+        whereIsText = view.findViewById(R.id.tvWhereIs);
+        guideText = view.findViewById(R.id.tvGuide);
+        versionText = view.findViewById(R.id.tvVersion);
+        headerFeedbackButton = view.findViewById(R.id.left_drawer_header_feedback_btn);
         return view;
     }
 
