@@ -822,7 +822,7 @@ public class NavigatorFragment extends BaseFloatFragment {
             }
         }
         this.lastMarkerDegree = degree;
-        bitmap = BitmapUtils.scale(markerBitmap, degree);
+        bitmap = BitmapUtils.rotate(markerBitmap, degree);
         PointStyleBuilder pointStyleBuilder = new PointStyleBuilder();
         pointStyleBuilder.setBitmap(BitmapUtils.toCartoBitmap(bitmap));
         pointStyleBuilder.setSize(55f);

@@ -55,7 +55,7 @@ public class BitmapUtils {
     }
 
     /** The bitmap turned clockwise by degree degrees (a heading marker). */
-    public static Bitmap scale(Bitmap bitmap, float degree) {
+    public static Bitmap rotate(Bitmap bitmap, float degree) {
         if (bitmap == null) return null;
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
