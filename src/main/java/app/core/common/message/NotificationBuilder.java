@@ -58,7 +58,7 @@ public class NotificationBuilder {
     }
 
     /** The notification light: a colour resource, blinking onMs on and offMs off. */
-    public NotificationBuilder setIcon(int colorRes, int onMs, int offMs) {
+    public NotificationBuilder setLights(int colorRes, int onMs, int offMs) {
         this.lightColorRes = colorRes;
         this.lightOnMs = onMs;
         this.lightOffMs = offMs;

@@ -104,7 +104,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
 
             notificationBuilder.setId(50);
             notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound));
-            notificationBuilder.setIcon(R.color.theme_color, 350, 350);
+            notificationBuilder.setLights(R.color.theme_color, 350, 350);
             notificationBuilder.setContentIntent(intent);
             notificationBuilder.setTimeout(60);
 
